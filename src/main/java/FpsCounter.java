@@ -15,7 +15,7 @@ final class FpsCounter {
         final Font fonts = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setClip(0, 0, 176, 220);
 
-        if (AppState.fpsVisible) {
+        if (GameState.fpsVisible) {
             ++frameCount;
             final long now = System.currentTimeMillis();
             // For example, 30 frames over 1200 ms gives 10000*30/1200 = 250, which is drawn as

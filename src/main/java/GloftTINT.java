@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftTINT extends MIDlet 
 {
-    public static GameEngine engine;
+    public static GameState engine;
     public static GloftTINT instance;
     
     public GloftTINT() 
@@ -17,14 +17,14 @@ public final class GloftTINT extends MIDlet
         // pause reuse it, so game state survives the pause.
         if (GloftTINT.engine == null) 
         {
-            (GloftTINT.engine = new GameEngine(this, Display.getDisplay(this))).initialize();
+            (GloftTINT.engine = new GameState(this, Display.getDisplay(this))).initialize();
         }
         GloftTINT.engine.resume();
     }
     
     public final void pauseApp() 
     {
-        GameEngine.pause();
+        GameState.pause();
     }
     
     public final void destroyApp(final boolean b) 
@@ -32,7 +32,7 @@ public final class GloftTINT extends MIDlet
         if (GloftTINT.engine != null) {
             // Sets the exit code only when an engine exists, since destroyApp may run before any
             // startApp.
-            GameEngine.exitCode = -1;
+            GameState.exitCode = -1;
         }
     }
 }

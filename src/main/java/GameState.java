@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
  * Full-screen canvas holding the whole game as static state. run() repaints about every 66 ms, and
  * paint dispatches on state, 8 being gameplay.
  */
-public final class MainCanvas extends FullCanvas implements Scene, Runnable
+public final class GameState extends FullCanvas implements Scene, Runnable
 {
-    private static Sprite font;
+    private static PagedText font;
     private static Image newIcon = null;
-    private static Sprite tileSprite;
-    private static Sprite[] sprites;
+    private static PagedText tileSprite;
+    private static PagedText[] sprites;
     private static Graphics graphics;
     private static int state;
     private static int prevState;
@@ -95,7 +95,7 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
     private static boolean fromDifficulty = false;
     private static Image splashImage;
     public static boolean noBlood;
-    private static Sprite portrait;
+    private static PagedText portrait;
     private static boolean started = false;
     public static int fadeTarget;
     public static int fadeLevel;
@@ -193,6 +193,13 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
     private static int lastKeyCode;
     private static int prevKeyCode;
     static int notifyCounter;
+    /**
+     * The screen size LayoutConstants reads; this build draws a 128×128 screen.
+     */
+    public static int screenWidth = 128;
+    public static int screenHeight = 128;
+    // FpsCounter draws its readout only while this is set.
+    public static boolean fpsVisible = false;
 
     static {
         String[] packOrder = {"/4", "/4", "/5", "/5", "/5", "/4"};
@@ -216,7 +223,7 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
     /**
      * Starts at the splash state 18 and reads the save image before the first paint.
      */
-    MainCanvas() {
+    GameState() {
         paused = false;
         state = 18;
         prevState = -1;
@@ -305,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
                         if (frame == 1) {
                             // Eleven slots match spriteFlags: 1 and 2 hold menu sprites, and 3 to
                             // 10 hold level sprites from loadLevelStep.
-                            sprites = new Sprite[11];
+                            sprites = new PagedText[11];
                             openPack("/1");
                             font = loadSprite(0, (byte) 1);
                             closePack();
@@ -807,10 +814,10 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
                         drawPanel(graphics, 21, 85);
                         // The narrower wrap width fits the panel, and it is restored right after
                         // because it is shared static state.
-                        Sprite.wrapWidth = 110;
+                        PagedText.wrapWidth = 110;
                         font.setPalette(2);
                         font.drawWrapped(graphics, getString(0, 27), 64, 28, 1);
-                        Sprite.wrapWidth = 124;
+                        PagedText.wrapWidth = 124;
                         // confirmInit sets the cursor to 0 only on the first drawing.
                         if (confirmInit == 0) {
                             menuIndex = 0;
@@ -1526,10 +1533,10 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
         else {
             drawPanel(graphics, 21, 85);
         }
-        Sprite.wrapWidth = 110;
+        PagedText.wrapWidth = 110;
         font.setPalette(2);
         font.drawWrapped(graphics, getString(0, question), 64, 28, 1);
-        Sprite.wrapWidth = 124;
+        PagedText.wrapWidth = 124;
         graphics = screenGraphics;
         graphics.setClip(0, 0, 128, 128);
         graphics.drawImage(backBuffer, 0, 0, 0);
@@ -1629,11 +1636,11 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
                 font.drawString(graphics, getString(0, titleId), 64, 4, 17);
             }
             // 9 lines per page, or 8 when paged so the page counter fits.
-            Sprite.pageLines = 9;
+            PagedText.pageLines = 9;
             if (paged) {
-                Sprite.pageLines--;
+                PagedText.pageLines--;
             }
-            Sprite.pageStartLine = textPage * Sprite.pageLines;
+            PagedText.pageStartLine = textPage * PagedText.pageLines;
             if (state == 100) {
                 font.drawWrapped(graphics, text, 64, 64, 3);
             }
@@ -1641,9 +1648,9 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
                 font.drawWrapped(graphics, text, 64, 64, 3);
             }
             // The page count comes from the drawn line count: 20 lines at 8 per page give 3 pages.
-            textPageCount = (Sprite.lineCount - 1) / Sprite.pageLines + 1;
-            Sprite.pageLines = 0;
-            Sprite.pageStartLine = 0;
+            textPageCount = (PagedText.lineCount - 1) / PagedText.pageLines + 1;
+            PagedText.pageLines = 0;
+            PagedText.pageStartLine = 0;
             font.setPalette(2);
             if (paged && state != 100) {
                 font.drawWrapped(graphics, (textPage + 1) + " / " + textPageCount, 64, 116, 33);
@@ -2988,14 +2995,14 @@ public final class MainCanvas extends FullCanvas implements Scene, Runnable
         }
     }
 
-    private static Sprite loadSprite(int index, byte flags) throws IOException {
-        Sprite sprite = new Sprite();
+    private static PagedText loadSprite(int index, byte flags) throws IOException {
+        PagedText sprite = new PagedText();
         sprite.load(readEntry(index), 0, flags);
         System.gc();
         return sprite;
     }
 
-    public static Sprite getSprite(int index) {
+    public static PagedText getSprite(int index) {
         return sprites[index];
     }
 
