@@ -82,13 +82,13 @@ public final class PagedText extends TextBase {
 
    final int measureHeight(String value) {
       int width = 121;
-      if (GameState.screenMode == 20) {
+      if (GameState.state == 20) {
          width = 123;
       }
 
-      if (GameState.screenMode == 5) {
+      if (GameState.state == 5) {
          width = 116;
-      } else if (GameState.screenMode == 21 && (GameState.subMode == 1 || GameState.subMode == 2 || GameState.subMode == 3)) {
+      } else if (GameState.state == 21 && (GameState.subMode == 1 || GameState.subMode == 2 || GameState.subMode == 3)) {
          width = 106;
       }
 
@@ -98,22 +98,22 @@ public final class PagedText extends TextBase {
       // holds six lines. For example, 14 lines gives pageCount 3.
       if ((lines = (breaks = this.wrapText(value, width, false))[0]) > 6) {
          if (!GameState.pagingActive) {
-            GameState.pageCount = (lines - 1) / 6 + 1;
-            GameState.pageIndex = 0;
+            GameState.textPageCount = (lines - 1) / 6 + 1;
+            GameState.textPage = 0;
             GameState.pages[0] = value.substring(0, breaks[6]);
 
-            for(int page = 1; page < GameState.pageCount - 1; ++page) {
+            for(int page = 1; page < GameState.textPageCount - 1; ++page) {
                GameState.pages[page] = value.substring(breaks[page * 6], breaks[(page + 1) * 6]);
             }
 
-            GameState.pages[GameState.pageCount - 1] = value.substring(breaks[(GameState.pageCount - 1) * 6]);
+            GameState.pages[GameState.textPageCount - 1] = value.substring(breaks[(GameState.textPageCount - 1) * 6]);
             GameState.pagingActive = true;
-         } else if (GameState.pages[GameState.pageIndex] != null) {
-            lines = this.wrapText(GameState.pages[GameState.pageIndex], width, false)[0];
+         } else if (GameState.pages[GameState.textPage] != null) {
+            lines = this.wrapText(GameState.pages[GameState.textPage], width, false)[0];
          }
       } else {
          GameState.pagingActive = false;
-         GameState.pageCount = 0;
+         GameState.textPageCount = 0;
       }
 
       int lineStep = this.lineHeight() + this.lineSpacing();
@@ -124,10 +124,10 @@ public final class PagedText extends TextBase {
 
    final void drawText(Graphics var1, String var2, int var3, int var4, int var5, int var6, int var7) {
       int var9 = 121;
-      if (GameState.screenMode == 20) {
+      if (GameState.state == 20) {
          var9 = 123;
-      } else if (GameState.screenMode != 5 && GameState.screenMode != 12) {
-         if (GameState.screenMode == 21 && (GameState.subMode == 1 || GameState.subMode == 2 || GameState.subMode == 3)) {
+      } else if (GameState.state != 5 && GameState.state != 12) {
+         if (GameState.state == 21 && (GameState.subMode == 1 || GameState.subMode == 2 || GameState.subMode == 3)) {
             var9 = 106;
          }
       } else {

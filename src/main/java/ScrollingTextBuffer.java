@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScrollingTextBuffer {
 
-    private static FontRenderer local;
+    private static PagedText local;
     private Image bufImg;
     private Graphics bufGraphics;
     private String text;
@@ -29,7 +29,7 @@ public final class ScrollingTextBuffer {
     private Image[] imgLine;
     private int cachedLine;
 
-    public final void init(String ps, int x, int y, int spacing, int width, int height, FontRenderer font, boolean loopText, boolean quality) {
+    public final void init(String ps, int x, int y, int spacing, int width, int height, PagedText font, boolean loopText, boolean quality) {
         text = ps;
         pos_x = 20;
         pos_y = 32;
