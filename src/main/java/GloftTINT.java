@@ -17,7 +17,9 @@ public final class GloftTINT extends MIDlet
         // pause reuse it, so game state survives the pause.
         if (GloftTINT.engine == null) 
         {
-            (GloftTINT.engine = new GameState(this, Display.getDisplay(this))).initialize();
+            GloftTINT.engine = new GameState();
+            Display.getDisplay(this).setCurrent(GloftTINT.engine);
+            new Thread(GloftTINT.engine).start();
         }
         GloftTINT.engine.resume();
     }
@@ -30,9 +32,10 @@ public final class GloftTINT extends MIDlet
     public final void destroyApp(final boolean b) 
     {
         if (GloftTINT.engine != null) {
-            // Sets the exit code only when an engine exists, since destroyApp may run before any
+            // Ends the game loop only when an engine exists, since destroyApp may run before any
             // startApp.
-            GameState.exitCode = -1;
+            GameState.setState(11);
         }
+        notifyDestroyed();
     }
 }

@@ -1,0 +1,4 @@
+// The interface the main canvas implements; the canvas uses nothing from it.
+interface Scene
+{
+}
