@@ -378,7 +378,7 @@ abstract class TextBase {
 
     /**
      * Breaks s into lines at most width pixels wide, at the last space that fits, or mid-word when
-     * a word is too long; '\n' always breaks. Returns {line count n, start of line 1, ..., start
+     * a word is too long; '\n' breaks unless it ends s. Returns {line count n, start of line 1, ..., start
      * of line n-1, s.length()}.
      */
     short[] wrapText(String s, int width, boolean unused) {
@@ -386,14 +386,20 @@ abstract class TextBase {
         int n = 1;
         int start = 0;
         int space = -1;
+        int w = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
+            w += advance(c);
             if (c == '\n') {
-                r[n++] = (short) (start = i + 1);
+                if (i + 1 < s.length()) {
+                    r[n++] = (short) (start = i + 1);
+                }
+                w = 0;
             } else if (c == ' ') {
                 space = i;
-            } else if (i > start && width(s, start, i + 1) > width) {
+            } else if (i > start && w - charSpacing > width) {
                 r[n++] = (short) (start = space > start ? space + 1 : i);
+                w = width(s, start, i + 1) + charSpacing;
             }
         }
         r[0] = (short) n;
@@ -404,7 +410,8 @@ abstract class TextBase {
     // the longest start of s that fits in width pixels
     String fitText(String s, int width) {
         int i = 0;
-        while (i < s.length() && width(s, 0, i + 1) <= width) {
+        int w = 0;
+        while (i < s.length() && (w += advance(s.charAt(i))) - charSpacing <= width) {
             i++;
         }
         return s.substring(0, i);
