@@ -509,6 +509,9 @@ public final class Actor implements Renderable {
     * Index 1 is raised by spawnWeights[Game.stage] on collection and always clamped to
     * Game.itemCap.
     */
+    /**
+     * Kind 5 state 4 treats the trigger as live only while ammo[1] is above zero.
+     */
     public static int[] ammo;
     /**
      * When non-null, several fall-off checks (knockBack when not active) are skipped, and states
@@ -569,7 +572,7 @@ public final class Actor implements Renderable {
 	 */
     /**
      * Tile codes around the actor, compared with values such as 26, 20, 19, 12, 9, 7, 5, 3 and 2
-     * to choose transitions. updatePlayer calls scanTiles() before the checks that read them.
+     * to choose transitions. updatePlayer calls moveAndCollide(false) before the checks that read them.
      */
   /**
    * Read in state 14: 22 blocks the jump and turn keys, and 12 or more turns a jump key into a
@@ -577,14 +580,14 @@ public final class Actor implements Renderable {
    */
     private static int floorCode;
     private static int ceilCode;
-    private static int hitStreak;
+    private static int lowerCode;
     private static int mode2;
     private static int belowCode;
     /**
-     * In grab states 11 and 12, a value of exactly 20 in bulletCount or dragRight drags the held
-     * player 10 units right or left each frame. bulletCount is checked first.
+     * In grab states 11 and 12, a value of exactly 20 in leftCode or rightCode drags the held
+     * player 10 units right or left each frame. leftCode is checked first.
      */
-    private static int bulletCount;
+    private static int leftCode;
     private static int lowerRightCode;
     /**
      * Wall-height codes on each side. Values 1, 2 and 3 pick states 110, 111 and 112 (246 to 248
@@ -1564,8 +1567,8 @@ public final class Actor implements Renderable {
  * values from one call are only good until the next actor's call.
  */
 
-	private int rangeFlag;
-	private static int dragRight;
+	private int chosenAction;
+	private static int rightCode;
 	private static int leftCount;
 	private static int rightWallHeight;
 	
@@ -1584,7 +1587,7 @@ public final class Actor implements Renderable {
 		floorCode = GameState.getTile(n6, n4 / 10);
 		ceilCode = GameState.getTile(n6, n4 / 10 + 1);
 		mode2 = GameState.getTile(n6, n5 / 10);
-		hitStreak = GameState.getTile(n6, n5 / 10 - 1);
+		lowerCode = GameState.getTile(n6, n5 / 10 - 1);
 		belowCode = GameState.getTile(n6, n5 / 10 + 1);
 		leftCount = GameState.getTile(n6 - 1, n5 / 10);
 		lowerRightCode = GameState.getTile(n6 + 1, n5 / 10);
@@ -1597,10 +1600,10 @@ public final class Actor implements Renderable {
 			if (floorCode >= 12 && ceilCode >= 12) {
 				airControl = false;
 			}
-			else if (hitStreak >= 10) {
+			else if (lowerCode >= 10) {
 				n3 += 10;
 				belowCode = mode2;
-				mode2 = hitStreak;
+				mode2 = lowerCode;
 				inWater = false;
 			}
 			if (mode2 != 18) {
@@ -1663,10 +1666,10 @@ public final class Actor implements Renderable {
 		}
 		leftBlocked = false;
 		rightBlocked = false;
-		// bulletCount and dragRight are reused as the running maximum tile codes of the left and
+		// leftCode and rightCode are reused as the running maximum tile codes of the left and
 		// right probe columns.
-		bulletCount = 0;
-		dragRight = 0;
+		leftCode = 0;
+		rightCode = 0;
 		if (b) {
 			// A ground foot tile lifts the actor by the offset. Otherwise a solid top tile pushes
 			// it down below that tile: a top of 33 gets +8, so the top lands on 41.
@@ -1695,9 +1698,9 @@ public final class Actor implements Renderable {
 		// top 30 and n4 59, a hit at row 4 with no wall above gives a height of 5 - 4 + 1 = 2.
 		for (int i = top / 10; i <= n4 / 10; i++) {
 			n11 = GameState.getTile(leftWallX / 10, i);
-			if (n11 > bulletCount) {
-				bulletCount = n11;
-				if (bulletCount >= 18) {
+			if (n11 > leftCode) {
+				leftCode = n11;
+				if (leftCode >= 18) {
 					if (n5 >= 18) {
 						leftWallHeight = n4 / 10 - (top / 10 - 1) + 1;
 					}
@@ -1708,9 +1711,9 @@ public final class Actor implements Renderable {
 				}
 			}
 			tile10 = GameState.getTile(rightWallX / 10, i);
-			if (tile10 > dragRight) {
-				dragRight = tile10;
-				if (dragRight >= 18) {
+			if (tile10 > rightCode) {
+				rightCode = tile10;
+				if (rightCode >= 18) {
 					if (tile9 >= 18) {
 						rightWallHeight = n4 / 10 - (top / 10 - 1) + 1;
 					}
@@ -1800,7 +1803,7 @@ public final class Actor implements Renderable {
 		if (GameState.playerSprite.state == 203 || GameState.playerSprite.state == (GameState.hudVisible ? 244 : 4)) {
 			return 0;
 		}
-		if (rangeFlag != 0 && isLineBlocked(GameState.playerSprite)) {
+		if (chosenAction != 0 && isLineBlocked(GameState.playerSprite)) {
 			return 0;
 		}
 		if (n2 < -34 || n2 > 96) {
@@ -1881,10 +1884,10 @@ public final class Actor implements Renderable {
 				flags2 = 1;
 				if (kind == 9) {
 					if (blockHeld && (GameState.playerSprite.state == 69 || GameState.playerSprite.state == 31)) {
-						GameState.playerSprite.setActionMapped2(2);
+						GameState.playerSprite.setActionMapped(2);
 					}
 					// Kind 9 starts action 41 when armed and 6 when not.
-					setActionMapped2(armed ? 41 : 6);
+					setActionMapped(armed ? 41 : 6);
 				}
 				return true;
 			}
@@ -2024,6 +2027,10 @@ public final class Actor implements Renderable {
 	
 	private void resetTimer() {
 		attacks = 0;
+	}
+	
+	// A blank actor for spawnActor, which sets the fields it needs.
+	Actor() {
 	}
 	
 	/**
@@ -2281,7 +2288,7 @@ public final class Actor implements Renderable {
 		}
 		// Kinds 22 and 23 get no initial action.
 		if (this.kind != 22 && this.kind != 23) {
-			this.setActionMapped2(array[5]);
+			this.setActionMapped(array[5]);
 		}
 		if (this.kind == 0 || this.kind == 1) {
 			// Kinds 0 and 1 drop onto the ground at creation.
@@ -2846,11 +2853,6 @@ public final class Actor implements Renderable {
 
 // Actor: a game entity with movement, collision and per-state update rules keyed on `state`.
 
-    private static int lowerCode;
-    private static int centerCode;
-    private static int leftCode;
-    private static int rightCode;
-    private static int lowerLeftCode;
     /**
      * Counts consecutive updates in which velY had to be clamped to 1877; any update with velY at
      * or below 1877 resets it to 0.
@@ -2866,8 +2868,8 @@ public final class Actor implements Renderable {
      */
     private static boolean attackReady;
     private static boolean interactable;
-    private static boolean pushLeft;
-    private static boolean pushRight;
+    private static boolean blinking;
+    private static boolean dialogOpen;
     private static boolean hookActive;
     private static boolean slideReady;
     private static boolean dropReady;
@@ -2954,8 +2956,8 @@ public final class Actor implements Renderable {
         moveAndCollide(state <= (GameState.hudVisible ? 243 : 36));
         attackReady = false;
         interactable = false;
-        pushLeft = false;
-        pushRight = false;
+        blinking = false;
+        dialogOpen = false;
         hookActive = false;
         slideReady = false;
         dropReady = false;
@@ -2971,7 +2973,7 @@ public final class Actor implements Renderable {
         // code 26.
         if (!godMode && (state < 52 || state > 57)) {
             posY2 = prevY;
-            scanTiles();
+            moveAndCollide(false);
             // For these states a code-26 tile ahead or underfoot starts state 56 with a 512 push.
             // Otherwise, a code-26 tile below with none underfoot drops posY2 by the actor's
             // height and enters state 57.
@@ -3262,7 +3264,7 @@ public final class Actor implements Renderable {
                                 }
                                 // Only while falling (velY > 0) does entering a tile code of 12 or
                                 // more call beginJump(false).
-                                if (velY > 0 && (centerCode >= 12 && lowerCode >= 12 || centerCode >= 12 || belowCode >= 12)) {
+                                if (velY > 0 && (mode2 >= 12 && lowerCode >= 12 || mode2 >= 12 || belowCode >= 12)) {
                                     beginJump(false);
                                 }
                                 // A finished jump animation aligns to state 36 and runs a second
@@ -3360,7 +3362,7 @@ public final class Actor implements Renderable {
                                     // and floorCode above 12 turns it into 69.
                                     setActionMapped(prevState == (GameState.hudVisible ? 239 : 69) ? GameState.hudVisible ? 239 : 69 : 0);
                                     if (state == 0) {
-                                        scanTiles();
+                                        moveAndCollide(false);
                                         if (floorCode > 12) {
                                             setActionMapped(69);
                                         }
@@ -3379,12 +3381,12 @@ public final class Actor implements Renderable {
                                 // Entering tile code 7 or 23 undoes this frame's vertical step.
                                 // The code uses velY >> 8 as the position change, so velY 512
                                 // gives 2 units, then state 71.
-                                if (centerCode == 7 || centerCode == 23) {
+                                if (mode2 == 7 || mode2 == 23) {
                                     posY2 -= velY >> 8;
                                     velY = 0;
                                     setActionMapped(71);
                                 }
-                                if (centerCode >= 19) {
+                                if (mode2 >= 19) {
                                     decideAction();
                                 }
                                 break stateUpdate;
@@ -3564,7 +3566,7 @@ public final class Actor implements Renderable {
                                         setActionMapped(57);
                                         break stateUpdate;
                                     }
-                                    scanTiles();
+                                    moveAndCollide(false);
                                     velY = 0;
                                     velX = 1024;
                                     // If the right, lower-right and floor codes are all 0, the
@@ -3596,10 +3598,10 @@ public final class Actor implements Renderable {
                                         setActionMapped(57);
                                         break stateUpdate;
                                     }
-                                    scanTiles();
+                                    moveAndCollide(false);
                                     velY = 0;
                                     velX = -1024;
-                                    if (leftCode != 26 && lowerLeftCode != 26 && floorCode != 26) {
+                                    if (leftCode != 26 && leftCount != 26 && floorCode != 26) {
                                         if (!facingLeft) {
                                             facingLeft = true;
                                         }
@@ -3640,7 +3642,7 @@ public final class Actor implements Renderable {
                                     if (isAnimationDone()) {
                                         velY = 0;
                                     }
-                                    scanTiles();
+                                    moveAndCollide(false);
                                     if (isAnimationDone() && floorCode == 26) {
                                         setActionMapped(57);
                                     }
@@ -3665,7 +3667,7 @@ public final class Actor implements Renderable {
                                     if (floorCode != 26 && leftCode == 26 && rightCode == 26) {
                                         posY2 += bounds[3] - bounds[1];
                                     }
-                                    scanTiles();
+                                    moveAndCollide(false);
                                     if (floorCode != 26 || leftCode != 26 || rightCode != 26) {
                                         setActionMapped(23);
                                         break stateUpdate;
@@ -3686,7 +3688,7 @@ public final class Actor implements Renderable {
                                     // 4112 goes to 53, 16388 goes to 54 and 33024 goes to 55, each
                                     // only if the target cell has code 26. Held 2 or 8 next to a
                                     // non-26 cell enters 20 with godMode on.
-                                    scanTiles();
+                                    moveAndCollide(false);
                                     velX = 0;
                                     velY = 0;
                                     godMode = false;
@@ -3902,21 +3904,21 @@ public final class Actor implements Renderable {
                             case 190:
                             case 208:
                                 // State 208 with no carrier does no hook work and only stops
-                                // vertical motion while centerCode is 20.
+                                // vertical motion while mode2 is 20.
                                 if (state == 208 && carrier == null) {
-                                    if (centerCode == 20) {
+                                    if (mode2 == 20) {
                                         accelY = 0;
                                         velY = 0;
                                     }
                                     break stateUpdate;
                                 }
                                 if (state == 92) {
-                                    updateHook();
+                                    updateCamera();
                                     break stateUpdate;
                                 }
                                 if (isAnimationDone()) {
                                     flags |= 64;
-                                    updateHook();
+                                    updateCamera();
                                 }
                                 break stateUpdate;
                             case 93:
@@ -4373,10 +4375,10 @@ public final class Actor implements Renderable {
                                     decideAction();
                                     break stateUpdate;
                                 }
-                                // Stays only while delay counts down and centerCode is 3. A
+                                // Stays only while delay counts down and mode2 is 3. A
                                 // horizontal press moves to 206, jump or facing-side input moves
                                 // to 17, and expiry drops the actor and moves it 11 units down.
-                                if (delay-- > 0 && centerCode == 3) {
+                                if (delay-- > 0 && mode2 == 3) {
                                     if (GameState.isPressedThisFrame(4112)) {
                                         facingLeft = true;
                                         setActionMapped(206);
@@ -4398,7 +4400,7 @@ public final class Actor implements Renderable {
                                 break stateUpdate;
                             case 206:
                                 // Moves at 1194 in the facing direction but stops against a side
-                                // code of 12 or more. Losing centerCode 3 drops the actor.
+                                // code of 12 or more. Losing mode2 3 drops the actor.
                                 velX = facingLeft ? -1194 : 1194;
                                 if (leftCode >= 12 && velX < 0) {
                                     velX = 0;
@@ -4410,7 +4412,7 @@ public final class Actor implements Renderable {
                                     decideAction();
                                     break stateUpdate;
                                 }
-                                if (centerCode != 3) {
+                                if (mode2 != 3) {
                                     knockBack(0);
                                     break stateUpdate;
                                 }
@@ -4579,16 +4581,16 @@ public final class Actor implements Renderable {
                     }
                     // Any tile code of 12 or more at the centre or below, or codes 7, 23 or 3,
                     // ends walking with beginJump. The argument is true only for code 3.
-                    if (prevState != 202 && centerCode >= 12 && lowerCode >= 12 || centerCode >= 12 || belowCode >= 12 || centerCode == 7 || centerCode == 23 || centerCode == 3
+                    if (prevState != 202 && mode2 >= 12 && lowerCode >= 12 || mode2 >= 12 || belowCode >= 12 || mode2 == 7 || mode2 == 23 || mode2 == 3
                             || belowCode == 3) {
                         boolean flag = state == (GameState.hudVisible ? 243 : 34);
-                        beginJump(centerCode == 3 || belowCode == 3);
+                        beginJump(mode2 == 3 || belowCode == 3);
                         godMode = false;
                         // In state 34 (243) with code 19 at centre and lower, the actor instead
                         // grabs: it shifts posX2 by a quarter width (20 wide gives 5, plus 2 while
                         // the HUD is visible), rises 10 (14 with the HUD), enters 50 and allows
                         // dropping.
-                        if (flag && centerCode == 19 && lowerCode == 19) {
+                        if (flag && mode2 == 19 && lowerCode == 19) {
                             if (!facingLeft) {
                                 posX2 -= bounds[2] - bounds[0] >> 2;
                             } else {
@@ -4600,7 +4602,7 @@ public final class Actor implements Renderable {
                             dropReady = true;
                         }
                         if (!GameState.hudVisible) {
-                            sendEvent(21, 0, 0, this);
+                            handleEvent(21, 0, 0, this);
                         }
                         break stateUpdate;
                     }
@@ -4633,12 +4635,12 @@ public final class Actor implements Renderable {
                 knockBack(0);
             }
         }
-        // Post-processing only runs when neither centre nor floor has code 2 and isInHazard() is
+        // Post-processing only runs when neither centre nor floor has code 2 and isOnFinishTile() is
         // false. States 99 and 100 are exempt; any other actor failing this test stops vertically
         // and enters state 40.
-        if (centerCode != 2 && floorCode != 2 && !isInHazard() || state == 99 || state == 100) {
-            if (floorCode == 6 || centerCode == 6) {
-                sendEvent(18, 0, 0, this);
+        if (mode2 != 2 && floorCode != 2 && !isOnFinishTile() || state == 99 || state == 100) {
+            if (floorCode == 6 || mode2 == 6) {
+                handleEvent(18, 0, 0, this);
             }
             // flags2 bit 8 suppresses the hook for one update and is then cleared. For example 13
             // becomes 13 & -9 = 5. A flags2 of 0 becomes 1.
@@ -4669,7 +4671,7 @@ public final class Actor implements Renderable {
                             // A selected unit without a target gets one from setupSpawn, and that
                             // target is then kept at the unit's bounds centre every update.
                             if (selectedUnit.target == null) {
-                                selectedUnit.setupSpawn(13, 12, 8, selectedUnit.actionTimer + 1);
+                                selectedUnit.applyAction(13, 12, 8, selectedUnit.actionTimer + 1);
                                 selectedUnit.target.facingLeft = false;
                             }
                             selectedUnit.target.posX2 = (selectedUnit.bounds[0] + selectedUnit.bounds[2]) / 2;
@@ -4786,15 +4788,15 @@ public final class Actor implements Renderable {
                 }
             }
             // Holding 33024 inside tile code 7 or 23 enters 127.
-            if ((centerCode == 7 || centerCode == 23) && GameState.isHeld(33024)) {
+            if ((mode2 == 7 || mode2 == 23) && GameState.isHeld(33024)) {
                 setActionMapped(127);
             }
             if (attackReady) {
-                // centerCode 10 aligns to 41 with speed 137 and stops. When floor or ceiling code
+                // mode2 10 aligns to 41 with speed 137 and stops. When floor or ceiling code
                 // and lower code are all 9 away from this case, jump input or state 36 (243)
                 // aligns to 41 with 40; otherwise an allowed slide that snaps to ground stops
                 // motion.
-                if (centerCode == 10) {
+                if (mode2 == 10) {
                     alignTo(41, 137);
                     velX = 0;
                     velY = 0;
@@ -4820,7 +4822,7 @@ public final class Actor implements Renderable {
                     releaseTarget();
                 }
             }
-            if (pushLeft && GameState.isPressedThisFrame(4112) || pushRight && GameState.isPressedThisFrame(8256)) {
+            if (blinking && GameState.isPressedThisFrame(4112) || dialogOpen && GameState.isPressedThisFrame(8256)) {
                 alignTo(36, 32);
                 posX2 += facingLeft ? -10 : 10;
                 velX = facingLeft ? -1024 : 1024;
@@ -4869,8 +4871,6 @@ public final class Actor implements Renderable {
  * supplies input, tiles, trig tables and the item pool.
  */
 
-    public static int allowSkip;
-    public static int hasBoss;
 
     // Moves the camera point toward the selected unit (or ahead of the actor) and acts on arrival.
     private void updateCamera() {
@@ -5202,9 +5202,9 @@ public final class Actor implements Renderable {
         // Maps aimAngle 30..150 to phase 0..6 in 20-degree steps, rounding to nearest: 90 gives
         // (90 - 20) / 20 = 3.
         this.phase = (aimAngle - 30 + 10) / 20;
-        // Aiming runs only while the door actor has flag 0x80 set, and, when allowSkip is 1, only
-        // while hasBoss is positive.
-        if ((GameState.doorActor.flags & 0x80) != 0 && (allowSkip != 1 || hasBoss > 0)) {
+        // Aiming runs only while the door actor has flag 0x80 set, and, when actionMask is 1, only
+        // while energy is positive.
+        if ((GameState.doorActor.flags & 0x80) != 0 && (actionMask != 1 || energy > 0)) {
             // In states 158, 159 and 162 the angle is held at 90. Otherwise presses change it by 5
             // or set it to 50 or 130 depending on facing, and it is then clamped to 30..150.
             if (state != 162 && state != 159 && state != 158) {
@@ -5249,14 +5249,14 @@ public final class Actor implements Renderable {
             }
             for (int k = 0; k < GameState.poolCount; k++) {
                 Actor candidate;
-                // allowSkip picks the candidate set: 1 takes kinds 9, 6 and 21 plus the listed
+                // actionMask picks the candidate set: 1 takes kinds 9, 6 and 21 plus the listed
                 // kind and state pairs, and 8 takes only kind 3 in state 8. All must pass
                 // isTargetable, with the player's flags2 at most 2.
-                if ((candidate = GameState.items[k]) != null && GameState.playerSprite.flags2 <= 2 && (allowSkip == 1 && (candidate.kind == 9 || candidate.kind == 6
+                if ((candidate = GameState.items[k]) != null && GameState.playerSprite.flags2 <= 2 && (actionMask == 1 && (candidate.kind == 9 || candidate.kind == 6
                         || candidate.kind == 21 || candidate.kind == 4 && candidate.state == 10 || candidate.kind == 4 && candidate.state == 39
                         || candidate.kind == 4 && candidate.state == 40 || candidate.kind == 4 && candidate.state == 55 || candidate.kind == 10 && candidate.state == 4
                         || candidate.kind == 15 && candidate.state == 2 || candidate.kind == 3 && candidate.state == 18 || candidate.kind == 3 && candidate.state == 32
-                        || candidate.kind == 3 && candidate.state == 30) || allowSkip == 8 && candidate.kind == 3 && candidate.state == 8) && candidate.isTargetable()) {
+                        || candidate.kind == 3 && candidate.state == 30) || actionMask == 8 && candidate.kind == 3 && candidate.state == 8) && candidate.isTargetable()) {
                     actorPool[count++] = candidate;
                 }
             }
@@ -5331,17 +5331,17 @@ public final class Actor implements Renderable {
                 GameState.doorActor.flags &= ~0x80;
                 GameState.doorActor.phase = (aimAngle - 30 + 10) / 20;
                 attacker = null;
-                // Mode 1 uses up one hasBoss and sets GameState.chasing. Once none remain the
+                // Mode 1 uses up one energy and sets GameState.chasing. Once none remain the
                 // actor calls tryAction(0), then decideAction unless it is in state 162 or 163, in
                 // which case it takes 159.
-                if (allowSkip == 1) {
+                if (actionMask == 1) {
                     GameState.doorActor.setActionMapped(1);
-                    hasBoss--;
+                    energy--;
                     GameState.chasing = true;
-                } else if (allowSkip == 8) {
+                } else if (actionMask == 8) {
                     GameState.doorActor.setActionMapped(7);
                 }
-                if (allowSkip == 1 && hasBoss <= 0) {
+                if (actionMask == 1 && energy <= 0) {
                     tryAction(0);
                     if (state != 162 && state != 163) {
                         decideAction();
@@ -5402,7 +5402,7 @@ public final class Actor implements Renderable {
         // A fall of 8 cells or more also spawns child 21 unless a cutscene runs or the HUD is
         // visible. For example, difficulty 100 and posY2 189 give 89 / 10 = 8.
         if (state != 16 && prevState != 16 && !fromAir && jumped != 0 && (posY2 - difficulty) / 10 >= 8 && !cutscene && !GameState.hudVisible && !GameState.hudVisible) {
-            spawnChild(21, 0, 0, this);
+            handleEvent(21, 0, 0, this);
         }
     }
 
@@ -5502,7 +5502,7 @@ public final class Actor implements Renderable {
             if (state == 76 && carrier.state == 3) {
                 if (carrier.phase > 4 && carrier.phase < 6) {
                     if (target == null) {
-                        spawnEffect(12, 11, facingLeft ? 9 : 10, 302);
+                        applyAction(12, 11, facingLeft ? 9 : 10, 302);
                     }
                     target.posY2 = bounds[1] - 20;
                     target.posX2 = posX2 + (facingLeft ? 40 : -40);
@@ -5546,11 +5546,6 @@ public final class Actor implements Renderable {
  * handled, including the early exits for bossMode and blockHeld.
  */
 
-    private static boolean canMove;
-    private static boolean boosted;
-    private static boolean blinking;
-    private static boolean dialogOpen;
-    private static boolean bossFightOn;
 
     // =========================================================================
     // PLAYER INPUT DECISION DISPATCHER
@@ -5574,7 +5569,7 @@ public final class Actor implements Renderable {
         // The three visual flags are cleared whenever blockHeld is set, even when no key below
         // causes a return.
         if (blockHeld) {
-            boosted = false;
+            interactable = false;
             blinking = false;
             dialogOpen = false;
             if (GameState.hudVisible && (GameState.isPressedThisFrame(4112) || GameState.isPressedThisFrame(2) || GameState.isPressedThisFrame(8256) || GameState.isPressedThisFrame(8) || GameState.isPressedThisFrame(33024))) {
@@ -5587,9 +5582,9 @@ public final class Actor implements Renderable {
         // These per-frame values are reset only after both early exits, so a bossMode or blockHeld
         // return keeps last frame's linkId and flags.
         linkId = 0;
-        canMove = true;
-        boosted = !autoMode;
-        bossFightOn = true;
+        attackReady = true;
+        interactable = !autoMode;
+        hookActive = true;
         // The state compared here is 239 with the HUD shown and 69 without it.
         if (state == (GameState.hudVisible ? 239 : 69)) {
             if (GameState.isPressedThisFrame(4112)) {
@@ -5691,7 +5686,7 @@ public final class Actor implements Renderable {
             }
         }
         if (blockHeld) {
-            boosted = false;
+            interactable = false;
             blinking = false;
             dialogOpen = false;
             if (GameState.hudVisible && (GameState.isPressedThisFrame(4112) || GameState.isPressedThisFrame(2) || GameState.isPressedThisFrame(8256) || GameState.isPressedThisFrame(8) || GameState.isPressedThisFrame(33024))) {
@@ -5739,14 +5734,14 @@ public final class Actor implements Renderable {
             // With no controller, the actor gets knockBack(0) and both boost flags are cleared
             // instead of any action.
             knockBack(0);
-            boosted = false;
-            bossFightOn = false;
+            interactable = false;
+            hookActive = false;
             return false;
         }
         // These checks read state after the branch above has run, so an action set there can
         // decide whether they apply.
         if (state == (GameState.hudVisible ? 226 : 2)) {
-            boosted = false;
+            interactable = false;
             if (GameState.isPressedThisFrame(16388)) {
                 setActionMapped(21);
             } else if (GameState.isPressedThisFrame(2)) {
@@ -5779,7 +5774,7 @@ public final class Actor implements Renderable {
             }
         }
         if (blockHeld) {
-            boosted = false;
+            interactable = false;
             blinking = false;
             dialogOpen = false;
             if (GameState.hudVisible && (GameState.isPressedThisFrame(4112) || GameState.isPressedThisFrame(2) || GameState.isPressedThisFrame(8256) || GameState.isPressedThisFrame(8) || GameState.isPressedThisFrame(33024))) {
@@ -5791,8 +5786,8 @@ public final class Actor implements Renderable {
         }
         // Unlike decideIdle, this inactive exit applies no knockBack and leaves velX as it was.
         if (!active && activeController == null) {
-            boosted = false;
-            bossFightOn = false;
+            interactable = false;
+            hookActive = false;
             return false;
         }
         if ((flags2 & 8) != 0) {
@@ -5818,16 +5813,16 @@ public final class Actor implements Renderable {
             }
             if (facingLeft) {
                 if (mode2 != 7) {
-                    // Example: facing left with bulletCount 20 gives -341; with bulletCount 17 or
+                    // Example: facing left with leftCode 20 gives -341; with leftCode 17 or
                     // 23 it gives -1024.
-                    velX = (bulletCount >= 18 && bulletCount <= 22) ? -341 : -1024;
+                    velX = (leftCode >= 18 && leftCode <= 22) ? -341 : -1024;
                 } else {
                     velX = -341;
                 }
             } else if (mode2 == 7) {
                 velX = 341;
             } else {
-                velX = (dragRight >= 18 && dragRight <= 22) ? 341 : 1024;
+                velX = (rightCode >= 18 && rightCode <= 22) ? 341 : 1024;
             }
         }
         // Compute velY based on mode2
@@ -5989,7 +5984,7 @@ public final class Actor implements Renderable {
                         // This object becomes GameState.player, and the player's action 19
                         // receives this object's state as an argument.
                         GameState.player = this;
-                        GameState.playerSprite.triggerAction(19, this.state, 0, this);
+                        GameState.playerSprite.handleEvent(19, this.state, 0, this);
                         GameState.clearKeys();
                     }
                 }
@@ -6091,7 +6086,7 @@ public final class Actor implements Renderable {
                 {
                     if (this.target != null)
                     {
-                        dropCarried();
+                        releaseTarget();
                     }
                     setActionMapped(20);
 
@@ -6107,7 +6102,7 @@ public final class Actor implements Renderable {
                     // Without input the target is placed 22 units above this object's top edge,
                     // facing right, every frame.
                     if (this.target == null)
-                        setActionChain(12, 11, 4, 0x12E);
+                        applyAction(12, 11, 4, 0x12E);
 
                     // Clear flag 0x80 on the linked actor
                     this.target.flags &= ~0x80;
@@ -6137,13 +6132,13 @@ public final class Actor implements Renderable {
                 // to reach zero, which it does not change itself.
                 if (this.isSkidding(65568))
                 {
-                    GameState.playerSprite.dropCarried();
+                    GameState.playerSprite.releaseTarget();
                     GameState.playerSprite.setActionMapped(196);
                     setActionMapped(22);
                 }
                 else if (coins <= 0)
                 {
-                    GameState.playerSprite.dropCarried();
+                    GameState.playerSprite.releaseTarget();
                     GameState.playerSprite.decideAction();
                     setActionMapped(23);
                 }
@@ -6299,7 +6294,7 @@ public final class Actor implements Renderable {
                 // overlapping frame.
                 if (rectsOverlap(GameState.playerSprite.bounds, bounds) && state != 32)
                 {
-                    GameState.playerSprite.triggerAction(4, 0, 0, this);
+                    GameState.playerSprite.handleEvent(4, 0, 0, this);
                 }
                 break;
 
@@ -6636,7 +6631,7 @@ public final class Actor implements Renderable {
                 }
 
                 // Reverse vertical direction at the carrier's top or bottom edge
-                var flag = state == 58 && carrier != null && (posY2 + (velY >> 8) > carrier.bounds[3] && velY > 0 || posY2 + (velY >> 8) < carrier.bounds[1] && velY < 0);
+                boolean flag = state == 58 && carrier != null && (posY2 + (velY >> 8) > carrier.bounds[3] && velY > 0 || posY2 + (velY >> 8) < carrier.bounds[1] && velY < 0);
 
                 // The next position is posY2 + (velY >> 8): with posY2 150, velY 512 and carrier
                 // bottom 151, 152 passes the edge and velY flips. It flips only when moving toward
@@ -6778,13 +6773,13 @@ public final class Actor implements Renderable {
                 {
                     if (GameState.playerSprite.state != 0x9D && GameState.playerSprite.state != 0xAF)
                     {
-                        GameState.playerSprite.dropCarried();
+                        GameState.playerSprite.releaseTarget();
                     }
                     flag = false;
                 }
                 else
                 {
-                    GameState.playerSprite.dropCarried();
+                    GameState.playerSprite.releaseTarget();
                 }
 
                 for (int j = 0; j < GameState.poolCount; j++)
@@ -6990,7 +6985,7 @@ public final class Actor implements Renderable {
                     // -10, so a player facing right is caught, and one facing left is not.
                     int negativeX = GameState.playerSprite.posX2 - posX2;
                     // Only when the player faces this actor
-                    var left_flag = !(negativeX <= 0 && !GameState.playerSprite.facingLeft ||
+                    boolean left_flag = !(negativeX <= 0 && !GameState.playerSprite.facingLeft ||
                                                         negativeX > 0 && GameState.playerSprite.facingLeft);
                     if (!left_flag)
                     {
@@ -7035,7 +7030,7 @@ public final class Actor implements Renderable {
                         {
                             if (GameState.playerSprite.state == 135)
                             {
-                                GameState.playerSprite.triggerAction(4, attackPower, 0, this);
+                                GameState.playerSprite.handleEvent(4, attackPower, 0, this);
                                 // - binds tighter than >>, so this is half the box height: top 10
                                 // and bottom 40 give 15, and the player moves by that before
                                 // knockBack(0).
@@ -7043,7 +7038,7 @@ public final class Actor implements Renderable {
                                 GameState.playerSprite.posY2 += halfHeight;
                                 GameState.playerSprite.knockBack(0);
                             }
-                            else GameState.playerSprite.triggerAction(4, attackPower, 0, this);
+                            else GameState.playerSprite.handleEvent(4, attackPower, 0, this);
                         }
                     }
                 }
@@ -7059,12 +7054,12 @@ public final class Actor implements Renderable {
                     {
                         if (GameState.playerSprite.state == 135)
                         {
-                            GameState.playerSprite.triggerAction(4, attackPower, 0, this);
+                            GameState.playerSprite.handleEvent(4, attackPower, 0, this);
                             int halfHeight = GameState.playerSprite.bounds[3] - GameState.playerSprite.bounds[1] >> 1;
                             GameState.playerSprite.posY2 += halfHeight;
                             GameState.playerSprite.knockBack(0);
                         }
-                        else GameState.playerSprite.triggerAction(4, attackPower, 0, this);
+                        else GameState.playerSprite.handleEvent(4, attackPower, 0, this);
                     }
                 }
                 break;
@@ -7086,7 +7081,6 @@ public final class Actor implements Renderable {
  * one actor's update can change how another actor behaves.
  */
 
-    private int chosenAction;
     
     /**
      * The meter grows while the player is in state 195, 91 or 208 and key is held: by 5 in state
@@ -7250,9 +7244,9 @@ public final class Actor implements Renderable {
                             setTimer(3);
                         }
                         if (isSpecialType(GameState.playerSprite.state)) {
-                            GameState.playerSprite.setAttack(20, 0, 0, this);
+                            GameState.playerSprite.handleEvent(20, 0, 0, this);
                         } else {
-                            GameState.playerSprite.setAttack(4, 0, 0, this);
+                            GameState.playerSprite.handleEvent(4, 0, 0, this);
                         } 
                     }
                     if (isAnimationDone()) {
@@ -7301,9 +7295,9 @@ public final class Actor implements Renderable {
                             setTimer(3);
                         }
                         if (isSpecialType(GameState.playerSprite.state)) {
-                            GameState.playerSprite.setAttack(20, 0, 0, this);
+                            GameState.playerSprite.handleEvent(20, 0, 0, this);
                         } else {
-                            GameState.playerSprite.setAttack(4, 0, 0, this);
+                            GameState.playerSprite.handleEvent(4, 0, 0, this);
                         } 
                     }
                     if (isAnimationDone()) {
@@ -7316,9 +7310,9 @@ public final class Actor implements Renderable {
                             setTimer(3);
                         }
                         if (isSpecialType(GameState.playerSprite.state)) {
-                            GameState.playerSprite.setAttack(20, 0, 0, this);
+                            GameState.playerSprite.handleEvent(20, 0, 0, this);
                         } else {
-                            GameState.playerSprite.setAttack(4, 0, 0, this);
+                            GameState.playerSprite.handleEvent(4, 0, 0, this);
                         } 
                     }
                     if (isAnimationDone()) {
@@ -7349,7 +7343,7 @@ public final class Actor implements Renderable {
                     checkOverlap = false;
                     velX = facingLeft ? -1024 : 1024;
                     if (rectsOverlap(bounds, GameState.playerSprite.bounds)) {
-                        GameState.playerSprite.setAttack(4, 0, 0, this);
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     if (isAnimationDone()) {
                         setActionMapped(18);
@@ -7362,7 +7356,7 @@ public final class Actor implements Renderable {
                 case 19:
                     checkOverlap = false;
                     if (rectsOverlap(altBounds, GameState.playerSprite.bounds)) {
-                        GameState.playerSprite.setAttack(4, 0, 0, this);
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     if (isAnimationDone()) {
                         // State 18 stops and moves on to state 19, and state 19 starts the charge
@@ -7495,7 +7489,7 @@ public final class Actor implements Renderable {
         // facing the actor, the player is turned round, keys are cleared, this actor is stopped
         // and the player re-decides its action.
         if (posX2 < GameState.cameraX2 + 128 && posX2 > GameState.cameraX2 && state < 17 && state != 11 && state != 0 && state != 22 && state != 12 && state != 14 && Math.abs(posY2 - GameState.playerSprite.posY2) < 40) {
-            GameState.playerSprite.setAttack(32, 0, 0, this);
+            GameState.playerSprite.handleEvent(32, 0, 0, this);
             GameState.bonus = 30;
             if (!GameState.playerSprite.isAhead(this)) {
                 GameState.playerSprite.facingLeft = !GameState.playerSprite.facingLeft;
@@ -7782,11 +7776,11 @@ public final class Actor implements Renderable {
     }
     
     /**
-     * The lines after spawnActor treat target as the newly created actor. They place it 64 units
+     * The lines after applyAction treat target as the newly created actor. They place it 64 units
      * right of cameraX2, at cameraY2 + 64 - dy, facing right.
      */
     private void spawnSideCar(int dx, int dy) {
-        spawnActor(12, 11, dx, 302);
+        applyAction(12, 11, dx, 302);
         target.facingLeft = false;
         target.posX2 = GameState.cameraX2 + 64;
         target.posY2 = GameState.cameraY2 + 64 - dy;
@@ -7849,7 +7843,7 @@ public final class Actor implements Renderable {
         // Spawns only while no target exists, so repeated calls keep the first helper and do not
         // move it.
         if (target == null) {
-            spawnActor(12, 11, 8, 302);
+            applyAction(12, 11, 8, 302);
             target.posX2 = targetX;
             target.posY2 = targetY;
             target.facingLeft = false;
@@ -7932,7 +7926,7 @@ public final class Actor implements Renderable {
         switch (state) {
             case 143:
                 if (rectsOverlap(GameState.playerSprite.bounds, altBounds)) {
-                    GameState.playerSprite.setAttack(24, 146, 0, this);
+                    GameState.playerSprite.handleEvent(24, 146, 0, this);
                 }
                 if (isAnimationDone()) {
                     setActionMapped(145);
@@ -7954,7 +7948,7 @@ public final class Actor implements Renderable {
                     } else {
                         GameState.playerSprite.facingLeft = false;
                     } 
-                    GameState.playerSprite.setAttack(24, 146, 0, this);
+                    GameState.playerSprite.handleEvent(24, 146, 0, this);
                     setActionMapped(143);
                 } 
                 break;
@@ -7973,7 +7967,7 @@ public final class Actor implements Renderable {
  * test bounding-box overlaps against the player or pooled items, attach or detach the player
  * through setCarrier, and move to another state with setActionMapped, often only once
  * isAnimationDone reports the current animation finished. updateGround hands states 4, 5 and 18 on
- * to updateMotion. Tile lookups divide posX2 and posY2 by 10, so positions are in tenths of a
+ * to pushPlayer. Tile lookups divide posX2 and posY2 by 10, so positions are in tenths of a
  * tile. The static flags active, activeController, floorCode, difficulty and actionMask are shared
  * by all instances and steer several branches.
  */
@@ -8008,19 +8002,19 @@ public final class Actor implements Renderable {
           GameState.playerSprite.setCarrier(this);
           GameState.playerSprite.setActionMapped(179);
         }
-        // The carried player is pushed each frame unless in state 40.
+        // The carried player rides the slope each frame unless in state 40.
         if (GameState.playerSprite.carrier == this && GameState.playerSprite.state != 40) {
-          GameState.playerSprite.pushPlayer();
+          GameState.playerSprite.stepOnPlatform();
           break;
         }
         break;
       case 3:
       case 21:
-        // States 3 and 21 keep pushing a carried player and drop back to state 2 once the
+        // States 3 and 21 keep moving a carried player and drop back to state 2 once the
         // animation ends.
         computeBounds();
         if (GameState.playerSprite.carrier == this && GameState.playerSprite.state != 40) {
-          GameState.playerSprite.pushPlayer();
+          GameState.playerSprite.stepOnPlatform();
         }
         if (isAnimationDone()) {
           setActionMapped(2);
@@ -8040,7 +8034,7 @@ public final class Actor implements Renderable {
               < bounds[1]) {
             GameState.playerSprite.tryAction(2);
             GameState.playerSprite.facingLeft = !facingLeft;
-            GameState.playerSprite.spawnEffect(11, angle, baseY, this);
+            GameState.playerSprite.handleEvent(11, angle, baseY, this);
             setActionMapped(5);
             break;
           }
@@ -8063,7 +8057,7 @@ public final class Actor implements Renderable {
             || role != 0) {
           delay = 0;
           if (role == 0) {
-            GameState.playerSprite.spawnEffect(24, 66, 0, this);
+            GameState.playerSprite.handleEvent(24, 66, 0, this);
           }
           setActionMapped(7);
         }
@@ -8082,9 +8076,9 @@ public final class Actor implements Renderable {
             // While the animation runs, bounds with width spawn effect 24; zero-width bounds away
             // from posX2 spawn effect 25.
             if (bounds[0] != bounds[2]) {
-              GameState.playerSprite.spawnEffect(24, 66, 0, this);
+              GameState.playerSprite.handleEvent(24, 66, 0, this);
             } else if (bounds[0] != posX2) {
-              GameState.playerSprite.spawnEffect(25, 66, 0, this);
+              GameState.playerSprite.handleEvent(25, 66, 0, this);
             }
           }
           break;
@@ -8362,7 +8356,7 @@ public final class Actor implements Renderable {
               && GameState.playerSprite.carrier != this
               && active) {
             if (target != null) {
-              detachTarget();
+              releaseTarget();
             }
             GameState.playerSprite.setActionMapped(201);
             GameState.playerSprite.setCarrier(this);
@@ -8374,7 +8368,7 @@ public final class Actor implements Renderable {
           // same x, facing right, with bit 128 cleared; out of overlap the player is released and
           // bit 128 set again.
           if (target == null) {
-            spawnChain(12, 11, 6, 302);
+            applyAction(12, 11, 6, 302);
           }
           target.flags &= -129;
           target.posY2 = bounds[3] + 20;
@@ -8524,9 +8518,9 @@ public final class Actor implements Renderable {
     }
   }
 
-  /** Per-state ground and collision handling; states 4, 5 and 18 then run {@link #updateMotion()}. */
+  /** Per-state ground and collision handling; states 4, 5 and 18 then run {@link #pushPlayer()}. */
   private void updateGround() {
-    // Most cases return, so only states 4, 5 and 18 reach updateMotion at the end.
+    // Most cases return, so only states 4, 5 and 18 reach pushPlayer at the end.
     switch (state) {
       case 0:
         {
@@ -8620,7 +8614,7 @@ public final class Actor implements Renderable {
         }
         if (rectsOverlap(bounds, GameState.playerSprite.bounds)
             && posY2 < GameState.playerSprite.bounds[1]) {
-          GameState.playerSprite.spawnEffect(4, 0, 0, this);
+          GameState.playerSprite.handleEvent(4, 0, 0, this);
           return;
         }
         return;
@@ -8648,7 +8642,7 @@ public final class Actor implements Renderable {
         velY = 4096;
         if (rectsOverlap(bounds, GameState.playerSprite.bounds)
             && posY2 < GameState.playerSprite.bounds[1]) {
-          GameState.playerSprite.spawnEffect(4, 0, 0, this);
+          GameState.playerSprite.handleEvent(4, 0, 0, this);
         }
         if (GameState.getTile(posX2 / 10, (posY2 / 10) + 1) != 2
             && GameState.getTile(posX2 / 10, (posY2 / 10) + 1) < 12) {
@@ -8687,12 +8681,12 @@ public final class Actor implements Renderable {
         }
         // Only state 20 moves here, before the player checks.
         if (state == 20) {
-          updateMotion();
+          pushPlayer();
         }
         // Player bounds meeting this altBounds spawn effect 4; all but state 20 then end in 26.
         if (rectsOverlap(GameState.playerSprite.bounds, altBounds)) {
           velX = 0;
-          GameState.playerSprite.spawnEffect(4, 0, 0, this);
+          GameState.playerSprite.handleEvent(4, 0, 0, this);
           if (state != 20) {
             setActionMapped(26);
             return;
@@ -8786,7 +8780,7 @@ public final class Actor implements Renderable {
       default:
         return;
     }
-    updateMotion();
+    pushPlayer();
   }
 
   /** True when the three tile columns ahead are passable on both the upper and lower row. */
@@ -8868,7 +8862,7 @@ public final class Actor implements Renderable {
                   // Contact with altBounds is tested first, so spawnEffect wins over the state-3
                   // transition when both rectangles overlap.
                   if (Actor.rectsOverlap(Game.player.bounds, this.altBounds)) {
-                      Game.player.spawnEffect(4, 0, 0, this);
+                      Game.player.handleEvent(4, 0, 0, this);
                       return;
                   }
                   if (Actor.rectsOverlap(Game.player.altBounds, this.bounds)) {
@@ -9410,7 +9404,7 @@ public final class Actor implements Renderable {
                     return;
                 } else {
                     Actor.pendingState = -1;
-                    Game.player.refreshPose();
+                    Game.player.releaseTarget();
                     return;
                 }
             case 29:
@@ -9459,7 +9453,7 @@ public final class Actor implements Renderable {
                     if (objectiveCount<0){
                         this.posX2=Game.cameraX+128-30;
                         this.posY2=Game.cameraY+30;
-                        this.setBox(12,11,101+this.extraA,200);
+                        this.spawnActor(12,11,101+this.extraA,200);
                         Game.addActor(cameraRef);
 
                     }
@@ -9795,7 +9789,7 @@ public final class Actor implements Renderable {
                 // bounds.
                 if (role == 2) {
                     if (Game.playerSprite.target == null) {
-                        Game.playerSprite.attachTarget(12, 11, 11, 302);
+                        Game.playerSprite.applyAction(12, 11, 11, 302);
                     }
                     Game.playerSprite.target.posY2 = (Game.playerSprite.bounds[1] + Game.playerSprite.bounds[3]) / 2;
                     Game.playerSprite.target.posX2 = Game.playerSprite.posX2;
@@ -9826,9 +9820,9 @@ public final class Actor implements Renderable {
                 } else if (rider.posY > posY + reach + 2048) {
                     slot = -1;
                 } else {
-                    // The array from aimAndFire is reused as the player's hitbox, with its x span
+                    // The array from computeBounds is reused as the player's hitbox, with its x span
                     // replaced by a 24-pixel strip on the side this actor faces.
-                    int[] hitbox = rider.aimAndFire();
+                    int[] hitbox = rider.computeBounds();
                     if (facingLeft) {
                         hitbox[0] = (rider.posX >> 8) - 24;
                         hitbox[2] = rider.posX >> 8;
@@ -10160,8 +10154,8 @@ public final class Actor implements Renderable {
             aimAngle = 90;
             // With aimAngle reset to 90, phase is (90 - 30 + 10) / 20 = 3.
             phase = (aimAngle - 30 + 10) / 20;
+            computeBounds();
             aimAndFire();
-            updateAi();
             return true;
         }
 
@@ -10243,7 +10237,7 @@ public final class Actor implements Renderable {
                 // The player is hit only if this projectile is ahead of the player and the
                 // rectangles overlap.
                 if (isAhead(Game.playerSprite) && Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                    Game.playerSprite.setSpinOut(4, 0, 0, this);
+                    Game.playerSprite.handleEvent(4, 0, 0, this);
                     this.flags |= 0x80;
                 }
                 // Direction and length are recomputed every update from the shared static points,
@@ -10526,7 +10520,7 @@ public final class Actor implements Renderable {
                     computeBounds();
                     attackNearby();
                     if (Actor.rectsOverlap(this.altBounds, Game.playerSprite.bounds)) {
-                        Game.playerSprite.setSpinOut(4, 0, 0, this);
+                        Game.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     if (isAnimationDone()) {
                         Game.removeSprite(this);
@@ -10637,7 +10631,7 @@ public final class Actor implements Renderable {
                             setActionMapped(18);
                         }
                     } else if (Actor.rectsOverlap(this.altBounds, Game.playerSprite.bounds)) {
-                        Game.playerSprite.setSpinOut(4, 0, 0, this);
+                        Game.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     // Gravity of 256 per update; on a tile of 20 or more it lands, and posY2 snaps
                     // down to a multiple of 10, for example 57 becomes 50.
@@ -10677,7 +10671,7 @@ public final class Actor implements Renderable {
                     // Touching the player spins the player out and consumes this actor in both
                     // states.
                     if (Actor.rectsOverlap(Game.playerSprite.bounds, this.bounds)) {
-                        Game.playerSprite.setSpinOut(4, 0, 0, this);
+                        Game.playerSprite.handleEvent(4, 0, 0, this);
                         Game.removeSprite(this);
                         return;
                     }
@@ -10699,7 +10693,7 @@ public final class Actor implements Renderable {
                     return;
                 case 24:
                     if (Actor.rectsOverlap(Game.playerSprite.bounds, this.bounds)) {
-                        Game.playerSprite.setSpinOut(4, 0, 0, this);
+                        Game.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     // Unlike 22, it can hit the player repeatedly and is removed rather than
                     // changed when it reaches the tile condition.
@@ -10920,10 +10914,6 @@ public final class Actor implements Renderable {
  * the player.
  */
 
-    /**
-     * Kind 5 state 4 treats the trigger as live only while counts[1] is above zero.
-     */
-    public static int[] counts;
     private static boolean holdFlag;
     private static boolean releaseFlag;
     private static boolean resetFlag;
@@ -10959,13 +10949,13 @@ public final class Actor implements Renderable {
         dispatch:
         switch (this.kind) {
             case 0:
-                update3();
+                updatePlayer();
                 break;
             case 2: {
                 Actor self = this;
                 // Kind 2 is a checkpoint. Touching it writes the run's progress into game.saveData
                 // at fixed offsets and then removes the checkpoint, so it fires only once.
-                if (isOverlapping(self.bounds, game.playerSprite.bounds)) {
+                if (rectsOverlap(self.bounds, game.playerSprite.bounds)) {
                     game.cursorY = game.bombCount;
                     // The level stored at offset 14 only ever rises. If 3 is stored and the
                     // current level is 5, then 5 is written; if 6 is stored, it stays 6.
@@ -11025,12 +11015,12 @@ public final class Actor implements Renderable {
                         // While the player is not in state 40 and counts[1] is positive, the
                         // trigger waits for contact. Otherwise it waits for the player's animation
                         // to end and then calls game.changeState(12).
-                        if (game.playerSprite.state != 40 && counts[1] > 0) {
-                            if (isOverlapping(game.playerSprite.bounds, self.bounds)) {
+                        if (game.playerSprite.state != 40 && ammo[1] > 0) {
+                            if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
                                 // A role of -1 changes the game state but leaves the trigger in
                                 // place. Any other role shows its message and removes the trigger.
                                 if (self.role == -1) {
-                                    if (game.playerSprite.state != 40 && counts[1] > 0) {
+                                    if (game.playerSprite.state != 40 && ammo[1] > 0) {
                                         game.changeState(15);
                                     }
                                 } else {
@@ -11048,7 +11038,7 @@ public final class Actor implements Renderable {
                         // A facing trigger fires only while the player overlaps it and one of
                         // these holds: active is true, activeController is set, or the player is
                         // in state 29 or 44.
-                        if (isOverlapping(game.playerSprite.bounds, self.bounds) && (active || activeController != null
+                        if (rectsOverlap(game.playerSprite.bounds, self.bounds) && (active || activeController != null
                                 || game.playerSprite.state == 29 || game.playerSprite.state == 44)) {
                             // The player's bit 0 is updated together with facingLeft, because the
                             // player's own update2 may not run again before drawing.
@@ -11078,8 +11068,8 @@ public final class Actor implements Renderable {
                 // in any state.
                 if (this.state == 10) {
                     self2.computeBounds();
-                    if (isOverlapping(self2.bounds, game.playerSprite.bounds)) {
-                        game.playerSprite.receiveHit(4, 0, 0, self2);
+                    if (rectsOverlap(self2.bounds, game.playerSprite.bounds)) {
+                        game.playerSprite.handleEvent(4, 0, 0, self2);
                     }
                 }
                 if (self2.isAnimationDone()) {
@@ -11245,7 +11235,7 @@ public final class Actor implements Renderable {
                                             && (!blockHeld || !engaged) && !game.hudVisible) {
                                         self.spawnSideCar(4, 45);
                                     } else {
-                                        self.stopMoving();
+                                        self.releaseTarget();
                                     }
                                 }
                                 break;
@@ -11267,7 +11257,7 @@ public final class Actor implements Renderable {
                                 }
                                 // A plain break is used here so that the hit, throw and counter
                                 // resolution below still runs on the frame the attack starts.
-                                if (isOverlapping(game.playerSprite.bounds, self.bounds)) {
+                                if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
                                     self.delay = 3;
                                     self.setActionMapped(self.armed ? 40 : 10);
                                     break;
@@ -11355,7 +11345,7 @@ public final class Actor implements Renderable {
                                         game.playerSprite.facingLeft = !game.playerSprite.facingLeft;
                                     }
                                     game.playerSprite.velX = game.playerSprite.facingLeft ? -1706 : 1706;
-                                    self.stopMoving();
+                                    self.releaseTarget();
                                     self.spawnSideCar(14, 45);
                                     game.playerSprite.setActionMapped(self.mode == 0 ? 99 : 100);
                                     self.setActionMapped(self.mode == 0 ? 11 : 12);
@@ -11402,7 +11392,7 @@ public final class Actor implements Renderable {
                                     // guard's width to whichever side they are on. For bounds 100
                                     // to 140 the quarter is 10, so the player lands at 90 or 150,
                                     // and held keys are cleared.
-                                    if (isOverlapping(game.playerSprite.bounds, self.bounds)) {
+                                    if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
                                         if (game.playerSprite.posX2 <= self.posX2) {
                                             game.playerSprite.posX2 = self.bounds[0] - (self.bounds[2] - self.bounds[0] >> 2);
                                         } else {
@@ -11413,11 +11403,11 @@ public final class Actor implements Renderable {
                                     // The guard's attack box hits the player with hit type 4 using
                                     // attackPower. A player in state 62 whose attack box reaches
                                     // the guard sends it to state 48, where it is removed.
-                                    if (isOverlapping(game.playerSprite.bounds, self.altBounds)) {
-                                        game.playerSprite.receiveHit(4, self.attackPower, 0, self);
+                                    if (rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
+                                        game.playerSprite.handleEvent(4, self.attackPower, 0, self);
                                         break dispatch;
                                     }
-                                    if (isOverlapping(self.bounds, game.playerSprite.altBounds) && game.playerSprite.state == 62) {
+                                    if (rectsOverlap(self.bounds, game.playerSprite.altBounds) && game.playerSprite.state == 62) {
                                         self.setActionMapped(48);
                                         break dispatch;
                                     }
@@ -11453,7 +11443,7 @@ public final class Actor implements Renderable {
                                 boolean bLeft = self.facingLeft;
                                 self.velX = 0;
                                 if (self.isAnimationDone()) {
-                                    self.stopMoving();
+                                    self.releaseTarget();
                                     self.setActionMapped(self.armed ? 43 : 25);
                                     self.delay = 20;
                                 }
@@ -11465,16 +11455,16 @@ public final class Actor implements Renderable {
                             case 12:
                                 self.moveAndCollide(true);
                                 if (self.phase >= 6) {
-                                    self.stopMoving();
+                                    self.releaseTarget();
                                     game.playerSprite.posX2 = self.posX2;
                                     game.playerSprite.posY2 = self.posY2;
                                     self.moveAndCollide(true);
                                     // The shared drag counters move the actor and the player
                                     // together by 10 units, and the camera is kept 64 units left
                                     // of the player.
-                                    if (bulletCount == 20) {
+                                    if (leftCode == 20) {
                                         game.playerSprite.posX2 = self.posX2 += 10;
-                                    } else if (dragRight == 20) {
+                                    } else if (rightCode == 20) {
                                         game.playerSprite.posX2 = self.posX2 -= 10;
                                     }
                                     game.cameraX2 = game.playerSprite.posX2 - 64;
@@ -11484,11 +11474,11 @@ public final class Actor implements Renderable {
                                 // with value 98 at the actor's x.
                                 if (self.isAnimationDone()) {
                                     game.playSoundLooped(31);
-                                    self.stopMoving();
+                                    self.releaseTarget();
                                     self.health2 = 0;
                                     self.setActionMapped(21);
-                                    game.playerSprite.receiveHit(6, 98, self.posX2, self);
-                                    game.playerSprite.stopMoving();
+                                    game.playerSprite.handleEvent(6, 98, self.posX2, self);
+                                    game.playerSprite.releaseTarget();
                                     break dispatch;
                                 }
                                 break;
@@ -11530,7 +11520,7 @@ public final class Actor implements Renderable {
                             case 21:
                                 canBeThrown = true;
                                 if (self.isAnimationDone()) {
-                                    self.stopMoving();
+                                    self.releaseTarget();
                                     finished = true;
                                     if (game.getTile(self.posX2 / 10, self.posY2 / 10) == 19) {
                                         self.setActionMapped(1);
@@ -11564,7 +11554,7 @@ public final class Actor implements Renderable {
                             case 25:
                             case 43:
                                 self.moveAndCollide(true);
-                                self.stopMoving();
+                                self.releaseTarget();
                                 if (game.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 1) < 12
                                         && game.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 1) < 12
                                         && game.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 2) < 12
@@ -11660,8 +11650,8 @@ public final class Actor implements Renderable {
                             case 56:
                                 self.velX = self.facingLeft ? 1365 : -1365;
                             case 32:
-                                if (isOverlapping(self.bounds, game.playerSprite.bounds)) {
-                                    game.playerSprite.receiveHit(4, 0, 0, self);
+                                if (rectsOverlap(self.bounds, game.playerSprite.bounds)) {
+                                    game.playerSprite.handleEvent(4, 0, 0, self);
                                 }
                             case 86:
                                 if (self.isAnimationDone()) {
@@ -11680,7 +11670,7 @@ public final class Actor implements Renderable {
                             // either strikes (state 14) or turns around.
                             case 49:
                                 if (self.role == 2) {
-                                    if (isOverlapping(game.playerSprite.bounds, self.bounds)) {
+                                    if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
                                         if (game.playerSprite.posX2 <= self.posX2) {
                                             game.playerSprite.posX2 = self.bounds[0] - (self.bounds[2] - self.bounds[0] >> 2);
                                         } else {
@@ -11693,9 +11683,9 @@ public final class Actor implements Renderable {
                                         }
                                         game.clearKeys();
                                     }
-                                    if (isOverlapping(game.playerSprite.bounds, self.altBounds)) {
-                                        game.playerSprite.receiveHit(4, self.attackPower, 0, self);
-                                    } else if (isOverlapping(self.bounds, game.playerSprite.altBounds) && game.playerSprite.state == 62) {
+                                    if (rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
+                                        game.playerSprite.handleEvent(4, self.attackPower, 0, self);
+                                    } else if (rectsOverlap(self.bounds, game.playerSprite.altBounds) && game.playerSprite.state == 62) {
                                         self.setActionMapped(48);
                                     } else if (self.isAnimationDone()) {
                                         // Here player state 134 also blocks sighting, and unlike
@@ -11749,13 +11739,13 @@ public final class Actor implements Renderable {
                                 if (self.linkId-- < 0) {
                                     self.setActionMapped(32);
                                 }
-                                if (isOverlapping(game.playerSprite.bounds, self.altBounds)) {
+                                if (rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
                                     self.setActionMapped(32);
-                                    game.playerSprite.receiveHit(4, 0, 0, self);
+                                    game.playerSprite.handleEvent(4, 0, 0, self);
                                 }
                                 // Holding keys 65568 while touching the dashing actor puts the
                                 // player into action 210 and this actor into state 56.
-                                if (isOverlapping(game.playerSprite.bounds, self.bounds) && game.isHeld(65568)) {
+                                if (rectsOverlap(game.playerSprite.bounds, self.bounds) && game.isHeld(65568)) {
                                     game.playerSprite.setActionMapped(210);
                                     self.setActionMapped(56);
                                 }
@@ -11784,8 +11774,8 @@ public final class Actor implements Renderable {
                                 }
                                 self.snapToLeader();
                                 // Because of short-circuit evaluation, delay counts down only on
-                                // frames when isBlockedAhead and tryPickupItem2 both return false.
-                                if (!self.isBlockedAhead() && !self.tryPickupItem2() && (self.delay-- < 0 && self.canReachPlayer())) {
+                                // frames when isBlockedAhead and tryPickupItem both return false.
+                                if (!self.isBlockedAhead() && !self.tryPickupItem() && (self.delay-- < 0 && self.canReachPlayer())) {
                                     self.setActionMapped(60);
                                 }
                                 break dispatch;
@@ -11794,13 +11784,13 @@ public final class Actor implements Renderable {
                             case 60:
                                 self.pushPlayer();
                                 self.snapToLeader();
-                                if (!self.isBlockedAhead() && !self.tryPickupItem2()) {
+                                if (!self.isBlockedAhead() && !self.tryPickupItem()) {
                                     if (self.isAnimationDone()) {
                                         self.delay = 15;
                                         self.setActionMapped(59);
                                     }
-                                    if (isOverlapping(self.altBounds, game.playerSprite.bounds)) {
-                                        game.playerSprite.receiveHit(4, 0, 0, self);
+                                    if (rectsOverlap(self.altBounds, game.playerSprite.bounds)) {
+                                        game.playerSprite.handleEvent(4, 0, 0, self);
                                     }
                                 }
                                 break dispatch;
@@ -11837,7 +11827,7 @@ public final class Actor implements Renderable {
                         for (int i4 = 0; i4 < game.poolCount; i4++) {
                             if (game.items[i4] != null && game.items[i4].kind == trapKind && game.items[i4].state == trapState
                                     && game.items[i4].altBounds != null && self.bounds != null
-                                    && isOverlapping(self.bounds, game.items[i4].altBounds)) {
+                                    && rectsOverlap(self.bounds, game.items[i4].altBounds)) {
                                 onTrap = true;
                                 break;
                             }
@@ -11872,8 +11862,8 @@ public final class Actor implements Renderable {
                             // the player is in an attack state. The player receives hit type 17
                             // and the actor enters state 17, unless it is already there.
                             if (game.playerSprite.altBounds[0] != game.playerSprite.altBounds[2]
-                                    && isOverlapping(self.bounds, game.playerSprite.altBounds) && isTargetable()) {
-                                game.playerSprite.receiveHit(17, 0, 0, self);
+                                    && rectsOverlap(self.bounds, game.playerSprite.altBounds) && isTargetable()) {
+                                game.playerSprite.handleEvent(17, 0, 0, self);
                                 if (self.state != 17) {
                                     self.setActionMapped(17);
                                 }
@@ -11902,11 +11892,11 @@ public final class Actor implements Renderable {
                                         // The player receives hit type 6 with value 39, positioned
                                         // 13 units to the side of the actor that the player came
                                         // from.
-                                        game.playerSprite.receiveHit(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
+                                        game.playerSprite.handleEvent(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
                                     } else if (game.playerSprite.isAhead(self) && !game.hudVisible) {
                                         self.target = null;
                                         hitState = 23;
-                                        game.playerSprite.receiveHit(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
+                                        game.playerSprite.handleEvent(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
                                     }
                                     // The player is turned toward the actor whenever it is in
                                     // throw range, even if no throw happens.
@@ -11951,7 +11941,7 @@ public final class Actor implements Renderable {
                                 // A hit needs isTargetable, a non-empty player attack box, and
                                 // overlap with the actor's bounds.
                                 if (isTargetable() && game.playerSprite.altBounds[0] != game.playerSprite.altBounds[2]
-                                        && isOverlapping(self.bounds, game.playerSprite.altBounds)) {
+                                        && rectsOverlap(self.bounds, game.playerSprite.altBounds)) {
                                     // A role-2 guard ignores player state 64 entirely. Other hits
                                     // subtract the per-character cost from health2.
                                     if (game.playerSprite.state == 64) {
@@ -12014,12 +12004,12 @@ public final class Actor implements Renderable {
                                         } else if (self.kind == 9) {
                                             self.target = null;
                                             self.setActionMapped(23);
-                                            game.playerSprite.receiveHit(6, 62, game.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
+                                            game.playerSprite.handleEvent(6, 62, game.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
                                         } else if (self.kind == 16) {
                                             if (self.baseY == 0) {
                                                 self.setActionMapped(16);
                                                 game.playSoundLooped(31);
-                                                game.playerSprite.receiveHit(6, 62, game.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
+                                                game.playerSprite.handleEvent(6, 62, game.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
                                             } else {
                                                 game.playSoundLooped(31);
                                                 self.setActionMapped(27);
@@ -12027,7 +12017,7 @@ public final class Actor implements Renderable {
                                         }
                                         // Any landed hit notifies the player and sets a timer of 3
                                         // for player states 63 and 64, or 2 otherwise.
-                                        game.playerSprite.onHitLanded();
+                                        game.playerSprite.resetTimer();
                                         if (game.playerSprite.state == 64) {
                                             game.playerSprite.setTimer(3);
                                         } else if (game.playerSprite.state == 63) {
@@ -12057,12 +12047,12 @@ public final class Actor implements Renderable {
                             if (!blockHeld || !engaged) {
                                 if (self.state != (self.armed ? 40 : 10) && self.state != 14 && self.state != 24
                                         || self.attacks != 0 || self.altBounds[0] == self.altBounds[2]
-                                        || !isOverlapping(game.playerSprite.bounds, self.altBounds)) {
+                                        || !rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
                                     // An attack state whose box misses the player plays sound 32
                                     // instead. This happens on every such frame.
                                     if ((self.state == (self.armed ? 40 : 10) || self.state == 14) && self.attacks == 0
                                             && self.altBounds[0] != self.altBounds[2]
-                                            && !isOverlapping(game.playerSprite.bounds, self.altBounds)) {
+                                            && !rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
                                         game.playSoundLooped(32);
                                     }
                                 } else {
@@ -12074,9 +12064,9 @@ public final class Actor implements Renderable {
                                     // Player states 36 and 22 receive hit type 20 instead of 4,
                                     // with the same attackPower.
                                     if (game.playerSprite.state != 36 && game.playerSprite.state != 22) {
-                                        game.playerSprite.receiveHit(4, self.attackPower, 0, self);
+                                        game.playerSprite.handleEvent(4, self.attackPower, 0, self);
                                     } else {
-                                        game.playerSprite.receiveHit(20, self.attackPower, 0, self);
+                                        game.playerSprite.handleEvent(20, self.attackPower, 0, self);
                                     }
                                 }
                             }
@@ -12086,7 +12076,7 @@ public final class Actor implements Renderable {
                         if (self.flags2 == 0) {
                             self.flags &= ~0x10;
                             if (game.playerSprite.flags2 > 2 && self.canReachPlayer()) {
-                                game.playerSprite.receiveHit(32, 0, 0, self);
+                                game.playerSprite.handleEvent(32, 0, 0, self);
                             }
                         } else {
                             // An engaged actor hits the player with hit type 32 only while the
@@ -12094,7 +12084,7 @@ public final class Actor implements Renderable {
                             // chosenAction is nonzero.
                             self.flags |= 0x10;
                             if (game.playerSprite.flags2 <= 1 && game.playerSprite.isAhead(self) && self.chosenAction != 0) {
-                                game.playerSprite.receiveHit(32, 0, 0, self);
+                                game.playerSprite.handleEvent(32, 0, 0, self);
                             }
                         }
                         // Every kind-9 actor that reaches this point pushes the player away last,
@@ -12119,21 +12109,21 @@ public final class Actor implements Renderable {
                         // altBounds, and the thrown actor does not have bit 0x80 set, it is
                         // deflected into state 12.
                         if (game.thrownActor != null && (game.thrownActor.flags & 0x80) == 0
-                                && lineIntersects(game.thrownActor.posX + game.thrownActor.velX >> 8,
+                                && clipLine(game.thrownActor.posX + game.thrownActor.velX >> 8,
                                 game.thrownActor.posY + game.thrownActor.velY >> 8, game.thrownActor.posX2,
                                 game.thrownActor.posY2, self.altBounds[0], self.altBounds[1], self.altBounds[2],
                                 self.altBounds[3])) {
                             game.thrownActor.setActionMapped(12);
                             game.thrownActor.phase = (aimAngle - 30 + 10) / 20;
                         }
-                        self.stepProjectile();
+                        self.interactNearby();
                         break;
                     }
                     case 2:
                     case 3:
                         break;
                     case 4:
-                        if (isTargetable() && isOverlapping(game.playerSprite.altBounds, self.bounds)) {
+                        if (isTargetable() && rectsOverlap(game.playerSprite.altBounds, self.bounds)) {
                             // A struck actor starts falling. velY 2560 gains the one-frame 512
                             // impulse, giving 3072, and bit 0x10 is set.
                             self.velY = 2560;
@@ -12148,10 +12138,10 @@ public final class Actor implements Renderable {
                             }
                         }
                         break dispatch;
-                    // A falling actor is removed when stepProjectile returns true or when it
+                    // A falling actor is removed when interactNearby returns true or when it
                     // reaches a tile of value 20 or more.
                     case 5:
-                        if (self.stepProjectile()) {
+                        if (self.interactNearby()) {
                             game.removeSprite(self);
                             break dispatch;
                         }
@@ -12172,20 +12162,20 @@ public final class Actor implements Renderable {
                 }
                 // Charge builds only on overlap. With maxCharge 100 and chargeTime 98, one frame
                 // gives 104, which is clamped to 100.
-                if (isOverlapping(self.bounds, game.playerSprite.bounds) && (chargeTime += 6) > game.maxCharge) {
+                if (rectsOverlap(self.bounds, game.playerSprite.bounds) && (chargeTime += 6) > game.maxCharge) {
                     chargeTime = game.maxCharge;
                 }
                 // State 3 pushes the player away and deals hit type 4 through its altBounds,
                 // unless the player is in state 40.
-                if (self.state == 3 && game.playerSprite.state != 40 && isOverlapping(self.altBounds, game.playerSprite.bounds)) {
+                if (self.state == 3 && game.playerSprite.state != 40 && rectsOverlap(self.altBounds, game.playerSprite.bounds)) {
                     self.pushPlayer();
-                    game.playerSprite.receiveHit(4, 0, 0, self);
+                    game.playerSprite.handleEvent(4, 0, 0, self);
                 }
                 // A kind-17 carrier in state 7 that carries the player into the box sends this
                 // actor to state 8.
                 if (self.state == 3 && game.playerSprite.carrier != null && game.playerSprite.carrier.kind == 17
                         && game.playerSprite.carrier.state == 7
-                        && isOverlapping(self.altBounds, game.playerSprite.carrier.bounds)) {
+                        && rectsOverlap(self.altBounds, game.playerSprite.carrier.bounds)) {
                     self.setActionMapped(8);
                 }
                 break;
@@ -12194,7 +12184,7 @@ public final class Actor implements Renderable {
                 updatePhysics();
                 break;
             case 12:
-                updateProp();
+                updateTarget();
                 break;
             case 13:
                 update();
@@ -12250,7 +12240,7 @@ public final class Actor implements Renderable {
             // In state 0, touching the player while bossMode is on starts the grab. The player's
             // actionTimer is set 2 below this actor's, and the player is stopped.
             case 0:
-                if (isOverlapping(this.bounds, game.playerSprite.bounds) && bossMode) {
+                if (rectsOverlap(this.bounds, game.playerSprite.bounds) && bossMode) {
                     setActionMapped(1);
                     game.playSoundLooped(25);
                     game.playerSprite.target2 = this;
@@ -12274,7 +12264,7 @@ public final class Actor implements Renderable {
             // In state 2, pressing or holding keys 16388 while touching ends bossMode and starts
             // player action 224. Moving away unlinks the player and sets its actionTimer to 101.
             case 2:
-                if (isOverlapping(this.bounds, game.playerSprite.bounds) && bossMode) {
+                if (rectsOverlap(this.bounds, game.playerSprite.bounds) && bossMode) {
                     if (game.isHeld(16388) || game.isPressedThisFrame(16388)) {
                         bossMode = false;
                         game.playerSprite.velX = 0;
@@ -12294,7 +12284,7 @@ public final class Actor implements Renderable {
             // (3 for type 0, 1 for type 2) and starts action 214. The player must not be in state
             // 34 or 36.
             case 3:
-                if (isOverlapping(this.bounds, game.playerSprite.bounds) && game.playerSprite.state != 34 && game.playerSprite.state != 36 && game.isHeld(1)) {
+                if (rectsOverlap(this.bounds, game.playerSprite.bounds) && game.playerSprite.state != 34 && game.playerSprite.state != 36 && game.isHeld(1)) {
                     game.playerSprite.ammo2 = 3 - game.characterType;
                     game.playerSprite.velX = 0;
                     game.playerSprite.setActionMapped(214);
