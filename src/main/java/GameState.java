@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,9 +18,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static PagedText font;
     private static Image newIcon = null;
     private static PagedText tileSprite;
-    private static PagedText[] sprites;
+    static PagedText[] sprites;
     private static Graphics graphics;
-    private static int state;
+    static int state;
     private static int prevState;
     private static boolean musicPending;
     private static int frame;
@@ -40,13 +41,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int targetY;
     private static int stepX;
     private static int stepY;
-    public static int boundLeft;
-    public static int boundRight;
+    public static int coinCount;
+    public static int cameraX3;
     public static int boundTop;
     public static int boundBottom;
     private static int cameraSpeed;
     private static int lastDirection;
-    public static int[] viewRect = new int[4];
+    public static int[] tileIndex = new int[4];
     /**
      * Camera modes are bit flags and may be combined.
      */
@@ -59,22 +60,22 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static boolean confirming;
     private static boolean redrawMenu;
     private static int recordsPage = 0;
-    private static int textPage;
-    private static int textPageCount;
+    static int textPage;
+    static int textPageCount;
     private static int titleId;
-    private static int textId;
+    static int textId;
     private static boolean paged;
     private static byte newSeen;
     private static boolean newMarked = false;
     private static boolean fromExtras = false;
     private static int pauseSelection;
     private static boolean fromPauseMenu = false;
-    public static int[] stats = new int[3];
+    public static int[] stats = new int[5];
     private static boolean gameFinished = false;
     private static boolean levelReady = false;
     static byte difficulty;
     private static int menuId = 1;
-    private static int menuIndex;
+    static int menuIndex;
     private static int menuScroll = 0;
     /**
      * Each row is a menu id and holds string indices for pack 0; drawMenu swaps in menusFull or
@@ -117,8 +118,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static boolean spareFlag = false;
     public static boolean spareSwitch = false;
     public static boolean spareToggle = false;
-    private static byte[] levelTilesets = {2, 1, 1, 0, 1};
-    private static boolean dirty = true;
+    static byte[] levelTilesets = {2, 1, 1, 0, 1};
+    static boolean dirty = true;
     private static Graphics screenGraphics = null;
     private static Image backBuffer;
     private static Graphics backGraphics;
@@ -127,7 +128,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static int tileTop;
     private static int tileRight;
     private static int tileBottom;
-    public static GameObject player;
+    public static GameObject playerSprite;
     public static GameObject altPlayer;
     public static boolean mainPlayerActive = true;
     public static int maxObjects = 100;
@@ -136,8 +137,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      */
     public static GameObject[] objects = new GameObject[100];
     public static int objectCount;
-    public static GameObject[] visibleObjects = new GameObject[maxObjects];
-    public static int visibleCount;
+    public static GameObject[] items = new GameObject[maxObjects];
+    public static int poolCount;
     private static int[] freeSlots = new int[maxObjects];
     private static int freeCount = 0;
     /**
@@ -145,7 +146,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      */
     public static byte[] objectStates = new byte[maxObjects * 14];
     public static byte[] objectFlags = new byte[maxObjects];
-    private static int level;
+    static int level;
     private static int unlockedLevels;
     public static int completedFlag;
     private static byte[] objectData;
@@ -187,12 +188,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static int keysNew;
     private static int keysHeld;
     private static int keysDown;
-    private static int holdFrames;
+    static int changeCounter;
     private static int keysReleased;
-    private static int idleFrames;
+    static int idleFrames;
     private static int lastKeyCode;
     private static int prevKeyCode;
     static int notifyCounter;
+    private static Random random = new Random();
     /**
      * The screen size LayoutConstants reads; this build draws a 128×128 screen.
      */
@@ -200,6 +202,58 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int screenHeight = 128;
     // FpsCounter draws its readout only while this is set.
     public static boolean fpsVisible = false;
+    /**
+     * Canvas-owned state the game objects read and write. The object registers itself as
+     * doorActor (the aim marker) or exitActor (the kind-6 actor enemies engage); the others are
+     * set by objects or by nobody in this build and stay null.
+     */
+    public static Actor doorActor;
+    public static Actor exitActor;
+    public static Actor enemySprite;
+    public static Actor dialogSprite;
+    public static Actor goalActor;
+    public static Actor thrownActor;
+    // 30 while an enemy engages or chases the player, 0 otherwise.
+    public static int bonus;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorY2;
+    public static int bombCount;
+    /**
+     * Each kind-23 object adds its rectangle at mapData[bossPhase]; clearObjects starts the list
+     * again for the next level.
+     */
+    public static int[][] mapData = new int[maxObjects][];
+    public static int bossPhase;
+    /**
+     * The player's full energy: a new player starts with it and pickups refill up to it. Set from
+     * the difficulty before the level's objects are built.
+     */
+    public static int barMax;
+    public static int ammo;
+    public static int ammoCount;
+    public static int maxCharge;
+    public static int warpTarget;
+    public static int timerTotal;
+    public static int timeLimit;
+    public static long startTime;
+    public static long lastTickTime;
+    public static String statusText;
+    public static int statusTimer;
+    // Set switches the player to its alternate set of states; nothing in this build sets it.
+    public static boolean hudVisible;
+    public static boolean canContinue;
+    public static boolean inGameState;
+    public static boolean chasing;
+    public static boolean fadeOut;
+    public static boolean isHeldEngaged;
+    public static boolean debugMode;
+    // One-shot flags: objects set a bit once, and a hint shows while its bit is set.
+    private static int hintFlags;
+    // PagedText's six-line pages of a long text, and the sub-screen of state 21.
+    static String[] pages = new String[32];
+    static boolean pagingActive;
+    static int subMode;
 
     static {
         String[] packOrder = {"/4", "/4", "/5", "/5", "/5", "/4"};
@@ -312,12 +366,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         if (frame == 1) {
                             // Eleven slots match spriteFlags: 1 and 2 hold menu sprites, and 3 to
                             // 10 hold level sprites from loadLevelStep.
-                            sprites = new PagedText[11];
+                            sprites = new PagedText[26];
                             openPack("/1");
                             font = loadSprite(0, (byte) 1);
                             closePack();
                             loadText(0);
-                            Platform.init(GloftTINT.instance, GloftTINT.gameCanvas);
+                            Platform.init(GloftTINT.instance, GloftTINT.engine);
                         }
                         else if (frame == 25) {
                             splashImage = null;
@@ -506,7 +560,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                     try {
                         drawConfirm();
-                        if (isKeyPressed(196640)) {
+                        if (isPressedThisFrame(196640)) {
                             playSound(10);
                             // Index 1 cancels with the cursor back on the last entry; index 0
                             // exits.
@@ -540,7 +594,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     break;
                 case 5:
                     {
-                        if (isKeyPressed(262144)) {
+                        if (isPressedThisFrame(262144)) {
                             playSound(11);
                             redrawBackground = true;
                             textPage = 0;
@@ -561,13 +615,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     {
                         // Before the game is finished this screen leaves on -7; after the final
                         // level it continues on the select group.
-                        if (!gameFinished && isKeyPressed(262144) || gameFinished && isKeyPressed(196640)) {
+                        if (!gameFinished && isPressedThisFrame(262144) || gameFinished && isPressedThisFrame(196640)) {
                             playSound(11);
                             textPage = 0;
                             redrawBackground = true;
                             // With the platform enabled, the ending goes on to text 53 and the
                             // extras screen.
-                            if (isKeyPressed(196640) && gameFinished) {
+                            if (isPressedThisFrame(196640) && gameFinished) {
                                 if (Platform.isEnabled()) {
                                     textId = 53;
                                     setState(100);
@@ -597,22 +651,22 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         int key = 0;
                         // Each key group becomes one value for Platform.handleKey, 0 when none is
                         // pressed; a true result reloads the menus through state 40.
-                        if (isKeyPressed(16388)) {
+                        if (isPressedThisFrame(16388)) {
                             key = 21;
                         }
-                        else if (isKeyPressed(33024)) {
+                        else if (isPressedThisFrame(33024)) {
                             key = 32;
                         }
-                        else if (isKeyPressed(4112)) {
+                        else if (isPressedThisFrame(4112)) {
                             key = 23;
                         }
-                        else if (isKeyPressed(8256)) {
+                        else if (isPressedThisFrame(8256)) {
                             key = 24;
                         }
-                        else if (isKeyPressed(262144)) {
+                        else if (isPressedThisFrame(262144)) {
                             key = 26;
                         }
-                        else if (isKeyPressed(196640)) {
+                        else if (isPressedThisFrame(196640)) {
                             key = 25;
                         }
                         if (Platform.handleKey(key)) {
@@ -641,13 +695,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             }
                             if (timerValue <= 0) {
                                 timerActive = false;
-                                player.setAction(22);
+                                playerSprite.setAction(22);
                             }
                         }
                     }
                     drawWorld();
                     // Pausing waits until no message shows and the fade is complete.
-                    if (messageState <= 0 && isKeyPressed(131072) && fadeTarget == fadeLevel) {
+                    if (messageState <= 0 && isPressedThisFrame(131072) && fadeTarget == fadeLevel) {
                         menuIndex = 0;
                         setState(14);
                     }
@@ -680,7 +734,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 font.setPalette(2);
                                 font.drawString(graphics, getString(0, 17), 64, 114, 17);
                             }
-                            if (isKeyPressed(65568)) {
+                            if (isPressedThisFrame(65568)) {
                                 levelReady = false;
                                 // Starting from here clears the checkpoint short at offset 14, so
                                 // a restart uses the level start.
@@ -699,7 +753,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 case 12:
                 case 13:
                     drawConfirm();
-                    if (isKeyPressed(196640)) {
+                    if (isPressedThisFrame(196640)) {
                         // Index 1 quits to menu 1 or 4 depending on completedFlag; index 0
                         // restarts the level.
                         if (menuIndex == 1) {
@@ -746,7 +800,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         drawConfirm();
                         // pauseSelection is the pause-menu index that asked for confirmation: in
                         // menus[2], index 1 is entry 20, 4 is entry 8 and 5 is entry 16.
-                        if (pauseSelection == 1 && isKeyPressed(196640)) {
+                        if (pauseSelection == 1 && isPressedThisFrame(196640)) {
                             playSound(10);
                             if (menuIndex == 1) {
                                 state = 14;
@@ -762,7 +816,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 confirming = false;
                             }
                         }
-                        if (pauseSelection == 4 && isKeyPressed(196640)) {
+                        if (pauseSelection == 4 && isPressedThisFrame(196640)) {
                             playSound(10);
                             if (menuIndex == 1) {
                                 state = 14;
@@ -782,7 +836,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 confirming = false;
                             }
                         }
-                        if (pauseSelection == 5 && isKeyPressed(196640)) {
+                        if (pauseSelection == 5 && isPressedThisFrame(196640)) {
                             playSound(10);
                             if (menuIndex == 1) {
                                 state = 14;
@@ -830,7 +884,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     graphics.drawImage(backBuffer, 0, 0, 0);
                     drawMenu(0, 64, 54);
                     moveCursor(menus[0].length);
-                    if (isKeyPressed(196640)) {
+                    if (isPressedThisFrame(196640)) {
                         // Index 1 turns all sound off; index 0 turns effects on and asks for
                         // music.
                         if (menuIndex == 1) {
@@ -878,7 +932,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             font.setPalette(2);
                             font.drawString(graphics, getString(0, 17), 64, 100, 17);
                         }
-                        if (isKeyPressed(65568)) {
+                        if (isPressedThisFrame(65568)) {
                             musicPending = false;
                             if (soundOn) {
                                 stopSound();
@@ -927,6 +981,29 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                     drawSoftKeys(null, null);
                     break;
+                case 21:
+                    // A text page an object asked for through showMessage; play goes on once its
+                    // pages have turned.
+                    titleId = 0;
+                    paged = false;
+                    if (updateText()) {
+                        textPage = 0;
+                        setState(8);
+                    }
+                    break;
+                case 28:
+                    {
+                        // A warp puts the player at the object warpTarget names and snaps the
+                        // camera.
+                        GameObject target = findSpriteById(warpTarget);
+                        if (target != null) {
+                            playerSprite.x = target.x;
+                            playerSprite.y = target.y;
+                        }
+                        resetCamera();
+                        setState(8);
+                        break;
+                    }
                 case 22:
                     titleId = 0;
                     textId = 0;
@@ -942,7 +1019,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 case 30:
                     confirming = true;
                     drawConfirm();
-                    if (isKeyPressed(196640)) {
+                    if (isPressedThisFrame(196640)) {
                         playSound(10);
                         confirming = false;
                         if (menuIndex == 1) {
@@ -1086,13 +1163,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 idleFrames = 0;
             }
             idleFrames++;
-            // holdFrames counts the frames the same key set stays down; a change sets it to -1,
+            // changeCounter counts the frames the same key set stays down; a change sets it to -1,
             // and the increment brings it to 0.
             if (keysDown != keysHeld) {
-                holdFrames = -1;
+                changeCounter = -1;
             }
             if (keysDown != 0) {
-                holdFrames++;
+                changeCounter++;
             }
             // keysPressed is replaced only after the frame has read it, so a press that arrives
             // during paint is seen next frame.
@@ -1263,7 +1340,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         catch (Exception ex) {}
     }
 
-    private static void stopSound() {
+    static void stopSound() {
         soundPlayer.release();
         if (!soundOn) {
             return;
@@ -1292,8 +1369,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         // before targets are worked out.
         if ((mode & CAM_SNAP) != 0) {
             if (mainPlayerActive) {
-                player.refreshBounds();
-                focusObject = player;
+                playerSprite.refreshBounds();
+                focusObject = playerSprite;
             }
             else {
                 altPlayer.refreshBounds();
@@ -1308,7 +1385,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         if (mainPlayerActive) {
             // forceTrack makes the camera move horizontally even when the focus has no horizontal
             // speed.
-            forceTrack = focusObject == player && (focusObject.action == 28 || focusObject.action == 30 || focusObject.action == 61
+            forceTrack = focusObject == playerSprite && (focusObject.action == 28 || focusObject.action == 30 || focusObject.action == 61
                     || focusObject.action == 62 || focusObject.action == 63 || focusObject.action == 64 || focusObject.action == 65
                     || focusObject.action == 66 || focusObject.action == 67 || focusObject.action == 73 || focusObject.action == 75);
         }
@@ -1362,7 +1439,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             targetX = GameObject.cameraPartner != null
                     && (Math.abs(GameObject.cameraPartner.x - focusObject.x) < 64 || GameObject.cameraPartner == null)
                     ? (GameObject.cameraPartner.x + focusObject.x) / 2 - 64
-                    : mainPlayerActive && focusObject == player
+                    : mainPlayerActive && focusObject == playerSprite
                             && (focusObject.action == 28 || focusObject.action == 30 || focusObject.action == 16) ? focusObject.x - 64
                     : focusObject.facingLeft ? focusObject.x - 96 : focusObject.x - 32;
         }
@@ -1404,9 +1481,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             stepX = 0;
             stepY = 0;
             boundBottom = 0;
-            boundRight = 0;
+            cameraX3 = 0;
             boundTop = 0;
-            boundLeft = 0;
+            coinCount = 0;
         }
         else {
             // The horizontal camera moves only while the focus moves, has a partner or forced
@@ -1436,11 +1513,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else if (cameraY > mapPixelHeight - 128) {
             cameraY = mapPixelHeight - 128;
         }
-        if (boundLeft > 0 && cameraX < boundLeft) {
-            cameraX = boundLeft;
+        if (coinCount > 0 && cameraX < coinCount) {
+            cameraX = coinCount;
         }
-        else if (boundRight > 0 && cameraX > boundRight - 128) {
-            cameraX = boundRight - 128;
+        else if (cameraX3 > 0 && cameraX > cameraX3 - 128) {
+            cameraX = cameraX3 - 128;
         }
         if (boundTop > 0 && cameraY < boundTop) {
             cameraY = boundTop;
@@ -1448,12 +1525,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else if (boundBottom > 0 && cameraY > boundBottom - 128) {
             cameraY = boundBottom - 128;
         }
-        // viewRect holds the left, top, right and bottom of the visible 128-px square in map
+        // tileIndex holds the left, top, right and bottom of the visible 128-px square in map
         // pixels.
-        viewRect[0] = cameraX;
-        viewRect[1] = cameraY;
-        viewRect[2] = cameraX + 128;
-        viewRect[3] = cameraY + 128;
+        tileIndex[0] = cameraX;
+        tileIndex[1] = cameraY;
+        tileIndex[2] = cameraX + 128;
+        tileIndex[3] = cameraY + 128;
     }
 
     // half of the distance, limited to +/- max
@@ -1470,11 +1547,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return step;
     }
 
-    public static void setFollowTarget(GameObject target) {
+    public static void markSpriteBounds(GameObject target) {
         followTarget = target;
     }
 
-    public static void clearFollowTarget() {
+    public static void detachSprite() {
         followTarget = null;
     }
 
@@ -1572,18 +1649,18 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             graphics.drawImage(backBuffer, 0, 0, 0);
         }
         drawSoftKeys(getString(0, 25), null);
-        if (isKeyPressed(262144)) {
+        if (isPressedThisFrame(262144)) {
             textPage = 0;
             redrawBackground = true;
             setState(2);
         }
-        else if (isKeyPressed(8256)) {
+        else if (isPressedThisFrame(8256)) {
             // Right goes to the next page and left to the previous one, wrapping over pages 0–2;
             // the screen is redrawn only when the page changes.
             recordsPage = (recordsPage + 1) % 3;
         }
         else {
-            if (!isKeyPressed(4112)) {
+            if (!isPressedThisFrame(4112)) {
                 return;
             }
             if (--recordsPage < 0) {
@@ -1606,16 +1683,16 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         // State 21 turns a page every 42 frames, about 2.8 s; states 5 and 6 turn on left and
         // right with wrapping; other states turn on select.
-        if (state == 21 && frame % 42 == 0 || state != 21 && state != 6 && state != 5 && isKeyPressed(196640)
-                || (state == 6 || state == 5) && (isKeyPressed(4112) || isKeyPressed(8256))) {
+        if (state == 21 && frame % 42 == 0 || state != 21 && state != 6 && state != 5 && isPressedThisFrame(196640)
+                || (state == 6 || state == 5) && (isPressedThisFrame(4112) || isPressedThisFrame(8256))) {
             if (state != 6 && state != 5) {
                 textPage = (textPage + 1) % textPageCount;
             }
             else {
-                if (isKeyPressed(4112) && --textPage < 0) {
+                if (isPressedThisFrame(4112) && --textPage < 0) {
                     textPage = textPageCount - 1;
                 }
-                if (isKeyPressed(8256) && ++textPage >= textPageCount) {
+                if (isPressedThisFrame(8256) && ++textPage >= textPageCount) {
                     textPage = 0;
                 }
             }
@@ -1697,12 +1774,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         int i;
         // A new object goes in front of existing objects of equal depth, so among equals the later
         // one is drawn first.
-        for (i = 0; i < visibleCount && visibleObjects[i].depth < gameObject.depth; i++) {}
-        for (int j = visibleCount; j > i; j--) {
-            visibleObjects[j] = visibleObjects[j - 1];
+        for (i = 0; i < poolCount && items[i].depth < gameObject.depth; i++) {}
+        for (int j = poolCount; j > i; j--) {
+            items[j] = items[j - 1];
         }
-        visibleObjects[i] = gameObject;
-        visibleCount++;
+        items[i] = gameObject;
+        poolCount++;
     }
 
     /**
@@ -1711,12 +1788,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * drawWorld.
      */
     private static void updateObjects() {
-        player.update();
-        if (player.child != null) {
-            player.child.update();
+        playerSprite.update();
+        if (playerSprite.child != null) {
+            playerSprite.child.update();
         }
-        if (player.attachment != null) {
-            player.attachment.update();
+        if (playerSprite.attachment != null) {
+            playerSprite.attachment.update();
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && (objects[i].flags & 0x100) == 0
@@ -1842,7 +1919,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         setClip(0, 0, 128, 128);
         // The visible list is rebuilt every frame in depth order.
-        visibleCount = 0;
+        poolCount = 0;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
                 GameObject gameObject = objects[i];
@@ -1864,18 +1941,18 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             }
         }
         // The player is drawn unless it has flag 0x80; attachments follow the same flag.
-        if ((player.flags & 0x80) == 0) {
-            addVisible(player);
+        if ((playerSprite.flags & 0x80) == 0) {
+            addVisible(playerSprite);
         }
-        for (int i = 0; i < visibleCount; i++) {
-            GameObject gameObject = visibleObjects[i];
+        for (int i = 0; i < poolCount; i++) {
+            GameObject gameObject = items[i];
             gameObject.draw();
             if (gameObject.attachment != null && gameObject.attachment.isVisible() && (gameObject.attachment.flags & 0x80) == 0) {
                 gameObject.attachment.draw();
             }
         }
-        for (int i = 0; i < visibleCount; i++) {
-            GameObject gameObject = visibleObjects[i];
+        for (int i = 0; i < poolCount; i++) {
+            GameObject gameObject = items[i];
             graphics.setClip(0, 0, 128, 128);
             if (gameObject.type == 1 && gameObject.action == 13) {
                 graphics.setColor(8355711);
@@ -2042,7 +2119,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 drawSoftKeys(null, getString(0, 24));
             }
             if (messageCount >= 0) {
-                if (messageState > 2 && isKeyPressed(196640)) {
+                if (messageState > 2 && isPressedThisFrame(196640)) {
                     playSound(9);
                     messageState = 1;
                     pendingMessage = null;
@@ -2058,7 +2135,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                 }
             }
-            else if (messageId >= 0 && isKeyPressed(196640)) {
+            else if (messageId >= 0 && isPressedThisFrame(196640)) {
                 playSound(9);
                 messageState = 0;
                 messageId = -1;
@@ -2077,12 +2154,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
     }
 
-    public static void addStat(int index) {
+    public static void incrementCounter(int index) {
         stats[index]++;
     }
 
     private static void resetStats() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < stats.length; i++) {
             stats[i] = 0;
         }
     }
@@ -2190,7 +2267,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         if (frame > 6) {
             drawSoftKeys(null, getString(0, 24));
-            if (isKeyPressed(196640)) {
+            if (isPressedThisFrame(196640)) {
                 // The next level loads; after the last one the ending texts start at text 1.
                 if (level < 5) {
                     setState(9);
@@ -2249,14 +2326,14 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static void handleMenu(int menu) {
         while (true) {
             if (confirming) {
-                if (isKeyPressed(262144)) {
+                if (isPressedThisFrame(262144)) {
                     playSound(11);
                     dirty = true;
                     confirming = false;
                     frame = 0;
                     return;
                 }
-                if (isKeyPressed(196640)) {
+                if (isPressedThisFrame(196640)) {
                     playSound(10);
                     dirty = true;
                     confirming = false;
@@ -2315,7 +2392,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 return;
             }
-            if (isKeyPressed(262144)) {
+            if (isPressedThisFrame(262144)) {
                 playSound(11);
                 dirty = true;
                 // Back from level select or difficulty goes to the main menu with the cursor on
@@ -2347,7 +2424,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 return;
             }
-            if (!isKeyPressed(196640)) {
+            if (!isPressedThisFrame(196640)) {
                 return;
             }
             playSound(10);
@@ -2579,6 +2656,22 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
     }
 
+    /**
+     * Texts of pack 0 show as a page of their own in state 21, and the caller switches to it when
+     * true is returned. Level texts show in the play message box: count lines from id, or the
+     * single line id when count is negative.
+     */
+    public static boolean showMessage(int kind, int pack, int id, int count) {
+        if (pack == 0) {
+            textId = id;
+            return true;
+        }
+        messageId = id;
+        messageCount = count;
+        messageState = 1;
+        return false;
+    }
+
     private static void clearMessage() {
         messageId = -1;
         messageCount = -1;
@@ -2650,7 +2743,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     /**
      * Frees the slot for reuse by loadObjects; null or unknown objects are ignored.
      */
-    public static void removeObject(GameObject gameObject) {
+    public static void removeSprite(GameObject gameObject) {
         if (gameObject == null) {
             return;
         }
@@ -2667,9 +2760,23 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
     }
 
-    public static GameObject findObject(int id) {
-        if (player != null && player.id == id) {
-            return player;
+    /**
+     * Adds an object made during play; like loadObjects it reuses freed slots first, and the object
+     * has no save slot.
+     */
+    public static void addActor(GameObject gameObject) {
+        gameObject.saveIndex = -1;
+        if (freeCount > 0) {
+            objects[freeSlots[--freeCount]] = gameObject;
+        }
+        else if (objectCount < maxObjects) {
+            objects[objectCount++] = gameObject;
+        }
+    }
+
+    public static GameObject findSpriteById(int id) {
+        if (playerSprite != null && playerSprite.id == id) {
+            return playerSprite;
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].id == id) {
@@ -2732,8 +2839,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             }
             // The first type 0 object becomes the player and is kept out of objects.
             if (gameObject.type == 0) {
-                if (player == null) {
-                    player = gameObject;
+                if (playerSprite == null) {
+                    playerSprite = gameObject;
                 }
                 continue;
             }
@@ -2763,7 +2870,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         objectCount = 0;
         freeCount = 0;
-        player = null;
+        bossPhase = 0;
+        playerSprite = null;
         altPlayer = null;
         followTarget = null;
     }
@@ -2886,6 +2994,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 return false;
             }
             GameObject.resetAll();
+            barMax = GameObject.maxEnergy[difficulty];
             loadObjects(false);
             return true;
         }
@@ -2923,14 +3032,14 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         System.gc();
         // Rebuilds objects from their saved states and counts each restart in stats[1].
         loadObjects(true);
-        addStat(1);
+        incrementCounter(1);
         // A non-zero short at 14 marks a checkpoint: the player goes to the shorts at 17 and 19
         // with facing at 21, and stats come from 28 and 30 (seconds, turned back into ms).
         if (readShort(saveData, 14) != 0) {
             if (mainPlayerActive) {
-                player.x = readShort(saveData, 17);
-                player.y = readShort(saveData, 19);
-                player.facingLeft = readShort(saveData, 21) == 1;
+                playerSprite.x = readShort(saveData, 17);
+                playerSprite.y = readShort(saveData, 19);
+                playerSprite.facingLeft = readShort(saveData, 21) == 1;
             }
             else {
                 altPlayer.x = readShort(saveData, 17);
@@ -3002,7 +3111,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return sprite;
     }
 
-    public static PagedText getSprite(int index) {
+    public static PagedText getLayer(int index) {
         return sprites[index];
     }
 
@@ -3044,7 +3153,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         textOffsets[index] = null;
     }
 
-    private static String getString(int pack, int index) {
+    static String getString(int pack, int index) {
         // Pack 0 reads decoded strings, while other packs decode on every call and give "" for an
         // index out of range.
         if (pack == 0) {
@@ -3094,8 +3203,65 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return (short) (array[offset++] & 0xff | (array[offset] & 0xff) << 8);
     }
 
+    static int readByte(byte[] array, int offset) {
+        return array[offset];
+    }
+
     private static int readInt(byte[] array, int offset) {
         return array[offset++] & 0xff | (array[offset++] & 0xff) << 8 | (array[offset++] & 0xff) << 16 | (array[offset] & 0xff) << 24;
+    }
+
+    /**
+     * Sine of an angle in degrees, times 256; any angle is accepted.
+     */
+    public static int sin(int degrees) {
+        return (int) Math.floor(Math.sin(Math.toRadians(degrees % 360)) * 256 + 0.5);
+    }
+
+    public static int cos(int degrees) {
+        return sin(degrees % 360 + 90);
+    }
+
+    /**
+     * Length of (dx, dy) as the longer side plus 3/8 of the shorter, within about 7% of the true
+     * length; 0 only when both are 0.
+     */
+    public static int approxHypot(int dx, int dy) {
+        dx = Math.abs(dx);
+        dy = Math.abs(dy);
+        if (dx > dy) {
+            return dx + (dy * 3 >> 3);
+        }
+        return dy + (dx * 3 >> 3);
+    }
+
+    /**
+     * One of 8 directions, clockwise from 0 = right with y pointing down; tan 22.5° is taken as
+     * 106/256.
+     */
+    public static int getDirection(int dx, int dy) {
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        if (ay * 256 <= ax * 106) {
+            return dx < 0 ? 4 : 0;
+        }
+        if (ax * 256 <= ay * 106) {
+            return dy < 0 ? 6 : 2;
+        }
+        if (dx > 0) {
+            return dy > 0 ? 1 : 7;
+        }
+        return dy > 0 ? 3 : 5;
+    }
+
+    /**
+     * A value from min up to but not including max; equal bounds give max.
+     */
+    public static int randomRange(int min, int max) {
+        if (max == min) {
+            return max;
+        }
+        return min + Math.abs(random.nextInt() % (max - min));
     }
 
     private static void openPack(String name) throws IOException {
@@ -3428,7 +3594,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         // Up from 0 does nothing; otherwise it adds count - 1 modulo count, so count 6 at index 3
         // gives 2. Down stops at the last entry, and hidden entries 50 and 65 are stepped over.
-        if (isKeyPressed(16388)) {
+        if (isPressedThisFrame(16388)) {
             if (menuIndex == 0) {
                 return;
             }
@@ -3444,7 +3610,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 menuIndex += count - 1;
             }
         }
-        else if (isKeyPressed(33024)) {
+        else if (isPressedThisFrame(33024)) {
             if (menuIndex > count - 2) {
                 return;
             }
@@ -3576,7 +3742,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     /**
      * keysDown is the held set copied at the end of each paint, so it lags by one frame.
      */
-    public static boolean isKeyHeld(int mask) {
+    public static boolean isHeld(int mask) {
         prevKeyCode = mask;
         if ((keysDown & mask) != 0) {
             return true;
@@ -3589,11 +3755,48 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * '2'; 33024 is -2 and '8'; 4112 is -3 and '4'; 8256 is -4 and '6'; 262144 is -7 and 131072 is
      * -6. A press stays true for the whole frame after it arrived.
      */
-    public static boolean isKeyPressed(int mask) {
+    public static boolean isPressedThisFrame(int mask) {
         if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * True once the same key set has stayed down for 4 frames or more.
+     */
+    public static boolean isHeldLong(int mask) {
+        return (keysDown & mask) != 0 && changeCounter >= 4;
+    }
+
+    /**
+     * A release counts until the end of the frame it arrived in.
+     */
+    public static boolean isReleased(int mask) {
+        return (keysReleased & mask) != 0;
+    }
+
+    /**
+     * Reads the keys held right now, without the one-frame lag of isHeld.
+     */
+    public static boolean isComboPressed(int mask) {
+        return (keysHeld & mask) != 0;
+    }
+
+    public static boolean isReleaseClear(int bit) {
+        return (hintFlags & bit) == 0;
+    }
+
+    public static void setReleaseFlag(int bit) {
+        hintFlags |= bit;
+    }
+
+    public static boolean hasFlag(int bit) {
+        return (hintFlags & bit) != 0;
+    }
+
+    public static void clearFlag(int bit) {
+        hintFlags &= ~bit;
     }
 
     /**
