@@ -152,7 +152,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static byte[] objectData;
     private static String[] levelPacks = {"/4", "/4", "/4", "/5", "/5", "/5"};
     public static boolean altSpriteLoad = false;
-    private static int mapWidth;
+    static int mapWidth;
     private static int mapHeight;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
@@ -1814,21 +1814,21 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         int scrollX = cameraX * (mapWidth - 17) / (mapWidth - 17);
         int scrollY = cameraY * (mapHeight - 17) / (mapHeight - 17);
         // Integer division rounds toward zero, so a negative scroll is shifted by a tile first:
-        // scrollY -3 becomes -11 and gives top tile -1 instead of 0. The shift is undone after the
+        // scrollY -3 becomes -13 and gives top tile -1 instead of 0. The shift is undone after the
         // tile bounds are taken.
         if (scrollY < 0) {
-            scrollY -= 8;
+            scrollY -= 10;
         }
         int left;
-        int clipLeft = left = scrollX / 8;
+        int clipLeft = left = scrollX / 10;
         int right;
-        // These are the tile columns the 128-px view covers; a scroll of 100 gives columns 12 to
-        // 28.
-        int clipRight = right = (scrollX + 128 - 1) / 8;
-        int top = scrollY / 8;
-        int bottom = (scrollY + 128 - 1) / 8;
+        // These are the tile columns the 128-px view covers; a scroll of 100 gives columns 10 to
+        // 22.
+        int clipRight = right = (scrollX + 128 - 1) / 10;
+        int top = scrollY / 10;
+        int bottom = (scrollY + 128 - 1) / 10;
         if (scrollY < 0) {
-            scrollY += 8;
+            scrollY += 10;
         }
         if (left < 0) {
             left = 0;
@@ -1887,17 +1887,17 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         tileRight = right;
         tileBottom = bottom;
         if (scrollY < 0) {
-            // The buffer wraps every 136 px (17 tiles of 8 px), so each source position is the
-            // scroll modulo 136, kept non-negative.
-            scrollY = scrollY % 136 + 136;
+            // The buffer wraps every 170 px (17 tiles of 10 px), so each source position is the
+            // scroll modulo 170, kept non-negative.
+            scrollY = scrollY % 170 + 170;
         }
-        int srcX = scrollX % 136;
-        int srcY = scrollY % 136;
-        int endX = (scrollX + 128) % 136;
-        int endY = (scrollY + 128) % 136;
+        int srcX = scrollX % 170;
+        int srcY = scrollY % 170;
+        int endX = (scrollX + 128) % 170;
+        int endY = (scrollY + 128) % 170;
         // When the view's end lies past its start on an axis, the view does not cross the buffer
         // edge there and one blit is enough; otherwise it is split. scrollX 100 gives source 100
-        // and end 92, so 36 px come from 100–135 and 92 px from 0–91.
+        // and end 58, so 70 px come from 100–169 and 58 px from 0–57.
         if (endX > srcX) {
             if (endY > srcY) {
                 blitRegion(srcX, srcY, 128, 128, 0, 0);
@@ -2680,7 +2680,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     }
 
     /**
-     * The 136-px square holds 17×17 tiles of 8 px, one tile more than the 128-px view so a partly
+     * The 170-px square holds 17×17 tiles of 10 px, more than the 128-px view so a partly
      * scrolled tile fits. Other screens draw into it too, so fullRedraw makes the next drawWorld
      * repaint every tile.
      */
@@ -2689,7 +2689,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             return;
         }
         if (backBuffer == null) {
-            backBuffer = Image.createImage(136, 136);
+            backBuffer = Image.createImage(170, 170);
         }
         if (backGraphics == null) {
             backGraphics = backBuffer.getGraphics();
@@ -2725,7 +2725,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     if ((tileMap[index] & 0x80) != 0) {
                         flags = 1;
                     }
-                    tileSprite.drawFrame(backGraphics, tile, wrapCol << 3, wrapRow << 3, flags, 0, 0);
+                    tileSprite.drawFrame(backGraphics, tile, wrapCol * 10, wrapRow * 10, flags, 0, 0);
                 }
             }
         }
@@ -2920,8 +2920,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 if (tileMap == null) {
                     tileMap = readMap(2 + mapSet * 3);
                 }
-                mapPixelWidth = mapWidth << 3;
-                mapPixelHeight = mapHeight << 3;
+                mapPixelWidth = mapWidth * 10;
+                mapPixelHeight = mapHeight * 10;
                 closePack();
                 // Collision value -1 is stored as 0.
                 for (int i = 0; i < collisionMap.length; i++) {
