@@ -111,8 +111,16 @@ UI = {
     53: 'Thanks for playing. The more games screen comes next.',
     54: 'Erase the saved progress?', 59: 'Speaker 3: ', 60: 'Extra link', 62: 'Options',
     63: 'Music', 64: 'Sound effects', 65: 'Reset progress', 66: 'Go!',
+    # full-screen texts that game objects show (state 21, a page every 42 frames)
+    51: 'Object text 51. An enemy has come close. This text is shown once, the first time it happens.',
+    57: 'Object text 57. This is the first energy pickup taken. Pickups refill the energy bar.',
+    67: 'Object text 67. A pickup that refills the item bar has been taken.',
+    68: 'Object text 68. A pickup that refills the energy has been taken.',
+    69: 'Object text 69. A special pickup has been taken.',
+    70: 'Object text 70. An item pickup has been taken.',
+    80: 'Object text 80. A switch has been used.',
 }
-UI_COUNT = 67
+UI_COUNT = 81
 LEVEL_NAMES = ['First field', 'Second field', 'Third field', 'Fourth field', 'Fifth field']
 MESSAGES = 64
 
@@ -140,7 +148,7 @@ def record(*shorts):
     return struct.pack('<b%dh' % len(shorts), len(shorts), *shorts)
 
 
-# Positions are in the Actor's world units (10 per map cell); the ground's top is y = 120.
+# Positions are in world units, 10 per map cell (the Actor's tiles, drawn 10 px); the ground's top is y = 120.
 FEET = GROUND * 10 - 1
 
 
@@ -487,13 +495,17 @@ def portrait_sheet():
     return s
 
 
+TILE = 10    # GameState draws map cells of 10 x 10 px
+
+
 def tile_sheet(sky, top, fill):
     """Tileset: frame 0 sky, 1 ground top, 2 ground; frames 3-127 repeat the ground."""
     colours = [{'sky': sky, 'top': top, 'fill': fill}]
-    s = Sheet(32, 8, colours)
-    m_sky = s.solid(8, 8, 'sky')
-    m_top = s.module(8, 8, lambda c, x, y, cols: (c.rect(x, y, 8, 8, cols['fill']), c.rect(x, y, 8, 3, cols['top'])))
-    m_fill = s.solid(8, 8, 'fill')
+    s = Sheet(3 * TILE + 3, TILE, colours)
+    m_sky = s.solid(TILE, TILE, 'sky')
+    m_top = s.module(TILE, TILE, lambda c, x, y, cols: (c.rect(x, y, TILE, TILE, cols['fill']),
+                                                        c.rect(x, y, TILE, 3, cols['top'])))
+    m_fill = s.solid(TILE, TILE, 'fill')
     s.frames = [([(m, 0, 0, 0)], []) for m in [m_sky, m_top] + [m_fill] * 126]
     return s
 
@@ -533,9 +545,9 @@ def main():
     files['5'] = level_pack([3, 4])
     files['6'] = pack([text_entry([UI.get(i, UNUSED) for i in range(UI_COUNT)])]
                       + [text_entry(level_text(level)) for level in range(5)])
-    files['7'] = pack([sprite_blob(tile_sheet(0x80C0F0, 0x40C040, 0x806040), (4, 4)),
-                       sprite_blob(tile_sheet(0x6090C0, 0x30A060, 0x705030), (4, 4)),
-                       sprite_blob(tile_sheet(0x90B0E0, 0x50B050, 0x907050), (4, 4))])
+    files['7'] = pack([sprite_blob(tile_sheet(0x80C0F0, 0x40C040, 0x806040), (TILE // 2, TILE // 2)),
+                       sprite_blob(tile_sheet(0x6090C0, 0x30A060, 0x705030), (TILE // 2, TILE // 2)),
+                       sprite_blob(tile_sheet(0x90B0E0, 0x50B050, 0x907050), (TILE // 2, TILE // 2))])
     files['8'] = pack(SOUNDS)
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f:
