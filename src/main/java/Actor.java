@@ -52,7 +52,7 @@ public final class Actor implements Renderable {
      * exactly 0 picks the negative horizontal direction for velocity and acceleration.
      */
     /**
-     * Bit 0x80 is the only bit used here; update sets it on projectiles and on Game.doorActor once
+     * Bit 0x80 is the only bit used here; update sets it on projectiles and on GameState.doorActor once
      * they are done.
      */
     /**
@@ -117,7 +117,7 @@ public final class Actor implements Renderable {
      * parity, and entering state 187 writes phase from aimAngle.
      */
     /**
-     * Direction of the drag vector from Game.getDirection, refreshed on every projectile update.
+     * Direction of the drag vector from GameState.getDirection, refreshed on every projectile update.
      */
     /** Current frame index within the current state's sequence. */
     public int phase;
@@ -362,7 +362,7 @@ public final class Actor implements Renderable {
     public int flags2;
     private int extraB;
     /**
-     * Reduced by costTable[Game.difficulty] per hit; reaching the limit switches the actor to its
+     * Reduced by costTable[GameState.difficulty] per hit; reaching the limit switches the actor to its
      * defeat action.
      */
     public int health2;
@@ -404,13 +404,13 @@ public final class Actor implements Renderable {
      */
     private int angle;
     /**
-     * On the carrier, a value of 1 makes state 4 wait until GameState.cameraX equals
-     * GameState.bonusCount, then updates the camera with GameState.actionTimer and zeroes cameraX.
+     * On the carrier, a value of 1 makes state 4 wait until GameState.fadeTarget equals
+     * GameState.fadeLevel, then updates the camera with GameState.CAM_SNAP and zeroes fadeTarget.
      */
     /**
      * Serves several roles by state: delay reload for 16 and 24, frame countdown in 42, vertical
      * speed in 57/58, and in states 0/4 it picks between attaching the player (0) and setting
-     * GameState.cameraX.
+     * GameState.fadeTarget.
      */
     /**
      * The state that state 3 switches to once the actor passes angle; state 10 sets it to 25.
@@ -438,7 +438,7 @@ public final class Actor implements Renderable {
      * holds a snapshot of health2, used to measure how much damage was taken since the snapshot.
      */
     /**
-     * Id of a linked actor looked up with Game.findSpriteById, -1 for none; on a kind 22 actor the
+     * Id of a linked actor looked up with GameState.findSpriteById, -1 for none; on a kind 22 actor the
      * values 10 to 13 pick which Game counter is zeroed.
      */
     /**
@@ -471,10 +471,10 @@ public final class Actor implements Renderable {
     private int role;
     private int rangeRight;
    /**
-    * Index passed to Game.findActor to reach a linked actor; -1 means no link.
+    * Index passed to GameState.findSpriteById to reach a linked actor; -1 means no link.
     */
     /**
-     * altTargetIndex is passed to game.findSpriteById to find the carrier. A value of -1 means
+     * altTargetIndex is passed to GameState.findSpriteById to find the carrier. A value of -1 means
      * there is no carrier to look up.
      */
     private int altTargetIndex;
@@ -506,8 +506,8 @@ public final class Actor implements Renderable {
      * writes 0 back when it starts.
      */
    /**
-    * Index 1 is raised by spawnWeights[Game.stage] on collection and always clamped to
-    * Game.itemCap.
+    * Index 1 is raised by spawnWeights[GameState.difficulty] on collection and always clamped to
+    * GameState.barMax.
     */
     /**
      * Kind 5 state 4 treats the trigger as live only while ammo[1] is above zero.
@@ -544,11 +544,11 @@ public final class Actor implements Renderable {
      */
     public static Actor attacker;
   /**
-   * Indexed by GameState.characterType, so it holds one entry per character type (0 to 2).
+   * Indexed by GameState.difficulty, so it holds one entry per character type (0 to 2).
    */
     // ── AI / decision state ──────────────────────────────────────────────────
     /**
-     * Indexed by GameState.characterType; tryReload subtracts the entry from ammo[1].
+     * Indexed by GameState.difficulty; tryReload subtracts the entry from ammo[1].
      */
     private static int[] costs = {
             10, 10, 20
@@ -652,7 +652,7 @@ public final class Actor implements Renderable {
     private static int pendingState = -1;
     /**
      * chargeTime grows by 6 on each frame that the player overlaps a kind-10 actor in state 2 or
-     * 3, and it is capped at game.maxCharge.
+     * 3, and it is capped at GameState.maxCharge.
      */
     public static int chargeTime;
     public static boolean debugEnabled = false;
@@ -777,10 +777,10 @@ public final class Actor implements Renderable {
     public static boolean autoFire2 = false;
 	
 	/**
-	 * Indexed by GameState.characterType, so only indices 0 to 2 exist.
+	 * Indexed by GameState.difficulty, so only indices 0 to 2 exist.
 	 */
     /**
-     * This table is indexed by game.characterType, not by difficulty. Kind 9 compares health2
+     * This table is indexed by GameState.difficulty, not by difficulty. Kind 9 compares health2
      * against half of the entry, so characterType 1 gives 120 >> 1 = 60.
      */
     private static int[] healthByDifficulty = {
@@ -790,11 +790,11 @@ public final class Actor implements Renderable {
             100, 120, 150
     };
     /**
-     * Damage per hit, indexed by Game.difficulty.
+     * Damage per hit, indexed by GameState.difficulty.
      */
     /**
      * costTable and damageTableB give the health taken from a kind-9 actor per player hit, indexed
-     * by game.characterType. damageTableB is used for player state 64.
+     * by GameState.difficulty. damageTableB is used for player state 64.
      */
     private static int[] costTable = {
             40, 30, 30
@@ -816,7 +816,7 @@ public final class Actor implements Renderable {
      */
     /**
      * While jumpHeld is true, the patrol code skips tryEngage against the player but can still
-     * engage game.attackerTarget.
+     * engage GameState.exitActor.
      */
     private boolean jumpHeld = false;
     /**
@@ -847,17 +847,17 @@ public final class Actor implements Renderable {
     private int angle2 = 0;
     public static int objectiveCount;
    /**
-    * Indexed by Game.stage; state 16 copies this entry into energy, and angleTable's entry into
+    * Indexed by GameState.difficulty; state 16 copies this entry into energy, and angleTable's entry into
     * bestScore.
     */
     /**
-     * Value energy is reset to by the pickups in states 27 and 0, indexed by Game.difficulty.
+     * Value energy is reset to by the pickups in states 27 and 0, indexed by GameState.difficulty.
      */
     public static final int[] rangeTable = {
             15, 10, 5
     };
     /**
-     * Value bestScore is reset to by the pickups in states 28 and 13, indexed by Game.difficulty.
+     * Value bestScore is reset to by the pickups in states 28 and 13, indexed by GameState.difficulty.
      */
     public static final int[] angleTable = {
             15, 10, 5
@@ -949,7 +949,7 @@ public final class Actor implements Renderable {
                 return;
             }
         }
-        if (GameState.screenState == 8 && kind == 9 && action == 0) {
+        if (GameState.state == 8 && kind == 9 && action == 0) {
             GameState.incrementCounter(0);
         }
         // Setting the same code again does nothing, so a running animation is not restarted.
@@ -1052,7 +1052,7 @@ public final class Actor implements Renderable {
         if (kind == 0) {
             // In HUD mode 36 has already been mapped to 243, so the checks on 36 below only match
             // outside HUD mode.
-            if (!GameState.hudVisible && action == 36 && GameState.currentLevel != 1) {
+            if (!GameState.hudVisible && action == 36 && GameState.level != 1) {
                 difficulty = posY2;
             }
             if (action == 36 && state == 49) {
@@ -1063,7 +1063,7 @@ public final class Actor implements Renderable {
                 return;
             }
         }
-        if (GameState.screenState == 8 && kind == 9 && action == 0) {
+        if (GameState.state == 8 && kind == 9 && action == 0) {
             GameState.incrementCounter(0);
         }
         if (action != state) {
@@ -1161,8 +1161,8 @@ public final class Actor implements Renderable {
         // Kinds 5 and 22, kind 12 unless the current level's frameDurations entry is 3, and kind 8
         // in that case or in state 21 return the existing bounds unchanged, which may still be
         // null.
-        if (kind == 22 || (kind == 8 && (GameState.frameDurations[GameState.currentLevel] != 3 || state == 21)) || kind == 5
-                || (kind == 12 && GameState.frameDurations[GameState.currentLevel] != 3)) {
+        if (kind == 22 || (kind == 8 && (GameState.levelTilesets[GameState.level] != 3 || state == 21)) || kind == 5
+                || (kind == 12 && GameState.levelTilesets[GameState.level] != 3)) {
             return bounds;
         }
         if (kind == 23) {
@@ -1272,9 +1272,9 @@ public final class Actor implements Renderable {
      * Recomputes {@link #baseSpeed} as a coarse distance of this actor from the camera centre.
      */
     public final void updateDistance() {
-        // The camera centre is taken as 64 and 56 units past the camera origin.
-        int dx = posX2 - (GameState.cameraX2 + 64);
-        int dy = posY2 - (GameState.cameraY2 + 56);
+        // The camera centre is taken as 64 and 64 units past the camera origin.
+        int dx = posX2 - (GameState.cameraX + 64);
+        int dy = posY2 - (GameState.cameraY + 64);
         if (dx < 0) dx = -dx;
         if (dy < 0) dy = -dy;
         // Vertical distance counts in 112-unit steps for kind 11 with role 4 and in 56-unit steps
@@ -1453,7 +1453,7 @@ public final class Actor implements Renderable {
         if (objectCount == 0) {
             objectCount = 3;
             if (ammo[1] > 0) {
-                ammo[1] -= costs[GameState.characterType];
+                ammo[1] -= costs[GameState.difficulty];
                 GameState.incrementCounter(3);
             }
             GameState.dirty = true;
@@ -2150,7 +2150,7 @@ public final class Actor implements Renderable {
 				if (this.rangeRight == 4) {
 					this.role = 2;
 				}
-				this.health2 = Actor.healthByDifficulty[GameState.characterType];
+				this.health2 = Actor.healthByDifficulty[GameState.difficulty];
 				this.angle = array[7];
 				this.angleStep = array[8];
 				this.altTargetIndex = array[9];
@@ -2237,7 +2237,7 @@ public final class Actor implements Renderable {
 			}
 			case 18: {
 				this.actionTimer = 100;
-				this.health2 = Actor.frameDelays[GameState.characterType];
+				this.health2 = Actor.frameDelays[GameState.difficulty];
 				break;
 			}
 			case 20: {
@@ -2428,7 +2428,7 @@ public final class Actor implements Renderable {
 
 /*
  * Each Actor draws itself once per frame through render() and reacts to game events through
- * handleEvent(), a dispatcher keyed by an event code. render() moves the shared GameState.cameraY2
+ * handleEvent(), a dispatcher keyed by an event code. render() moves the shared GameState.cameraY
  * up by 24 while it draws, then restores it. Besides the sprite, it can draw chains, aim lines or
  * ropes, and it ends by advancing the animation. handleEvent() changes action, position, velocity
  * and the static ammo pool, then recomputes bounds when dirty is set. spawnActor() leaves its new
@@ -2461,17 +2461,14 @@ public final class Actor implements Renderable {
     }
 
     if (collidesWithPlayer()) {
-      // Undone at the end of this block; every branch in between draws with the camera 24 pixels
-      // higher.
-      GameState.cameraY2 -= 24;
 
       if (kind == 11) {
         Graphics g = graphics;
         Actor a = this;
         // posX is 8.8 fixed point, so shifting right by 8 gives pixels before the camera is
         // subtracted.
-        int x = 0 + (a.posX >> 8) - GameState.cameraX2;
-        int y = 0 + (a.posY >> 8) - GameState.cameraY2;
+        int x = 0 + (a.posX >> 8) - GameState.cameraX;
+        int y = 0 + (a.posY >> 8) - GameState.cameraY;
         int angle = a.angle2;
         // The products are shifted back by 8, so dx and dy stay in the same fixed-point units as
         // px and py.
@@ -2510,8 +2507,8 @@ public final class Actor implements Renderable {
           if (kind == 0 && state == 93) {
             Graphics g = graphics;
             Actor a = this;
-            int x = 0 + (a.posX >> 8) - GameState.cameraX2;
-            int y = 0 + (a.posY >> 8) - GameState.cameraY2;
+            int x = 0 + (a.posX >> 8) - GameState.cameraX;
+            int y = 0 + (a.posY >> 8) - GameState.cameraY;
             int angle = a.angle2 * (a.facingLeft? -1 : 1);
             // facingLeft mirrors the angle; angle 0 gives (23040+2560)/5120 = 5, so frame 341 is
             // drawn.
@@ -2531,20 +2528,20 @@ public final class Actor implements Renderable {
                       g.setColor(0xFF0000);
                       // Two lines one pixel apart give a two-pixel red beam from the front edge at
                       // the top of the bounds.
-                      g.drawLine(a.posX2 - GameState.cameraX2 + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY2 - height, selectedUnit.posX2 - GameState.cameraX2, selectedUnit.posY2 - GameState.cameraY2);
-                      g.drawLine(a.posX2 - GameState.cameraX2 + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY2 - height - 1, selectedUnit.posX2 - GameState.cameraX2, selectedUnit.posY2 - GameState.cameraY2 - 1);
+                      g.drawLine(a.posX2 - GameState.cameraX + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY - height, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY);
+                      g.drawLine(a.posX2 - GameState.cameraX + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY - height - 1, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY - 1);
                   }
               }
 
-            draw(GameState.cameraX2, GameState.cameraY2);
+            draw(GameState.cameraX, GameState.cameraY);
           }
         }
       }
 
-      if (kind == 0 && state == 187 && GameState.screenState != 16) {
+      if (kind == 0 && state == 187 && GameState.state != 16) {
         drawAlongLine(graphics, GameState.sprites[12], 2, dragStartX, dragStartY, cooldownTimer, mouseY);
         // stateTimer%4>>1 yields 0,0,1,1, so the marker alternates frames every two ticks.
-        GameState.sprites[12].drawPart(graphics, 2, GameState.stateTimer % 4 >> 1, (cooldownTimer >> 8) - GameState.cameraX2, (mouseY >> 8) - GameState.cameraY2, 0, 0, 0);
+        GameState.sprites[12].drawPart(graphics, 2, GameState.idleFrames % 4 >> 1, (cooldownTimer >> 8) - GameState.cameraX, (mouseY >> 8) - GameState.cameraY, 0, 0, 0);
       } else if (kind == 0 && (cameraX != 0 || bonusCount != 0) && (state == 91 || state == 190 || state == 92 || state == 191 || state == 93)) {
         computeBounds();
         // (a+b)<<7 is the midpoint in 8.8: edges 10 and 30 give 40<<7 = 5120 = 20<<8.
@@ -2569,7 +2566,6 @@ public final class Actor implements Renderable {
         drawAlongLine(graphics, GameState.sprites[12], 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, carrier.bounds[0] + carrier.bounds[2] << 7, carrier.bounds[1] + carrier.bounds[3] << 7);
       }
 
-      GameState.cameraY2 += 24;
     }
 
     if (kind == 0 && state == 187) {
@@ -2619,9 +2615,9 @@ public final class Actor implements Renderable {
               if (GameState.playerSprite.state != 158 && GameState.playerSprite.state != 159 && GameState.playerSprite.state != 160) {
                 setActionMapped(9);
                 if (GameState.hudVisible) {
-                  GameState.playSoundLooped(35);
+                  GameState.playSound(35);
                 } else {
-                  GameState.playSoundLooped(27);
+                  GameState.playSound(27);
                 }
                 if (other.kind == 9 || other.kind == 6 || other.kind == 16 || other.kind == 21) {
                   facingLeft = other.posX2 < posX2;
@@ -2755,7 +2751,7 @@ public final class Actor implements Renderable {
           ammo[1] -= loss;
           // When the pool falls below the cost for the current character, the player takes action
           // 40 and the pool is set to 0.
-          if (ammo[1] < costs[GameState.characterType]) {
+          if (ammo[1] < costs[GameState.difficulty]) {
             GameState.playerSprite.setActionMapped(40);
             ammo[1] = 0;
           }
@@ -3049,19 +3045,19 @@ public final class Actor implements Renderable {
                                 // horizontal centre and bounds[3]. It waits if the carrier's
                                 // angleStep is 1 and the camera values differ, and goes to 203
                                 // when there is no carrier. State 5 and the others return to 0.
-                                GameState.updateCamera(GameState.frameCounter);
+                                GameState.updateCamera(GameState.CAM_NO_SMOOTH);
                                 if (isAnimationDone()) {
                                     flags |= 64;
                                     if (state == (GameState.hudVisible ? 244 : 4)) {
                                         if (carrier != null) {
-                                            if (carrier.angleStep != 1 || GameState.cameraX == GameState.bonusCount) {
+                                            if (carrier.angleStep != 1 || GameState.fadeTarget == GameState.fadeLevel) {
                                                 facingLeft = (carrier.angle & 1) != 0;
                                                 posX2 = carrier.bounds[0] + carrier.bounds[2] >> 1;
                                                 posY2 = carrier.bounds[3];
                                                 computeBounds();
                                                 if (carrier.angleStep == 1) {
-                                                    GameState.updateCamera(GameState.actionTimer);
-                                                    GameState.cameraX = 0;
+                                                    GameState.updateCamera(GameState.CAM_SNAP);
+                                                    GameState.fadeTarget = 0;
                                                 }
                                                 setActionMapped(GameState.hudVisible ? 245 : 5);
                                                 // The carrier is read for facing and position before
@@ -3107,7 +3103,7 @@ public final class Actor implements Renderable {
                                 // points opposite to facingLeft (facing left gives +1024), and a
                                 // finished animation tries decideAction before decideIdle.
                                 if (phase == 1 && frameTick == 0) {
-                                    GameState.playSoundLooped(10);
+                                    GameState.playSound(10);
                                 }
                                 accelY = 0;
                                 velY = 0;
@@ -3436,7 +3432,7 @@ public final class Actor implements Renderable {
                                 if (phase == 1 && frameTick == 0) {
                                     ammo[1] = 0;
                                     target = null;
-                                    GameState.playSoundLooped(31);
+                                    GameState.playSound(31);
                                     GameState.fadeOut = true;
                                 }
                                 // velX is quartered every frame (1024, 256, 64, 16), and when the
@@ -3446,8 +3442,8 @@ public final class Actor implements Renderable {
                                 velY = 0;
                                 accelY = 0;
                                 if (isAnimationDone()) {
-                                    GameState.changeState(12);
-                                    GameState.cursor = 0;
+                                    GameState.setState(12);
+                                    GameState.menuIndex = 0;
                                 }
                                 return;
                             case 41:
@@ -4711,7 +4707,7 @@ public final class Actor implements Renderable {
                         } else {
                             setActionMapped(state != (GameState.hudVisible ? 239 : 69) && state != 30 && state != 75 ? 62 : 75);
                         }
-                        GameState.playSoundLooped(13);
+                        GameState.playSound(13);
                     } else if (actionMask != 8 && (actionMask != 1 || energy <= 0) || state == 187 || !GameState.isHeld(65568)) {
                         // With actionMask 2 and input 1 held, a selected unit that collides with
                         // the player starts hook state 91 when active (stopping motion) or 92
@@ -4727,7 +4723,7 @@ public final class Actor implements Renderable {
                                     } else {
                                         setActionMapped(92);
                                     }
-                                    GameState.playSoundLooped(14);
+                                    GameState.playSound(14);
                                 } else {
                                     selectedUnit.releaseTarget();
                                     selectedUnit = null;
@@ -5278,7 +5274,7 @@ public final class Actor implements Renderable {
             scan: while (true) {
                 int cx = (cooldownTimer >> 8) / 10;
                 int cy = (mouseY >> 8) / 10;
-                if (cooldownTimer < GameState.cameraX2 << 8 || cooldownTimer > GameState.cameraX2 + 128 << 8 || (mouseY < GameState.cameraY2 << 8 || mouseY > GameState.cameraY2 + 112 << 8)) {
+                if (cooldownTimer < GameState.cameraX << 8 || cooldownTimer > GameState.cameraX + 128 << 8 || (mouseY < GameState.cameraY << 8 || mouseY > GameState.cameraY + 128 << 8)) {
                     break;
                 }
                 if (dragStartX == cooldownTimer && dragStartY == mouseY) {
@@ -5709,7 +5705,7 @@ public final class Actor implements Renderable {
                 setActionMapped(68);
             } else if (GameState.getTile(((bounds[0] + bounds[2]) / 2) / 10, (bounds[1] / 10) - 1) <= 12 && GameState.bonus > 0) {
                 setActionMapped(2);
-            } else if (GameState.stateTimer % 100 == 0) {
+            } else if (GameState.idleFrames % 100 == 0) {
                 setActionMapped(1);
             } else if (state == 71) {
                 if (GameState.isPressedThisFrame(2) || GameState.isHeld(2)) {
@@ -5883,7 +5879,7 @@ public final class Actor implements Renderable {
                             if (linkId != -1)
                             {
                                 // angleStep 0 attaches the player to the linked object; any other
-                                // value only sets GameState.cameraX.
+                                // value only sets GameState.fadeTarget.
                                 if (angleStep == 0)
                                 {
                                     Actor linkedActor = GameState.findSpriteById(linkId);
@@ -5892,7 +5888,7 @@ public final class Actor implements Renderable {
                                 }
                                 else
                                 {
-                                    GameState.cameraX = 0x40;
+                                    GameState.fadeTarget = 0x40;
                                 }
 
                                 // The target player state is 0xF4 while hudVisible is set and 4
@@ -5981,9 +5977,9 @@ public final class Actor implements Renderable {
                     // gives 1 and passes, player 98 gives 2 and fails.
                     if (posY2 - GameState.playerSprite.posY2 < 2)
                     {
-                        // This object becomes GameState.player, and the player's action 19
+                        // This object becomes GameState.focusObject, and the player's action 19
                         // receives this object's state as an argument.
-                        GameState.player = this;
+                        GameState.focusObject = this;
                         GameState.playerSprite.handleEvent(19, this.state, 0, this);
                         GameState.clearKeys();
                     }
@@ -6319,7 +6315,7 @@ public final class Actor implements Renderable {
                     // sent to 37.
                     coins = 0;
                     coins += 19;
-                    GameState.playSoundLooped(0xA);
+                    GameState.playSound(0xA);
                     setActionMapped(40);
                     if (carrier != null)
                     {
@@ -6337,7 +6333,7 @@ public final class Actor implements Renderable {
                 // 52, which reaches 40 and switches to 41.
                 if (rectsOverlap(bounds, GameState.playerSprite.altBounds) && autoFire)
                 {
-                    GameState.playSoundLooped(0xA);
+                    GameState.playSound(0xA);
                     coins += 19;
                     autoFire = false;
                 }
@@ -6556,7 +6552,7 @@ public final class Actor implements Renderable {
                         if (rectsOverlap(bounds, GameState.items[j].bounds))
                         {
                             GameState.items[j].setActionMapped(5);
-                            GameState.playSoundLooped(0x1F);
+                            GameState.playSound(0x1F);
                             break;
                         }
                     }
@@ -7323,7 +7319,7 @@ public final class Actor implements Renderable {
                 // moves forward at 1024 and enters state 5. Otherwise the plain break leads into
                 // the shared movement choice.
                 case 13:
-                    if (posX2 < 50 || posX2 > (GameState.layerCount - 5) * 10) {
+                    if (posX2 < 50 || posX2 > (GameState.mapWidth - 5) * 10) {
                         velX = facingLeft ? -1024 : 1024;
                         setActionMapped(5);
                         break decide;
@@ -7334,7 +7330,7 @@ public final class Actor implements Renderable {
                 case 14:
                     if (isAnimationDone()) {
                         flags |= 64;
-                        GameState.changeState(15);
+                        GameState.setState(15);
                         attacker = null;
                     } 
                     break decide;
@@ -7488,7 +7484,7 @@ public final class Actor implements Renderable {
         // exceptions. The player then takes attack 32 and bonus is set to 30. If the player is not
         // facing the actor, the player is turned round, keys are cleared, this actor is stopped
         // and the player re-decides its action.
-        if (posX2 < GameState.cameraX2 + 128 && posX2 > GameState.cameraX2 && state < 17 && state != 11 && state != 0 && state != 22 && state != 12 && state != 14 && Math.abs(posY2 - GameState.playerSprite.posY2) < 40) {
+        if (posX2 < GameState.cameraX + 128 && posX2 > GameState.cameraX && state < 17 && state != 11 && state != 0 && state != 22 && state != 12 && state != 14 && Math.abs(posY2 - GameState.playerSprite.posY2) < 40) {
             GameState.playerSprite.handleEvent(32, 0, 0, this);
             GameState.bonus = 30;
             if (!GameState.playerSprite.isAhead(this)) {
@@ -7528,7 +7524,7 @@ public final class Actor implements Renderable {
         }
         // Turns round at the edges only while facing outward. For example, with layerCount 40 the
         // right limit is 350.
-        if (posX2 <= 50 && facingLeft || posX2 >= (GameState.layerCount - 5) * 10 && !facingLeft) {
+        if (posX2 <= 50 && facingLeft || posX2 >= (GameState.mapWidth - 5) * 10 && !facingLeft) {
             facingLeft = !facingLeft;
         } 
     }
@@ -7546,11 +7542,11 @@ public final class Actor implements Renderable {
         if (linkId == 11 && bounds[2] == GameState.cameraX3) {
             GameState.cameraX3 = 0;
         }
-        if (linkId == 12 && bounds[1] == GameState.cameraY3) {
-            GameState.cameraY3 = 0;
+        if (linkId == 12 && bounds[1] == GameState.boundTop) {
+            GameState.boundTop = 0;
         }
-        if (linkId == 13 && bounds[3] == GameState.ammo2) {
-            GameState.ammo2 = 0;
+        if (linkId == 13 && bounds[3] == GameState.boundBottom) {
+            GameState.boundBottom = 0;
         }
         // Nothing else happens unless this actor's bounds overlap the GameState.tileIndex
         // rectangle.
@@ -7575,10 +7571,10 @@ public final class Actor implements Renderable {
             case 2:
                 if (rectsOverlap(sprite.bounds, bounds) && sprite.state != 66) {
                     GameState.markSpriteBounds(this);
-                } else if (GameState.attachedSprite != null && !rectsOverlap(sprite.bounds, GameState.attachedSprite.bounds)) {
+                } else if (GameState.followTarget != null && !rectsOverlap(sprite.bounds, GameState.followTarget.bounds)) {
                     GameState.detachSprite();
                 } 
-                if (rectsOverlap(sprite.bounds, bounds) && GameState.attachedSprite != null && GameState.findSpriteById(GameState.attachedSprite.maxHealth) != null && isSafeTarget(GameState.findSpriteById(GameState.attachedSprite.maxHealth))) {
+                if (rectsOverlap(sprite.bounds, bounds) && GameState.followTarget != null && GameState.findSpriteById(GameState.followTarget.maxHealth) != null && isSafeTarget(GameState.findSpriteById(GameState.followTarget.maxHealth))) {
                     GameState.detachSprite();
                     GameState.removeSprite(this);
                     return;
@@ -7587,10 +7583,10 @@ public final class Actor implements Renderable {
             case 1:
                 // Marks only when nothing is attached yet. A missing linked sprite also counts as
                 // safe, so the actor also removes itself when findSpriteById finds nothing.
-                if (GameState.attachedSprite == null && rectsOverlap(sprite.bounds, altBounds)) {
+                if (GameState.followTarget == null && rectsOverlap(sprite.bounds, altBounds)) {
                     GameState.markSpriteBounds(this);
                 }
-                if (GameState.attachedSprite != null && isSafeTarget(GameState.findSpriteById(GameState.attachedSprite.maxHealth))) {
+                if (GameState.followTarget != null && isSafeTarget(GameState.findSpriteById(GameState.followTarget.maxHealth))) {
                     GameState.detachSprite();
                     GameState.removeSprite(this);
                     return;
@@ -7603,10 +7599,10 @@ public final class Actor implements Renderable {
                 // leaves the matching value unchanged.
                 if (rectsOverlap(sprite.bounds, bounds)) {
                     if (altBounds[2] - posX2 != 0) {
-                        GameState.cameraShiftY = GameState.player.posX2 - (altBounds[2] - posX2);
+                        GameState.targetX = GameState.focusObject.posX2 - (altBounds[2] - posX2);
                     }
                     if (altBounds[3] - posY2 != 0) {
-                        GameState.cursorRow = GameState.player.posY2 - (altBounds[3] - posY2);
+                        GameState.targetY = GameState.focusObject.posY2 - (altBounds[3] - posY2);
                     }
                     GameState.removeSprite(this);
                     return;
@@ -7639,13 +7635,13 @@ public final class Actor implements Renderable {
                 break;
             case 12:
                 if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
-                    GameState.cameraY3 = bounds[1];
+                    GameState.boundTop = bounds[1];
                     return;
                 } 
                 break;
             case 13:
                 if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds))
-                    GameState.ammo2 = bounds[3];
+                    GameState.boundBottom = bounds[3];
                 break;
         } 
     }
@@ -7782,8 +7778,8 @@ public final class Actor implements Renderable {
     private void spawnSideCar(int dx, int dy) {
         applyAction(12, 11, dx, 302);
         target.facingLeft = false;
-        target.posX2 = GameState.cameraX2 + 64;
-        target.posY2 = GameState.cameraY2 + 64 - dy;
+        target.posX2 = GameState.cameraX + 64;
+        target.posY2 = GameState.cameraY + 64 - dy;
     }
     
     private void snapToLeader() {
@@ -7803,7 +7799,7 @@ public final class Actor implements Renderable {
         if (rectsOverlap(GameState.playerSprite.altBounds, bounds)) {
             GameState.playerSprite.setTimer(2);
             health2 -= 250;
-            GameState.playSoundLooped(31);
+            GameState.playSound(31);
             setActionMapped(61);
             return true;
         } 
@@ -8501,8 +8497,8 @@ public final class Actor implements Renderable {
             if (linkId >= 0) {
               GameState.findSpriteById(linkId).flags = 0;
             }
-            GameState.addBonus();
-            GameState.playSoundLooped(24);
+            GameState.incrementCounter(4);
+            GameState.playSound(24);
             setActionMapped(44);
             break;
           }
@@ -8810,10 +8806,10 @@ public final class Actor implements Renderable {
  * Actor implements Renderable and holds per-object position, velocity, bounds and state, plus
  * static fields shared by every actor: ammo, mode switches such as bossMode and autoMode, the
  * slope owner in spare, and the Graphics used for drawing. Each update method switches on this
- * actor's state and mostly tests its bounds against Game.player, then changes states, moves the
+ * actor's state and mostly tests its bounds against GameState.playerSprite, then changes states, moves the
  * player, calls Game services or removes itself. drawSegment draws a sloped line and, while the
  * player touches it, snaps the player onto it. interactNearby applies overlap rules to the other
- * actors in Game.actors. outcode and clipLine test whether a line crosses a rectangle, using
+ * actors in GameState.objects. outcode and clipLine test whether a line crosses a rectangle, using
  * Cohen-Sutherland clipping. graphics must be assigned before drawSegment runs.
  */
 
@@ -8833,27 +8829,27 @@ public final class Actor implements Renderable {
           switch (this.state) {
               case 0:
               case 1:
-                  if (isGroundType(Game.player.state) && Actor.rectsOverlap(Game.player.bounds, bounds)) {
+                  if (isGroundType(GameState.playerSprite.state) && Actor.rectsOverlap(GameState.playerSprite.bounds, bounds)) {
                       // Flag 2 is cleared once it is seen, so this message is only requested on
                       // the first collection while the flag is set.
-                      if (Game.hasFlag(2)) {
-                          Game.clearFlag(2);
-                          if (Game.showMessage(0, 0, 57, -1)) {
-                              Game.setGameState(21);
+                      if (GameState.hasFlag(2)) {
+                          GameState.clearFlag(2);
+                          if (GameState.showMessage(0, 0, 57, -1)) {
+                              GameState.setState(21);
                           }
                       }
                       int[] iArr = ammo;
                       // Example: ammo[1]=8, weight 3, cap 10 gives 11, which the next check clamps
                       // to 10.
-                      iArr[1] = iArr[1] + spawnWeights[Game.stage];
-                      if (ammo[1] > Game.itemCap) {
-                          ammo[1] = Game.itemCap;
+                      iArr[1] = iArr[1] + spawnWeights[GameState.difficulty];
+                      if (ammo[1] > GameState.barMax) {
+                          ammo[1] = GameState.barMax;
                       }
                       // State 10 shares the case with 7 and 12, so the actor removes itself once
                       // that animation finishes.
                       setActionMapped(10);
-                      Game.playSound(24);
-                      Game.hudDirty = true;
+                      GameState.playSound(24);
+                      GameState.dirty = true;
                       return;
                   }
                   break;
@@ -8861,15 +8857,15 @@ public final class Actor implements Renderable {
               case 2:
                   // Contact with altBounds is tested first, so spawnEffect wins over the state-3
                   // transition when both rectangles overlap.
-                  if (Actor.rectsOverlap(Game.player.bounds, this.altBounds)) {
-                      Game.player.handleEvent(4, 0, 0, this);
+                  if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.altBounds)) {
+                      GameState.playerSprite.handleEvent(4, 0, 0, this);
                       return;
                   }
-                  if (Actor.rectsOverlap(Game.player.altBounds, this.bounds)) {
+                  if (Actor.rectsOverlap(GameState.playerSprite.altBounds, this.bounds)) {
                       setActionMapped(3);
                   }
                   // facingLeft becomes true when this actor is to the left of the player.
-                  this.facingLeft = this.posX2 < Game.player.posX2;
+                  this.facingLeft = this.posX2 < GameState.playerSprite.posX2;
                   return;
 
               case 3:
@@ -8898,7 +8894,7 @@ public final class Actor implements Renderable {
                   }
                   // States 5 and 6 switch at a distance of 64. At exactly 64 neither test passes,
                   // so the actor stays in its current state.
-                  if (Math.abs(Game.player.posX2 - this.posX2) > 64) {
+                  if (Math.abs(GameState.playerSprite.posX2 - this.posX2) > 64) {
                       this.velX = 0;
                       setActionMapped(6);
                       return;
@@ -8906,8 +8902,8 @@ public final class Actor implements Renderable {
                   break;
 
               case 6:
-                  if (Math.abs(Game.player.posX2 - this.posX2) < 64) {
-                      facingLeft = this.posX2 < Game.player.posX2;
+                  if (Math.abs(GameState.playerSprite.posX2 - this.posX2) < 64) {
+                      facingLeft = this.posX2 < GameState.playerSprite.posX2;
                       // Resumes walking, with the sign of the velocity taken from the direction
                       // just chosen.
                       this.velX = facingLeft ? -2048 : 2048;
@@ -8918,34 +8914,34 @@ public final class Actor implements Renderable {
 
               case 7:
               // Terminal states: the actor waits for its animation to end and then removes itself
-              // from Game.
+              // from GameState.
               case 10:
               case 12:
                   if (isAnimationDone()) {
-                      Game.removeActor(this);
+                      GameState.removeSprite(this);
                       return;
                   }
                   break;
 
               case 11:
-                  if (isGroundType(Game.player.state) && rectsOverlap(this.bounds, Game.player.bounds)) {
+                  if (isGroundType(GameState.playerSprite.state) && rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                       // A sidekick in state 18 is moved on to 19 together with this pickup.
-                      if (Game.sidekick.state == 18) {
-                          Game.sidekick.setActionMapped(19);
+                      if (GameState.altPlayer.state == 18) {
+                          GameState.altPlayer.setActionMapped(19);
                       }
                       setActionMapped(12);
-                      Game.playSound(24);
-                      if (Game.showMessage(0, 0, 31, -1)) {
-                          Game.setGameState(21);
+                      GameState.playSound(24);
+                      if (GameState.showMessage(0, 0, 70, -1)) {
+                          GameState.setState(21);
                       }
-                      Game.player.setActionMapped(89);
-                      Game.resetInput();
-                      // All three locals refer to Game.player, so these lines zero the player's
+                      GameState.playerSprite.setActionMapped(89);
+                      GameState.clearKeys();
+                      // All three locals refer to GameState.playerSprite, so these lines zero the player's
                       // velX, velY, accelX and accelY and the player stops dead.
-                      Actor actor = Game.player;
-                      Actor actor2 = Game.player;
-                      Actor actor3 = Game.player;
-                      Game.player.accelY = 0;
+                      Actor actor = GameState.playerSprite;
+                      Actor actor2 = GameState.playerSprite;
+                      Actor actor3 = GameState.playerSprite;
+                      GameState.playerSprite.accelY = 0;
                       actor3.accelX = 0;
                       actor2.velY = 0;
                       actor.velX = 0;
@@ -8954,15 +8950,15 @@ public final class Actor implements Renderable {
                   break;
 
               case 13:
-                  if (isGroundType(Game.player.state) && rectsOverlap(this.bounds, Game.player.bounds)) {
+                  if (isGroundType(GameState.playerSprite.state) && rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                       setActionMapped(14);
-                      Game.player.setActionMapped(89);
-                      Game.playSound(24);
-                      Game.resetInput();
-                      Actor actor = Game.player;
-                      Actor actor2 = Game.player;
-                      Actor actor3 = Game.player;
-                      Game.player.accelY = 0;
+                      GameState.playerSprite.setActionMapped(89);
+                      GameState.playSound(24);
+                      GameState.clearKeys();
+                      Actor actor = GameState.playerSprite;
+                      Actor actor2 = GameState.playerSprite;
+                      Actor actor3 = GameState.playerSprite;
+                      GameState.playerSprite.accelY = 0;
                       actor3.accelX = 0;
                       actor2.velY = 0;
                       actor.velX = 0;
@@ -8973,13 +8969,13 @@ public final class Actor implements Renderable {
               case 14:
                   // Input is cleared on every tick of state 14, so the player cannot act until the
                   // animation ends.
-                  Game.resetInput();
+                  GameState.clearKeys();
                   if (isAnimationDone()) {
                       // Once the animation ends, the game state changes, this actor is removed and
                       // goalActor is sent to action 21, all in the same tick.
-                      Game.setGameState(17);
-                      Game.removeActor(this);
-                      Game.goalActor.setActionMapped(21);
+                      GameState.setState(15);
+                      GameState.removeSprite(this);
+                      GameState.goalActor.setActionMapped(21);
                       return;
                   }
                   break;
@@ -8987,18 +8983,18 @@ public final class Actor implements Renderable {
               case 16:
                   // Fires only when the stored bestScore/energy pair differs from this stage's
                   // table entries, so touching it again after recording does nothing.
-                  if (isGroundType(Game.player.state) && ((bestScore != Actor.angleTable[Game.stage] || energy != Actor.rangeTable[Game.stage]) && rectsOverlap(Game.player.bounds, this.bounds))) {
-                      bestScore = Actor.angleTable[Game.stage];
-                      energy = Actor.rangeTable[Game.stage];
-                      Game.player.setActionMapped(89);
-                      Actor player = Game.player;
-                      Actor player2 = Game.player;
-                      Actor player3 = Game.player;
-                      Game.player.accelY = 0;
+                  if (isGroundType(GameState.playerSprite.state) && ((bestScore != Actor.angleTable[GameState.difficulty] || energy != Actor.rangeTable[GameState.difficulty]) && rectsOverlap(GameState.playerSprite.bounds, this.bounds))) {
+                      bestScore = Actor.angleTable[GameState.difficulty];
+                      energy = Actor.rangeTable[GameState.difficulty];
+                      GameState.playerSprite.setActionMapped(89);
+                      Actor player = GameState.playerSprite;
+                      Actor player2 = GameState.playerSprite;
+                      Actor player3 = GameState.playerSprite;
+                      GameState.playerSprite.accelY = 0;
                       player3.accelX = 0;
                       player2.velY = 0;
                       player.velX = 0;
-                      Game.playSound(24);
+                      GameState.playSound(24);
                       setActionMapped(17);
                       return;
                   }
@@ -9009,27 +9005,27 @@ public final class Actor implements Renderable {
                       // Returns to state 16 so the same actor can fire again when the stored
                       // values differ.
                       setActionMapped(16);
-                      if (Game.showMessage(0, 0, 80, -1)) {
-                          Game.setGameState(21);
+                      if (GameState.showMessage(0, 0, 80, -1)) {
+                          GameState.setState(21);
                           return;
                       }
                   }
                   break;
 
               case 18:
-                  if (Actor.rectsOverlap(bounds, Game.player.bounds)) {
+                  if (Actor.rectsOverlap(bounds, GameState.playerSprite.bounds)) {
                       setActionMapped(19);
-                      if (Game.showMessage(2, 1 + Game.chapter, 3, 5)) {
-                          Game.setGameState(21);
+                      if (GameState.showMessage(2, 1 + GameState.level, 3, 5)) {
+                          GameState.setState(21);
                           // pendingActorIndex is reset only when showMessage asks for game state
                           // 21.
-                          Game.pendingActorIndex = -1;
+                          GameState.spareIndex = -1;
                       }
-                      Game.resetInput();
-                      Actor actor = Game.player;
-                      Actor actor2 = Game.player;
-                      Actor actor3 = Game.player;
-                      Game.player.accelY = 0;
+                      GameState.clearKeys();
+                      Actor actor = GameState.playerSprite;
+                      Actor actor2 = GameState.playerSprite;
+                      Actor actor3 = GameState.playerSprite;
+                      GameState.playerSprite.accelY = 0;
                       actor3.accelX = 0;
                       actor2.velY = 0;
                       actor.velX = 0;
@@ -9039,26 +9035,26 @@ public final class Actor implements Renderable {
 
               case 19:
                   if (isAnimationDone()) {
-                      Game.removeActor(this);
+                      GameState.removeSprite(this);
                   }
                   break;
 
               case 20:
                   // Bit 0x80 in flags keeps this collection from firing while it is set.
-                  if (Actor.rectsOverlap(Game.player.bounds, this.bounds) && (this.flags & 0x80) == 0x0) {
+                  if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds) && (this.flags & 0x80) == 0x0) {
                       if (this.altTargetIndex >= 0) {
                           // Before the reward is given, the linked actor's flags are cleared to 0.
-                          Game.findActor(this.altTargetIndex).flags = 0;
+                          GameState.findSpriteById(this.altTargetIndex).flags = 0;
                       }
                       // The local array refers to the same array as the static ammo, so this adds
                       // to the shared count.
                       final int[] ammo = Actor.ammo;
-                      ammo[1] += Actor.spawnWeights[Game.stage];
-                      if (Actor.ammo[1] > Game.itemCap) {
-                          Actor.ammo[1] = Game.itemCap;
+                      ammo[1] += Actor.spawnWeights[GameState.difficulty];
+                      if (Actor.ammo[1] > GameState.barMax) {
+                          Actor.ammo[1] = GameState.barMax;
                       }
-                      Game.playSound(26);
-                      Game.hudDirty = true;
+                      GameState.playSound(26);
+                      GameState.dirty = true;
                       this.setActionMapped(21);
                       return;
                   }
@@ -9066,7 +9062,7 @@ public final class Actor implements Renderable {
 
               case 21:
                   if (isAnimationDone()) {
-                      Game.removeActor(this);
+                      GameState.removeSprite(this);
                       return;
                   }
                   break;
@@ -9080,22 +9076,22 @@ public final class Actor implements Renderable {
     private static void drawSegment(final int[] segment, final boolean leftToRight, final Actor owner) {
         // segment holds world coordinates {x1, y1, x2, y2}. In player state 40 the collision is
         // ignored, and the line is only drawn.
-        boolean collided = Actor.rectsOverlap(Game.player.bounds, segment);
-        if (Game.player.state == 40) {
+        boolean collided = Actor.rectsOverlap(GameState.playerSprite.bounds, segment);
+        if (GameState.playerSprite.state == 40) {
             collided = false;
         }
         // startY stays in world units because the contact height below is measured from it; it
         // becomes a screen value at firstY.
         final int startY = segment[1];
-        final int endY = segment[3] - Game.cameraY;
+        final int endY = segment[3] - GameState.cameraY;
         int startX;
         int endX;
         if (leftToRight) {
-            startX = segment[0] - Game.cameraX;
-            endX = segment[2] - Game.cameraX;
+            startX = segment[0] - GameState.cameraX;
+            endX = segment[2] - GameState.cameraX;
         } else {
-            startX = segment[2] - Game.cameraX;
-            endX = segment[0] - Game.cameraX;
+            startX = segment[2] - GameState.cameraX;
+            endX = segment[0] - GameState.cameraX;
         }
         int hitX = -1;
         int lastY = 0;
@@ -9105,70 +9101,70 @@ public final class Actor implements Renderable {
         if (collided && owner != Actor.spare) {
             // hitX is set only when the player's x lies within the segment's x span; otherwise
             // nothing snaps and the line is drawn straight.
-            if (Game.player.posX2 >= segment[0] && Game.player.posX2 <= segment[2]) {
-                hitX = Game.player.posX2 - Game.cameraX;
+            if (GameState.playerSprite.posX2 >= segment[0] && GameState.playerSprite.posX2 <= segment[2]) {
+                hitX = GameState.playerSprite.posX2 - GameState.cameraX;
             }
             // Slope in 8.8 fixed point. Example: (0,0) to (100,50) gives 50*256/100 = 128, and a
             // player at x=40 going left to right gives n5 = 128*40>>8 = 20.
             final int slope = (segment[3] - segment[1] << 8) / (segment[2] - segment[0]);
             int n5;
             if (leftToRight) {
-                n5 = slope * (Game.player.posX2 - segment[0]) >> 8;
+                n5 = slope * (GameState.playerSprite.posX2 - segment[0]) >> 8;
             } else {
-                n5 = slope * (segment[2] - Game.player.posX2) >> 8;
+                n5 = slope * (segment[2] - GameState.playerSprite.posX2) >> 8;
             }
             int y = n5 + startY;
             // Snaps only when the player's top edge is within 10 above to 15 below the line height
             // at the player's x.
-            if (hitX != -1 && Game.player.bounds[1] >= y - 10 && Game.player.bounds[1] <= y + 15) {
+            if (hitX != -1 && GameState.playerSprite.bounds[1] >= y - 10 && GameState.playerSprite.bounds[1] <= y + 15) {
                 y += 5;
                 // After the +5 nudge, posY2 ends up at y-9.
-                Game.player.posY2 = y - 14;
+                GameState.playerSprite.posY2 = y - 14;
                 // Vertical speed follows the slope: a slope of 128 gives 128*682>>8 = 341.
-                Game.player.velY = slope * 682 >> 8;
+                GameState.playerSprite.velY = slope * 682 >> 8;
                 if (leftToRight) {
-                    Game.player.facingLeft = false;
-                    Game.player.velX = 1024;
+                    GameState.playerSprite.facingLeft = false;
+                    GameState.playerSprite.velX = 1024;
                 } else {
-                    Game.player.facingLeft = true;
-                    Game.player.velX = -1024;
+                    GameState.playerSprite.facingLeft = true;
+                    GameState.playerSprite.velX = -1024;
                 }
-                if (Game.player.state == 40) {
-                    Game.player.posY2 += 20;
-                } else if (Game.player.state != 159) {
+                if (GameState.playerSprite.state == 40) {
+                    GameState.playerSprite.posY2 += 20;
+                } else if (GameState.playerSprite.state != 159) {
                     // The sound plays only on entry, when the previous state was not already 118.
-                    if (Game.player.prevState != 118)
-                        Game.playSound(33);
-                    Game.player.setActionMapped(118);
+                    if (GameState.playerSprite.prevState != 118)
+                        GameState.playSound(33);
+                    GameState.playerSprite.setActionMapped(118);
                 }
                 // Dropping off: this owner is stored in spare, the player is pushed 20 down, and
                 // either goes to action 36 or, when mode2 exceeds 20, is lifted back and settled
                 // on the ground.
-                if (Game.isKeyPressed(0x8100)) {
+                if (GameState.isPressedThisFrame(0x8100)) {
                     Actor.spare = owner;
-                    Game.player.posY2 += 20;
-                    Game.player.groundOffset();
+                    GameState.playerSprite.posY2 += 20;
+                    GameState.playerSprite.groundOffset();
                     if (mode2 <= 20) {
-                        Game.player.setActionMapped(36);
+                        GameState.playerSprite.setActionMapped(36);
                     } else {
-                        Game.player.posY2 -= 20;
-                        Game.player.settleOnGround();
+                        GameState.playerSprite.posY2 -= 20;
+                        GameState.playerSprite.settleOnGround();
                     }
                 }
-            } else if (Game.player.state == 159) {
-                Game.player.setActionMapped(36);
-                Game.player.velX = 0;
-                Game.player.velY = 0;
+            } else if (GameState.playerSprite.state == 159) {
+                GameState.playerSprite.setActionMapped(36);
+                GameState.playerSprite.velX = 0;
+                GameState.playerSprite.velY = 0;
             }
-            firstY = startY - Game.cameraY;
-            lastY = y - Game.cameraY;
+            firstY = startY - GameState.cameraY;
+            lastY = y - GameState.cameraY;
         } else {
             // spare is released only once the player no longer overlaps that owner's segment,
             // which lets the segment catch the player again later.
             if (!collided && owner == Actor.spare) {
                 Actor.spare = null;
             }
-            firstY = startY - Game.cameraY;
+            firstY = startY - GameState.cameraY;
         }
         // Without a contact point, two lines are drawn one pixel apart and offset 9 below the
         // segment.
@@ -9191,7 +9187,7 @@ public final class Actor implements Renderable {
 
     /**
      * Per-tick behaviour of trigger actors, chosen by state. Most cases act while the player's
-     * bounds overlap this actor's, and one-shot triggers remove themselves with Game.removeActor.
+     * bounds overlap this actor's, and one-shot triggers remove themselves with GameState.removeSprite.
      */
     private void updateInteraction() {
         switch (state) {
@@ -9199,41 +9195,41 @@ public final class Actor implements Renderable {
                 // Needs player flags2 bit 0x80, an overlap with the player's carrier, and key mask
                 // 16388 held or pressed or the direction key the player faces (2 when facing left,
                 // 8 otherwise).
-                if ((Game.player.flags2 & 0x80) != 0 && rectsOverlap(this.bounds, Game.player.carrier.bounds) && (Game.isKeyHeld(16388) || Game.isKeyPressed(16388) || (Game.player.facingLeft ? Game.isKeyHeld(2) : Game.isKeyHeld(8)))) {
-                    Game.player.linkId = 1;
-                    difficulty = Game.player.posY2;
+                if ((GameState.playerSprite.flags2 & 0x80) != 0 && rectsOverlap(this.bounds, GameState.playerSprite.carrier.bounds) && (GameState.isHeld(16388) || GameState.isPressedThisFrame(16388) || (GameState.playerSprite.facingLeft ? GameState.isHeld(2) : GameState.isHeld(8)))) {
+                    GameState.playerSprite.linkId = 1;
+                    difficulty = GameState.playerSprite.posY2;
                 }
                 return;
             case 4:
-                if (!Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (!Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     // Leaving the zone clears the text only when statusTimer is not positive;
                     // since it is set to -1 while inside, the text is cleared as soon as the
                     // player steps out.
-                    if (Game.statusTimer > 0) {
+                    if (GameState.statusTimer > 0) {
                         return;
                     } else {
-                        Game.statusText = null;
+                        GameState.statusText = null;
                         return;
                     }
                 } else {
-                    Game.statusText = Game.getText(1 + Game.chapter, this.linkId);
+                    GameState.statusText = GameState.getString(1 + GameState.level, this.linkId);
 
-                    Game.statusTimer = -1;
+                    GameState.statusTimer = -1;
                     return;
                 }
             case 5:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds) && (Game.isKeyHeld(16388) || Game.isKeyPressed(16388) || (Game.player.facingLeft ? Game.isKeyHeld(2) : Game.isKeyHeld(8)))) {
-                    Game.player.setActionMapped(22);
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds) && (GameState.isHeld(16388) || GameState.isPressedThisFrame(16388) || (GameState.playerSprite.facingLeft ? GameState.isHeld(2) : GameState.isHeld(8)))) {
+                    GameState.playerSprite.setActionMapped(22);
                     return;
                 }
                 return;
             case 6:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     flashing = true;
                     return;
                 } else return;
             case 7:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     flashing = false;
                     return;
                 } else {
@@ -9242,31 +9238,31 @@ public final class Actor implements Renderable {
             case 10:
                 // The carrier is resolved lazily from altTargetIndex and reused on later ticks.
                 if (this.carrier == null && this.altTargetIndex != -1) {
-                    this.carrier = Game.findActor(this.altTargetIndex);
+                    this.carrier = GameState.findSpriteById(this.altTargetIndex);
                 }
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds) && this.carrier != null) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds) && this.carrier != null) {
                     // A carrier already in state 0 is left alone; the trigger is removed either
                     // way.
                     if (carrier.state != 0) {
                         carrier.setActionMapped(54);
                     }
-                    Game.removeActor(this);
+                    GameState.removeSprite(this);
                     return;
                 } else {
                     return;
                 }
             case 12:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
-                    Game.triggerEvent(this.linkId);
-                    Game.removeActor(this);
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                    GameState.setReleaseFlag(this.linkId);
+                    GameState.removeSprite(this);
                 }
                 return;
             case 13:
             case 14:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     if (this.altTargetIndex != -1) {
 
-                        final Actor linked = Game.findActor(this.altTargetIndex);
+                        final Actor linked = GameState.findSpriteById(this.altTargetIndex);
                         // Only a linked actor of kind 17 reacts: bit 0x10 is set and the action
                         // depends on this state (14 gives 10, 13 gives 9). The trigger is removed
                         // even without a valid link.
@@ -9279,14 +9275,14 @@ public final class Actor implements Renderable {
                             }
                         }
                     }
-                    Game.removeActor(this);
+                    GameState.removeSprite(this);
                 }
                 return;
             case 15:
                 // Attaches to the linked actor only once it reaches state 0, then clears the index
                 // so the lookup runs only once.
                 if (this.altTargetIndex != -1) {
-                    final Actor found = Game.findActor(this.altTargetIndex);
+                    final Actor found = GameState.findSpriteById(this.altTargetIndex);
                     if (found != null && found.state == 0) {
                         this.setCarrier(found);
                         this.altTargetIndex = -1;
@@ -9298,142 +9294,142 @@ public final class Actor implements Renderable {
                     // leaving, but only while its carrier is this actor.
                     if (this.carrier.state != 0) {
                         this.carrier = null;
-                        Game.player.setCarrier(null);
+                        GameState.playerSprite.setCarrier(null);
                         return;
-                    } else if (Game.player.carrier == null) {
-                        if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
-                            Game.player.setCarrier(this);
+                    } else if (GameState.playerSprite.carrier == null) {
+                        if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                            GameState.playerSprite.setCarrier(this);
                         }
-                    } else if (Game.player.carrier == this && !Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
-                        Game.player.setCarrier(null);
+                    } else if (GameState.playerSprite.carrier == this && !Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                        GameState.playerSprite.setCarrier(null);
                     }
                 }
                 return;
             case 19:
                 return;
             case 20:
-                if (Actor.rectsOverlap(Game.player.bounds, this.bounds)) {
+                if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds)) {
                     // The trigger removes itself whether or not showMessage asks for game state
                     // 21.
-                    if (Game.showMessage(0, 1 + Game.chapter, this.linkId, -1)) {
-                        Game.setGameState(21);
+                    if (GameState.showMessage(0, 1 + GameState.level, this.linkId, -1)) {
+                        GameState.setState(21);
                     }
-                    Game.removeActor(this);
+                    GameState.removeSprite(this);
                     return;
                 }
                 return;
             case 21:
-                if (Actor.rectsOverlap(Game.player.bounds, this.bounds)) {
-                    if (Game.showMessage(2, 1 + Game.chapter, this.linkId, this.mode)) {
-                        Game.setGameState(21);
+                if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds)) {
+                    if (GameState.showMessage(2, 1 + GameState.level, this.linkId, this.mode)) {
+                        GameState.setState(21);
                     }
-                    Game.pendingActorIndex = this.altTargetIndex;
-                    Game.removeActor(this);
+                    GameState.spareIndex = this.altTargetIndex;
+                    GameState.removeSprite(this);
                     return;
                 }
                 return;
             case 22:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     // A negative linkId stops the current sound; any other value is played as a
                     // sound id.
                     if (this.linkId < 0) {
-                        Game.stopSound();
+                        GameState.stopSound();
                     } else {
-                        Game.playSound(this.linkId);
+                        GameState.playSound(this.linkId);
                     }
-                    Game.removeActor(this);
+                    GameState.removeSprite(this);
                     return;
                 }
                 return;
             case 23:
                 // Sets jumpHeld on every kind-9 actor inside this zone; nothing here clears it
                 // again.
-                for (int i = 0; i < Game.actorCount; i++) {
-                    if (Game.actors[i].kind == 9 && Actor.rectsOverlap(Game.actors[i].bounds, this.bounds)) {
-                        Game.actors[i].jumpHeld = true;
+                for (int i = 0; i < GameState.objectCount; i++) {
+                    if (GameState.objects[i].kind == 9 && Actor.rectsOverlap(GameState.objects[i].bounds, this.bounds)) {
+                        GameState.objects[i].jumpHeld = true;
                     }
                 }
                 return;
             case 25:
-                if (Actor.rectsOverlap(Game.player.bounds, this.bounds)) {
+                if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds)) {
                     Actor obj;
-                    if (this.altTargetIndex != -1 && (obj = Game.findActor(this.altTargetIndex)) != null && obj.kind == 22 && obj.linkId != 1) {
+                    if (this.altTargetIndex != -1 && (obj = GameState.findSpriteById(this.altTargetIndex)) != null && obj.kind == 22 && obj.linkId != 1) {
                         // Each edge limit is reset only if it still equals the matching edge of
                         // the linked actor. Example: linkId 11 with bounds[2]==limitRight sets
                         // limitRight to 0.
-                        if (obj.linkId == 10 && obj.bounds[0] == Game.limitLeft) {
-                            Game.limitLeft = 0;
+                        if (obj.linkId == 10 && obj.bounds[0] == GameState.coinCount) {
+                            GameState.coinCount = 0;
                         }
-                        if (obj.linkId == 11 && obj.bounds[2] == Game.limitRight) {
-                            Game.limitRight = 0;
+                        if (obj.linkId == 11 && obj.bounds[2] == GameState.cameraX3) {
+                            GameState.cameraX3 = 0;
                         }
-                        if (obj.linkId == 12 && obj.bounds[1] == Game.limitTop) {
-                            Game.limitTop = 0;
+                        if (obj.linkId == 12 && obj.bounds[1] == GameState.boundTop) {
+                            GameState.boundTop = 0;
                         }
-                        if (obj.linkId == 13 && obj.bounds[3] == Game.limitBottom) {
-                            Game.limitBottom = 0;
+                        if (obj.linkId == 13 && obj.bounds[3] == GameState.boundBottom) {
+                            GameState.boundBottom = 0;
                         }
-                        if (Game.lockedView != null) {
-                            Game.lockedView = null;
+                        if (GameState.followTarget != null) {
+                            GameState.followTarget = null;
                         }
-                        Game.removeActor(obj);
+                        GameState.removeSprite(obj);
                     }
-                    Game.removeActor(this);
+                    GameState.removeSprite(this);
                     return;
                 } else return;
             case 26:
-                if ((Game.player.state != 13 && Game.player.state != 14) || !Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if ((GameState.playerSprite.state != 13 && GameState.playerSprite.state != 14) || !Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     return;
                 }
                 // Warps only for stage values below 2; on later stages the trigger stays in place.
-                if (Game.stage >= 2) {
+                if (GameState.difficulty >= 2) {
                     return;
                 }
-                Game.warpTarget = this.linkId;
-                Game.setGameState(28);
-                Game.removeActor(this);
+                GameState.warpTarget = this.linkId;
+                GameState.setState(28);
+                GameState.removeSprite(this);
                 return;
             case 27:
                 return;
             case 28:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     // While overlapping, pendingState is set and spawnHelper is called on every
                     // tick. Outside the zone, the reset and refreshPose also run on every tick.
                     Actor.pendingState = this.extraA;
-                    Game.player.spawnHelper(8, this.posX2, this.bounds[1] - 20);
+                    GameState.playerSprite.spawnHelper(8, this.posX2, this.bounds[1] - 20);
                     return;
                 } else {
                     Actor.pendingState = -1;
-                    Game.player.releaseTarget();
+                    GameState.playerSprite.releaseTarget();
                     return;
                 }
             case 29:
-                if (Actor.rectsOverlap(this.bounds, Game.player.bounds)) {
+                if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
                     bossMode = true;
                     // While the player is inside the zone, the player's horizontal speed is zeroed
                     // on every tick.
-                    Game.player.velX = 0;
+                    GameState.playerSprite.velX = 0;
                     return;
                 } else {
                     return;
                 }
             case 30:
-                if(Actor.rectsOverlap(this.bounds, Game.player.bounds)){
+                if(Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)){
                     bossMode=false;
                     return;
                 }else {
                     return;
                 }
             case 31:
-                Actor trigger = Game.findActor(this.altTargetIndex);
-                // Waits until the linked actor is kind 9 with flags2 equal to 2. The timer values
-                // are milliseconds: extraA 30 gives 30000.
+                Actor trigger = GameState.findSpriteById(this.altTargetIndex);
+                // Waits until the linked actor is kind 9 with flags2 equal to 2. The timer bar starts
+                // full at 48; timerTotal is in milliseconds: extraA 30 gives 30000.
                 if (trigger.flags2 == 2 && trigger.kind == 9) {
-                    Game.timerActive = true;
+                    GameState.timerActive = true;
                     objectiveCount = -1;
-                    Game.timerRemaining = this.extraA * 1000;
-                    Game.timerTotal = this.extraA * 1000;
-                    Game.removeActor(this);
+                    GameState.timerValue = 48;
+                    GameState.timerTotal = this.extraA * 1000;
+                    GameState.removeSprite(this);
                     return;
                 }
                 return;
@@ -9442,57 +9438,57 @@ public final class Actor implements Renderable {
                 // field.
                 autoFire2=true;
                 ammo2=-1;
-                Game.findActor(this.altTargetIndex).setActionMapped(25);
-                Game.removeActor(this);
+                GameState.findSpriteById(this.altTargetIndex).setActionMapped(25);
+                GameState.removeSprite(this);
                 return;
             case 33:
-                if(Game.timerActive &&Actor.rectsOverlap(this.bounds, Game.player.bounds)){
+                if(GameState.timerActive &&Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)){
                     // On the first objective only (objectiveCount below 0), this actor is placed
                     // at a fixed camera-relative position (cameraX+98, cameraY+30), resized, and
                     // cameraRef is added.
                     if (objectiveCount<0){
-                        this.posX2=Game.cameraX+128-30;
-                        this.posY2=Game.cameraY+30;
+                        this.posX2=GameState.cameraX+128-30;
+                        this.posY2=GameState.cameraY+30;
                         this.spawnActor(12,11,101+this.extraA,200);
-                        Game.addActor(cameraRef);
+                        GameState.addActor(cameraRef);
 
                     }
                     objectiveCount =this.extraA;
-                    Game.removeActor(this);
+                    GameState.removeSprite(this);
                     return;
                 }else {
                     return;
                 }
             case 34:
-                if(Actor.rectsOverlap(this.bounds, Game.player.bounds)){
-                    Game.timerActive =false;
-                    Game.timerRemaining=-1;
-                    Game.removeActor(this);
+                if(Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)){
+                    GameState.timerActive =false;
+                    GameState.timerValue=-1;
+                    GameState.removeSprite(this);
                     return;
                 }else {
                     return;
                 }
             case 36:
-                if(Actor.rectsOverlap(this.bounds, Game.player.bounds)){
-                    Game.timeLimit =this.extraA;
+                if(Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)){
+                    GameState.timeLimit =this.extraA;
                     // Both timestamps restart together, so the limit counts from the moment the
                     // player touches this zone.
-                    Game.startTime=System.currentTimeMillis();
-                    Game.lastTickTime=System.currentTimeMillis();
-                    Game.removeActor(this);
+                    GameState.startTime=System.currentTimeMillis();
+                    GameState.lastTickTime=System.currentTimeMillis();
+                    GameState.removeSprite(this);
                     return;
                 }else {
                     return;
                 }
             case 37:
-                if(Actor.rectsOverlap(this.bounds, Game.player.bounds)){
+                if(Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)){
                     autoMode=true;
                     return;
                 }else {
                     return;
                 }
             case 38:
-                if(Actor.rectsOverlap(this.bounds, Game.player.bounds)){
+                if(Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)){
                     autoMode=false;
                     // Leaving auto mode also clears blockHeld and combo.
                     blockHeld=false;
@@ -9511,9 +9507,9 @@ public final class Actor implements Renderable {
      */
     private boolean interactNearby() {
         boolean interacted = false;
-        for (int i = 0; i < Game.actorCount; i++) {
+        for (int i = 0; i < GameState.objectCount; i++) {
             final Actor other;
-            if ((other = Game.actors[i]) != null && other.bounds != null && this.bounds != null && Actor.rectsOverlap(other.bounds, this.bounds)) {
+            if ((other = GameState.objects[i]) != null && other.bounds != null && this.bounds != null && Actor.rectsOverlap(other.bounds, this.bounds)) {
                 if (other.kind == 3 && other.state == 30) {
                     other.setActionMapped(36);
                     markArea(other.bounds, true);
@@ -9641,14 +9637,14 @@ public final class Actor implements Renderable {
         if (angularVel != 0 || angle2 != 0) {
             mountSpeed = angularVel;
             angle2 += angularVel << 1;
-            angularVel -= Game.cos(angle2 >> 8) << 1;
+            angularVel -= GameState.cos(angle2 >> 8) << 1;
 
-            if (flags2 == 1 && carrier2 == Game.playerSprite && role == 1 && path[1] != 2) {
+            if (flags2 == 1 && carrier2 == GameState.playerSprite && role == 1 && path[1] != 2) {
                 // A negative product means the velocity just changed sign, at the end of a swing,
                 // and that is when a role 1 carrier drops its rider.
                 n = mountSpeed * angularVel;
                 if (n < 0) {
-                    Game.playerSprite.dismount();
+                    GameState.playerSprite.dismount();
                 }
             }
 
@@ -9663,26 +9659,26 @@ public final class Actor implements Renderable {
 
         // With path[1] == 2 and the player attached (player flags2 bit 0x40),
         // the player can jump off to either side.
-        if (path[1] == 2 && (Game.playerSprite.flags2 & 0x40) != 0) {
+        if (path[1] == 2 && (GameState.playerSprite.flags2 & 0x40) != 0) {
             // Keep this actor's facing synchronized with the swing direction.
             facingLeft = (angle2 < 0);
             // Input 2 lets go only while angle2 <= 0 and input 8 only while angle2 >= 0, and each
             // sets the player's facing before dismounting.
-            if (Game.isHeld(2) && angle2 <= 0) {
-                Game.playerSprite.facingLeft = true;
-                Game.playerSprite.dismount();
-                Game.unloadSoundsExcept(Game.difficulty2);
-            } else if (Game.isHeld(8) && angle2 >= 0) {
-                Game.playerSprite.facingLeft = false;
-                Game.playerSprite.dismount();
-                Game.unloadSoundsExcept(Game.difficulty2);
+            if (GameState.isHeld(2) && angle2 <= 0) {
+                GameState.playerSprite.facingLeft = true;
+                GameState.playerSprite.dismount();
+                GameState.updateCamera(GameState.CAM_NO_SMOOTH);
+            } else if (GameState.isHeld(8) && angle2 >= 0) {
+                GameState.playerSprite.facingLeft = false;
+                GameState.playerSprite.dismount();
+                GameState.updateCamera(GameState.CAM_NO_SMOOTH);
             }
         }
 
         if (flags2 == 1) {
             // Only one branch of this chain runs per frame, so the order of the input tests
             // decides priority when several are pressed.
-            if (carrier2 == Game.playerSprite && (pilot = Game.playerSprite).carrier2.role != 1) {
+            if (carrier2 == GameState.playerSprite && (pilot = GameState.playerSprite).carrier2.role != 1) {
                 horse = pilot.carrier2;
                 if (pilot.carrier2.role == 4) {
                     // Role 4 climbs one segment per frame while speed >= 2 and dismounts the rider
@@ -9691,26 +9687,26 @@ public final class Actor implements Renderable {
                         // Checking prevState avoids restarting the looped sound when the rider was
                         // already in state 81.
                         if (pilot.prevState != 81) {
-                            Game.playSoundLooped(33);
+                            GameState.playSound(33);
                         }
                         --horse.speed;
                         pilot.setActionMapped(81);
                     } else {
                         pilot.dismount();
                     }
-                } else if (Game.isPressedThisFrame(65568)) {
+                } else if (GameState.isPressedThisFrame(65568)) {
                     pilot.setActionMapped(183);
-                } else if (Game.isComboPressed(4112)) {
+                } else if (GameState.isComboPressed(4112)) {
                     pilot.facingLeft = true;
-                } else if (Game.isComboPressed(8256)) {
+                } else if (GameState.isComboPressed(8256)) {
                     pilot.facingLeft = false;
-                } else if (Game.isPressedThisFrame(2)) {
+                } else if (GameState.isPressedThisFrame(2)) {
                     pilot.facingLeft = true;
                     pilot.dismount();
-                } else if (Game.isPressedThisFrame(8)) {
+                } else if (GameState.isPressedThisFrame(8)) {
                     pilot.facingLeft = false;
                     pilot.dismount();
-                } else if (Game.isPressedThisFrame(8256)) {
+                } else if (GameState.isPressedThisFrame(8256)) {
                     // A push applies only when the swing sits on this side and is not already
                     // moving against it: the angle snaps out to -1280 or moves 512 further, and
                     // the kick (15360 + angle2) / 60 shrinks near the clamp, e.g. -1280 gives 234.
@@ -9723,7 +9719,7 @@ public final class Actor implements Renderable {
                         horse.angularVel += (15360 + horse.angle2) / 60;
                     }
                     pilot.setActionMapped(!pilot.facingLeft ? 181 : 182);
-                } else if (Game.isPressedThisFrame(4112)) {
+                } else if (GameState.isPressedThisFrame(4112)) {
                     if (horse.angle2 >= 0 && horse.angularVel <= 0) {
                         if (horse.angle2 >= 0 && horse.angle2 < 1280) {
                             horse.angle2 = 1280;
@@ -9733,13 +9729,13 @@ public final class Actor implements Renderable {
                         horse.angularVel -= (15360 - horse.angle2) / 60;
                     }
                     pilot.setActionMapped(pilot.facingLeft ? 181 : 182);
-                } else if (Game.isPressedThisFrame(16388)) {
+                } else if (GameState.isPressedThisFrame(16388)) {
                     // The first press stops a moving swing; only a swing at rest lets the rider
                     // climb.
                     if (horse.angularVel != 0 || horse.angle2 != 0) {
                         horse.angle2 = 0;
                         horse.angularVel = 0;
-                    } else if (!(!Game.hudVisible ? pilot.state == 80 : pilot.state == 257)
+                    } else if (!(!GameState.hudVisible ? pilot.state == 80 : pilot.state == 257)
                             && !(pilot.state == 82)
                             && !(pilot.state == 81 && pilot.phase == 0)) {
                         int pstate = pilot.state;
@@ -9752,7 +9748,7 @@ public final class Actor implements Renderable {
                     } else {
                         pilot.setActionMapped(80);
                     }
-                } else if (Game.isPressedThisFrame(33024)) {
+                } else if (GameState.isPressedThisFrame(33024)) {
                     if (horse.angularVel == 0 && horse.angle2 == 0) {
                         // Descending is allowed while speed <= detectRange - 4. At the bottom the
                         // rider falls straight down with velocity 1877, and the link is cleared
@@ -9765,7 +9761,7 @@ public final class Actor implements Renderable {
                             pilot.velX = 0;
                             pilot.velY = 1877;
                             if (pilot.carrier2.role == 2) {
-                                Game.playerSprite.releaseTarget();
+                                GameState.playerSprite.releaseTarget();
                             }
                             pilot.carrier2.flags2 = 0;
                             pilot.carrier2.carrier2 = null;
@@ -9775,7 +9771,7 @@ public final class Actor implements Renderable {
                         horse.angle2 = 0;
                         horse.angularVel = 0;
                     }
-                } else if ((Game.hudVisible ? pilot.state != 257 : pilot.state != 80)
+                } else if ((GameState.hudVisible ? pilot.state != 257 : pilot.state != 80)
                         && (pilot.isAnimationDone() || pilot.phase == 0)) {
                     pilot.setActionMapped(80);
                 }
@@ -9788,24 +9784,24 @@ public final class Actor implements Renderable {
                 // Role 2 keeps a target attached to the player, centred vertically in the player's
                 // bounds.
                 if (role == 2) {
-                    if (Game.playerSprite.target == null) {
-                        Game.playerSprite.applyAction(12, 11, 11, 302);
+                    if (GameState.playerSprite.target == null) {
+                        GameState.playerSprite.applyAction(12, 11, 11, 302);
                     }
-                    Game.playerSprite.target.posY2 = (Game.playerSprite.bounds[1] + Game.playerSprite.bounds[3]) / 2;
-                    Game.playerSprite.target.posX2 = Game.playerSprite.posX2;
-                    Game.playerSprite.target.facingLeft = false;
+                    GameState.playerSprite.target.posY2 = (GameState.playerSprite.bounds[1] + GameState.playerSprite.bounds[3]) / 2;
+                    GameState.playerSprite.target.posX2 = GameState.playerSprite.posX2;
+                    GameState.playerSprite.target.facingLeft = false;
                 }
             }
         }
 
         // The grab test runs only while the player is in a special state, is not already on this
         // actor, is not riding anything, and this actor is free.
-        if (isSpecialType(Game.playerSprite.state)
-                && Game.playerSprite.carrier2 != this
-                && (Game.playerSprite.flags2 & 64) == 0
+        if (isSpecialType(GameState.playerSprite.state)
+                && GameState.playerSprite.carrier2 != this
+                && (GameState.playerSprite.flags2 & 64) == 0
                 && flags2 == 0) {
             // Check whether the player can grab this actor; slot is the even segment grabbed, or -1.
-            Actor rider = Game.playerSprite;
+            Actor rider = GameState.playerSprite;
             int slot;
             // slot stays -1 when the player is above the pivot or outside the reach window (reach
             // units on each side horizontally, and reach plus 2048, i.e. 8 pixels, below).
@@ -9835,8 +9831,8 @@ public final class Actor implements Renderable {
                     // extended by reach - length.
                     int length = 1350 * speed;
                     int angleIndex = angle2 >> 8;
-                    int dx = length * Game.cos(angleIndex) >> 8;
-                    int dy = length * Game.sin(angleIndex) >> 8;
+                    int dx = length * GameState.cos(angleIndex) >> 8;
+                    int dy = length * GameState.sin(angleIndex) >> 8;
                     if (dx > 0) {
                         bounds[0] = (posX >> 8) - 4;
                         bounds[2] = (posX + dx >> 8) + 4;
@@ -9868,16 +9864,16 @@ public final class Actor implements Renderable {
                 // tryAction(0) always passes the mask check, so this resets the selected action
                 // before the ride begins.
                 tryAction(0);
-                Game.clearKeys();
+                GameState.clearKeys();
                 speed = slot;
                 flags2 = 1;
-                carrier2 = Game.playerSprite;
-                Game.playerSprite.carrier2 = this;
-                Game.playerSprite.actionTimer = 101;
+                carrier2 = GameState.playerSprite;
+                GameState.playerSprite.carrier2 = this;
+                GameState.playerSprite.actionTimer = 101;
 
                 // The initial kick follows the player's facing (256 angle, 512 velocity); role 1
                 // quadruples it to 1024 and 2048, and role 4 starts at rest.
-                if (Game.playerSprite.facingLeft) {
+                if (GameState.playerSprite.facingLeft) {
                     angle2 -= 256;
                     angularVel -= 512;
                 } else {
@@ -9893,11 +9889,11 @@ public final class Actor implements Renderable {
                     angle2 = 0;
                 }
 
-                placeRider(Game.playerSprite);
-                Game.bonus = 0;
-                Game.playerSprite.flags2 |= 64;
-                Game.playerSprite.setActionMapped(80);
-                Game.playSoundLooped(33);
+                placeRider(GameState.playerSprite);
+                GameState.bonus = 0;
+                GameState.playerSprite.flags2 |= 64;
+                GameState.playerSprite.setActionMapped(80);
+                GameState.playSound(33);
             }
 
             // While the player is in the grabbing state, a role 4 actor lengthens by one segment
@@ -9908,8 +9904,8 @@ public final class Actor implements Renderable {
         }
 
         // Player steering of the swing for role 1 while attached.
-        if (role == 1 && Game.playerSprite.carrier2 == this && (Game.playerSprite.flags2 & 64) != 0) {
-            if (Game.isPressedThisFrame(4112)) {
+        if (role == 1 && GameState.playerSprite.carrier2 == this && (GameState.playerSprite.flags2 & 64) != 0) {
+            if (GameState.isPressedThisFrame(4112)) {
                 if (angle2 >= 0) {
                     if (angle2 >= 0 && angle2 < 1280) {
                         angle2 = 1280;
@@ -9917,16 +9913,16 @@ public final class Actor implements Renderable {
                         angle2 -= 512;
                     }
                     angularVel -= (15360 - angle2) / 60;
-                    placeRider(Game.playerSprite);
+                    placeRider(GameState.playerSprite);
                 }
-            } else if (Game.isPressedThisFrame(8256) && angle2 <= 0) {
+            } else if (GameState.isPressedThisFrame(8256) && angle2 <= 0) {
                 if (angle2 <= 0 && angle2 > -1280) {
                     angle2 = -1280;
                 } else {
                     angle2 += 512;
                 }
                 angularVel += (15360 + angle2) / 60;
-                placeRider(Game.playerSprite);
+                placeRider(GameState.playerSprite);
             }
         }
 
@@ -9956,8 +9952,8 @@ public final class Actor implements Renderable {
     private void placeRider(Actor rider) {
         int halfSpeed = speed * 1350;
         int angleIndex = angle2 >> 8;
-        int dx = halfSpeed * Game.cos(angleIndex) >> 8;
-        int dy = halfSpeed * Game.sin(angleIndex) >> 8;
+        int dx = halfSpeed * GameState.cos(angleIndex) >> 8;
+        int dy = halfSpeed * GameState.sin(angleIndex) >> 8;
         rider.posX = posX + dx;
         rider.posY = posY + dy + (rider.bounds[3] - rider.bounds[1] << 8);
         rider.posX2 = rider.posX >> 8;
@@ -9975,18 +9971,18 @@ public final class Actor implements Renderable {
      */
     private void dismount() {
         if (carrier2.role != 1 && carrier2.role != 4) {
-            if (!Game.hudVisible) {
+            if (!GameState.hudVisible) {
                 setActionMapped(36);
             } else {
                 setActionMapped(241);
             }
-            velX = Game.playerSprite.facingLeft ? -1024 : 1024;
+            velX = GameState.playerSprite.facingLeft ? -1024 : 1024;
             velY = -2730;
             if (isBlockedAhead()) {
                 velX = 0;
             }
         } else {
-            if (!Game.hudVisible) {
+            if (!GameState.hudVisible) {
                 setActionMapped(23);
             } else {
                 setActionMapped(241);
@@ -9997,13 +9993,13 @@ public final class Actor implements Renderable {
                 facingLeft = carrier2.path[1] != 0;
                 velX = facingLeft ? -1024 : 1024;
             } else {
-                velX = Game.playerSprite.facingLeft ? -1024 : 1024;
+                velX = GameState.playerSprite.facingLeft ? -1024 : 1024;
             }
             velY = -2730;
         }
 
         if (carrier2.role == 2) {
-            Game.playerSprite.releaseTarget();
+            GameState.playerSprite.releaseTarget();
         }
 
         // Both sides of the link are cleared; & -65 removes bit 0x40 from the rider.
@@ -10018,11 +10014,11 @@ public final class Actor implements Renderable {
      * dropped and 42 stays.
      */
     private void updateTarget() {
-        if (this == Game.dialogSprite && state >= 39 && state <= 68) {
-            posX2 = Game.cameraX2 + 64;
-            posY2 = Game.cameraY2 + 64 - 50;
+        if (this == GameState.dialogSprite && state >= 39 && state <= 68) {
+            posX2 = GameState.cameraX + 64;
+            posY2 = GameState.cameraY + 64 - 50;
             if (isAnimationDone() && (state - 39) % 3 != 0) {
-                Game.dialogSprite = null;
+                GameState.dialogSprite = null;
             }
             return;
         }
@@ -10030,14 +10026,14 @@ public final class Actor implements Renderable {
         if (state == 32) {
             // State 32 moves down until it reaches cameraY2 + baseY, then holds there, raises
             // fireTimer to at least 0, and is removed after its animation.
-            if (posY2 >= Game.cameraY2 + baseY) {
+            if (posY2 >= GameState.cameraY + baseY) {
                 if (fireTimer < 0) {
                     fireTimer = 0;
                 }
 
-                posY2 = Game.cameraY2 + baseY;
+                posY2 = GameState.cameraY + baseY;
                 if (isAnimationDone()) {
-                    Game.removeSprite(this);
+                    GameState.removeSprite(this);
                 }
             }
             return;
@@ -10050,8 +10046,8 @@ public final class Actor implements Renderable {
                 setActionMapped(101 + objectiveCount);
             }
 
-            posX2 = Game.cameraX2 + 128 - 30;
-            posY2 = Game.cameraY2 + 30;
+            posX2 = GameState.cameraX + 128 - 30;
+            posY2 = GameState.cameraY + 30;
             return;
         }
 
@@ -10063,11 +10059,11 @@ public final class Actor implements Renderable {
         // leaves the player's real bounds unchanged.
         int[] box = new int[4];
         for (int j = 0; j < 4; ++j) {
-            box[j] = Game.playerSprite.bounds[j];
+            box[j] = GameState.playerSprite.bounds[j];
         }
 
-        if (Game.playerSprite.state == 11 || Game.playerSprite.state == 12) {
-            if (!Game.playerSprite.facingLeft) {
+        if (GameState.playerSprite.state == 11 || GameState.playerSprite.state == 12) {
+            if (!GameState.playerSprite.facingLeft) {
                 box[2] -= 5;
             } else {
                 box[0] += 5;
@@ -10077,12 +10073,12 @@ public final class Actor implements Renderable {
         // linkId 1 records a touch, except in player state 42; after that the sprite is removed
         // once the player's full box stops overlapping it, so it disappears after being passed
         // through.
-        if (rectsOverlap(box, bounds) && 42 != Game.playerSprite.state) {
+        if (rectsOverlap(box, bounds) && 42 != GameState.playerSprite.state) {
             linkId = 1;
         }
 
-        if (linkId == 1 && !rectsOverlap(Game.playerSprite.bounds, bounds)) {
-            Game.removeSprite(this);
+        if (linkId == 1 && !rectsOverlap(GameState.playerSprite.bounds, bounds)) {
+            GameState.removeSprite(this);
         }
     }
 
@@ -10100,11 +10096,11 @@ public final class Actor implements Renderable {
         for (int x = minX; x <= maxX; ++x) {
             for (int y = minY; y <= maxY; ++y) {
                 if (clear) {
-                    Game.setTile(x, y, 0);
+                    GameState.setTile(x, y, 0);
                 } else if (kind == 3 && state == 30) {
-                    Game.setTile(x, y, 2);
+                    GameState.setTile(x, y, 2);
                 } else {
-                    Game.setTile(x, y, 20);
+                    GameState.setTile(x, y, 20);
                 }
             }
         }
@@ -10125,7 +10121,7 @@ public final class Actor implements Renderable {
             return false;
         }
 
-        Game.isHeldEngaged = true;
+        GameState.isHeldEngaged = true;
         actionMask = buttonMask;
 
         if (selectedUnit != null && selectedUnit.target != null && selectedUnit.target.kind == 13
@@ -10150,7 +10146,7 @@ public final class Actor implements Renderable {
                 setActionMapped(187);
             }
 
-            Game.clearKeys();
+            GameState.clearKeys();
             aimAngle = 90;
             // With aimAngle reset to 90, phase is (90 - 30 + 10) / 20 = 3.
             phase = (aimAngle - 30 + 10) / 20;
@@ -10176,15 +10172,15 @@ public final class Actor implements Renderable {
     private static void drawAlongLine(Graphics g, PagedText sheet, int value, int x1, int y1, int x2, int y2) {
         // Converts from world fixed point to screen fixed point by subtracting the camera
         // position, which is in pixels, shifted up by 8.
-        x1 -= Game.cameraX2 << 8;
-        x2 -= Game.cameraX2 << 8;
-        y1 -= Game.cameraY2 << 8;
-        y2 -= Game.cameraY2 << 8;
+        x1 -= GameState.cameraX << 8;
+        x2 -= GameState.cameraX << 8;
+        y1 -= GameState.cameraY << 8;
+        y2 -= GameState.cameraY << 8;
 
-        int dist = Game.approxHypot(x1 - x2, y1 - y2);
+        int dist = GameState.approxHypot(x1 - x2, y1 - y2);
         int steps;
         // Copies are spaced 1280 units (5 pixels) for frame 75 and 1706 units for any other frame,
-        // using Game.approxHypot as the distance.
+        // using GameState.approxHypot as the distance.
         if (value == 75) {
             steps = dist / 1280;
         } else {
@@ -10214,7 +10210,7 @@ public final class Actor implements Renderable {
  * static target point (cooldownTimer, mouseY) and resolve a hit on selectedUnit when they arrive.
  * States 28, 27, 13, 0 and 11 are pickups that freeze the player when touched. States 14 to 25 are
  * bombs and thrown objects that use attackNearby to apply their altBounds to every actor in
- * Game.items. Many static fields here and Game's playerSprite, doorActor, difficulty and pool are
+ * GameState.items. Many static fields here and Game's playerSprite, doorActor, difficulty and pool are
  * shared by all actors, so every projectile follows the same path. advanceState separately maps
  * each finished animation to the next action.
  */
@@ -10222,8 +10218,8 @@ public final class Actor implements Renderable {
 
     /**
      * Advances this actor by one frame according to its state. Most branches compare bounds with
-     * Game.playerSprite.bounds, so bounds must already be current; some branches end by calling
-     * Game.removeSprite on this actor.
+     * GameState.playerSprite.bounds, so bounds must already be current; some branches end by calling
+     * GameState.removeSprite on this actor.
      */
     private void update() {
         // Projectile states; this branch always returns and never reaches the states below.
@@ -10231,32 +10227,32 @@ public final class Actor implements Renderable {
             // 0x80 marks a projectile that has already hit something
             if ((this.flags & 0x80) == 0) {
                 // A tile value of exactly 20 in the cell under the projectile also marks it spent.
-                if (Game.getTile(this.posX2 / 10, this.posY2 / 10) == 20) {
+                if (GameState.getTile(this.posX2 / 10, this.posY2 / 10) == 20) {
                     this.flags |= 0x80;
                 }
                 // The player is hit only if this projectile is ahead of the player and the
                 // rectangles overlap.
-                if (isAhead(Game.playerSprite) && Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                    Game.playerSprite.handleEvent(4, 0, 0, this);
+                if (isAhead(GameState.playerSprite) && Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                    GameState.playerSprite.handleEvent(4, 0, 0, this);
                     this.flags |= 0x80;
                 }
                 // Direction and length are recomputed every update from the shared static points,
                 // not from this actor's position.
-                this.phase = Game.getDirection(Actor.cooldownTimer - Actor.dragStartX, Actor.mouseY - Actor.dragStartY);
-                int hypot = Game.approxHypot(Actor.cooldownTimer - Actor.dragStartX, Actor.mouseY - Actor.dragStartY);
+                this.phase = GameState.getDirection(Actor.cooldownTimer - Actor.dragStartX, Actor.mouseY - Actor.dragStartY);
+                int hypot = GameState.approxHypot(Actor.cooldownTimer - Actor.dragStartX, Actor.mouseY - Actor.dragStartY);
                 // Zero length means the start and the target coincide, so there is no step to
                 // take; the player's action is restored instead.
                 if (hypot == 0) {
-                    Game.playerSprite.tryAction(0);
+                    GameState.playerSprite.tryAction(0);
                     // Player states 159, 161, 162 and 163 all resume as 160; in any other state
                     // decideAction picks the next action.
-                    if (Game.playerSprite.state == 159 || Game.playerSprite.state == 162 || Game.playerSprite.state == 163 || Game.playerSprite.state == 161) {
-                        Game.playerSprite.setActionMapped(160);
+                    if (GameState.playerSprite.state == 159 || GameState.playerSprite.state == 162 || GameState.playerSprite.state == 163 || GameState.playerSprite.state == 161) {
+                        GameState.playerSprite.setActionMapped(160);
                     } else {
-                        Game.playerSprite.decideAction();
+                        GameState.playerSprite.decideAction();
                     }
-                    Game.doorActor.setActionMapped(1);
-                    Game.doorActor.flags |= 0x80;
+                    GameState.doorActor.setActionMapped(1);
+                    GameState.doorActor.flags |= 0x80;
                 } else {
                     // Moves one step of about 5120 units along the normalized vector: with dx 300,
                     // dy 400 and a hypot near 500, nextX gains 3072 and nextY gains 4096. The
@@ -10278,10 +10274,10 @@ public final class Actor implements Renderable {
                                     nextX = (Actor.selectedUnit.bounds[0] + Actor.selectedUnit.bounds[2]) << 7;
                                     nextY = (Actor.selectedUnit.bounds[1] + Actor.selectedUnit.bounds[3]) << 7;
                                     Actor.attacker = null;
-                                    // Game.bonus is reset only while the player's flags2 is at
+                                    // GameState.bonus is reset only while the player's flags2 is at
                                     // most 1.
-                                    if (Game.playerSprite.flags2 <= 1) {
-                                        Game.bonus = 0;
+                                    if (GameState.playerSprite.flags2 <= 1) {
+                                        GameState.bonus = 0;
                                     }
                                     // A unit in states 58, 59 or 60 is released from its carrier
                                     // without taking damage.
@@ -10294,9 +10290,9 @@ public final class Actor implements Renderable {
                                         // other hit sets health2 to 0, so the check below always
                                         // defeats it. With 5 health and a cost of 3, two hits
                                         // leave -1 and switch it to action 23.
-                                        if (Actor.selectedUnit.isAhead(Game.playerSprite)) {
+                                        if (Actor.selectedUnit.isAhead(GameState.playerSprite)) {
                                             Actor.selectedUnit.setActionMapped(8);
-                                            Actor.selectedUnit.health2 -= Actor.costTable[Game.difficulty];
+                                            Actor.selectedUnit.health2 -= Actor.costTable[GameState.difficulty];
                                         } else {
                                             Actor.selectedUnit.health2 = 0;
                                         }
@@ -10311,7 +10307,7 @@ public final class Actor implements Renderable {
                                     if (Actor.selectedUnit.kind == 6) {
                                         Actor.selectedUnit.setActionMapped(5);
                                     } else if (Actor.selectedUnit.kind == 21) {
-                                        Actor.selectedUnit.health2 -= Actor.costTable[Game.difficulty];
+                                        Actor.selectedUnit.health2 -= Actor.costTable[GameState.difficulty];
                                         // Exactly zero remaining still counts as a hit (action 10)
                                         // here, not a defeat.
                                         if (Actor.selectedUnit.health2 < 0) {
@@ -10343,14 +10339,14 @@ public final class Actor implements Renderable {
                                     // Walks a linkId chain of up to three actors: a kind 3 actor,
                                     // then up to two kind 4 actors, each sent to a fixed action;
                                     // the kind 3 actor's linkId is cleared after it is read.
-                                    Actor scanHover = Game.findSpriteById(Actor.selectedUnit.linkId);
+                                    Actor scanHover = GameState.findSpriteById(Actor.selectedUnit.linkId);
                                     if (scanHover != null && scanHover.kind == 3) {
                                         scanHover.setActionMapped(10);
-                                        Actor scanHover2 = Game.findSpriteById(scanHover.linkId);
+                                        Actor scanHover2 = GameState.findSpriteById(scanHover.linkId);
                                         scanHover.linkId = -1;
                                         if (scanHover2 != null && scanHover2.kind == 4) {
                                             scanHover2.setActionMapped(8);
-                                            Actor scanHover3 = Game.findSpriteById(scanHover2.linkId);
+                                            Actor scanHover3 = GameState.findSpriteById(scanHover2.linkId);
                                             if (scanHover3 != null && scanHover3.kind == 4) {
                                                 scanHover3.setActionMapped(5);
                                             }
@@ -10403,8 +10399,8 @@ public final class Actor implements Renderable {
                             }
                         }
                         // Arriving always ends the door actor, whatever this projectile's state.
-                        Game.doorActor.setActionMapped(1);
-                        Game.doorActor.flags |= 0x80;
+                        GameState.doorActor.setActionMapped(1);
+                        GameState.doorActor.flags |= 0x80;
                     }
                     // The position is set directly, so any velocity left over is cleared.
                     this.posX2 = nextX >> 8;
@@ -10419,89 +10415,89 @@ public final class Actor implements Renderable {
         // 29 or 30) and switch Game to state 21 if it loads, set a stat, play sound 5, give the
         // player action 89, clear keys, stop the player's motion and remove this actor.
         if (this.state == 28) {
-            if (Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                if (Game.loadTextLines(0, 0, 28, -1)) {
-                    Game.changeState(21);
+            if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                if (GameState.showMessage(0, 0, 67, -1)) {
+                    GameState.setState(21);
                 }
-                // Only the bestScore pickups (28 and 13) set Game.dirty.
-                Actor.bestScore = Actor.angleTable[Game.difficulty];
-                Game.dirty = true;
-                Game.playSound(5);
-                Game.playerSprite.setActionMapped(89);
-                Game.clearKeys();
-                Game.playerSprite.velX = 0;
-                Game.playerSprite.velY = 0;
-                Game.playerSprite.accelX = 0;
-                Game.playerSprite.accelY = 0;
-                Game.removeSprite(this);
+                // Only the bestScore pickups (28 and 13) set GameState.dirty.
+                Actor.bestScore = Actor.angleTable[GameState.difficulty];
+                GameState.dirty = true;
+                GameState.playSound(5);
+                GameState.playerSprite.setActionMapped(89);
+                GameState.clearKeys();
+                GameState.playerSprite.velX = 0;
+                GameState.playerSprite.velY = 0;
+                GameState.playerSprite.accelX = 0;
+                GameState.playerSprite.accelY = 0;
+                GameState.removeSprite(this);
             }
         } else if (this.state == 27) {
-            if (Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                if (Game.loadTextLines(0, 0, 29, -1)) {
-                    Game.changeState(21);
+            if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                if (GameState.showMessage(0, 0, 68, -1)) {
+                    GameState.setState(21);
                 }
-                Actor.energy = Actor.rangeTable[Game.difficulty];
-                Game.playSound(5);
-                Game.playerSprite.setActionMapped(89);
-                Game.clearKeys();
-                Game.playerSprite.velX = 0;
-                Game.playerSprite.velY = 0;
-                Game.playerSprite.accelX = 0;
-                Game.playerSprite.accelY = 0;
-                Game.removeSprite(this);
+                Actor.energy = Actor.rangeTable[GameState.difficulty];
+                GameState.playSound(5);
+                GameState.playerSprite.setActionMapped(89);
+                GameState.clearKeys();
+                GameState.playerSprite.velX = 0;
+                GameState.playerSprite.velY = 0;
+                GameState.playerSprite.accelX = 0;
+                GameState.playerSprite.accelY = 0;
+                GameState.removeSprite(this);
             }
         } else if (this.state == 13) {
-            if (Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                if (Game.loadTextLines(0, 0, 28, -1)) {
-                    Game.changeState(21);
+            if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                if (GameState.showMessage(0, 0, 67, -1)) {
+                    GameState.setState(21);
                 }
                 // The same index goes to setActionFlags and to the player's tryAction: 4 here, 1
                 // for state 0 and 2 for state 11.
                 setActionFlags(4);
-                Actor.bestScore = Actor.angleTable[Game.difficulty];
-                Game.dirty = true;
-                Game.playerSprite.tryAction(4);
-                Game.playSound(5);
-                Game.playerSprite.setActionMapped(89);
-                Game.clearKeys();
-                Game.playerSprite.velX = 0;
-                Game.playerSprite.velY = 0;
-                Game.playerSprite.accelX = 0;
-                Game.playerSprite.accelY = 0;
-                Game.removeSprite(this);
+                Actor.bestScore = Actor.angleTable[GameState.difficulty];
+                GameState.dirty = true;
+                GameState.playerSprite.tryAction(4);
+                GameState.playSound(5);
+                GameState.playerSprite.setActionMapped(89);
+                GameState.clearKeys();
+                GameState.playerSprite.velX = 0;
+                GameState.playerSprite.velY = 0;
+                GameState.playerSprite.accelX = 0;
+                GameState.playerSprite.accelY = 0;
+                GameState.removeSprite(this);
             }
         } else if (this.state == 0) {
-            if (Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                if (Game.loadTextLines(0, 0, 29, -1)) {
-                    Game.changeState(21);
+            if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                if (GameState.showMessage(0, 0, 68, -1)) {
+                    GameState.setState(21);
                 }
                 setActionFlags(1);
-                Actor.energy = Actor.rangeTable[Game.difficulty];
-                Game.playerSprite.tryAction(1);
-                Game.playSound(5);
-                Game.playerSprite.setActionMapped(89);
-                Game.clearKeys();
-                Game.playerSprite.velX = 0;
-                Game.playerSprite.velY = 0;
-                Game.playerSprite.accelX = 0;
-                Game.playerSprite.accelY = 0;
-                Game.removeSprite(this);
+                Actor.energy = Actor.rangeTable[GameState.difficulty];
+                GameState.playerSprite.tryAction(1);
+                GameState.playSound(5);
+                GameState.playerSprite.setActionMapped(89);
+                GameState.clearKeys();
+                GameState.playerSprite.velX = 0;
+                GameState.playerSprite.velY = 0;
+                GameState.playerSprite.accelX = 0;
+                GameState.playerSprite.accelY = 0;
+                GameState.removeSprite(this);
             }
         } else if (this.state == 11) {
-            if (Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds)) {
-                if (Game.loadTextLines(0, 0, 30, -1)) {
-                    Game.changeState(21);
+            if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds)) {
+                if (GameState.showMessage(0, 0, 69, -1)) {
+                    GameState.setState(21);
                 }
                 setActionFlags(2);
-                Game.playerSprite.tryAction(2);
-                Game.playSound(5);
-                Game.playerSprite.setActionMapped(89);
-                Game.clearKeys();
-                Game.playerSprite.velX = 0;
-                Game.playerSprite.velY = 0;
-                Game.playerSprite.accelX = 0;
-                Game.playerSprite.accelY = 0;
-                Game.removeSprite(this);
+                GameState.playerSprite.tryAction(2);
+                GameState.playSound(5);
+                GameState.playerSprite.setActionMapped(89);
+                GameState.clearKeys();
+                GameState.playerSprite.velX = 0;
+                GameState.playerSprite.velY = 0;
+                GameState.playerSprite.accelX = 0;
+                GameState.playerSprite.accelY = 0;
+                GameState.removeSprite(this);
             }
         } else {
             switch (this.state) {
@@ -10519,11 +10515,11 @@ public final class Actor implements Renderable {
                     // its animation ends.
                     computeBounds();
                     attackNearby();
-                    if (Actor.rectsOverlap(this.altBounds, Game.playerSprite.bounds)) {
-                        Game.playerSprite.handleEvent(4, 0, 0, this);
+                    if (Actor.rectsOverlap(this.altBounds, GameState.playerSprite.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     if (isAnimationDone()) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     return;
@@ -10556,7 +10552,7 @@ public final class Actor implements Renderable {
                         int sy = topY / 10;
                         while (true) {
                             if (sy <= bottomY / 10) {
-                                if (Game.getTile(horizX, sy) >= 12) {
+                                if (GameState.getTile(horizX, sy) >= 12) {
                                     i = 1;
                                     break;
                                 }
@@ -10581,9 +10577,9 @@ public final class Actor implements Renderable {
                     // The floor is checked only while falling or still. Faster than 1365 it
                     // bounces at half speed; slower, it settles, and if its approximate total
                     // speed is under 682 it stops and starts action 15.
-                    if (this.velY >= 0 && Game.getTile(this.posX2 / 10, this.posY2 / 10) >= 12) {
+                    if (this.velY >= 0 && GameState.getTile(this.posX2 / 10, this.posY2 / 10) >= 12) {
                         if (this.velY <= 1365) {
-                            if (Game.approxHypot(this.velX, this.velY) < 682) {
+                            if (GameState.approxHypot(this.velX, this.velY) < 682) {
                                 this.accelY = 0;
                                 this.accelX = 0;
                                 this.velY = 0;
@@ -10601,27 +10597,27 @@ public final class Actor implements Renderable {
                 case 17:
                     // A successful attack consumes the object at once.
                     if (attackNearby()) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     // The player can grab it only when the rectangles overlap, the player is ahead
                     // of it and active or activeController is set; the key mask must be pressed on
                     // this very frame.
-                    if (Actor.rectsOverlap(this.bounds, Game.playerSprite.bounds) && Game.playerSprite.isAhead(this) && (Actor.active || Actor.activeController != null)) {
-                        if (Game.isPressedThisFrame(65568)) {
-                            Game.playerSprite.setActionMapped(210);
+                    if (Actor.rectsOverlap(this.bounds, GameState.playerSprite.bounds) && GameState.playerSprite.isAhead(this) && (Actor.active || Actor.activeController != null)) {
+                        if (GameState.isPressedThisFrame(65568)) {
+                            GameState.playerSprite.setActionMapped(210);
                         }
                     }
-                    if (Actor.rectsOverlap(this.altBounds, Game.playerSprite.altBounds)) {
-                        if (Game.playerSprite.state == 210) {
+                    if (Actor.rectsOverlap(this.altBounds, GameState.playerSprite.altBounds)) {
+                        if (GameState.playerSprite.state == 210) {
                             // Relaunches only when the object is still or moving toward the
                             // player, because the product of velX and the offset is then at most
                             // 0. It is placed at the centre of the player's altBounds and thrown
                             // ±3840 by facing, with an upward velY of -1280.
-                            if (this.velX * (this.posX2 - Game.playerSprite.posX2) <= 0) {
-                                this.posX2 = (Game.playerSprite.altBounds[0] + Game.playerSprite.altBounds[2]) / 2;
-                                this.posY2 = (Game.playerSprite.altBounds[1] + Game.playerSprite.altBounds[3]) / 2;
-                                this.velX = Game.playerSprite.facingLeft ? -3840 : 3840;
+                            if (this.velX * (this.posX2 - GameState.playerSprite.posX2) <= 0) {
+                                this.posX2 = (GameState.playerSprite.altBounds[0] + GameState.playerSprite.altBounds[2]) / 2;
+                                this.posY2 = (GameState.playerSprite.altBounds[1] + GameState.playerSprite.altBounds[3]) / 2;
+                                this.velX = GameState.playerSprite.facingLeft ? -3840 : 3840;
                                 this.velY = -1280;
                             }
                         } else {
@@ -10630,13 +10626,13 @@ public final class Actor implements Renderable {
                             this.velX = 0;
                             setActionMapped(18);
                         }
-                    } else if (Actor.rectsOverlap(this.altBounds, Game.playerSprite.bounds)) {
-                        Game.playerSprite.handleEvent(4, 0, 0, this);
+                    } else if (Actor.rectsOverlap(this.altBounds, GameState.playerSprite.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     // Gravity of 256 per update; on a tile of 20 or more it lands, and posY2 snaps
                     // down to a multiple of 10, for example 57 becomes 50.
                     this.velY += 256;
-                    if (Game.getTile(this.posX2 / 10, this.posY2 / 10) >= 20) {
+                    if (GameState.getTile(this.posX2 / 10, this.posY2 / 10) >= 20) {
                         this.velX = 0;
                         this.velY = 0;
                         this.posY2 = (this.posY2 / 10) * 10;
@@ -10649,13 +10645,13 @@ public final class Actor implements Renderable {
                     this.velY += 1280;
                     this.velX = 0;
                     if (isAnimationDone()) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     return;
                 case 19:
                     if (isAnimationDone()) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     return;
@@ -10666,18 +10662,18 @@ public final class Actor implements Renderable {
                 case 22:
                 case 23:
                     if (this.bounds == null) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                     }
                     // Touching the player spins the player out and consumes this actor in both
                     // states.
-                    if (Actor.rectsOverlap(Game.playerSprite.bounds, this.bounds)) {
-                        Game.playerSprite.handleEvent(4, 0, 0, this);
-                        Game.removeSprite(this);
+                    if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     // State 22 stops and becomes 25 when the tile at its bottom-right corner is 20
                     // and its bottom is below the player's top.
-                    if (this.state == 22 && Game.getTile(this.bounds[2] / 10, this.bounds[3] / 10) == 20 && this.bounds[3] > Game.playerSprite.bounds[1]) {
+                    if (this.state == 22 && GameState.getTile(this.bounds[2] / 10, this.bounds[3] / 10) == 20 && this.bounds[3] > GameState.playerSprite.bounds[1]) {
                         setActionMapped(25);
                         this.accelY = 0;
                         this.accelX = 0;
@@ -10687,24 +10683,24 @@ public final class Actor implements Renderable {
                     }
                     // State 23 lasts only while collidesWithPlayer holds.
                     if (this.state == 23 && !collidesWithPlayer()) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     return;
                 case 24:
-                    if (Actor.rectsOverlap(Game.playerSprite.bounds, this.bounds)) {
-                        Game.playerSprite.handleEvent(4, 0, 0, this);
+                    if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                     // Unlike 22, it can hit the player repeatedly and is removed rather than
                     // changed when it reaches the tile condition.
-                    if (Game.getTile(this.bounds[2] / 10, this.bounds[3] / 10) == 20 && this.bounds[3] > Game.playerSprite.bounds[1]) {
-                        Game.removeSprite(this);
+                    if (GameState.getTile(this.bounds[2] / 10, this.bounds[3] / 10) == 20 && this.bounds[3] > GameState.playerSprite.bounds[1]) {
+                        GameState.removeSprite(this);
                         return;
                     }
                     return;
                 case 25:
                     if (isAnimationDone()) {
-                        Game.removeSprite(this);
+                        GameState.removeSprite(this);
                         return;
                     }
                     return;
@@ -10715,11 +10711,11 @@ public final class Actor implements Renderable {
     // Applies this actor's hit area to every overlapping actor; returns whether anything reacted.
     private boolean attackNearby() {
         boolean found = false;
-        // Scans the pool from 0 to Game.poolCount; the per-kind tests are separate checks on each
+        // Scans the pool from 0 to GameState.poolCount; the per-kind tests are separate checks on each
         // overlapping actor.
-        for (int i = 0; i < Game.poolCount; i++) {
+        for (int i = 0; i < GameState.poolCount; i++) {
             Actor a;
-            if ((a = Game.items[i]) != null && a.bounds != null && this.altBounds != null && Actor.rectsOverlap(a.bounds, this.altBounds)) {
+            if ((a = GameState.items[i]) != null && a.bounds != null && this.altBounds != null && Actor.rectsOverlap(a.bounds, this.altBounds)) {
                 // Kind 4 steps forward one action per hit: 32 to 33, 33 to 34, 34 to 35, 30 to 31
                 // and 68 to 69.
                 if (a.kind == 4) {
@@ -10733,21 +10729,21 @@ public final class Actor implements Renderable {
                         // Reaching 35 also zeroes the Game counter chosen by the linked kind 22
                         // actor's linkId (10 to 13) and removes that actor.
                         if (a.linkId != -1) {
-                            Actor build = Game.findSpriteById(a.linkId);
+                            Actor build = GameState.findSpriteById(a.linkId);
                             if (build != null && build.kind == 22) {
                                 if (build.linkId == 10) {
-                                    Game.coinCount = 0;
+                                    GameState.coinCount = 0;
                                 }
                                 if (build.linkId == 11) {
-                                    Game.cameraX3 = 0;
+                                    GameState.cameraX3 = 0;
                                 }
                                 if (build.linkId == 12) {
-                                    Game.cameraY3 = 0;
+                                    GameState.boundTop = 0;
                                 }
                                 if (build.linkId == 13) {
-                                    Game.ammo2 = 0;
+                                    GameState.boundBottom = 0;
                                 }
-                                Game.removeSprite(build);
+                                GameState.removeSprite(build);
                             }
                         }
                     } else if (a.state == 30) {
@@ -10797,12 +10793,12 @@ public final class Actor implements Renderable {
                 // Only a state 16 attacker damages kinds 16 and 21. A kind 16 actor with baseY 0
                 // is immune in its state 16, and one with baseY 1 is immune in its state 27.
                 if (this.state == 16 && ((a.kind == 16 && ((a.baseY == 0 && a.state != 16) || (a.baseY == 1 && a.state != 27))) || (a.kind == 21 && a.state != 14))) {
-                    a.health2 -= costTable[Game.difficulty];
+                    a.health2 -= costTable[GameState.difficulty];
                     if (a.health2 > 0) {
                         if (a.kind == 16) {
                             if (a.baseY == 0) {
                                 a.setActionMapped(3);
-                            } else if (a.maxHealth - a.health2 > (costTable[Game.difficulty] << 2)) {
+                            } else if (a.maxHealth - a.health2 > (costTable[GameState.difficulty] << 2)) {
                                 a.facingLeft = !a.facingLeft;
                                 a.setActionMapped(25);
                             } else if (a.state != 25) {
@@ -10821,7 +10817,7 @@ public final class Actor implements Renderable {
                         a.setActionMapped(14);
                     }
                     // Sound 31 plays once for every damaging hit.
-                    Game.playSound(31);
+                    GameState.playSound(31);
                     found = true;
                 }
             }
@@ -10909,7 +10905,7 @@ public final class Actor implements Renderable {
  * one-frame acceleration. It then dispatches on kind: kinds 2, 5, 7, 9 and 10 are handled inline
  * and the other kinds are delegated to helper methods. The inline kind-9 handler is a state
  * machine that sets the permission flags finished, canBeThrown, canBeHit, canDealContact and
- * checkCounter, and then resolves them against game.playerSprite in a fixed order. Static fields
+ * checkCounter, and then resolves them against GameState.playerSprite in a fixed order. Static fields
  * such as blockHeld, engaged, attacker, actionMask and chargeTime are shared by every actor and
  * the player.
  */
@@ -10953,50 +10949,50 @@ public final class Actor implements Renderable {
                 break;
             case 2: {
                 Actor self = this;
-                // Kind 2 is a checkpoint. Touching it writes the run's progress into game.saveData
+                // Kind 2 is a checkpoint. Touching it writes the run's progress into GameState.saveData
                 // at fixed offsets and then removes the checkpoint, so it fires only once.
-                if (rectsOverlap(self.bounds, game.playerSprite.bounds)) {
-                    game.cursorY = game.bombCount;
+                if (rectsOverlap(self.bounds, GameState.playerSprite.bounds)) {
+                    GameState.cursorY = GameState.bombCount;
                     // The level stored at offset 14 only ever rises. If 3 is stored and the
                     // current level is 5, then 5 is written; if 6 is stored, it stays 6.
-                    if (game.readByte(game.saveData, 14) < game.currentLevel) {
-                        game.writeByte(game.saveData, 14, game.currentLevel);
+                    if (GameState.readByte(GameState.saveData, 62) < GameState.level) {
+                        GameState.writeByte(GameState.saveData, 62, GameState.level);
                     }
                     // The checkpoint's own damage value and pixel position are saved together with
                     // the player's facing (1 for left) and both action masks.
-                    game.writeShort(game.saveData, 15, (short) self.damage);
-                    game.writeByte(game.saveData, 47, 1);
-                    game.debugMode = false;
-                    game.writeShort(game.saveData, 16, (short) self.posX2);
-                    game.writeShort(game.saveData, 18, (short) self.posY2);
-                    game.writeShort(game.saveData, 20, (short) (game.playerSprite.facingLeft ? 1 : 0));
-                    game.writeShort(game.saveData, 22, (short) allowedMask);
-                    game.writeShort(game.saveData, 24, (short) actionMask);
-                    game.writeShort(game.saveData, 32, (short) game.stats[0]);
-                    game.writeShort(game.saveData, 34, (short) game.stats[3]);
+                    GameState.writeShort(GameState.saveData, 63, (short) self.damage);
+                    GameState.writeByte(GameState.saveData, 14, 1);
+                    GameState.debugMode = false;
+                    GameState.writeShort(GameState.saveData, 17, (short) self.posX2);
+                    GameState.writeShort(GameState.saveData, 19, (short) self.posY2);
+                    GameState.writeShort(GameState.saveData, 21, (short) (GameState.playerSprite.facingLeft ? 1 : 0));
+                    GameState.writeShort(GameState.saveData, 65, (short) allowedMask);
+                    GameState.writeShort(GameState.saveData, 67, (short) actionMask);
+                    GameState.writeShort(GameState.saveData, 28, (short) GameState.stats[0]);
+                    GameState.writeShort(GameState.saveData, 69, (short) GameState.stats[3]);
                     // stats[2] is saved divided by 1000, so 45600 is stored as 45.
-                    game.writeShort(game.saveData, 36, (short) (game.stats[2] / 1000));
-                    game.writeShort(game.saveData, 38, (short) game.stats[4]);
-                    game.writeShort(game.saveData, 26, (short) game.barMax);
-                    game.writeShort(game.saveData, 28, (short) game.ammo);
-                    game.writeShort(game.saveData, 30, (short) game.ammoCount);
+                    GameState.writeShort(GameState.saveData, 30, (short) (GameState.stats[2] / 1000));
+                    GameState.writeShort(GameState.saveData, 71, (short) GameState.stats[4]);
+                    GameState.writeShort(GameState.saveData, 73, (short) GameState.barMax);
+                    GameState.writeShort(GameState.saveData, 75, (short) GameState.ammo);
+                    GameState.writeShort(GameState.saveData, 77, (short) GameState.ammoCount);
                     // The checkpoint is removed before the actor list is saved, so it does not
                     // save itself through saveSprite.
-                    game.removeSprite(self);
-                    game.countdownFrames = 0;
+                    GameState.removeSprite(self);
+                    GameState.bannerTimer = 0;
                     // Every live actor whose health is not -98 is saved with its current health.
                     // Empty slots are skipped.
-                    for (int i5 = 0; i5 < game.spriteCount; i5++) {
-                        if (game.actors[i5] != null && game.actors[i5].health != -98) {
-                            game.saveSprite(game.actors[i5], game.actors[i5].health);
+                    for (int i5 = 0; i5 < GameState.objectCount; i5++) {
+                        if (GameState.objects[i5] != null && GameState.objects[i5].health != -98) {
+                            GameState.saveObjectState(GameState.objects[i5], GameState.objects[i5].health);
                         }
                     }
                     // Saving uses a stride of 14 bytes per level index. Only the first byte of
                     // each record is marked -99, and only for levels whose flagData is -99, so
                     // level index 3 writes saveBuffer[42].
-                    for (int i6 = 0; i6 < game.levelCount; i6++) {
-                        if (game.flagData[i6] == -99) {
-                            game.saveBuffer[i6 * 14] = -99;
+                    for (int i6 = 0; i6 < GameState.maxObjects; i6++) {
+                        if (GameState.objectFlags[i6] == -99) {
+                            GameState.objectStates[i6 * 14] = -99;
                         }
                     }
                 }
@@ -11014,47 +11010,47 @@ public final class Actor implements Renderable {
                     case 4:
                         // While the player is not in state 40 and counts[1] is positive, the
                         // trigger waits for contact. Otherwise it waits for the player's animation
-                        // to end and then calls game.changeState(12).
-                        if (game.playerSprite.state != 40 && ammo[1] > 0) {
-                            if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
+                        // to end and then calls GameState.setState(12).
+                        if (GameState.playerSprite.state != 40 && ammo[1] > 0) {
+                            if (rectsOverlap(GameState.playerSprite.bounds, self.bounds)) {
                                 // A role of -1 changes the game state but leaves the trigger in
                                 // place. Any other role shows its message and removes the trigger.
                                 if (self.role == -1) {
-                                    if (game.playerSprite.state != 40 && ammo[1] > 0) {
-                                        game.changeState(15);
+                                    if (GameState.playerSprite.state != 40 && ammo[1] > 0) {
+                                        GameState.setState(15);
                                     }
                                 } else {
-                                    game.showMessage(game.getMessage(self.role));
-                                    game.removeSprite(self);
+                                    GameState.showMessage(0, 1 + GameState.level, self.role, -1);
+                                    GameState.removeSprite(self);
                                 }
                             }
                             break;
                         }
-                        if (game.playerSprite.isAnimationDone()) {
-                            game.changeState(12);
+                        if (GameState.playerSprite.isAnimationDone()) {
+                            GameState.setState(12);
                         }
                         break;
                     case 8:
                         // A facing trigger fires only while the player overlaps it and one of
                         // these holds: active is true, activeController is set, or the player is
                         // in state 29 or 44.
-                        if (rectsOverlap(game.playerSprite.bounds, self.bounds) && (active || activeController != null
-                                || game.playerSprite.state == 29 || game.playerSprite.state == 44)) {
+                        if (rectsOverlap(GameState.playerSprite.bounds, self.bounds) && (active || activeController != null
+                                || GameState.playerSprite.state == 29 || GameState.playerSprite.state == 44)) {
                             // The player's bit 0 is updated together with facingLeft, because the
                             // player's own update2 may not run again before drawing.
-                            game.playerSprite.facingLeft = self.facingLeft;
+                            GameState.playerSprite.facingLeft = self.facingLeft;
                             if (self.facingLeft) {
-                                game.playerSprite.flags |= 1;
+                                GameState.playerSprite.flags |= 1;
                             } else {
-                                game.playerSprite.flags &= ~1;
+                                GameState.playerSprite.flags &= ~1;
                             }
-                            game.showMessage(game.getMessage(self.role));
-                            game.removeSprite(self);
+                            GameState.showMessage(0, 1 + GameState.level, self.role, -1);
+                            GameState.removeSprite(self);
                         }
                         break;
                     // State 10 hands control straight to game state 12 without any overlap test.
                     case 10:
-                        game.changeState(12);
+                        GameState.setState(12);
                         break;
                     default:
                         break;
@@ -11068,12 +11064,12 @@ public final class Actor implements Renderable {
                 // in any state.
                 if (this.state == 10) {
                     self2.computeBounds();
-                    if (rectsOverlap(self2.bounds, game.playerSprite.bounds)) {
-                        game.playerSprite.handleEvent(4, 0, 0, self2);
+                    if (rectsOverlap(self2.bounds, GameState.playerSprite.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, self2);
                     }
                 }
                 if (self2.isAnimationDone()) {
-                    game.removeSprite(self2);
+                    GameState.removeSprite(self2);
                 }
                 break;
             }
@@ -11101,7 +11097,7 @@ public final class Actor implements Renderable {
                         boolean canBeThrown = false;
                         // When isAhead(player) is false, the actor starts the frame open to being
                         // thrown and hit. Individual states may then widen or narrow that.
-                        if (!self.isAhead(game.playerSprite)) {
+                        if (!self.isAhead(GameState.playerSprite)) {
                             canBeThrown = true;
                             canBeHit = true;
                         }
@@ -11131,7 +11127,7 @@ public final class Actor implements Renderable {
                             case 1:
                             case 28:
                                 if (self.flags2 == 0) {
-                                    self.facingLeft = game.playerSprite.posX2 - self.posX2 > 0;
+                                    self.facingLeft = GameState.playerSprite.posX2 - self.posX2 > 0;
                                 }
                                 if (self.state == 28) {
                                     self.velX = self.facingLeft ? 1365 : -1365;
@@ -11168,7 +11164,7 @@ public final class Actor implements Renderable {
                                     // a wall up to three tiles high in front blocks the patrol
                                     boolean wallHit = false;
                                     for (int dy = 1; dy <= 3; dy++) {
-                                        if (game.getTile(tileX, self.posY2 / 10 - dy) >= 12) {
+                                        if (GameState.getTile(tileX, self.posY2 / 10 - dy) >= 12) {
                                             wallHit = true;
                                             break;
                                         }
@@ -11202,14 +11198,14 @@ public final class Actor implements Renderable {
                                 // 140 give 120), the player is standing on the actor. A role-0
                                 // actor then pins the player's x to its edge, and contact damage
                                 // is switched off.
-                                if (self.chosenAction == 6 && (game.playerSprite.state == 24 || game.playerSprite.state == 22
-                                        || game.playerSprite.state == 36 || game.playerSprite.state == 34)
-                                        && game.playerSprite.bounds[3] < self.bounds[1] + self.bounds[3] >> 1) {
+                                if (self.chosenAction == 6 && (GameState.playerSprite.state == 24 || GameState.playerSprite.state == 22
+                                        || GameState.playerSprite.state == 36 || GameState.playerSprite.state == 34)
+                                        && GameState.playerSprite.bounds[3] < self.bounds[1] + self.bounds[3] >> 1) {
                                     if (self.role == 0) {
-                                        if (game.playerSprite.facingLeft) {
-                                            game.playerSprite.posX2 = self.bounds[2];
+                                        if (GameState.playerSprite.facingLeft) {
+                                            GameState.playerSprite.posX2 = self.bounds[2];
                                         } else {
-                                            game.playerSprite.posX2 = self.bounds[0];
+                                            GameState.playerSprite.posX2 = self.bounds[0];
                                         }
                                     }
                                     canDealContact = false;
@@ -11219,20 +11215,20 @@ public final class Actor implements Renderable {
                                 if (!blockHeld || !engaged) {
                                     // flags2 becomes 1 when the actor is already in state 26, or
                                     // engages the player (unless jumpHeld is set), or engages
-                                    // game.attackerTarget while that actor is in state 6 or 12.
-                                    if (self.state == 26 || !self.jumpHeld && self.tryEngage(game.playerSprite)
-                                            || game.attackerTarget != null && (game.attackerTarget.state == 6
-                                            || game.attackerTarget.state == 12) && self.tryEngage(game.attackerTarget)) {
+                                    // GameState.exitActor while that actor is in state 6 or 12.
+                                    if (self.state == 26 || !self.jumpHeld && self.tryEngage(GameState.playerSprite)
+                                            || GameState.exitActor != null && (GameState.exitActor.state == 6
+                                            || GameState.exitActor.state == 12) && self.tryEngage(GameState.exitActor)) {
                                         self.flags2 = 1;
                                     }
                                     // Side-car 4 spawns only when the player is behind, within 26
                                     // units horizontally and 10 vertically, facing the same way,
                                     // with the HUD hidden and the block/engage pair not both set.
                                     // In every other case the actor stops moving.
-                                    if (!self.isAhead(game.playerSprite) && Math.abs(self.posX2 - game.playerSprite.posX2) < 26
-                                            && Math.abs(self.posY2 - game.playerSprite.posY2) < 10
-                                            && game.playerSprite.facingLeft == self.facingLeft
-                                            && (!blockHeld || !engaged) && !game.hudVisible) {
+                                    if (!self.isAhead(GameState.playerSprite) && Math.abs(self.posX2 - GameState.playerSprite.posX2) < 26
+                                            && Math.abs(self.posY2 - GameState.playerSprite.posY2) < 10
+                                            && GameState.playerSprite.facingLeft == self.facingLeft
+                                            && (!blockHeld || !engaged) && !GameState.hudVisible) {
                                         self.spawnSideCar(4, 45);
                                     } else {
                                         self.releaseTarget();
@@ -11257,7 +11253,7 @@ public final class Actor implements Renderable {
                                 }
                                 // A plain break is used here so that the hit, throw and counter
                                 // resolution below still runs on the frame the attack starts.
-                                if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
+                                if (rectsOverlap(GameState.playerSprite.bounds, self.bounds)) {
                                     self.delay = 3;
                                     self.setActionMapped(self.armed ? 40 : 10);
                                     break;
@@ -11269,9 +11265,9 @@ public final class Actor implements Renderable {
                             // returns to patrol with stateTimer reset.
                             case 6:
                             case 41:
-                                if (blockHeld && engaged || Math.abs(self.posX2 - game.playerSprite.posX2) > 70) {
+                                if (blockHeld && engaged || Math.abs(self.posX2 - GameState.playerSprite.posX2) > 70) {
                                     canBeThrown = true;
-                                    game.stateTimer = 0;
+                                    GameState.idleFrames = 0;
                                     self.setActionMapped(self.armed ? 35 : 3);
                                     break;
                                 }
@@ -11291,15 +11287,15 @@ public final class Actor implements Renderable {
                             case 8:
                                 // When flashing is set, a hit on this actor also clears
                                 // pausedFlag, moves the game to state 13 and zeroes
-                                // game.chargeTime.
+                                // chargeTime.
                                 if (flashing) {
                                     pausedFlag = false;
-                                    game.changeState(13);
-                                    game.chargeTime = 0;
+                                    GameState.setState(13);
+                                    chargeTime = 0;
                                 }
                                 self.flags2 = 1;
-                                if (game.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 1) < 12
-                                        && game.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 1) < 12) {
+                                if (GameState.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 1) < 12
+                                        && GameState.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 1) < 12) {
                                     self.velX = self.facingLeft ? 170 : -170;
                                 }
                                 if (self.isAnimationDone()) {
@@ -11311,7 +11307,7 @@ public final class Actor implements Renderable {
                             // Otherwise state 9 returns to attack and state 13 goes to 14.
                             case 9:
                             case 13:
-                                if (game.getTile(self.posX2 / 10 + 1, self.posY2 / 10) != 20) {
+                                if (GameState.getTile(self.posX2 / 10 + 1, self.posY2 / 10) != 20) {
                                     if (self.state == 9) {
                                         self.setActionMapped(self.armed ? 40 : 10);
                                         break dispatch;
@@ -11324,11 +11320,11 @@ public final class Actor implements Renderable {
                                 // least 6, latch 1 plays text 51 only once. Side-car 13 is then
                                 // spawned, which takes this branch only while target is still
                                 // null.
-                                if (self.target == null && Math.abs(self.posX2 - game.playerSprite.posX2) < 53 && self.phase >= 6) {
-                                    if (game.isLatchClear(1)) {
-                                        game.latchPressed(1);
-                                        if (game.loadTextLines(0, 0, 51, -1)) {
-                                            game.changeState(21);
+                                if (self.target == null && Math.abs(self.posX2 - GameState.playerSprite.posX2) < 53 && self.phase >= 6) {
+                                    if (GameState.isReleaseClear(1)) {
+                                        GameState.setReleaseFlag(1);
+                                        if (GameState.showMessage(0, 0, 51, -1)) {
+                                            GameState.setState(21);
                                         }
                                     }
                                     self.spawnSideCar(13, 57);
@@ -11336,18 +11332,18 @@ public final class Actor implements Renderable {
                                 // The grab needs the actor's target set, the player within 53
                                 // units, not in state 48, 49 or 36, holding keys 33024, and
                                 // actionMask at 0.
-                                if (self.target != null && Math.abs(self.posX2 - game.playerSprite.posX2) < 53
-                                        && game.playerSprite.state != 48 && game.playerSprite.state != 49
-                                        && game.playerSprite.state != 36 && game.isHeld(33024) && actionMask == 0) {
+                                if (self.target != null && Math.abs(self.posX2 - GameState.playerSprite.posX2) < 53
+                                        && GameState.playerSprite.state != 48 && GameState.playerSprite.state != 49
+                                        && GameState.playerSprite.state != 36 && GameState.isHeld(33024) && actionMask == 0) {
                                     // The player is turned to face the actor before being launched
                                     // at 1706, which is about 6.7 pixels per frame, toward it.
-                                    if (!game.playerSprite.isAhead(self)) {
-                                        game.playerSprite.facingLeft = !game.playerSprite.facingLeft;
+                                    if (!GameState.playerSprite.isAhead(self)) {
+                                        GameState.playerSprite.facingLeft = !GameState.playerSprite.facingLeft;
                                     }
-                                    game.playerSprite.velX = game.playerSprite.facingLeft ? -1706 : 1706;
+                                    GameState.playerSprite.velX = GameState.playerSprite.facingLeft ? -1706 : 1706;
                                     self.releaseTarget();
                                     self.spawnSideCar(14, 45);
-                                    game.playerSprite.setActionMapped(self.mode == 0 ? 99 : 100);
+                                    GameState.playerSprite.setActionMapped(self.mode == 0 ? 99 : 100);
                                     self.setActionMapped(self.mode == 0 ? 11 : 12);
                                     break dispatch;
                                 }
@@ -11368,19 +11364,19 @@ public final class Actor implements Renderable {
                                 // the attack. The HUD flag switches which numbering of the
                                 // player's states is checked.
                                 if (combo && blockHeld && engaged
-                                        && (game.playerSprite.state == (game.hudVisible ? 234 : 119)
-                                        || game.playerSprite.state == (game.hudVisible ? 233 : 30)
-                                        || game.playerSprite.state == (game.hudVisible ? 229 : 69))) {
+                                        && (GameState.playerSprite.state == (GameState.hudVisible ? 234 : 119)
+                                        || GameState.playerSprite.state == (GameState.hudVisible ? 233 : 30)
+                                        || GameState.playerSprite.state == (GameState.hudVisible ? 229 : 69))) {
                                     canBeThrown = true;
-                                    game.stateTimer = 0;
+                                    GameState.idleFrames = 0;
                                     self.setActionMapped(self.armed ? 35 : 3);
                                     break;
                                 }
                                 // A vertical gap of more than 30 units between the feet also
                                 // cancels the attack. The code then falls through into the 14/51
                                 // body on the same frame.
-                                if (Math.abs(self.bounds[3] - game.playerSprite.bounds[3]) > 30) {
-                                    game.stateTimer = 0;
+                                if (Math.abs(self.bounds[3] - GameState.playerSprite.bounds[3]) > 30) {
+                                    GameState.idleFrames = 0;
                                     self.setActionMapped(self.armed ? 35 : 3);
                                 }
                             // States 14 and 51 are the strike recovery. A role-2 guard has its own
@@ -11392,22 +11388,22 @@ public final class Actor implements Renderable {
                                     // guard's width to whichever side they are on. For bounds 100
                                     // to 140 the quarter is 10, so the player lands at 90 or 150,
                                     // and held keys are cleared.
-                                    if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
-                                        if (game.playerSprite.posX2 <= self.posX2) {
-                                            game.playerSprite.posX2 = self.bounds[0] - (self.bounds[2] - self.bounds[0] >> 2);
+                                    if (rectsOverlap(GameState.playerSprite.bounds, self.bounds)) {
+                                        if (GameState.playerSprite.posX2 <= self.posX2) {
+                                            GameState.playerSprite.posX2 = self.bounds[0] - (self.bounds[2] - self.bounds[0] >> 2);
                                         } else {
-                                            game.playerSprite.posX2 = self.bounds[2] + (self.bounds[2] - self.bounds[0] >> 2);
+                                            GameState.playerSprite.posX2 = self.bounds[2] + (self.bounds[2] - self.bounds[0] >> 2);
                                         }
-                                        game.clearKeys();
+                                        GameState.clearKeys();
                                     }
                                     // The guard's attack box hits the player with hit type 4 using
                                     // attackPower. A player in state 62 whose attack box reaches
                                     // the guard sends it to state 48, where it is removed.
-                                    if (rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
-                                        game.playerSprite.handleEvent(4, self.attackPower, 0, self);
+                                    if (rectsOverlap(GameState.playerSprite.bounds, self.altBounds)) {
+                                        GameState.playerSprite.handleEvent(4, self.attackPower, 0, self);
                                         break dispatch;
                                     }
-                                    if (rectsOverlap(self.bounds, game.playerSprite.altBounds) && game.playerSprite.state == 62) {
+                                    if (rectsOverlap(self.bounds, GameState.playerSprite.altBounds) && GameState.playerSprite.state == 62) {
                                         self.setActionMapped(48);
                                         break dispatch;
                                     }
@@ -11415,11 +11411,11 @@ public final class Actor implements Renderable {
                                     // ahead, within 20 units vertically, and is ignored while the
                                     // player is in state 135. With angle 4, a player up to 39
                                     // units to the left turns the guard.
-                                    if (self.isAhead(game.playerSprite) && game.playerSprite.state != 135
-                                            && Math.abs(self.posY2 - game.playerSprite.posY2) < 20
-                                            && (self.posX2 >= game.playerSprite.posX2 && self.posX2 - self.angle * 10 < game.playerSprite.posX2
-                                            || self.posX2 <= game.playerSprite.posX2 && self.posX2 + self.angleStep * 10 > game.playerSprite.posX2)) {
-                                        if (self.posX2 < game.playerSprite.posX2) {
+                                    if (self.isAhead(GameState.playerSprite) && GameState.playerSprite.state != 135
+                                            && Math.abs(self.posY2 - GameState.playerSprite.posY2) < 20
+                                            && (self.posX2 >= GameState.playerSprite.posX2 && self.posX2 - self.angle * 10 < GameState.playerSprite.posX2
+                                            || self.posX2 <= GameState.playerSprite.posX2 && self.posX2 + self.angleStep * 10 > GameState.playerSprite.posX2)) {
+                                        if (self.posX2 < GameState.playerSprite.posX2) {
                                             self.facingLeft = false;
                                             break dispatch;
                                         }
@@ -11456,29 +11452,29 @@ public final class Actor implements Renderable {
                                 self.moveAndCollide(true);
                                 if (self.phase >= 6) {
                                     self.releaseTarget();
-                                    game.playerSprite.posX2 = self.posX2;
-                                    game.playerSprite.posY2 = self.posY2;
+                                    GameState.playerSprite.posX2 = self.posX2;
+                                    GameState.playerSprite.posY2 = self.posY2;
                                     self.moveAndCollide(true);
                                     // The shared drag counters move the actor and the player
                                     // together by 10 units, and the camera is kept 64 units left
                                     // of the player.
                                     if (leftCode == 20) {
-                                        game.playerSprite.posX2 = self.posX2 += 10;
+                                        GameState.playerSprite.posX2 = self.posX2 += 10;
                                     } else if (rightCode == 20) {
-                                        game.playerSprite.posX2 = self.posX2 -= 10;
+                                        GameState.playerSprite.posX2 = self.posX2 -= 10;
                                     }
-                                    game.cameraX2 = game.playerSprite.posX2 - 64;
+                                    GameState.cameraX = GameState.playerSprite.posX2 - 64;
                                 }
                                 // When the hold animation ends, the actor knocks itself down
                                 // (health2 = 0, state 21) and applies hit type 6 to the player
                                 // with value 98 at the actor's x.
                                 if (self.isAnimationDone()) {
-                                    game.playSoundLooped(31);
+                                    GameState.playSound(31);
                                     self.releaseTarget();
                                     self.health2 = 0;
                                     self.setActionMapped(21);
-                                    game.playerSprite.handleEvent(6, 98, self.posX2, self);
-                                    game.playerSprite.releaseTarget();
+                                    GameState.playerSprite.handleEvent(6, 98, self.posX2, self);
+                                    GameState.playerSprite.releaseTarget();
                                     break dispatch;
                                 }
                                 break;
@@ -11500,7 +11496,7 @@ public final class Actor implements Renderable {
                                 int xPos3 = self.posX2 / 10 + (self.facingLeft ? 1 : -1);
                                 boolean f = false;
                                 for (int i3 = 1; i3 <= 3; i3++) {
-                                    if (game.getTile(xPos3, self.posY2 / 10 - i3) >= 12) {
+                                    if (GameState.getTile(xPos3, self.posY2 / 10 - i3) >= 12) {
                                         f = true;
                                         break;
                                     }
@@ -11522,7 +11518,7 @@ public final class Actor implements Renderable {
                                 if (self.isAnimationDone()) {
                                     self.releaseTarget();
                                     finished = true;
-                                    if (game.getTile(self.posX2 / 10, self.posY2 / 10) == 19) {
+                                    if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) == 19) {
                                         self.setActionMapped(1);
                                         break;
                                     }
@@ -11537,9 +11533,9 @@ public final class Actor implements Renderable {
                             case 23:
                             case 83:
                                 if (self.isAnimationDone()) {
-                                    game.playSoundLooped(23);
+                                    GameState.playSound(23);
                                     finished = true;
-                                    if (game.getTile(self.posX2 / 10, self.posY2 / 10) == 19) {
+                                    if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) == 19) {
                                         self.setActionMapped(1);
                                         break;
                                     }
@@ -11555,10 +11551,10 @@ public final class Actor implements Renderable {
                             case 43:
                                 self.moveAndCollide(true);
                                 self.releaseTarget();
-                                if (game.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 1) < 12
-                                        && game.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 1) < 12
-                                        && game.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 2) < 12
-                                        && game.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 2) < 12) {
+                                if (GameState.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 1) < 12
+                                        && GameState.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 1) < 12
+                                        && GameState.getTile(self.bounds[0] / 10, self.bounds[3] / 10 - 2) < 12
+                                        && GameState.getTile(self.bounds[2] / 10, self.bounds[3] / 10 - 2) < 12) {
                                     canBeHit = true;
                                 }
                                 canBeThrown = false;
@@ -11572,16 +11568,16 @@ public final class Actor implements Renderable {
                             // stateTimer is pinned at 30 while this lasts.
                             case 26: {
                                 canBeThrown = true;
-                                game.stateTimer = 30;
-                                Actor playerSprite = game.playerSprite;
-                                game.playerSprite.velY = 0;
+                                GameState.idleFrames = 30;
+                                Actor playerSprite = GameState.playerSprite;
+                                GameState.playerSprite.velY = 0;
                                 playerSprite.velX = 0;
-                                game.playerSprite.posY2 = self.bounds[1];
-                                game.playerSprite.posX2 = self.bounds[0] + self.bounds[2] >> 1;
+                                GameState.playerSprite.posY2 = self.bounds[1];
+                                GameState.playerSprite.posX2 = self.bounds[0] + self.bounds[2] >> 1;
                                 // The fixed-point copies are written as well, so the carry-over at
                                 // the top of the player's next update2 adds no extra offset.
-                                game.playerSprite.posY = game.playerSprite.posY2 << 8;
-                                game.playerSprite.posX = game.playerSprite.posX2 << 8;
+                                GameState.playerSprite.posY = GameState.playerSprite.posY2 << 8;
+                                GameState.playerSprite.posX = GameState.playerSprite.posX2 << 8;
                                 break;
                             }
                             // Falling: velY is forced to 3413, about 13.3 pixels per frame, and
@@ -11592,16 +11588,16 @@ public final class Actor implements Renderable {
                                 self.accelY = 1024;
                                 self.velY = 3413;
                                 attacker = null;
-                                if (game.playerSprite.flags2 <= 1) {
-                                    game.stateTimer = 0;
+                                if (GameState.playerSprite.flags2 <= 1) {
+                                    GameState.idleFrames = 0;
                                 }
                                 // Landing snaps the actor to just inside its tile row. If only the
                                 // tile below is ground, it first moves down one row, so posY2 137
                                 // becomes 147 and then 141.
-                                if (game.getTile(self.posX2 / 10, self.posY2 / 10) >= 18
-                                        || game.getTile(self.posX2 / 10, self.posY2 / 10 + 1) >= 18) {
-                                    if (game.getTile(self.posX2 / 10, self.posY2 / 10) < 18
-                                            && game.getTile(self.posX2 / 10, self.posY2 / 10 + 1) >= 18) {
+                                if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) >= 18
+                                        || GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) >= 18) {
+                                    if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) < 18
+                                            && GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) >= 18) {
                                         self.posY2 += 10;
                                     }
                                     // Only posY2 changes here. The next update2 folds the
@@ -11616,7 +11612,7 @@ public final class Actor implements Renderable {
                                 }
                                 // The fall also stops, and the actor goes idle with a 10-frame
                                 // delay, when isWallAhead() is true or the actor stands on tile 2.
-                                if (!self.isWallAhead() && game.getTile(self.posX2 / 10, self.posY2 / 10) != 2) {
+                                if (!self.isWallAhead() && GameState.getTile(self.posX2 / 10, self.posY2 / 10) != 2) {
                                     break dispatch;
                                 }
                                 self.velY = 0;
@@ -11629,14 +11625,14 @@ public final class Actor implements Renderable {
                             // is 0, or attacks otherwise.
                             case 29:
                                 self.target = null;
-                                if (game.getTile(self.bounds[0] / 10, self.posY2 / 10) >= 12) {
+                                if (GameState.getTile(self.bounds[0] / 10, self.posY2 / 10) >= 12) {
                                     self.facingLeft = true;
-                                } else if (game.getTile(self.bounds[2] / 10, self.posY2 / 10) >= 12) {
+                                } else if (GameState.getTile(self.bounds[2] / 10, self.posY2 / 10) >= 12) {
                                     self.facingLeft = false;
                                 }
                                 if (self.isAnimationDone()) {
                                     if (self.chosenAction == 0) {
-                                        game.stateTimer = 0;
+                                        GameState.idleFrames = 0;
                                         self.velX = self.facingLeft ? -341 : 341;
                                         self.setActionMapped(self.armed ? 35 : 3);
                                         break;
@@ -11650,19 +11646,19 @@ public final class Actor implements Renderable {
                             case 56:
                                 self.velX = self.facingLeft ? 1365 : -1365;
                             case 32:
-                                if (rectsOverlap(self.bounds, game.playerSprite.bounds)) {
-                                    game.playerSprite.handleEvent(4, 0, 0, self);
+                                if (rectsOverlap(self.bounds, GameState.playerSprite.bounds)) {
+                                    GameState.playerSprite.handleEvent(4, 0, 0, self);
                                 }
                             case 86:
                                 if (self.isAnimationDone()) {
-                                    game.stateTimer = 0;
+                                    GameState.idleFrames = 0;
                                     self.setActionMapped(87);
                                 }
                                 break dispatch;
                             // State 48 only waits for its animation and then removes the actor.
                             case 48:
                                 if (self.isAnimationDone()) {
-                                    game.removeSprite(self);
+                                    GameState.removeSprite(self);
                                 }
                                 break dispatch;
                             // Role-2 scan state: a guard that is touched pushes the player out as
@@ -11670,31 +11666,31 @@ public final class Actor implements Renderable {
                             // either strikes (state 14) or turns around.
                             case 49:
                                 if (self.role == 2) {
-                                    if (rectsOverlap(game.playerSprite.bounds, self.bounds)) {
-                                        if (game.playerSprite.posX2 <= self.posX2) {
-                                            game.playerSprite.posX2 = self.bounds[0] - (self.bounds[2] - self.bounds[0] >> 2);
+                                    if (rectsOverlap(GameState.playerSprite.bounds, self.bounds)) {
+                                        if (GameState.playerSprite.posX2 <= self.posX2) {
+                                            GameState.playerSprite.posX2 = self.bounds[0] - (self.bounds[2] - self.bounds[0] >> 2);
                                         } else {
-                                            game.playerSprite.posX2 = self.bounds[2] + (self.bounds[2] - self.bounds[0] >> 2);
+                                            GameState.playerSprite.posX2 = self.bounds[2] + (self.bounds[2] - self.bounds[0] >> 2);
                                         }
-                                        if (game.playerSprite.posX2 <= self.posX2) {
+                                        if (GameState.playerSprite.posX2 <= self.posX2) {
                                             self.facingLeft = true;
                                         } else {
                                             self.facingLeft = false;
                                         }
-                                        game.clearKeys();
+                                        GameState.clearKeys();
                                     }
-                                    if (rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
-                                        game.playerSprite.handleEvent(4, self.attackPower, 0, self);
-                                    } else if (rectsOverlap(self.bounds, game.playerSprite.altBounds) && game.playerSprite.state == 62) {
+                                    if (rectsOverlap(GameState.playerSprite.bounds, self.altBounds)) {
+                                        GameState.playerSprite.handleEvent(4, self.attackPower, 0, self);
+                                    } else if (rectsOverlap(self.bounds, GameState.playerSprite.altBounds) && GameState.playerSprite.state == 62) {
                                         self.setActionMapped(48);
                                     } else if (self.isAnimationDone()) {
                                         // Here player state 134 also blocks sighting, and unlike
                                         // state 14 the check does not need isAhead.
-                                        if (game.playerSprite.state != 135 && game.playerSprite.state != 134
-                                                && Math.abs(self.posY2 - game.playerSprite.posY2) < 20
-                                                && (self.posX2 >= game.playerSprite.posX2 && self.posX2 - self.angle * 10 < game.playerSprite.posX2
-                                                || self.posX2 <= game.playerSprite.posX2 && self.posX2 + self.angleStep * 10 > game.playerSprite.posX2)) {
-                                            if (self.posX2 < game.playerSprite.posX2) {
+                                        if (GameState.playerSprite.state != 135 && GameState.playerSprite.state != 134
+                                                && Math.abs(self.posY2 - GameState.playerSprite.posY2) < 20
+                                                && (self.posX2 >= GameState.playerSprite.posX2 && self.posX2 - self.angle * 10 < GameState.playerSprite.posX2
+                                                || self.posX2 <= GameState.playerSprite.posX2 && self.posX2 + self.angleStep * 10 > GameState.playerSprite.posX2)) {
+                                            if (self.posX2 < GameState.playerSprite.posX2) {
                                                 self.facingLeft = false;
                                             } else {
                                                 self.facingLeft = true;
@@ -11711,7 +11707,7 @@ public final class Actor implements Renderable {
                             // returns false.
                             case 54:
                                 if (self.carrier == null && self.altTargetIndex != -1) {
-                                    self.carrier = game.findSpriteById(self.altTargetIndex);
+                                    self.carrier = GameState.findSpriteById(self.altTargetIndex);
                                 }
                                 // The chained assignment gives the carrier exactly the actor's
                                 // velocity, so the two stay together.
@@ -11731,22 +11727,22 @@ public final class Actor implements Renderable {
                             // post-decrement, linkId 2 tests 2, 1, 0 and only reaches state 32 on
                             // the fourth frame.
                             case 55:
-                                if (game.playerSprite.flags2 <= 1) {
-                                    game.stateTimer = 0;
+                                if (GameState.playerSprite.flags2 <= 1) {
+                                    GameState.idleFrames = 0;
                                 }
                                 self.moveAndCollide(true);
                                 self.velX = self.facingLeft ? -1365 : 1365;
                                 if (self.linkId-- < 0) {
                                     self.setActionMapped(32);
                                 }
-                                if (rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
+                                if (rectsOverlap(GameState.playerSprite.bounds, self.altBounds)) {
                                     self.setActionMapped(32);
-                                    game.playerSprite.handleEvent(4, 0, 0, self);
+                                    GameState.playerSprite.handleEvent(4, 0, 0, self);
                                 }
                                 // Holding keys 65568 while touching the dashing actor puts the
                                 // player into action 210 and this actor into state 56.
-                                if (rectsOverlap(game.playerSprite.bounds, self.bounds) && game.isHeld(65568)) {
-                                    game.playerSprite.setActionMapped(210);
+                                if (rectsOverlap(GameState.playerSprite.bounds, self.bounds) && GameState.isHeld(65568)) {
+                                    GameState.playerSprite.setActionMapped(210);
                                     self.setActionMapped(56);
                                 }
                                 break dispatch;
@@ -11754,14 +11750,14 @@ public final class Actor implements Renderable {
                             // gives posY2 125. It moves at 512 only over tile 5.
                             case 58:
                                 self.posY2 = self.bounds[1] / 10 * 10 + 5;
-                                if (game.getTile(self.posX2 / 10, self.posY2 / 10) == 5) {
+                                if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) == 5) {
                                     self.velX = self.facingLeft ? -512 : 512;
                                 } else {
                                     self.setActionMapped(59);
                                 }
                                 // Coming within 53 units of the player switches to state 60. This
                                 // check runs last, so it wins over the switch to 59 above.
-                                if (Math.abs(self.posX2 - game.playerSprite.posX2) < 53) {
+                                if (Math.abs(self.posX2 - GameState.playerSprite.posX2) < 53) {
                                     self.setActionMapped(60);
                                 }
                                 break dispatch;
@@ -11770,7 +11766,7 @@ public final class Actor implements Renderable {
                             case 59:
                                 self.pushPlayer();
                                 if (self.carrier == null && self.altTargetIndex != -1 && (self.flags & 0x10) != 0) {
-                                    self.setCarrier(game.findSpriteById(self.altTargetIndex));
+                                    self.setCarrier(GameState.findSpriteById(self.altTargetIndex));
                                 }
                                 self.snapToLeader();
                                 // Because of short-circuit evaluation, delay counts down only on
@@ -11789,8 +11785,8 @@ public final class Actor implements Renderable {
                                         self.delay = 15;
                                         self.setActionMapped(59);
                                     }
-                                    if (rectsOverlap(self.altBounds, game.playerSprite.bounds)) {
-                                        game.playerSprite.handleEvent(4, 0, 0, self);
+                                    if (rectsOverlap(self.altBounds, GameState.playerSprite.bounds)) {
+                                        GameState.playerSprite.handleEvent(4, 0, 0, self);
                                     }
                                 }
                                 break dispatch;
@@ -11824,10 +11820,10 @@ public final class Actor implements Renderable {
                         int trapState = 47;
                         int trapKind = 4;
                         boolean onTrap = false;
-                        for (int i4 = 0; i4 < game.poolCount; i4++) {
-                            if (game.items[i4] != null && game.items[i4].kind == trapKind && game.items[i4].state == trapState
-                                    && game.items[i4].altBounds != null && self.bounds != null
-                                    && rectsOverlap(self.bounds, game.items[i4].altBounds)) {
+                        for (int i4 = 0; i4 < GameState.poolCount; i4++) {
+                            if (GameState.items[i4] != null && GameState.items[i4].kind == trapKind && GameState.items[i4].state == trapState
+                                    && GameState.items[i4].altBounds != null && self.bounds != null
+                                    && rectsOverlap(self.bounds, GameState.items[i4].altBounds)) {
                                 onTrap = true;
                                 break;
                             }
@@ -11835,7 +11831,7 @@ public final class Actor implements Renderable {
                         // A trap, or tile 2 underfoot, kills the actor outright with health2 0 and
                         // state 21. It does not apply again while the actor is already knocked
                         // down or finishing.
-                        if ((onTrap || game.getTile(self.posX2 / 10, self.posY2 / 10 + 1) == 2) && self.state != 21 && !finished) {
+                        if ((onTrap || GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) == 2) && self.state != 21 && !finished) {
                             self.health2 = 0;
                             finished = true;
                             self.setActionMapped(21);
@@ -11843,17 +11839,17 @@ public final class Actor implements Renderable {
                         // With no ground tile (12 or above, or tile 7) at the actor's position or
                         // below it, and not on tile 2, the actor enters the edge state 29. State
                         // 64 is exempt.
-                        if (game.getTile(self.posX2 / 10, self.posY2 / 10) < 12 && game.getTile(self.posX2 / 10, self.posY2 / 10 + 1) < 12
-                                && game.getTile(self.posX2 / 10, self.posY2 / 10) != 7 && game.getTile(self.posX2 / 10, self.posY2 / 10 + 1) != 7
-                                && game.getTile(self.posX2 / 10, self.posY2 / 10 + 1) != 2 && self.state != 64) {
+                        if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) < 12 && GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) < 12
+                                && GameState.getTile(self.posX2 / 10, self.posY2 / 10) != 7 && GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) != 7
+                                && GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) != 2 && self.state != 64) {
                             self.setActionMapped(29);
                         }
                         // A finished actor releases the attacker slot and skips counters, throws,
                         // hits and contact for this frame.
                         if (finished) {
                             attacker = null;
-                            if (game.playerSprite.flags2 <= 1) {
-                                game.stateTimer = 0;
+                            if (GameState.playerSprite.flags2 <= 1) {
+                                GameState.idleFrames = 0;
                             }
                             break;
                         }
@@ -11861,9 +11857,9 @@ public final class Actor implements Renderable {
                             // A counter happens when the player's non-empty attack box lands while
                             // the player is in an attack state. The player receives hit type 17
                             // and the actor enters state 17, unless it is already there.
-                            if (game.playerSprite.altBounds[0] != game.playerSprite.altBounds[2]
-                                    && rectsOverlap(self.bounds, game.playerSprite.altBounds) && isTargetable()) {
-                                game.playerSprite.handleEvent(17, 0, 0, self);
+                            if (GameState.playerSprite.altBounds[0] != GameState.playerSprite.altBounds[2]
+                                    && rectsOverlap(self.bounds, GameState.playerSprite.altBounds) && isTargetable()) {
+                                GameState.playerSprite.handleEvent(17, 0, 0, self);
                                 if (self.state != 17) {
                                     self.setActionMapped(17);
                                 }
@@ -11873,34 +11869,34 @@ public final class Actor implements Renderable {
                         // vertically, holding keys 65568, and not in state 203 or the
                         // HUD-dependent state 244 or 4.
                         if (canBeThrown) {
-                            int xDiff = game.playerSprite.posX2 - self.posX2;
-                            int yDiff = game.playerSprite.posY2 - self.posY2;
+                            int xDiff = GameState.playerSprite.posX2 - self.posX2;
+                            int yDiff = GameState.playerSprite.posY2 - self.posY2;
                             int absX = xDiff < 0 ? -xDiff : xDiff;
                             int absY = yDiff < 0 ? -yDiff : yDiff;
                             int hitState = -1;
                             boolean thrown;
-                            if (game.playerSprite.state != 203 && game.playerSprite.state != (game.hudVisible ? 244 : 4)) {
-                                if (game.isHeld(65568) && absX < 33 && absY < 13) {
-                                    Actor throwCarrier = game.playerSprite;
+                            if (GameState.playerSprite.state != 203 && GameState.playerSprite.state != (GameState.hudVisible ? 244 : 4)) {
+                                if (GameState.isHeld(65568) && absX < 33 && absY < 13) {
+                                    Actor throwCarrier = GameState.playerSprite;
                                     // The player throws when the two face opposite ways with the
                                     // player on the side it faces, or when the player is ahead of
                                     // the actor. Both require the HUD to be hidden.
                                     if (throwCarrier.facingLeft != self.facingLeft
-                                            && throwCarrier.posX2 > self.posX2 == throwCarrier.facingLeft && !game.hudVisible) {
+                                            && throwCarrier.posX2 > self.posX2 == throwCarrier.facingLeft && !GameState.hudVisible) {
                                         self.target = null;
                                         hitState = 23;
                                         // The player receives hit type 6 with value 39, positioned
                                         // 13 units to the side of the actor that the player came
                                         // from.
-                                        game.playerSprite.handleEvent(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
-                                    } else if (game.playerSprite.isAhead(self) && !game.hudVisible) {
+                                        GameState.playerSprite.handleEvent(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
+                                    } else if (GameState.playerSprite.isAhead(self) && !GameState.hudVisible) {
                                         self.target = null;
                                         hitState = 23;
-                                        game.playerSprite.handleEvent(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
+                                        GameState.playerSprite.handleEvent(6, 39, xDiff < 0 ? self.posX2 - 13 : self.posX2 + 13, self);
                                     }
                                     // The player is turned toward the actor whenever it is in
                                     // throw range, even if no throw happens.
-                                    game.playerSprite.facingLeft = self.posX2 < game.playerSprite.posX2;
+                                    GameState.playerSprite.facingLeft = self.posX2 < GameState.playerSprite.posX2;
                                 }
                                 // hitState stays -1 unless a throw was made, and a throw always
                                 // uses state 23.
@@ -11911,15 +11907,15 @@ public final class Actor implements Renderable {
                                     if (self.kind == 6) {
                                         if (self.state >= 8) {
                                             self.setActionMapped(10);
-                                            game.playSoundLooped(31);
+                                            GameState.playSound(31);
                                         } else {
                                             self.setActionMapped(5);
-                                            game.playSoundLooped(31);
+                                            GameState.playSound(31);
                                         }
                                     } else if (self.kind == 9) {
                                         self.setActionMapped(hitState);
                                         if (hitState == 21) {
-                                            game.playSoundLooped(31);
+                                            GameState.playSound(31);
                                         }
                                     }
                                     thrown = true;
@@ -11930,7 +11926,7 @@ public final class Actor implements Renderable {
                             // After a throw the player's health2 is set to 3, and the hit and
                             // contact checks are skipped for this frame.
                             if (thrown) {
-                                game.playerSprite.health2 = 3;
+                                GameState.playerSprite.health2 = 3;
                                 break;
                             }
                         }
@@ -11940,18 +11936,18 @@ public final class Actor implements Renderable {
                             {
                                 // A hit needs isTargetable, a non-empty player attack box, and
                                 // overlap with the actor's bounds.
-                                if (isTargetable() && game.playerSprite.altBounds[0] != game.playerSprite.altBounds[2]
-                                        && rectsOverlap(self.bounds, game.playerSprite.altBounds)) {
+                                if (isTargetable() && GameState.playerSprite.altBounds[0] != GameState.playerSprite.altBounds[2]
+                                        && rectsOverlap(self.bounds, GameState.playerSprite.altBounds)) {
                                     // A role-2 guard ignores player state 64 entirely. Other hits
                                     // subtract the per-character cost from health2.
-                                    if (game.playerSprite.state == 64) {
+                                    if (GameState.playerSprite.state == 64) {
                                         if (self.role == 2) {
                                             isBlocked = true;
                                             break hitCheck;
                                         }
-                                        self.health2 -= damageTableB[game.characterType];
+                                        self.health2 -= damageTableB[GameState.difficulty];
                                     } else {
-                                        self.health2 -= costTable[game.characterType];
+                                        self.health2 -= costTable[GameState.difficulty];
                                     }
                                     // A role-2 actor loses health but gets no reaction, and the
                                     // frame goes on to the contact check.
@@ -11963,67 +11959,67 @@ public final class Actor implements Renderable {
                                                 // landed is set only when health2 has dropped to
                                                 // half the table value or below, for example 75 when
                                                 // characterType is 2.
-                                                if (self.health2 <= healthByDifficulty[game.characterType] >> 1) {
+                                                if (self.health2 <= healthByDifficulty[GameState.difficulty] >> 1) {
                                                     self.landed = true;
                                                     self.setActionMapped(8);
-                                                    game.playSoundLooped(31);
+                                                    GameState.playSound(31);
                                                 } else {
                                                     self.setActionMapped(8);
-                                                    game.playSoundLooped(31);
+                                                    GameState.playSound(31);
                                                 }
                                             } else if (self.kind == 18) {
-                                                if (game.playerSprite.state == 64) {
-                                                    game.playerSprite.posX2 = self.posX2 + (self.facingLeft ? -30 : 30);
-                                                    game.playerSprite.posY2 = self.posY2;
+                                                if (GameState.playerSprite.state == 64) {
+                                                    GameState.playerSprite.posX2 = self.posX2 + (self.facingLeft ? -30 : 30);
+                                                    GameState.playerSprite.posY2 = self.posY2;
                                                 }
-                                                game.playSoundLooped(31);
+                                                GameState.playSound(31);
                                                 self.setActionMapped(3);
                                             } else if (self.kind == 16) {
                                                 if (self.baseY == 0) {
-                                                    if (self.maxHealth - self.health2 > costTable[game.characterType] << 2 || self.health2 < 90) {
+                                                    if (self.maxHealth - self.health2 > costTable[GameState.difficulty] << 2 || self.health2 < 90) {
                                                         if (self.health2 < 90) {
                                                             self.health2 = 89;
                                                         }
-                                                        game.playerSprite.setActionMapped(8);
+                                                        GameState.playerSprite.setActionMapped(8);
                                                         if (self.state != 2) {
                                                             self.setActionMapped(2);
                                                         }
                                                         isBlocked = true;
                                                         break hitCheck;
                                                     }
-                                                    game.playSoundLooped(31);
+                                                    GameState.playSound(31);
                                                     self.setActionMapped(3);
-                                                } else if (self.maxHealth - self.health2 > costTable[game.characterType] << 2) {
+                                                } else if (self.maxHealth - self.health2 > costTable[GameState.difficulty] << 2) {
                                                     self.facingLeft = !self.facingLeft;
                                                     self.setActionMapped(25);
                                                 } else {
-                                                    game.playSoundLooped(31);
+                                                    GameState.playSound(31);
                                                     self.setActionMapped(26);
                                                 }
                                             }
                                         } else if (self.kind == 9) {
                                             self.target = null;
                                             self.setActionMapped(23);
-                                            game.playerSprite.handleEvent(6, 62, game.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
+                                            GameState.playerSprite.handleEvent(6, 62, GameState.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
                                         } else if (self.kind == 16) {
                                             if (self.baseY == 0) {
                                                 self.setActionMapped(16);
-                                                game.playSoundLooped(31);
-                                                game.playerSprite.handleEvent(6, 62, game.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
+                                                GameState.playSound(31);
+                                                GameState.playerSprite.handleEvent(6, 62, GameState.playerSprite.facingLeft ? self.posX2 + 13 : self.posX2 - 13, self);
                                             } else {
-                                                game.playSoundLooped(31);
+                                                GameState.playSound(31);
                                                 self.setActionMapped(27);
                                             }
                                         }
                                         // Any landed hit notifies the player and sets a timer of 3
                                         // for player states 63 and 64, or 2 otherwise.
-                                        game.playerSprite.resetTimer();
-                                        if (game.playerSprite.state == 64) {
-                                            game.playerSprite.setTimer(3);
-                                        } else if (game.playerSprite.state == 63) {
-                                            game.playerSprite.setTimer(3);
+                                        GameState.playerSprite.resetTimer();
+                                        if (GameState.playerSprite.state == 64) {
+                                            GameState.playerSprite.setTimer(3);
+                                        } else if (GameState.playerSprite.state == 63) {
+                                            GameState.playerSprite.setTimer(3);
                                         } else {
-                                            game.playerSprite.setTimer(2);
+                                            GameState.playerSprite.setTimer(2);
                                         }
                                         isBlocked = true;
                                     } else {
@@ -12036,7 +12032,7 @@ public final class Actor implements Renderable {
                             // After a landed hit the player's health2 is set to 3, and the actor
                             // deals no contact damage this frame.
                             if (isBlocked) {
-                                game.playerSprite.health2 = 3;
+                                GameState.playerSprite.health2 = 3;
                                 break;
                             }
                         }
@@ -12047,13 +12043,13 @@ public final class Actor implements Renderable {
                             if (!blockHeld || !engaged) {
                                 if (self.state != (self.armed ? 40 : 10) && self.state != 14 && self.state != 24
                                         || self.attacks != 0 || self.altBounds[0] == self.altBounds[2]
-                                        || !rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
+                                        || !rectsOverlap(GameState.playerSprite.bounds, self.altBounds)) {
                                     // An attack state whose box misses the player plays sound 32
                                     // instead. This happens on every such frame.
                                     if ((self.state == (self.armed ? 40 : 10) || self.state == 14) && self.attacks == 0
                                             && self.altBounds[0] != self.altBounds[2]
-                                            && !rectsOverlap(game.playerSprite.bounds, self.altBounds)) {
-                                        game.playSoundLooped(32);
+                                            && !rectsOverlap(GameState.playerSprite.bounds, self.altBounds)) {
+                                        GameState.playSound(32);
                                     }
                                 } else {
                                     // In state 51 the first contact also sets this actor's timer
@@ -12063,10 +12059,10 @@ public final class Actor implements Renderable {
                                     }
                                     // Player states 36 and 22 receive hit type 20 instead of 4,
                                     // with the same attackPower.
-                                    if (game.playerSprite.state != 36 && game.playerSprite.state != 22) {
-                                        game.playerSprite.handleEvent(4, self.attackPower, 0, self);
+                                    if (GameState.playerSprite.state != 36 && GameState.playerSprite.state != 22) {
+                                        GameState.playerSprite.handleEvent(4, self.attackPower, 0, self);
                                     } else {
-                                        game.playerSprite.handleEvent(20, self.attackPower, 0, self);
+                                        GameState.playerSprite.handleEvent(20, self.attackPower, 0, self);
                                     }
                                 }
                             }
@@ -12075,16 +12071,16 @@ public final class Actor implements Renderable {
                         // lets state 59 attach a carrier.
                         if (self.flags2 == 0) {
                             self.flags &= ~0x10;
-                            if (game.playerSprite.flags2 > 2 && self.canReachPlayer()) {
-                                game.playerSprite.handleEvent(32, 0, 0, self);
+                            if (GameState.playerSprite.flags2 > 2 && self.canReachPlayer()) {
+                                GameState.playerSprite.handleEvent(32, 0, 0, self);
                             }
                         } else {
                             // An engaged actor hits the player with hit type 32 only while the
                             // player's flags2 is at most 1, the player is ahead of it, and
                             // chosenAction is nonzero.
                             self.flags |= 0x10;
-                            if (game.playerSprite.flags2 <= 1 && game.playerSprite.isAhead(self) && self.chosenAction != 0) {
-                                game.playerSprite.handleEvent(32, 0, 0, self);
+                            if (GameState.playerSprite.flags2 <= 1 && GameState.playerSprite.isAhead(self) && self.chosenAction != 0) {
+                                GameState.playerSprite.handleEvent(32, 0, 0, self);
                             }
                         }
                         // Every kind-9 actor that reaches this point pushes the player away last,
@@ -12108,13 +12104,13 @@ public final class Actor implements Renderable {
                         // position back to its current pixel position. If that segment crosses
                         // altBounds, and the thrown actor does not have bit 0x80 set, it is
                         // deflected into state 12.
-                        if (game.thrownActor != null && (game.thrownActor.flags & 0x80) == 0
-                                && clipLine(game.thrownActor.posX + game.thrownActor.velX >> 8,
-                                game.thrownActor.posY + game.thrownActor.velY >> 8, game.thrownActor.posX2,
-                                game.thrownActor.posY2, self.altBounds[0], self.altBounds[1], self.altBounds[2],
+                        if (GameState.thrownActor != null && (GameState.thrownActor.flags & 0x80) == 0
+                                && clipLine(GameState.thrownActor.posX + GameState.thrownActor.velX >> 8,
+                                GameState.thrownActor.posY + GameState.thrownActor.velY >> 8, GameState.thrownActor.posX2,
+                                GameState.thrownActor.posY2, self.altBounds[0], self.altBounds[1], self.altBounds[2],
                                 self.altBounds[3])) {
-                            game.thrownActor.setActionMapped(12);
-                            game.thrownActor.phase = (aimAngle - 30 + 10) / 20;
+                            GameState.thrownActor.setActionMapped(12);
+                            GameState.thrownActor.phase = (aimAngle - 30 + 10) / 20;
                         }
                         self.interactNearby();
                         break;
@@ -12123,7 +12119,7 @@ public final class Actor implements Renderable {
                     case 3:
                         break;
                     case 4:
-                        if (isTargetable() && rectsOverlap(game.playerSprite.altBounds, self.bounds)) {
+                        if (isTargetable() && rectsOverlap(GameState.playerSprite.altBounds, self.bounds)) {
                             // A struck actor starts falling. velY 2560 gains the one-frame 512
                             // impulse, giving 3072, and bit 0x10 is set.
                             self.velY = 2560;
@@ -12133,8 +12129,8 @@ public final class Actor implements Renderable {
                             // A positive linkId shows that message and resets the player to action
                             // 0.
                             if (self.linkId > 0) {
-                                game.showMessage(game.getMessage(self.linkId));
-                                game.playerSprite.setActionMapped(0);
+                                GameState.showMessage(0, 1 + GameState.level, self.linkId, -1);
+                                GameState.playerSprite.setActionMapped(0);
                             }
                         }
                         break dispatch;
@@ -12142,13 +12138,13 @@ public final class Actor implements Renderable {
                     // reaches a tile of value 20 or more.
                     case 5:
                         if (self.interactNearby()) {
-                            game.removeSprite(self);
+                            GameState.removeSprite(self);
                             break dispatch;
                         }
-                        if (game.getTile(self.posX2 / 10, self.posY2 / 10) >= 20) {
+                        if (GameState.getTile(self.posX2 / 10, self.posY2 / 10) >= 20) {
                             self.velY = 0;
                             self.posY2 = self.posY2 / 10 * 10;
-                            game.removeSprite(self);
+                            GameState.removeSprite(self);
                         }
                         break dispatch;
                     case 8:
@@ -12162,20 +12158,20 @@ public final class Actor implements Renderable {
                 }
                 // Charge builds only on overlap. With maxCharge 100 and chargeTime 98, one frame
                 // gives 104, which is clamped to 100.
-                if (rectsOverlap(self.bounds, game.playerSprite.bounds) && (chargeTime += 6) > game.maxCharge) {
-                    chargeTime = game.maxCharge;
+                if (rectsOverlap(self.bounds, GameState.playerSprite.bounds) && (chargeTime += 6) > GameState.maxCharge) {
+                    chargeTime = GameState.maxCharge;
                 }
                 // State 3 pushes the player away and deals hit type 4 through its altBounds,
                 // unless the player is in state 40.
-                if (self.state == 3 && game.playerSprite.state != 40 && rectsOverlap(self.altBounds, game.playerSprite.bounds)) {
+                if (self.state == 3 && GameState.playerSprite.state != 40 && rectsOverlap(self.altBounds, GameState.playerSprite.bounds)) {
                     self.pushPlayer();
-                    game.playerSprite.handleEvent(4, 0, 0, self);
+                    GameState.playerSprite.handleEvent(4, 0, 0, self);
                 }
                 // A kind-17 carrier in state 7 that carries the player into the box sends this
                 // actor to state 8.
-                if (self.state == 3 && game.playerSprite.carrier != null && game.playerSprite.carrier.kind == 17
-                        && game.playerSprite.carrier.state == 7
-                        && rectsOverlap(self.altBounds, game.playerSprite.carrier.bounds)) {
+                if (self.state == 3 && GameState.playerSprite.carrier != null && GameState.playerSprite.carrier.kind == 17
+                        && GameState.playerSprite.carrier.state == 7
+                        && rectsOverlap(self.altBounds, GameState.playerSprite.carrier.bounds)) {
                     self.setActionMapped(8);
                 }
                 break;
@@ -12240,12 +12236,12 @@ public final class Actor implements Renderable {
             // In state 0, touching the player while bossMode is on starts the grab. The player's
             // actionTimer is set 2 below this actor's, and the player is stopped.
             case 0:
-                if (rectsOverlap(this.bounds, game.playerSprite.bounds) && bossMode) {
+                if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && bossMode) {
                     setActionMapped(1);
-                    game.playSoundLooped(25);
-                    game.playerSprite.target2 = this;
-                    game.playerSprite.actionTimer = this.actionTimer - 2;
-                    game.playerSprite.velX = 0;
+                    GameState.playSound(25);
+                    GameState.playerSprite.target2 = this;
+                    GameState.playerSprite.actionTimer = this.actionTimer - 2;
+                    GameState.playerSprite.velX = 0;
                     return;
                 }
                 // Without a grab, action 0 is requested again every frame.
@@ -12256,27 +12252,27 @@ public final class Actor implements Renderable {
             case 1:
                 if (isAnimationDone()) {
                     setActionMapped(2);
-                    game.playerSprite.velX = 0;
-                    game.playerSprite.setActionMapped(36);
+                    GameState.playerSprite.velX = 0;
+                    GameState.playerSprite.setActionMapped(36);
                     return;
                 }
                 return;
             // In state 2, pressing or holding keys 16388 while touching ends bossMode and starts
             // player action 224. Moving away unlinks the player and sets its actionTimer to 101.
             case 2:
-                if (rectsOverlap(this.bounds, game.playerSprite.bounds) && bossMode) {
-                    if (game.isHeld(16388) || game.isPressedThisFrame(16388)) {
+                if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && bossMode) {
+                    if (GameState.isHeld(16388) || GameState.isPressedThisFrame(16388)) {
                         bossMode = false;
-                        game.playerSprite.velX = 0;
-                        game.playerSprite.setActionMapped(224);
-                        game.clearKeys();
+                        GameState.playerSprite.velX = 0;
+                        GameState.playerSprite.setActionMapped(224);
+                        GameState.clearKeys();
                         return;
                     }
                     return;
                 }
-                if (game.playerSprite.target2 == this) {
-                    game.playerSprite.target2 = null;
-                    game.playerSprite.actionTimer = 101;
+                if (GameState.playerSprite.target2 == this) {
+                    GameState.playerSprite.target2 = null;
+                    GameState.playerSprite.actionTimer = 101;
                     return;
                 }
                 return;
@@ -12284,11 +12280,11 @@ public final class Actor implements Renderable {
             // (3 for type 0, 1 for type 2) and starts action 214. The player must not be in state
             // 34 or 36.
             case 3:
-                if (rectsOverlap(this.bounds, game.playerSprite.bounds) && game.playerSprite.state != 34 && game.playerSprite.state != 36 && game.isHeld(1)) {
-                    game.playerSprite.ammo2 = 3 - game.characterType;
-                    game.playerSprite.velX = 0;
-                    game.playerSprite.setActionMapped(214);
-                    game.clearKeys();
+                if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && GameState.playerSprite.state != 34 && GameState.playerSprite.state != 36 && GameState.isHeld(1)) {
+                    GameState.playerSprite.ammo2 = 3 - GameState.difficulty;
+                    GameState.playerSprite.velX = 0;
+                    GameState.playerSprite.setActionMapped(214);
+                    GameState.clearKeys();
                     return;
                 }
                 return;
@@ -12305,7 +12301,7 @@ public final class Actor implements Renderable {
         if (actionMask != 0) {
             return false;
         }
-        switch (game.playerSprite.state) {
+        switch (GameState.playerSprite.state) {
             case 62:
             case 63:
             case 64:
