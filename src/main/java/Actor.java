@@ -313,6 +313,13 @@ public final class Actor implements Renderable {
 
     /** Coarse distance from the camera centre; see {@link #updateDistance()}. */
     public int baseSpeed = 10;
+    /** Draw order key; GameState draws the visible actors in ascending depth. */
+    public int depth;
+    /**
+     * Set at the end of update2 from posX2 and facing, so it changes whenever the actor moves
+     * sideways or turns; GameState's camera speeds up while it keeps changing.
+     */
+    public int direction;
 
 	/**
 	 * Defaults to 1; the constructor sets 2 for kinds 3 and 4.
@@ -458,7 +465,7 @@ public final class Actor implements Renderable {
      * For kind 16 with baseY 1, maxHealth minus health2 is the damage taken so far; a kind 9 actor
      * with value 1 goes straight to action 55 when hit.
      */
-    private int maxHealth;
+    int maxHealth;
   /**
    * Set in state 6: 1 when the timer triggered state 7, 0 when the player did; state 7 spawns
    * effects only for 0.
@@ -552,6 +559,13 @@ public final class Actor implements Renderable {
      */
     private static int[] costs = {
             10, 10, 20
+    };
+    /**
+     * Player energy maximum per GameState.difficulty; GameState copies it into barMax, the cap of
+     * ammo[1], and its HUD shows it as 8 slots on difficulty 0 and 6 otherwise (10 each).
+     */
+    public static int[] maxEnergy = {
+            80, 60, 60
     };
     /** First half: state codes; second half: the key checked for each of them. */
     private static int[] stateCodes = {
@@ -10980,19 +10994,19 @@ public final class Actor implements Renderable {
                     // save itself through saveSprite.
                     GameState.removeSprite(self);
                     GameState.bannerTimer = 0;
-                    // Every live actor whose health is not -98 is saved with its current health.
+                    // Every live actor with a save slot (health is not -1) is saved into that slot.
                     // Empty slots are skipped.
                     for (int i5 = 0; i5 < GameState.objectCount; i5++) {
-                        if (GameState.objects[i5] != null && GameState.objects[i5].health != -98) {
+                        if (GameState.objects[i5] != null && GameState.objects[i5].health != -1) {
                             GameState.saveObjectState(GameState.objects[i5], GameState.objects[i5].health);
                         }
                     }
-                    // Saving uses a stride of 14 bytes per level index. Only the first byte of
-                    // each record is marked -99, and only for levels whose flagData is -99, so
-                    // level index 3 writes saveBuffer[42].
+                    // Saving uses a stride of 14 bytes per save slot. Only the first byte of
+                    // each record is marked -1, and only for slots whose object removeSprite
+                    // flagged -1, so slot 3 writes objectStates[42] and a restart skips it.
                     for (int i6 = 0; i6 < GameState.maxObjects; i6++) {
-                        if (GameState.objectFlags[i6] == -99) {
-                            GameState.objectStates[i6 * 14] = -99;
+                        if (GameState.objectFlags[i6] == -1) {
+                            GameState.objectStates[i6 * 14] = -1;
                         }
                     }
                 }
@@ -12217,6 +12231,7 @@ public final class Actor implements Renderable {
         if (this.dirty) {
             computeBounds();
         }
+        this.direction = this.facingLeft ? ~this.posX2 : this.posX2;
         // Bit 0 is set or cleared as the last step of every frame, so a facing change made during
         // dispatch reaches flags the same frame.
         if (this.facingLeft) {

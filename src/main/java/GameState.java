@@ -54,8 +54,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int CAM_FOLLOW = 1;
     public static int CAM_SNAP = 2;
     public static int CAM_NO_SMOOTH = 4;
-    public static GameObject focusObject;
-    public static GameObject followTarget;
+    public static Actor focusObject;
+    public static Actor followTarget;
     private static int confirmInit;
     private static boolean confirming;
     private static boolean redrawMenu;
@@ -128,16 +128,16 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static int tileTop;
     private static int tileRight;
     private static int tileBottom;
-    public static GameObject playerSprite;
-    public static GameObject altPlayer;
+    public static Actor playerSprite;
+    public static Actor altPlayer;
     public static boolean mainPlayerActive = true;
     public static int maxObjects = 100;
     /**
      * Sized to maxObjects; objectCount never goes past it.
      */
-    public static GameObject[] objects = new GameObject[100];
+    public static Actor[] objects = new Actor[100];
     public static int objectCount;
-    public static GameObject[] items = new GameObject[maxObjects];
+    public static Actor[] items = new Actor[maxObjects];
     public static int poolCount;
     private static int[] freeSlots = new int[maxObjects];
     private static int freeCount = 0;
@@ -320,7 +320,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public final void paint(Graphics g) {
         try {
             graphics = g;
-            GameObject.setGraphics(g);
+            Actor.graphics = g;
             frame++;
             // Music waits until the title or menu state and is tried once.
             if (musicPending && (state == 20 || state == 2)) {
@@ -808,8 +808,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 confirming = false;
                             }
                             else if (menuIndex == 0) {
-                                GameObject.scriptActive = false;
-                                GameObject.cutsceneActive = false;
+                                Actor.engaged = false;
+                                Actor.cutscene = false;
                                 timerActive = false;
                                 restartLevel();
                                 confirmInit = 0;
@@ -995,10 +995,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     {
                         // A warp puts the player at the object warpTarget names and snaps the
                         // camera.
-                        GameObject target = findSpriteById(warpTarget);
+                        Actor target = findSpriteById(warpTarget);
                         if (target != null) {
-                            playerSprite.x = target.x;
-                            playerSprite.y = target.y;
+                            playerSprite.posX2 = target.posX2;
+                            playerSprite.posY2 = target.posY2;
                         }
                         resetCamera();
                         setState(8);
@@ -1369,14 +1369,14 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         // before targets are worked out.
         if ((mode & CAM_SNAP) != 0) {
             if (mainPlayerActive) {
-                playerSprite.refreshBounds();
+                playerSprite.computeBounds();
                 focusObject = playerSprite;
             }
             else {
-                altPlayer.refreshBounds();
+                altPlayer.computeBounds();
                 focusObject = altPlayer;
             }
-            GameObject.cameraPartner = null;
+            Actor.attacker = null;
             followTarget = null;
         }
         boolean lockX = false;
@@ -1385,28 +1385,28 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         if (mainPlayerActive) {
             // forceTrack makes the camera move horizontally even when the focus has no horizontal
             // speed.
-            forceTrack = focusObject == playerSprite && (focusObject.action == 28 || focusObject.action == 30 || focusObject.action == 61
-                    || focusObject.action == 62 || focusObject.action == 63 || focusObject.action == 64 || focusObject.action == 65
-                    || focusObject.action == 66 || focusObject.action == 67 || focusObject.action == 73 || focusObject.action == 75);
+            forceTrack = focusObject == playerSprite && (focusObject.state == 28 || focusObject.state == 30 || focusObject.state == 61
+                    || focusObject.state == 62 || focusObject.state == 63 || focusObject.state == 64 || focusObject.state == 65
+                    || focusObject.state == 66 || focusObject.state == 67 || focusObject.state == 73 || focusObject.state == 75);
         }
         else {
-            forceTrack = focusObject == altPlayer && (focusObject.action == 6 || focusObject.action == 5);
+            forceTrack = focusObject == altPlayer && (focusObject.state == 6 || focusObject.state == 5);
         }
         if (followTarget != null) {
-            switch (followTarget.cameraMode) {
+            switch (followTarget.linkId) {
                 case 0:
                     // Mode 0 pins the camera at a fixed offset from the focus, taken from the
                     // target's rect, and locks both axes.
-                    targetX = focusObject.x - (followTarget.rect[2] - followTarget.x);
-                    targetY = focusObject.y - (followTarget.rect[3] - followTarget.y);
+                    targetX = focusObject.posX2 - (followTarget.altBounds[2] - followTarget.posX2);
+                    targetY = focusObject.posY2 - (followTarget.altBounds[3] - followTarget.posY2);
                     forceTrack = true;
                     lockY = true;
                     lockX = true;
                     break;
                 case 2:
                     {
-                        int offsetX = followTarget.rect[2] - followTarget.x;
-                        int offsetY = followTarget.rect[3] - followTarget.y;
+                        int offsetX = followTarget.altBounds[2] - followTarget.posX2;
+                        int offsetY = followTarget.altBounds[3] - followTarget.posY2;
                         // In mode 2 an offset of exactly 1 keeps that axis at its current target,
                         // a larger offset places the camera that far from the focus, and 0 or less
                         // leaves the axis to the normal rules.
@@ -1414,7 +1414,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             lockX = true;
                         }
                         else if (offsetX > 1) {
-                            targetX = focusObject.x - offsetX;
+                            targetX = focusObject.posX2 - offsetX;
                             lockX = true;
                         }
                         if (offsetY == 1) {
@@ -1422,7 +1422,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             break;
                         }
                         if (offsetY > 1) {
-                            targetY = focusObject.y - offsetY;
+                            targetY = focusObject.posY2 - offsetY;
                             lockY = true;
                         }
                         break;
@@ -1436,32 +1436,32 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             // actions centre it on the focus. Otherwise the camera leads in the facing direction:
             // the focus sits 96 px from the left edge when facing left and 32 px when facing
             // right.
-            targetX = GameObject.cameraPartner != null
-                    && (Math.abs(GameObject.cameraPartner.x - focusObject.x) < 64 || GameObject.cameraPartner == null)
-                    ? (GameObject.cameraPartner.x + focusObject.x) / 2 - 64
+            targetX = Actor.attacker != null
+                    && (Math.abs(Actor.attacker.posX2 - focusObject.posX2) < 64 || Actor.attacker == null)
+                    ? (Actor.attacker.posX2 + focusObject.posX2) / 2 - 64
                     : mainPlayerActive && focusObject == playerSprite
-                            && (focusObject.action == 28 || focusObject.action == 30 || focusObject.action == 16) ? focusObject.x - 64
-                    : focusObject.facingLeft ? focusObject.x - 96 : focusObject.x - 32;
+                            && (focusObject.state == 28 || focusObject.state == 30 || focusObject.state == 16) ? focusObject.posX2 - 64
+                    : focusObject.facingLeft ? focusObject.posX2 - 96 : focusObject.posX2 - 32;
         }
         if (!lockY) {
-            if (!GameObject.cameraRaised && (mode & CAM_SNAP) == 0) {
-                if (mainPlayerActive && (focusObject.action == 13 || focusObject.action == 14 || focusObject.action == 61
-                        || focusObject.action == 62 || focusObject.action == 63 || focusObject.action == 64 || focusObject.action == 65
-                        || focusObject.action == 66 || focusObject.action == 67 || focusObject.action == 32)) {
-                    targetY = focusObject.y - 64;
+            if (!Actor.chasing && (mode & CAM_SNAP) == 0) {
+                if (mainPlayerActive && (focusObject.state == 13 || focusObject.state == 14 || focusObject.state == 61
+                        || focusObject.state == 62 || focusObject.state == 63 || focusObject.state == 64 || focusObject.state == 65
+                        || focusObject.state == 66 || focusObject.state == 67 || focusObject.state == 32)) {
+                    targetY = focusObject.posY2 - 64;
                 }
             }
             else {
                 // A raised camera, or a snap, puts the focus 98 px below the top edge.
-                targetY = focusObject.y - 98;
+                targetY = focusObject.posY2 - 98;
             }
             // Keeps the focus box at least 16 px inside the top and bottom of the 128-px view; a
             // box top of 100 against a target of 90 moves the target to 84.
-            if (focusObject.collisionBox[1] < targetY + 16) {
-                targetY = focusObject.collisionBox[1] - 16;
+            if (focusObject.bounds[1] < targetY + 16) {
+                targetY = focusObject.bounds[1] - 16;
             }
-            else if (focusObject.collisionBox[3] > targetY + 128 - 16) {
-                targetY = focusObject.collisionBox[3] + 16 - 128;
+            else if (focusObject.bounds[3] > targetY + 128 - 16) {
+                targetY = focusObject.bounds[3] + 16 - 128;
             }
         }
         if (lastDirection != focusObject.direction) {
@@ -1488,7 +1488,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else {
             // The horizontal camera moves only while the focus moves, has a partner or forced
             // tracking, or CAM_NO_SMOOTH is passed; the vertical camera always eases.
-            if (focusObject.speedX == 0 && (mode & CAM_NO_SMOOTH) == 0 && GameObject.cameraPartner == null && !forceTrack) {
+            if (focusObject.velX == 0 && (mode & CAM_NO_SMOOTH) == 0 && Actor.attacker == null && !forceTrack) {
                 stepX = 0;
             }
             else {
@@ -1547,7 +1547,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return step;
     }
 
-    public static void markSpriteBounds(GameObject target) {
+    public static void markSpriteBounds(Actor target) {
         followTarget = target;
     }
 
@@ -1770,7 +1770,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     }
 
     // inserts the object sorted by depth
-    private static void addVisible(GameObject gameObject) {
+    private static void addVisible(Actor gameObject) {
         int i;
         // A new object goes in front of existing objects of equal depth, so among equals the later
         // one is drawn first.
@@ -1788,23 +1788,23 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * drawWorld.
      */
     private static void updateObjects() {
-        playerSprite.update();
-        if (playerSprite.child != null) {
-            playerSprite.child.update();
+        playerSprite.update2();
+        if (playerSprite.carrier != null) {
+            playerSprite.carrier.update2();
         }
-        if (playerSprite.attachment != null) {
-            playerSprite.attachment.update();
+        if (playerSprite.target != null) {
+            playerSprite.target.update2();
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && (objects[i].flags & 0x100) == 0
-                    && (objects[i].distance < 3 && (objects[i].flags & 0x20) == 0 || (objects[i].flags & 0x10) != 0)) {
-                objects[i].update();
+                    && (objects[i].baseSpeed < 3 && (objects[i].flags & 0x20) == 0 || (objects[i].flags & 0x10) != 0)) {
+                objects[i].update2();
                 // Checked again because update can remove the object.
-                if (objects[i] != null && objects[i].child != null) {
-                    objects[i].child.update();
+                if (objects[i] != null && objects[i].carrier != null) {
+                    objects[i].carrier.update2();
                 }
-                if (objects[i] != null && objects[i].attachment != null) {
-                    objects[i].attachment.update();
+                if (objects[i] != null && objects[i].target != null) {
+                    objects[i].target.update2();
                 }
             }
         }
@@ -1922,9 +1922,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         poolCount = 0;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                GameObject gameObject = objects[i];
-                int dx = gameObject.x - (cameraX + 64);
-                int dy = gameObject.y - (cameraY + 64);
+                Actor gameObject = objects[i];
+                int dx = gameObject.posX2 - (cameraX + 64);
+                int dy = gameObject.posY2 - (cameraY + 64);
                 if (dx < 0) {
                     dx = -dx;
                 }
@@ -1934,8 +1934,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 // Distance is counted in 64-px steps from the view centre and summed over both
                 // axes: 150 px across and 40 px down give 2 + 0 = 2. Objects at 3 or more are not
                 // drawn, and updateObjects skips them next frame unless they carry flag 0x10.
-                gameObject.distance = dx / 64 + dy / 64;
-                if (gameObject.distance < 3 && (gameObject.isVisible() || (gameObject.flags & 0x10) != 0 || (gameObject.flags & 0x100) != 0)) {
+                gameObject.baseSpeed = dx / 64 + dy / 64;
+                if (gameObject.baseSpeed < 3 && (gameObject.collidesWithPlayer() || (gameObject.flags & 0x10) != 0 || (gameObject.flags & 0x100) != 0)) {
                     addVisible(gameObject);
                 }
             }
@@ -1945,26 +1945,26 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             addVisible(playerSprite);
         }
         for (int i = 0; i < poolCount; i++) {
-            GameObject gameObject = items[i];
-            gameObject.draw();
-            if (gameObject.attachment != null && gameObject.attachment.isVisible() && (gameObject.attachment.flags & 0x80) == 0) {
-                gameObject.attachment.draw();
+            Actor gameObject = items[i];
+            gameObject.render();
+            if (gameObject.target != null && gameObject.target.collidesWithPlayer() && (gameObject.target.flags & 0x80) == 0) {
+                gameObject.target.render();
             }
         }
         for (int i = 0; i < poolCount; i++) {
-            GameObject gameObject = items[i];
+            Actor gameObject = items[i];
             graphics.setClip(0, 0, 128, 128);
-            if (gameObject.type == 1 && gameObject.action == 13) {
+            if (gameObject.kind == 1 && gameObject.state == 13) {
                 graphics.setColor(8355711);
                 graphics.fillRect(40, 40, 40, 2);
                 graphics.setColor(16777215);
                 graphics.drawRect(39, 39, 41, 3);
                 graphics.setColor(55296);
                 // The bar scales health to 40 px; 15 of 30 gives 20 px.
-                graphics.fillRect(40, 40, gameObject.health * 40 / gameObject.maxHealth, 2);
+                graphics.fillRect(40, 40, gameObject.health2 * 40 / gameObject.maxHealth, 2);
             }
-            else if (gameObject.type == 0 && gameObject.action == 56) {
-                int[] position = gameObject.position;
+            else if (gameObject.kind == 0 && gameObject.state == 56) {
+                int[] position = gameObject.hitBounds;
                 graphics.setColor(16777215);
                 graphics.drawRect(position[0] - cameraX, position[1] - cameraY - 20, 22, 2);
                 graphics.setColor(16711680);
@@ -1975,10 +1975,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         if (difficulty != 0) {
             // energyUnit splits the maximum energy into 6 parts on non-zero difficulty and into 8
             // parts on difficulty 0; a maximum of 48 gives 8 or 6.
-            energyUnit = GameObject.maxEnergy[difficulty] / 6;
+            energyUnit = Actor.maxEnergy[difficulty] / 6;
         }
         else {
-            energyUnit = GameObject.maxEnergy[difficulty] / 8;
+            energyUnit = Actor.maxEnergy[difficulty] / 8;
         }
         graphics.setClip(0, 0, 128, 20);
         sprites[5].drawFrame(graphics, 2, 97, 6, 0, 0, 0);
@@ -1996,7 +1996,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else {
             sprites[1].drawAnim(graphics, 1, 0, 0, 0, 0, 0, 0);
         }
-        byte energy = GameObject.playerStats[3];
+        int energy = Actor.ammo[1];
         // Overlays show only once energy is at most 7 units on difficulty 0, or at most 5 units
         // otherwise. Each lower band draws one more slot, going left from x=67 in 15-px steps, and
         // energy of 0 or less plays the empty animation instead.
@@ -2346,8 +2346,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                     if (menus[menu][menuIndex] == 20) {
                         restartLevel();
-                        GameObject.scriptActive = false;
-                        GameObject.cutsceneActive = false;
+                        Actor.engaged = false;
+                        Actor.cutscene = false;
                         return;
                     }
                     if (menus[menu][menuIndex] == 8) {
@@ -2743,16 +2743,16 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     /**
      * Frees the slot for reuse by loadObjects; null or unknown objects are ignored.
      */
-    public static void removeSprite(GameObject gameObject) {
+    public static void removeSprite(Actor gameObject) {
         if (gameObject == null) {
             return;
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] == gameObject) {
-                if (gameObject.saveIndex != -1) {
-                    objectFlags[gameObject.saveIndex] = -1;
+                if (gameObject.health != -1) {
+                    objectFlags[gameObject.health] = -1;
                 }
-                objects[i].release();
+                objects[i].clearLinks();
                 objects[i] = null;
                 freeSlots[freeCount++] = i;
                 return;
@@ -2764,8 +2764,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * Adds an object made during play; like loadObjects it reuses freed slots first, and the object
      * has no save slot.
      */
-    public static void addActor(GameObject gameObject) {
-        gameObject.saveIndex = -1;
+    public static void addActor(Actor gameObject) {
+        gameObject.health = -1;
         if (freeCount > 0) {
             objects[freeSlots[--freeCount]] = gameObject;
         }
@@ -2774,12 +2774,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
     }
 
-    public static GameObject findSpriteById(int id) {
-        if (playerSprite != null && playerSprite.id == id) {
+    public static Actor findSpriteById(int id) {
+        if (playerSprite != null && playerSprite.damage == id) {
             return playerSprite;
         }
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] != null && objects[i].id == id) {
+            if (objects[i] != null && objects[i].damage == id) {
                 return objects[i];
             }
         }
@@ -2790,12 +2790,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * Little-endian record: action, subState, x (2 bytes), y (2), timer (4) and flags (4); x and y
      * are cut to 16 bits.
      */
-    public static void saveObjectState(GameObject gameObject, int slot) {
-        objectStates[slot * 14] = (byte) gameObject.action;
-        objectStates[slot * 14 + 1] = (byte) gameObject.subState;
-        writeShort(objectStates, slot * 14 + 2, (short) gameObject.x);
-        writeShort(objectStates, slot * 14 + 4, (short) gameObject.y);
-        writeInt(objectStates, slot * 14 + 6, gameObject.timer);
+    public static void saveObjectState(Actor gameObject, int slot) {
+        objectStates[slot * 14] = (byte) gameObject.state;
+        objectStates[slot * 14 + 1] = (byte) gameObject.phase;
+        writeShort(objectStates, slot * 14 + 2, (short) gameObject.posX2);
+        writeShort(objectStates, slot * 14 + 4, (short) gameObject.posY2);
+        writeInt(objectStates, slot * 14 + 6, gameObject.actionTimer);
         writeInt(objectStates, slot * 14 + 10, gameObject.flags);
     }
 
@@ -2813,9 +2813,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             for (int i = 0; i < count; i++) {
                 params[i] = (short) ((objectData[pos++] & 0xff) + (objectData[pos++] << 8));
             }
-            GameObject gameObject = new GameObject(params);
-            if (gameObject.type != 0) {
-                gameObject.saveIndex = saveSlot++;
+            Actor gameObject = new Actor(params);
+            if (gameObject.kind != 0) {
+                gameObject.health = saveSlot++;
                 // A fresh load records the starting states, and a restore applies them.
                 if (!restore) {
                     saveObjectState(gameObject, saveSlot - 1);
@@ -2829,25 +2829,25 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         continue;
                     }
                     int slot = saveSlot - 1;
-                    gameObject.action = objectStates[slot * 14];
-                    gameObject.subState = objectStates[slot * 14 + 1];
-                    gameObject.x = readShort(objectStates, slot * 14 + 2);
-                    gameObject.y = readShort(objectStates, slot * 14 + 4);
-                    gameObject.timer = readInt(objectStates, slot * 14 + 6);
+                    gameObject.state = objectStates[slot * 14];
+                    gameObject.phase = objectStates[slot * 14 + 1];
+                    gameObject.posX2 = readShort(objectStates, slot * 14 + 2);
+                    gameObject.posY2 = readShort(objectStates, slot * 14 + 4);
+                    gameObject.actionTimer = readInt(objectStates, slot * 14 + 6);
                     gameObject.flags = readInt(objectStates, slot * 14 + 10);
                 }
             }
             // The first type 0 object becomes the player and is kept out of objects.
-            if (gameObject.type == 0) {
+            if (gameObject.kind == 0) {
                 if (playerSprite == null) {
                     playerSprite = gameObject;
                 }
                 continue;
             }
-            if (gameObject.type == 12 && altPlayer == null) {
+            if (gameObject.kind == 12 && altPlayer == null) {
                 altPlayer = gameObject;
             }
-            gameObject.saveIndex = -1;
+            gameObject.health = -1;
             // Freed slots are reused before the array grows, and at 100 objects nothing more is
             // stored.
             if (freeCount > 0) {
@@ -2856,15 +2856,15 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             else if (objectCount < maxObjects) {
                 objects[objectCount++] = gameObject;
             }
-            objects[objectCount - 1].saveIndex = saveSlot - 1;
+            objects[objectCount - 1].health = saveSlot - 1;
         }
     }
 
     private static void clearObjects() {
-        GameObject.resetAll();
+        Actor.resetStatics();
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                objects[i].release();
+                objects[i].clearLinks();
                 objects[i] = null;
             }
         }
@@ -2993,8 +2993,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             if (frame != 20) {
                 return false;
             }
-            GameObject.resetAll();
-            barMax = GameObject.maxEnergy[difficulty];
+            Actor.resetStatics();
+            barMax = Actor.maxEnergy[difficulty];
             loadObjects(false);
             return true;
         }
@@ -3037,13 +3037,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         // with facing at 21, and stats come from 28 and 30 (seconds, turned back into ms).
         if (readShort(saveData, 14) != 0) {
             if (mainPlayerActive) {
-                playerSprite.x = readShort(saveData, 17);
-                playerSprite.y = readShort(saveData, 19);
+                playerSprite.posX2 = readShort(saveData, 17);
+                playerSprite.posY2 = readShort(saveData, 19);
                 playerSprite.facingLeft = readShort(saveData, 21) == 1;
             }
             else {
-                altPlayer.x = readShort(saveData, 17);
-                altPlayer.y = readShort(saveData, 19);
+                altPlayer.posX2 = readShort(saveData, 17);
+                altPlayer.posY2 = readShort(saveData, 19);
                 altPlayer.facingLeft = readShort(saveData, 21) == 1;
             }
             stats[0] = readShort(saveData, 28);
