@@ -3537,6 +3537,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                     else {
                         font.setPalette(2);
+                        graphics.setClip(0, y - 2, 128, 13);
                     }
                     if (label.equals(getString(0, 50)) || label.equals(getString(0, 60))) {
                         extraMenuShown = true;
