@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * Layout read by load (i8/u8 one byte, i16 two bytes and i32 four bytes little-endian, signed):
  *   i8 pivotX, i8 pivotY      mirror axis: a flipped part or box at x of width w goes to 2*pivotX-x-w
- *                             (0,0 for actor sheets; 4,4 for 8x8 tiles, which then flip in place)
+ *                             (0,0 for actor sheets; half the tile size for tiles, 5,5 for 10x10, so they flip in place)
  *   i16 M, M x {i16 sx, i16 sy, u8 w, u8 h}            modules: rectangles of the image
  *   i16 F, F x u8 parts of each frame,
  *          then all parts in frame order x {i16 module, i16 dx, i16 dy, u8 flags},
