@@ -259,4 +259,38 @@ final class GameDriver {
             ImageIO.write((BufferedImage) screen.getImage(), "png", new File(dir, name + ".png"));
         }
     }
+
+    /**
+     * Like call, through a method handle, for methods called many times: after 15 calls core reflection
+     * defines an accessor class in the MIDlet class loader, which refuses it (IllegalAccessError).
+     */
+    Object callOften(String method, Object... args) throws Throwable {
+        return invoke(game, null, method, args);
+    }
+
+    /** Calls an instance method of a game object by name and argument count, looking in its superclasses too. */
+    static Object invoke(Object target, String method, Object... args) throws Throwable {
+        return invoke(target.getClass(), target, method, args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String method, Object... args) throws Throwable {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Entry i of pack file NAME as its header says: from one byte past offset[i] up to offset[i+1]. */
+    static byte[] rawEntry(String name, int i) throws Exception {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(new File("target/classes", name).toPath()))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int table = 4 + 2 * b.getShort(2);
+        return Arrays.copyOfRange(b.array(), b.getInt(table + 4 * i) + 1, b.getInt(table + 4 * i + 4));
+    }
 }
