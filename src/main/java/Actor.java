@@ -2553,20 +2553,20 @@ public final class Actor implements Renderable {
       }
 
       if (kind == 0 && state == 187 && GameState.state != 16) {
-        drawAlongLine(graphics, GameState.sprites[12], 2, dragStartX, dragStartY, cooldownTimer, mouseY);
+        drawAlongLine(graphics, GameState.getLayer(12), 2, dragStartX, dragStartY, cooldownTimer, mouseY);
         // stateTimer%4>>1 yields 0,0,1,1, so the marker alternates frames every two ticks.
-        GameState.sprites[12].drawPart(graphics, 2, GameState.idleFrames % 4 >> 1, (cooldownTimer >> 8) - GameState.cameraX, (mouseY >> 8) - GameState.cameraY, 0, 0, 0);
+        GameState.getLayer(12).drawPart(graphics, 2, GameState.idleFrames % 4 >> 1, (cooldownTimer >> 8) - GameState.cameraX, (mouseY >> 8) - GameState.cameraY, 0, 0, 0);
       } else if (kind == 0 && (cameraX != 0 || bonusCount != 0) && (state == 91 || state == 190 || state == 92 || state == 191 || state == 93)) {
         computeBounds();
         // (a+b)<<7 is the midpoint in 8.8: edges 10 and 30 give 40<<7 = 5120 = 20<<8.
-        drawAlongLine(graphics, GameState.sprites[12], 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, cameraX, bonusCount);
+        drawAlongLine(graphics, GameState.getLayer(12), 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, cameraX, bonusCount);
       } else if (kind == 16 && (state == 19 || state == 20 || state == 22)) {
         computeBounds();
         GameState.playerSprite.computeBounds();
-        drawAlongLine(graphics, GameState.sprites[12], 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, GameState.playerSprite.altBounds[0] + GameState.playerSprite.altBounds[2] << 7, GameState.playerSprite.altBounds[1] + GameState.playerSprite.altBounds[3] << 7);
+        drawAlongLine(graphics, GameState.getLayer(12), 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, GameState.playerSprite.altBounds[0] + GameState.playerSprite.altBounds[2] << 7, GameState.playerSprite.altBounds[1] + GameState.playerSprite.altBounds[3] << 7);
       } else if (kind == 0 && carrier != null && (state == 192 || state == 208)) {
         computeBounds();
-        drawAlongLine(graphics, GameState.sprites[12], 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, carrier.bounds[0] + carrier.bounds[2] << 7, carrier.bounds[1] + carrier.bounds[3] << 7);
+        drawAlongLine(graphics, GameState.getLayer(12), 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, carrier.bounds[0] + carrier.bounds[2] << 7, carrier.bounds[1] + carrier.bounds[3] << 7);
       } else if (kind == 13 && state == 7) {
         // aimAngle 90 maps to -90 and 120 maps to 60; the sign flips when the player faces left.
         int angle = aimAngle <= 90? -aimAngle : 180 - aimAngle;
@@ -2574,10 +2574,10 @@ public final class Actor implements Renderable {
             angle = -angle;
 
         // Frame = (angle+101)/22+11, so -90 picks frame 11 and 90 picks frame 19.
-        drawAlongLine(graphics, GameState.sprites[10], (angle + 90 + 11) / 22 + 11, dragStartX, dragStartY, posX2 << 8, posY2 << 8);
+        drawAlongLine(graphics, GameState.getLayer(10), (angle + 90 + 11) / 22 + 11, dragStartX, dragStartY, posX2 << 8, posY2 << 8);
       } else if (kind == 16 && (state == 5 || state == 6 || state == 7 || state == 9)) {
         computeBounds();
-        drawAlongLine(graphics, GameState.sprites[12], 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, carrier.bounds[0] + carrier.bounds[2] << 7, carrier.bounds[1] + carrier.bounds[3] << 7);
+        drawAlongLine(graphics, GameState.getLayer(12), 20, altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7, carrier.bounds[0] + carrier.bounds[2] << 7, carrier.bounds[1] + carrier.bounds[3] << 7);
       }
 
     }
@@ -2585,7 +2585,7 @@ public final class Actor implements Renderable {
     if (kind == 0 && state == 187) {
       // aimAngle 30 gives phase 0 and 90 gives phase 3, rounding to the nearest 20 degrees.
       phase = (aimAngle - 30 + 10) / 20;
-    } else if (!GameState.inGameState || animation == GameState.sprites[15]) {
+    } else if (!GameState.inGameState || animation == GameState.getLayer(15)) {
         // While attacks counts down, frames do not advance. On reaching zero it drops to -1, so
         // that tick also skips, and later ticks advance normally.
         if (attacks > 0) {

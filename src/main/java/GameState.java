@@ -366,7 +366,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         if (frame == 1) {
                             // Eleven slots match spriteFlags: 1 and 2 hold menu sprites, and 3 to
                             // 10 hold level sprites from loadLevelStep.
-                            sprites = new PagedText[26];
+                            sprites = new PagedText[11];
                             openPack("/1");
                             font = loadSprite(0, (byte) 1);
                             closePack();
@@ -2714,6 +2714,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * 1; cells land in the buffer modulo 17.
      */
     private static void drawTiles(int left, int top, int right, int bottom) {
+        // Menus leave their own clip on the buffer.
+        backGraphics.setClip(0, 0, 170, 170);
         for (int col = left; col <= right; col++) {
             int wrapCol = col % 17;
             for (int row = top; row <= bottom; row++) {
@@ -3111,8 +3113,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return sprite;
     }
 
+    // The game objects number their sheets 0..25; this build holds them in slots 3..10.
+    private static final byte[] layerSlots = {3, 7, 7, 6, 6, 7, 7, 7, 6, 7, 4, 4, 4, 5, 5, 9, 8, 8, 8, 8, 6, 9, 9, 9, 9, 9};
+
     public static PagedText getLayer(int index) {
-        return sprites[index];
+        return sprites[layerSlots[index]];
     }
 
     // text packs: entry count, offset table, then UTF-8 strings
