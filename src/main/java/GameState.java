@@ -560,7 +560,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                     try {
                         drawConfirm();
-                        if (isPressedThisFrame(196640)) {
+                        if (isKeyPressed(196640)) {
                             playSound(10);
                             // Index 1 cancels with the cursor back on the last entry; index 0
                             // exits.
@@ -594,7 +594,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     break;
                 case 5:
                     {
-                        if (isPressedThisFrame(262144)) {
+                        if (isKeyPressed(262144)) {
                             playSound(11);
                             redrawBackground = true;
                             textPage = 0;
@@ -615,13 +615,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     {
                         // Before the game is finished this screen leaves on -7; after the final
                         // level it continues on the select group.
-                        if (!gameFinished && isPressedThisFrame(262144) || gameFinished && isPressedThisFrame(196640)) {
+                        if (!gameFinished && isKeyPressed(262144) || gameFinished && isKeyPressed(196640)) {
                             playSound(11);
                             textPage = 0;
                             redrawBackground = true;
                             // With the platform enabled, the ending goes on to text 53 and the
                             // extras screen.
-                            if (isPressedThisFrame(196640) && gameFinished) {
+                            if (isKeyPressed(196640) && gameFinished) {
                                 if (Platform.isEnabled()) {
                                     textId = 53;
                                     setState(100);
@@ -651,22 +651,22 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         int key = 0;
                         // Each key group becomes one value for Platform.handleKey, 0 when none is
                         // pressed; a true result reloads the menus through state 40.
-                        if (isPressedThisFrame(16388)) {
+                        if (isKeyPressed(16388)) {
                             key = 21;
                         }
-                        else if (isPressedThisFrame(33024)) {
+                        else if (isKeyPressed(33024)) {
                             key = 32;
                         }
-                        else if (isPressedThisFrame(4112)) {
+                        else if (isKeyPressed(4112)) {
                             key = 23;
                         }
-                        else if (isPressedThisFrame(8256)) {
+                        else if (isKeyPressed(8256)) {
                             key = 24;
                         }
-                        else if (isPressedThisFrame(262144)) {
+                        else if (isKeyPressed(262144)) {
                             key = 26;
                         }
-                        else if (isPressedThisFrame(196640)) {
+                        else if (isKeyPressed(196640)) {
                             key = 25;
                         }
                         if (Platform.handleKey(key)) {
@@ -701,7 +701,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                     drawWorld();
                     // Pausing waits until no message shows and the fade is complete.
-                    if (messageState <= 0 && isPressedThisFrame(131072) && fadeTarget == fadeLevel) {
+                    if (messageState <= 0 && isKeyPressed(131072) && fadeTarget == fadeLevel) {
                         menuIndex = 0;
                         setState(14);
                     }
@@ -734,7 +734,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 font.setPalette(2);
                                 font.drawString(graphics, getString(0, 17), 64, 114, 17);
                             }
-                            if (isPressedThisFrame(65568)) {
+                            if (isKeyPressed(65568)) {
                                 levelReady = false;
                                 // Starting from here clears the checkpoint short at offset 14, so
                                 // a restart uses the level start.
@@ -753,7 +753,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 case 12:
                 case 13:
                     drawConfirm();
-                    if (isPressedThisFrame(196640)) {
+                    if (isKeyPressed(196640)) {
                         // Index 1 quits to menu 1 or 4 depending on completedFlag; index 0
                         // restarts the level.
                         if (menuIndex == 1) {
@@ -800,7 +800,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         drawConfirm();
                         // pauseSelection is the pause-menu index that asked for confirmation: in
                         // menus[2], index 1 is entry 20, 4 is entry 8 and 5 is entry 16.
-                        if (pauseSelection == 1 && isPressedThisFrame(196640)) {
+                        if (pauseSelection == 1 && isKeyPressed(196640)) {
                             playSound(10);
                             if (menuIndex == 1) {
                                 state = 14;
@@ -816,7 +816,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 confirming = false;
                             }
                         }
-                        if (pauseSelection == 4 && isPressedThisFrame(196640)) {
+                        if (pauseSelection == 4 && isKeyPressed(196640)) {
                             playSound(10);
                             if (menuIndex == 1) {
                                 state = 14;
@@ -836,7 +836,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 confirming = false;
                             }
                         }
-                        if (pauseSelection == 5 && isPressedThisFrame(196640)) {
+                        if (pauseSelection == 5 && isKeyPressed(196640)) {
                             playSound(10);
                             if (menuIndex == 1) {
                                 state = 14;
@@ -884,7 +884,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     graphics.drawImage(backBuffer, 0, 0, 0);
                     drawMenu(0, 64, 54);
                     moveCursor(menus[0].length);
-                    if (isPressedThisFrame(196640)) {
+                    if (isKeyPressed(196640)) {
                         // Index 1 turns all sound off; index 0 turns effects on and asks for
                         // music.
                         if (menuIndex == 1) {
@@ -932,7 +932,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             font.setPalette(2);
                             font.drawString(graphics, getString(0, 17), 64, 100, 17);
                         }
-                        if (isPressedThisFrame(65568)) {
+                        if (isKeyPressed(65568)) {
                             musicPending = false;
                             if (soundOn) {
                                 stopSound();
@@ -1019,7 +1019,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 case 30:
                     confirming = true;
                     drawConfirm();
-                    if (isPressedThisFrame(196640)) {
+                    if (isKeyPressed(196640)) {
                         playSound(10);
                         confirming = false;
                         if (menuIndex == 1) {
@@ -1649,18 +1649,18 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             graphics.drawImage(backBuffer, 0, 0, 0);
         }
         drawSoftKeys(getString(0, 25), null);
-        if (isPressedThisFrame(262144)) {
+        if (isKeyPressed(262144)) {
             textPage = 0;
             redrawBackground = true;
             setState(2);
         }
-        else if (isPressedThisFrame(8256)) {
+        else if (isKeyPressed(8256)) {
             // Right goes to the next page and left to the previous one, wrapping over pages 0–2;
             // the screen is redrawn only when the page changes.
             recordsPage = (recordsPage + 1) % 3;
         }
         else {
-            if (!isPressedThisFrame(4112)) {
+            if (!isKeyPressed(4112)) {
                 return;
             }
             if (--recordsPage < 0) {
@@ -1683,16 +1683,16 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         // State 21 turns a page every 42 frames, about 2.8 s; states 5 and 6 turn on left and
         // right with wrapping; other states turn on select.
-        if (state == 21 && frame % 42 == 0 || state != 21 && state != 6 && state != 5 && isPressedThisFrame(196640)
-                || (state == 6 || state == 5) && (isPressedThisFrame(4112) || isPressedThisFrame(8256))) {
+        if (state == 21 && frame % 42 == 0 || state != 21 && state != 6 && state != 5 && isKeyPressed(196640)
+                || (state == 6 || state == 5) && (isKeyPressed(4112) || isKeyPressed(8256))) {
             if (state != 6 && state != 5) {
                 textPage = (textPage + 1) % textPageCount;
             }
             else {
-                if (isPressedThisFrame(4112) && --textPage < 0) {
+                if (isKeyPressed(4112) && --textPage < 0) {
                     textPage = textPageCount - 1;
                 }
-                if (isPressedThisFrame(8256) && ++textPage >= textPageCount) {
+                if (isKeyPressed(8256) && ++textPage >= textPageCount) {
                     textPage = 0;
                 }
             }
@@ -2119,7 +2119,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 drawSoftKeys(null, getString(0, 24));
             }
             if (messageCount >= 0) {
-                if (messageState > 2 && isPressedThisFrame(196640)) {
+                if (messageState > 2 && isKeyPressed(196640)) {
                     playSound(9);
                     messageState = 1;
                     pendingMessage = null;
@@ -2135,7 +2135,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     }
                 }
             }
-            else if (messageId >= 0 && isPressedThisFrame(196640)) {
+            else if (messageId >= 0 && isKeyPressed(196640)) {
                 playSound(9);
                 messageState = 0;
                 messageId = -1;
@@ -2267,7 +2267,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         if (frame > 6) {
             drawSoftKeys(null, getString(0, 24));
-            if (isPressedThisFrame(196640)) {
+            if (isKeyPressed(196640)) {
                 // The next level loads; after the last one the ending texts start at text 1.
                 if (level < 5) {
                     setState(9);
@@ -2326,14 +2326,14 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static void handleMenu(int menu) {
         while (true) {
             if (confirming) {
-                if (isPressedThisFrame(262144)) {
+                if (isKeyPressed(262144)) {
                     playSound(11);
                     dirty = true;
                     confirming = false;
                     frame = 0;
                     return;
                 }
-                if (isPressedThisFrame(196640)) {
+                if (isKeyPressed(196640)) {
                     playSound(10);
                     dirty = true;
                     confirming = false;
@@ -2392,7 +2392,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 return;
             }
-            if (isPressedThisFrame(262144)) {
+            if (isKeyPressed(262144)) {
                 playSound(11);
                 dirty = true;
                 // Back from level select or difficulty goes to the main menu with the cursor on
@@ -2424,7 +2424,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 return;
             }
-            if (!isPressedThisFrame(196640)) {
+            if (!isKeyPressed(196640)) {
                 return;
             }
             playSound(10);
@@ -3600,7 +3600,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         // Up from 0 does nothing; otherwise it adds count - 1 modulo count, so count 6 at index 3
         // gives 2. Down stops at the last entry, and hidden entries 50 and 65 are stepped over.
-        if (isPressedThisFrame(16388)) {
+        if (isKeyPressed(16388)) {
             if (menuIndex == 0) {
                 return;
             }
@@ -3616,7 +3616,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 menuIndex += count - 1;
             }
         }
-        else if (isPressedThisFrame(33024)) {
+        else if (isKeyPressed(33024)) {
             if (menuIndex > count - 2) {
                 return;
             }
@@ -3761,11 +3761,19 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * '2'; 33024 is -2 and '8'; 4112 is -3 and '4'; 8256 is -4 and '6'; 262144 is -7 and 131072 is
      * -6. A press stays true for the whole frame after it arrived.
      */
-    public static boolean isPressedThisFrame(int mask) {
+    public static boolean isKeyPressed(int mask) {
         if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The game objects' key test: true on the frame a key arrives and for as long as it stays
+     * down, so a held key keeps walking.
+     */
+    public static boolean isPressedThisFrame(int mask) {
+        return ((keysPressed | keysHeld) & mask) != 0;
     }
 
     /**
