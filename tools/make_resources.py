@@ -154,10 +154,9 @@ FEET = GROUND * 10 - 1
 
 def objects(level):
     # [0] kind, [1] id, [2] x, [3] y, [4], [5] initial action, [6] flags, then by kind.
-    out = record(0, 1, 20, 40, 0, 0, 0)                      # player (kind 0), drops onto the ground
-    if level == 1:
-        # second player (kind 12): fixed box from [7..10]
-        out += record(12, 2, 40, FEET, 0, 0, 0, -6, -20, 12, 20)
+    # player (kind 0), drops onto the ground; on level 1 it is also GameState's altPlayer, the
+    # second character (the game objects' hudVisible guise), so no other object stands for it
+    out = record(0, 1, 20, 40, 0, 0, 0)
     if level == 0:
         # enemy (kind 9) walking (action 3) in [7]/[8] around its start; [9] -1, [12] -1 keeps the colour
         out += record(9, 3, 160, FEET, 0, 3, 1, 40, 40, -1, 0, 0, -1)
@@ -447,13 +446,16 @@ def hud_sheet():
     return s
 
 
-# Actor states whose frame has an attack box (box 1, altBounds): the player's attacks (59, 62-64,
-# 75, 220) and the enemy's (14, 49, 51, 55, 60). Every other state has only the body box.
-ATTACK_STATES = {14, 49, 51, 55, 59, 60, 62, 63, 64, 75, 220}
+# Actor states whose frame has an attack box (box 1, altBounds), by sheet: the player's attacks
+# (59, 62-64, 75, 220; 236 the second character's 62) on its sheet, the enemies' strikes (10/40, 14, 49, 51, 55, 60: kind 9 deals
+# contact damage in 10/40 and 14) on theirs. A box in another sheet's attack state would hit at
+# random, so every other state has only the body box.
+PLAYER_ATTACKS = {59, 62, 63, 64, 75, 220, 236}
+ENEMY_ATTACKS = {10, 14, 40, 49, 51, 55, 60}
 ANIMS, FRAMES = 260, 350
 
 
-def object_sheet(colour):
+def object_sheet(colour, attacks=frozenset()):
     """A plain actor sheet: frame k is a body standing on its origin (12 x 20, box 0 the same);
     frame 2 is also the HUD counter icon, drawn from its top-left corner. Every state code has an
     animation of two ticks-3 frames, so a wait for an animation's end takes 6 ticks."""
@@ -466,7 +468,7 @@ def object_sheet(colour):
     s.frames = [stand] * FRAMES
     s.frames[2] = ([(icon, 0, 0, 0)], [(0, 0, 10, 10)])
     s.frames.append(([(body, -6, -20, 0), (strike, 6, -16, 0)], [(-6, -20, 12, 20), (6, -16, 10, 6)]))
-    s.anims = [[(FRAMES if a in ATTACK_STATES else 0, 3, 0, 0, 0)] * 2 for a in range(ANIMS)]
+    s.anims = [[(FRAMES if a in attacks else 0, 3, 0, 0, 0)] * 2 for a in range(ANIMS)]
     return s
 
 
@@ -540,7 +542,9 @@ def main():
     files['1'] = pack([sprite_blob(font_sheet()), sprite_blob(hud_sheet()), sprite_blob(object_sheet(0xA060C0))])
     files['2'] = pack([sprite_blob(portrait_sheet())])
     colours = [0x3060E0, 0x30B040, 0xE08020, 0xC03030, 0x808080, 0x20A0A0, 0xA0A020, 0xE060A0]
-    files['3'] = pack([sprite_blob(object_sheet(c)) for c in colours])
+    # GameState.getLayer: slot 3 (entry 0) the player, slot 6 (entry 3) the enemies
+    attacks = {0: PLAYER_ATTACKS, 3: ENEMY_ATTACKS}
+    files['3'] = pack([sprite_blob(object_sheet(c, attacks.get(i, frozenset()))) for i, c in enumerate(colours)])
     files['4'] = level_pack([0, 1, 2])
     files['5'] = level_pack([3, 4])
     files['6'] = pack([text_entry([UI.get(i, UNUSED) for i in range(UI_COUNT)])]

@@ -2844,6 +2844,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 if (playerSprite == null) {
                     playerSprite = gameObject;
                 }
+                if (!mainPlayerActive) {
+                    altPlayer = playerSprite;
+                }
                 continue;
             }
             if (gameObject.kind == 12 && altPlayer == null) {
@@ -2955,6 +2958,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 else {
                     mainPlayerActive = true;
                 }
+                // The game objects play the second character as the player in its other guise.
+                hudVisible = !mainPlayerActive;
                 openPack(levelPacks[currentLevel]);
                 int mapSet;
                 if (currentLevel == 6) {
