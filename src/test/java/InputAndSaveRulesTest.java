@@ -44,7 +44,7 @@ class InputAndSaveRulesTest {
         display.keyPressed('1');
         long first = 0, last = 0;
         for (long end = System.currentTimeMillis() + 700; System.currentTimeMillis() < end; Thread.sleep(3)) {
-            if ((Boolean) game.callOften("isPressedThisFrame", 2)) {
+            if ((Boolean) game.callOften("isKeyPressed", 2)) {
                 last = System.currentTimeMillis();
                 first = first == 0 ? last : first;
             }
@@ -68,19 +68,20 @@ class InputAndSaveRulesTest {
         game.call("syncSave", false);
         assertEquals(2, save[8], "with no record yet, reading keeps what is held");
         int progress = game.getInt("progress");
+        game.call("syncSave", true);
         for (int i = 0; i < 200; i++) {
             save[i] = (byte) (i * 7);
         }
         game.call("syncSave", true);
-        assertEquals(progress + 1, game.getInt("progress"), "a write counts as progress");
+        assertEquals(progress + 2, game.getInt("progress"), "a write counts as progress");
         RecordStore store = RecordStore.openRecordStore("/tintin.sav", false);
-        assertEquals(1, store.getNumRecords());
+        assertEquals(1, store.getNumRecords(), "the second write replaces the first");
         assertArrayEquals(save.clone(), store.getRecord(1));
         store.closeRecordStore();
         byte[] written = save.clone();
         java.util.Arrays.fill(save, (byte) 0);
         game.call("syncSave", false);
         assertArrayEquals(written, save);
-        assertEquals(progress + 1, game.getInt("progress"), "a read is no progress");
+        assertEquals(progress + 2, game.getInt("progress"), "a read is no progress");
     }
 }

@@ -61,8 +61,9 @@ class WorldRulesTest {
         game.frames(30);
         int y = field(player(), "posY2");
         assertEquals(12, y / 10 + 1, "feet in the row above the ground (row 12), at y " + y);
-        game.hold(GameDriver.LEFT, 40);
-        assertTrue(field(player(), "posX2") >= 0, "not past the left edge");
+        game.hold(GameDriver.LEFT, 80);
+        int x = field(player(), "posX2");
+        assertTrue(x >= 6 && x < 12, "walks up to the left edge and stops with his 12-px body inside, at x " + x);
         assertEquals(y, field(player(), "posY2"), "still on the ground");
     }
 
