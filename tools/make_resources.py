@@ -158,10 +158,11 @@ def objects(level):
     # second character (the game objects' hudVisible guise), so no other object stands for it
     out = record(0, 1, 20, 40, 0, 0, 0)
     if level == 0:
+        # on the way right: first the pickup, then the enemy (it strikes once the player is within 90)
         # enemy (kind 9) walking (action 3) in [7]/[8] around its start; [9] -1, [12] -1 keeps the colour
-        out += record(9, 3, 160, FEET, 0, 3, 1, 40, 40, -1, 0, 0, -1)
+        out += record(9, 3, 220, FEET, 0, 3, 1, 40, 40, -1, 0, 0, -1)
         # pickup (kind 15) in state 0: touched from the ground it adds energy; [7] -1 = no link
-        out += record(15, 4, 240, FEET, 0, 0, 0, -1)
+        out += record(15, 4, 80, FEET, 0, 0, 0, -1)
     # goal: kind 5 trigger in state 4 with role [9] = -1 ends the level when the player overlaps
     # its box (x, y) + ([12], [13]); it is hidden (flag 0x80)
     out += record(5, 9, (MAP_W - 4) * 10, 0, 0, 4, 0, -1, -1, -1, 0, 0, 30, MAP_H * 10)
