@@ -226,7 +226,8 @@ final class GameDriver {
     /** Moves the cursor of the current menu to the entry with the given string id and selects it. */
     void choose(int entryId) throws Exception {
         for (int i = 0; i < 12; i++) {
-            short[] menu = ((short[][]) get("menus"))[getInt("menuId")];
+            // the pause menu (state 14) is menu 2 whatever menuId says
+            short[] menu = ((short[][]) get("menus"))[state() == 14 ? 2 : getInt("menuId")];
             int at = getInt("menuIndex") % menu.length;
             int wanted = -1;
             for (int j = 0; j < menu.length; j++) {

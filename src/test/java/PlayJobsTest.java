@@ -1,0 +1,163 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+/** The jobs that lead into play and happen in it, driven by keys. */
+class PlayJobsTest {
+
+    private GameDriver game;
+
+    @BeforeEach
+    void freshSave() {
+        GameDriver.clearSave();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    /** Level loading (state 9) until "press 5", then into play. */
+    private void loadAndPlay() throws Exception {
+        game.waitState(9, 5000);
+        game.frames(25);
+        game.press('5');
+        game.waitState(8, 3000);
+        game.frames(15); // the fade-in from black ends before the pause key is taken
+    }
+
+    /** A save with the first levels unlocked, written by the game itself. */
+    private void unlockLevels(int count) throws Exception {
+        game = GameDriver.start();
+        game.waitState(19, 15000);
+        ((byte[]) game.get("saveData"))[13] = (byte) (count - 1);
+        game.call("syncSave", true);
+        game.stop();
+    }
+
+    private int playerX() throws Exception {
+        Object player = game.get("playerSprite");
+        return player.getClass().getField("posX2").getInt(player);
+    }
+
+    @Test
+    void playStartsLevelZero() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        game.screenshot("play-level0");
+        assertEquals(0, game.getInt("level"));
+        assertEquals(1, game.getInt("difficulty"));
+    }
+
+    @Test
+    void newGameGoesThroughDifficultyAndIntroToPlay() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(9);
+        assertEquals(5, game.getInt("menuId"), "difficulty menu");
+        game.choose(46);
+        game.waitState(22, 2000);
+        game.screenshot("intro");
+        for (int i = 0; i < 10 && game.state() == 22; i++) {
+            game.press(GameDriver.SELECT);
+        }
+        loadAndPlay();
+        assertEquals(2, game.getInt("difficulty"));
+        assertEquals(0, game.getInt("level"));
+    }
+
+    @Test
+    void continueStartsTheLastUnlockedLevel() throws Exception {
+        unlockLevels(3);
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        assertEquals(4, game.getInt("menuId"));
+        game.choose(11);
+        loadAndPlay();
+        assertEquals(2, game.getInt("level"));
+    }
+
+    @Test
+    void levelSelectStartsTheChosenLevel() throws Exception {
+        unlockLevels(2);
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(12);
+        assertEquals(3, game.getInt("menuId"));
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.SELECT);
+        loadAndPlay();
+        assertEquals(1, game.getInt("level"));
+        assertTrue(game.get("altPlayer") != null, "level 1 brings the second player");
+    }
+
+    @Test
+    void pauseMenuResumesRestartsAndLeavesForTheMainMenu() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        game.press(GameDriver.SOFT_LEFT);
+        game.waitState(14, 2000);
+        game.screenshot("pause");
+        game.choose(19);
+        game.waitState(8, 2000);
+        int startX = playerX();
+        game.hold(GameDriver.RIGHT, 10);
+        assertTrue(playerX() > startX + 20, "the player walked");
+        game.press(GameDriver.SOFT_LEFT);
+        game.waitState(14, 2000);
+        game.choose(20);
+        game.press(GameDriver.UP);
+        game.press(GameDriver.SELECT);
+        game.waitState(8, 5000);
+        assertEquals(startX, playerX(), "the level starts over");
+        game.frames(15);
+        game.press(GameDriver.SOFT_LEFT);
+        game.waitState(14, 2000);
+        game.choose(8);
+        game.press(GameDriver.UP);
+        game.press(GameDriver.SELECT);
+        game.waitState(2, 3000);
+    }
+
+    @Test
+    void exitFromPauseEndsTheMidlet() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        game.press(GameDriver.SOFT_LEFT);
+        game.waitState(14, 2000);
+        game.choose(16);
+        game.press(GameDriver.UP);
+        game.press(GameDriver.SELECT);
+        game.waitState(11, 2000);
+        game.frames(3);
+        assertNull(MIDletBridge.getMIDletContext(game.midlet));
+        game = null;
+    }
+
+    @Test
+    void pausingTheMidletInPlayOpensThePauseMenuAndResumeGoesOn() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
+        game.frames(3);
+        assertTrue(game.getBool("paused"));
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
+        game.frames(3);
+        assertTrue(!game.getBool("paused"));
+    }
+}
