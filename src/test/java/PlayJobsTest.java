@@ -101,6 +101,31 @@ class PlayJobsTest {
     }
 
     @Test
+    void thePlayerWalksAndJumps() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        Object player = game.get("playerSprite");
+        java.lang.reflect.Field y = player.getClass().getField("posY2");
+        int startX = playerX();
+        int groundY = y.getInt(player);
+        game.hold(GameDriver.RIGHT, 10);
+        assertTrue(playerX() > startX + 20, "walks right");
+        game.frames(5);
+        int topY = groundY;
+        game.press(GameDriver.UP);
+        for (int i = 0; i < 20; i++) {
+            topY = Math.min(topY, y.getInt(player));
+            Thread.sleep(30);
+        }
+        assertTrue(topY < groundY - 20, "jumps up");
+        game.frames(10);
+        assertEquals(groundY, y.getInt(player), "lands on the ground");
+        game.screenshot("walked-and-jumped");
+    }
+
+    @Test
     void pauseMenuResumesRestartsAndLeavesForTheMainMenu() throws Exception {
         game = GameDriver.start();
         game.toMainMenu(true);
