@@ -2018,6 +2018,7 @@ public final class Actor implements Renderable {
 		Actor.objectCount = 0;
 		Actor.pausedFlag = false;
 		Actor.flashing = false;
+		GameState.bonus = 0;
 		blockHeld = false;
 		Actor.combo = false;
 		Actor.autoFire2 = false;
