@@ -27,8 +27,9 @@ class PlayJobsTest {
     /** Level loading (state 9) until "press 5", then into play. */
     private void loadAndPlay() throws Exception {
         game.waitState(9, 5000);
-        game.frames(25);
-        game.press('5');
+        for (int i = 0; i < 40 && game.state() == 9; i++) {
+            game.press('5'); // taken once the level has loaded
+        }
         game.waitState(8, 3000);
         game.frames(15); // the fade-in from black ends before the pause key is taken
     }
