@@ -201,9 +201,17 @@ final class GameDriver {
 
     /** A key held down for some frames. */
     void hold(int keyCode, int frameCount) throws Exception {
+        holdUntil(keyCode, -1, 70L * frameCount);
+    }
+
+    /** A key held down until the game reaches the given state (or the time is up). */
+    void holdUntil(int keyCode, int expected, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        frames(frameCount);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && state() != expected) {
+            Thread.sleep(10);
+        }
         display.keyReleased(keyCode);
         frames(2);
     }

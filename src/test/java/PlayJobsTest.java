@@ -127,6 +127,50 @@ class PlayJobsTest {
     }
 
     @Test
+    void finishingALevelShowsItsStatisticsUnlocksAndSavesTheNext() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        Object player = game.get("playerSprite");
+        player.getClass().getField("posX2").setInt(player, 330); // past the enemy, short of the goal
+        game.holdUntil(GameDriver.RIGHT, 15, 5000);
+        game.waitState(15, 1000);
+        game.frames(10);
+        game.screenshot("level-complete");
+        assertEquals(2, game.getInt("unlockedLevels"));
+        game.press(GameDriver.SELECT);
+        loadAndPlay();
+        assertEquals(1, game.getInt("level"));
+        game.stop();
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        assertEquals(1, ((byte[]) game.get("saveData"))[13], "the save holds the unlocked level");
+        assertEquals(4, game.getInt("menuId"), "a new start offers to continue");
+        game.choose(11);
+        loadAndPlay();
+        assertEquals(1, game.getInt("level"));
+    }
+
+    @Test
+    void thePlayersDeathAsksToRetryAndYesRestartsTheLevel() throws Exception {
+        game = GameDriver.start();
+        game.toMainMenu(true);
+        game.choose(10);
+        loadAndPlay();
+        int startX = playerX();
+        game.holdUntil(GameDriver.RIGHT, 12, 20000); // into the enemy until the energy is gone
+        game.waitState(12, 1000);
+        game.frames(3);
+        game.screenshot("retry");
+        game.press(GameDriver.SELECT);
+        game.waitState(8, 3000);
+        assertEquals(startX, playerX());
+        Object player = game.get("playerSprite");
+        assertEquals(game.getInt("barMax"), ((int[]) player.getClass().getField("ammo").get(null))[1], "full energy");
+    }
+
+    @Test
     void pauseMenuResumesRestartsAndLeavesForTheMainMenu() throws Exception {
         game = GameDriver.start();
         game.toMainMenu(true);
