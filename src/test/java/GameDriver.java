@@ -225,8 +225,9 @@ final class GameDriver {
         }
         press(SELECT);
         waitState(20, 3000);
-        frames(3);
-        press('5');
+        for (int i = 0; i < 20 && !getBool("started"); i++) {
+            press('5'); // taken once the title shows its prompt
+        }
         waitState(2, 5000);
         frames(3);
     }
