@@ -240,7 +240,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static long lastTickTime;
     public static String statusText;
     public static int statusTimer;
-    // Set switches the player to its alternate set of states; nothing in this build sets it.
+    // Set switches the player to its alternate set of states: the second character of level 1.
     public static boolean hudVisible;
     public static boolean canContinue;
     public static boolean inGameState;
