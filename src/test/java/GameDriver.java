@@ -216,6 +216,24 @@ final class GameDriver {
         frames(2);
     }
 
+    /** A fresh save and a started game, idle at the sound question (the font and the strings loaded). */
+    static GameDriver startIdle() throws Exception {
+        clearSave();
+        GameDriver game = start();
+        game.waitState(19, 15000);
+        return game;
+    }
+
+    /** Level loading (state 9) until its "press 5" is taken, then into play past the fade-in. */
+    void loadAndPlay() throws Exception {
+        waitState(9, 5000);
+        for (int i = 0; i < 40 && state() == 9; i++) {
+            press('5'); // taken once the level has loaded
+        }
+        waitState(8, 3000);
+        frames(15); // the fade-in from black ends before the pause key is taken
+    }
+
     /** From the start to the main menu: logo, splash, the sound question (answered), title. */
     void toMainMenu(boolean soundOn) throws Exception {
         waitState(19, 15000);

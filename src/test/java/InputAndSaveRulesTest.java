@@ -17,9 +17,7 @@ class InputAndSaveRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        GameDriver.clearSave();
-        game = GameDriver.start();
-        game.waitState(19, 15000);
+        game = GameDriver.startIdle();
     }
 
     @AfterAll

@@ -22,9 +22,7 @@ class PackAndTextRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        GameDriver.clearSave();
-        game = GameDriver.start();
-        game.waitState(19, 15000);
+        game = GameDriver.startIdle();
     }
 
     @AfterAll

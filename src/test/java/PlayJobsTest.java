@@ -24,20 +24,9 @@ class PlayJobsTest {
         }
     }
 
-    /** Level loading (state 9) until "press 5", then into play. */
-    private void loadAndPlay() throws Exception {
-        game.waitState(9, 5000);
-        for (int i = 0; i < 40 && game.state() == 9; i++) {
-            game.press('5'); // taken once the level has loaded
-        }
-        game.waitState(8, 3000);
-        game.frames(15); // the fade-in from black ends before the pause key is taken
-    }
-
     /** A save with the first levels unlocked, written by the game itself. */
     private void unlockLevels(int count) throws Exception {
-        game = GameDriver.start();
-        game.waitState(19, 15000);
+        game = GameDriver.startIdle();
         ((byte[]) game.get("saveData"))[13] = (byte) (count - 1);
         game.call("syncSave", true);
         game.stop();
@@ -53,7 +42,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         game.screenshot("play-level0");
         assertEquals(0, game.getInt("level"));
         assertEquals(1, game.getInt("difficulty"));
@@ -71,7 +60,7 @@ class PlayJobsTest {
         for (int i = 0; i < 10 && game.state() == 22; i++) {
             game.press(GameDriver.SELECT);
         }
-        loadAndPlay();
+        game.loadAndPlay();
         assertEquals(2, game.getInt("difficulty"));
         assertEquals(0, game.getInt("level"));
     }
@@ -83,7 +72,7 @@ class PlayJobsTest {
         game.toMainMenu(true);
         assertEquals(4, game.getInt("menuId"));
         game.choose(11);
-        loadAndPlay();
+        game.loadAndPlay();
         assertEquals(2, game.getInt("level"));
     }
 
@@ -96,7 +85,7 @@ class PlayJobsTest {
         assertEquals(3, game.getInt("menuId"));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.SELECT);
-        loadAndPlay();
+        game.loadAndPlay();
         assertEquals(1, game.getInt("level"));
         assertTrue(game.get("altPlayer") != null, "level 1 brings the second player");
     }
@@ -106,7 +95,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         Object player = game.get("playerSprite");
         java.lang.reflect.Field y = player.getClass().getField("posY2");
         int startX = playerX();
@@ -131,7 +120,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         Object player = game.get("playerSprite");
         player.getClass().getField("posX2").setInt(player, 330); // past the enemy, short of the goal
         game.holdUntil(GameDriver.RIGHT, 15, 5000);
@@ -140,7 +129,7 @@ class PlayJobsTest {
         game.screenshot("level-complete");
         assertEquals(2, game.getInt("unlockedLevels"));
         game.press(GameDriver.SELECT);
-        loadAndPlay();
+        game.loadAndPlay();
         assertEquals(1, game.getInt("level"));
         game.stop();
         game = GameDriver.start();
@@ -148,7 +137,7 @@ class PlayJobsTest {
         assertEquals(1, ((byte[]) game.get("saveData"))[13], "the save holds the unlocked level");
         assertEquals(4, game.getInt("menuId"), "a new start offers to continue");
         game.choose(11);
-        loadAndPlay();
+        game.loadAndPlay();
         assertEquals(1, game.getInt("level"));
     }
 
@@ -157,7 +146,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         int startX = playerX();
         game.holdUntil(GameDriver.RIGHT, 12, 20000); // into the enemy until the energy is gone
         game.waitState(12, 1000);
@@ -175,7 +164,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         game.press(GameDriver.SOFT_LEFT);
         game.waitState(14, 2000);
         game.screenshot("pause");
@@ -205,7 +194,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         game.press(GameDriver.SOFT_LEFT);
         game.waitState(14, 2000);
         game.choose(16);
@@ -222,7 +211,7 @@ class PlayJobsTest {
         game = GameDriver.start();
         game.toMainMenu(true);
         game.choose(10);
-        loadAndPlay();
+        game.loadAndPlay();
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         game.frames(3);
         assertTrue(game.getBool("paused"));

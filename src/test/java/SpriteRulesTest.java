@@ -18,9 +18,7 @@ class SpriteRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        GameDriver.clearSave();
-        game = GameDriver.start();
-        game.waitState(19, 15000);
+        game = GameDriver.startIdle();
     }
 
     @AfterAll

@@ -20,10 +20,7 @@ class WorldRulesTest {
         game = GameDriver.start();
         game.toMainMenu(false);
         game.choose(10);
-        game.waitState(9, 5000);
-        game.frames(25);
-        game.press('5');
-        game.waitState(8, 3000);
+        game.loadAndPlay();
     }
 
     @AfterAll
