@@ -137,8 +137,12 @@ T_SKY, T_TOP, T_FILL = 0, 1, 2       # tileset frames
 
 
 def maps():
-    coll = bytes(SOLID if y >= GROUND else 0 for y in range(MAP_H) for x in range(MAP_W))
-    tiles = bytes((T_TOP if y == GROUND else T_FILL) if y >= GROUND else T_SKY
+    # ground below, and a wall in the first and last column: the game objects find a wall by
+    # dividing its x by 10, which rounds -1..-9 to column 0, so the map edge alone lets them in
+    def solid(x, y):
+        return y >= GROUND or x == 0 or x == MAP_W - 1
+    coll = bytes(SOLID if solid(x, y) else 0 for y in range(MAP_H) for x in range(MAP_W))
+    tiles = bytes((T_TOP if y == GROUND else T_FILL) if solid(x, y) else T_SKY
                   for y in range(MAP_H) for x in range(MAP_W))
     return bytes([MAP_W, MAP_H]) + coll, bytes([MAP_W, MAP_H]) + tiles
 

@@ -44,23 +44,23 @@ class WorldRulesTest {
         int w = map[0], h = map[1];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                assertEquals((int) map[2 + x + y * w], game.callOften("getTile", x, y), x + "," + y);
+                assertEquals((int) map[2 + x + y * w], game.call("getTile", x, y), x + "," + y);
             }
         }
         for (int[] out : new int[][] {{-1, 0}, {w, 0}, {0, -1}, {0, h}, {w, h}}) {
-            assertEquals(20, game.callOften("getTile", out[0], out[1]));
+            assertEquals(20, game.call("getTile", out[0], out[1]));
         }
     }
 
     @Test
     @Order(2)
-    void thePlayerLandsOnTheGroundRowAndTheMapEdgeStopsHim() throws Exception {
+    void thePlayerLandsOnTheGroundRowAndTheWallStopsHim() throws Exception {
         game.frames(30);
         int y = field(player(), "posY2");
         assertEquals(12, y / 10 + 1, "feet in the row above the ground (row 12), at y " + y);
         game.hold(GameDriver.LEFT, 80);
         int x = field(player(), "posX2");
-        assertTrue(x >= 6 && x < 12, "walks up to the left edge and stops with his 12-px body inside, at x " + x);
+        assertTrue(x >= 16 && x < 22, "walks up to the wall in column 0 and stops with his 12-px body beside it, at x " + x);
         assertEquals(y, field(player(), "posY2"), "still on the ground");
     }
 
