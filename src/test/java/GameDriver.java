@@ -161,14 +161,15 @@ final class GameDriver {
         f.set(null, value);
     }
 
+    /** Calls a static method of GameState by name and argument count; its exceptions come through as they are. */
     Object call(String method, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
+        try {
+            return invoke(game, null, method, args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
         }
-        throw new NoSuchMethodException(method);
     }
 
     int state() throws Exception {
@@ -288,14 +289,10 @@ final class GameDriver {
         }
     }
 
-    /**
-     * Like call, through a method handle, for methods called many times: after 15 calls core reflection
-     * defines an accessor class in the MIDlet class loader, which refuses it (IllegalAccessError).
+    /*
+     * Through a method handle: after 15 calls core reflection defines an accessor class in the MIDlet
+     * class loader, which refuses it (IllegalAccessError).
      */
-    Object callOften(String method, Object... args) throws Throwable {
-        return invoke(game, null, method, args);
-    }
-
     /** Calls an instance method of a game object by name and argument count, looking in its superclasses too. */
     static Object invoke(Object target, String method, Object... args) throws Throwable {
         return invoke(target.getClass(), target, method, args);

@@ -29,10 +29,10 @@ class InputAndSaveRulesTest {
     void everyKeyHasItsOwnBitAndOtherKeysNone() throws Throwable {
         int[] codes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, -3, -4, -1, -2, -5, -6, -7};
         for (int bit = 0; bit < codes.length; bit++) {
-            assertEquals(1 << bit, game.callOften("keyMask", codes[bit]), "key " + codes[bit]);
+            assertEquals(1 << bit, game.call("keyMask", codes[bit]), "key " + codes[bit]);
         }
         for (int other : new int[] {0, 65, -8, -9999}) {
-            assertEquals(0, game.callOften("keyMask", other));
+            assertEquals(0, game.call("keyMask", other));
         }
     }
 
@@ -42,7 +42,7 @@ class InputAndSaveRulesTest {
         display.keyPressed('1');
         long first = 0, last = 0;
         for (long end = System.currentTimeMillis() + 700; System.currentTimeMillis() < end; Thread.sleep(3)) {
-            if ((Boolean) game.callOften("isKeyPressed", 2)) {
+            if ((Boolean) game.call("isKeyPressed", 2)) {
                 last = System.currentTimeMillis();
                 first = first == 0 ? last : first;
             }

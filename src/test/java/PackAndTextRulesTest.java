@@ -72,20 +72,20 @@ class PackAndTextRulesTest {
     void textStringsAreTheBytesTheirOffsetTableNames() throws Throwable {
         String[] ui = decode(GameDriver.rawEntry("6", 0));
         for (int i = 0; i < ui.length; i++) {
-            assertEquals(ui[i].isEmpty() ? null : ui[i], game.callOften("getString", 0, i), "string " + i);
+            assertEquals(ui[i].isEmpty() ? null : ui[i], game.call("getString", 0, i), "string " + i);
         }
         game.call("openPack", "/1"); // as in the game, another pack comes between two openings of "/6"
         game.call("loadText", 2);
         String[] level = decode(GameDriver.rawEntry("6", 2));
         for (int i = 0; i < level.length; i++) {
-            assertEquals(level[i], game.callOften("getString", 2, i), "level text " + i);
+            assertEquals(level[i], game.call("getString", 2, i), "level text " + i);
         }
     }
 
     @Test
     void longTextsAreSplitIntoPagesOfSixLines() throws Throwable {
         Object font = game.get("font");
-        String help = (String) game.callOften("getString", 0, 38);
+        String help = (String) game.call("getString", 0, 38);
         int lines = ((short[]) GameDriver.invoke(font, "wrapText", help, 121, false))[0];
         game.set("pagingActive", false);
         GameDriver.invoke(font, "measureHeight", help);
