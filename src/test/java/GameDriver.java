@@ -225,6 +225,15 @@ final class GameDriver {
         return game;
     }
 
+    /** A started game taken from the main menu's Play into level 0. */
+    static GameDriver startPlaying() throws Exception {
+        GameDriver game = start();
+        game.toMainMenu(true);
+        game.choose(10);
+        game.loadAndPlay();
+        return game;
+    }
+
     /** Level loading (state 9) until its "press 5" is taken, then into play past the fade-in. */
     void loadAndPlay() throws Exception {
         waitState(9, 5000);

@@ -4,26 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Key masks and their timing, and the save record, with the game idle at the sound question. */
-class InputAndSaveRulesTest {
-
-    private static GameDriver game;
-
-    @BeforeAll
-    static void start() throws Exception {
-        game = GameDriver.startIdle();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        game.stop();
-    }
+class InputAndSaveRulesTest extends OneGameTest {
 
     @Test
     void everyKeyHasItsOwnBitAndOtherKeysNone() throws Throwable {

@@ -11,24 +11,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The pack reader, the text tables and the paging of long texts, on the game's own packs (game idle at the sound question). */
-class PackAndTextRulesTest {
-
-    private static GameDriver game;
-
-    @BeforeAll
-    static void start() throws Exception {
-        game = GameDriver.startIdle();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        game.stop();
-    }
+class PackAndTextRulesTest extends OneGameTest {
 
     @Test
     void entriesAreReadAtTheirOffsetsGoingForwardAndBack() throws Exception {

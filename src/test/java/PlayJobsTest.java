@@ -39,10 +39,7 @@ class PlayJobsTest {
 
     @Test
     void playStartsLevelZero() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         game.screenshot("play-level0");
         assertEquals(0, game.getInt("level"));
         assertEquals(1, game.getInt("difficulty"));
@@ -92,10 +89,7 @@ class PlayJobsTest {
 
     @Test
     void thePlayerWalksAndJumps() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         Object player = game.get("playerSprite");
         java.lang.reflect.Field y = player.getClass().getField("posY2");
         int startX = playerX();
@@ -117,10 +111,7 @@ class PlayJobsTest {
 
     @Test
     void finishingALevelShowsItsStatisticsUnlocksAndSavesTheNext() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         Object player = game.get("playerSprite");
         player.getClass().getField("posX2").setInt(player, 330); // past the enemy, short of the goal
         game.holdUntil(GameDriver.RIGHT, 15, 5000);
@@ -143,10 +134,7 @@ class PlayJobsTest {
 
     @Test
     void thePlayersDeathAsksToRetryAndYesRestartsTheLevel() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         int startX = playerX();
         game.holdUntil(GameDriver.RIGHT, 12, 20000); // into the enemy until the energy is gone
         game.waitState(12, 1000);
@@ -161,10 +149,7 @@ class PlayJobsTest {
 
     @Test
     void pauseMenuResumesRestartsAndLeavesForTheMainMenu() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         game.press(GameDriver.SOFT_LEFT);
         game.waitState(14, 2000);
         game.screenshot("pause");
@@ -191,10 +176,7 @@ class PlayJobsTest {
 
     @Test
     void exitFromPauseEndsTheMidlet() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         game.press(GameDriver.SOFT_LEFT);
         game.waitState(14, 2000);
         game.choose(16);
@@ -208,10 +190,7 @@ class PlayJobsTest {
 
     @Test
     void pausingTheMidletInPlayOpensThePauseMenuAndResumeGoesOn() throws Exception {
-        game = GameDriver.start();
-        game.toMainMenu(true);
-        game.choose(10);
-        game.loadAndPlay();
+        game = GameDriver.startPlaying();
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         game.frames(3);
         assertTrue(game.getBool("paused"));

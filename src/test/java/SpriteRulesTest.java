@@ -4,27 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Sprite sheets as TextBase loads them from the game's packs (object sheet: frame 350 is a 12x20 body at (-6,-20)
  * and a 10x6 strike at (6,-16), boxes the same; every animation has two 3-tick frames), and text wrapping.
  */
-class SpriteRulesTest {
-
-    private static GameDriver game;
-
-    @BeforeAll
-    static void start() throws Exception {
-        game = GameDriver.startIdle();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        game.stop();
-    }
+class SpriteRulesTest extends OneGameTest {
 
     private static Object sheet(String pack, int entry, int flags) throws Throwable {
         Object sheet = Class.forName("PagedText", true, game.midlet.getClass().getClassLoader()).getDeclaredConstructor().newInstance();

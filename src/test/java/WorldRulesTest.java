@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -10,22 +9,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** Level 0 as loaded by Play: its collision map, the player on it, the camera bounds and the checkpoint restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class WorldRulesTest {
-
-    private static GameDriver game;
+class WorldRulesTest extends OneGameTest {
 
     @BeforeAll
     static void start() throws Exception {
         GameDriver.clearSave();
-        game = GameDriver.start();
-        game.toMainMenu(false);
-        game.choose(10);
-        game.loadAndPlay();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        game.stop();
+        game = GameDriver.startPlaying();
     }
 
     private static int field(Object actor, String name) throws Exception {
