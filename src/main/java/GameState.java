@@ -1280,6 +1280,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 catch (Exception ex) {}
             }
         }
+        // The one Sound object is kept across pauses and level loads, and released only here.
+        try {
+            soundPlayer.release();
+        }
+        catch (Exception ex) {}
         GloftTINT.instance.destroyApp(true);
     }
 
@@ -1341,7 +1346,6 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     }
 
     static void stopSound() {
-        soundPlayer.release();
         if (!soundOn) {
             return;
         }
@@ -2831,6 +2835,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         continue;
                     }
                     int slot = saveSlot - 1;
+                    // made again, so the next checkpoint does not mark it removed
+                    objectFlags[slot] = 0;
                     gameObject.state = objectStates[slot * 14];
                     gameObject.phase = objectStates[slot * 14 + 1];
                     gameObject.posX2 = readShort(objectStates, slot * 14 + 2);
@@ -3318,9 +3324,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             packStream.close();
             packStream = null;
         }
-        chunkStarts = null;
-        // Only the stream and the position are reset; packName and the offset table are kept for
-        // seekEntry.
+        // Only the stream and the position are reset; packName, the chunk starts and the offset
+        // table are kept for seekEntry, which reopens the stream.
         streamPos = 0;
         System.gc();
     }
@@ -3754,7 +3759,6 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * keysDown is the held set copied at the end of each paint, so it lags by one frame.
      */
     public static boolean isHeld(int mask) {
-        prevKeyCode = mask;
         if ((keysDown & mask) != 0) {
             return true;
         }

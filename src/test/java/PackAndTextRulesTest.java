@@ -20,9 +20,13 @@ class PackAndTextRulesTest extends OneGameTest {
     void entriesAreReadAtTheirOffsetsGoingForwardAndBack() throws Exception {
         // as a level loads: its two maps going forward, then its object list going back
         game.call("openPack", "/4");
-        for (int i : new int[] {4, 5, 3}) {
+        for (int i : new int[] {4, 5, 3, 4}) {
             assertArrayEquals(GameDriver.rawEntry("4", i), (byte[]) game.call("readEntry", i), "entry " + i);
         }
+        // a pack closed and opened again under the same name, as "/1" between two menu loads
+        game.call("closePack");
+        game.call("openPack", "/4");
+        assertArrayEquals(GameDriver.rawEntry("4", 5), (byte[]) game.call("readEntry", 5));
     }
 
     @Test
@@ -91,5 +95,15 @@ class PackAndTextRulesTest extends OneGameTest {
         assertEquals(Math.max(24, (lines - 6 * (pages - 1)) * 10 + 5), GameDriver.invoke(font, "measureHeight", help));
         assertEquals(24, GameDriver.invoke(font, "measureHeight", "Yes"));
         assertEquals(0, game.getInt("textPageCount"));
+        // the retry question (state 12) is drawn 116 wide, so a line that fits 121 takes two there
+        String wide = (String) GameDriver.invoke(font, "fitText", "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx", 121);
+        game.set("paused", true);
+        game.set("state", 12);
+        try {
+            assertEquals(25, GameDriver.invoke(font, "measureHeight", wide));
+        } finally {
+            game.set("state", 19);
+            game.set("paused", false);
+        }
     }
 }

@@ -148,11 +148,13 @@ class PlayJobsTest {
     }
 
     @Test
-    void pauseMenuResumesRestartsAndLeavesForTheMainMenu() throws Exception {
+    void pauseMenuResumesRestartsAndLeavesForTheMainMenu() throws Throwable {
         game = GameDriver.startPlaying();
         game.press(GameDriver.SOFT_LEFT);
         game.waitState(14, 2000);
         game.screenshot("pause");
+        Object sound = game.get("soundPlayer");
+        assertTrue((int) GameDriver.invoke(sound, "getState") != 3, "pausing stops the sound and keeps it for later");
         game.choose(19);
         game.waitState(8, 2000);
         int startX = playerX();
