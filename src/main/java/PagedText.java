@@ -86,7 +86,7 @@ public final class PagedText extends TextBase {
          width = 123;
       }
 
-      if (GameState.state == 5) {
+      if (GameState.state == 5 || GameState.state == 12) {
          width = 116;
       } else if (GameState.state == 21 && (GameState.subMode == 1 || GameState.subMode == 2 || GameState.subMode == 3)) {
          width = 106;
@@ -108,6 +108,7 @@ public final class PagedText extends TextBase {
 
             GameState.pages[GameState.textPageCount - 1] = value.substring(breaks[(GameState.textPageCount - 1) * 6]);
             GameState.pagingActive = true;
+            lines = this.wrapText(GameState.pages[0], width, false)[0];
          } else if (GameState.pages[GameState.textPage] != null) {
             lines = this.wrapText(GameState.pages[GameState.textPage], width, false)[0];
          }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScrollingTextBuffer {
 
-    private static PagedText local;
+    private PagedText local;
     private Image bufImg;
     private Graphics bufGraphics;
     private String text;
@@ -31,15 +31,15 @@ public final class ScrollingTextBuffer {
 
     public final void init(String ps, int x, int y, int spacing, int width, int height, PagedText font, boolean loopText, boolean quality) {
         text = ps;
-        pos_x = 20;
-        pos_y = 32;
-        lineHeight = 14;
+        pos_x = x;
+        pos_y = y;
+        lineHeight = spacing;
         viewHeight = width;
         viewWidth = height;
         local = font;
         dir = 0;
-        loop = true;
-        highQuality = false;
+        loop = loopText;
+        highQuality = quality;
         line = local.wrapText(text, viewHeight, false);
         totalline = line[0];
         // Rounded to the nearest whole line: a 100-pixel view at 14 gives 7 lines, 8 buffer rows
@@ -50,7 +50,7 @@ public final class ScrollingTextBuffer {
         bufferHeight = bufferLine * lineHeight;
         reset();
         System.out.println((new StringBuffer()).append("Init circular buffer............ \nOutput line: ").append(outputLine).append("\nBuffer line: ").append(bufferLine).append("\nPos X: ").append(pos_x).append("\nPos Y:").append(pos_y).append("\nLine height: ").append(lineHeight).append("\nText line total: ").append(totalline).toString());
-        // highQuality was just set false, so the single buffer image is always the one built.
+        // One buffer image, or with highQuality one image per row.
         if (!highQuality) {
             bufImg = Image.createImage(viewHeight, bufferHeight);
             bufGraphics = bufImg.getGraphics();

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
@@ -83,5 +84,21 @@ class SpriteRulesTest extends OneGameTest {
         String fit = (String) GameDriver.invoke(font, "fitText", word, 50);
         assertTrue((int) GameDriver.invoke(font, "width", word, 0, fit.length()) <= 50);
         assertTrue((int) GameDriver.invoke(font, "width", word, 0, fit.length() + 1) > 50);
+    }
+
+    @Test
+    void scrollingTextTakesItsPlaceSpacingAndLoopFromInit() throws Throwable {
+        for (boolean loop : new boolean[] {false, true}) {
+            Object buffer = Class.forName("ScrollingTextBuffer", true, game.midlet.getClass().getClassLoader()).getDeclaredConstructor().newInstance();
+            GameDriver.invoke(buffer, "init", "ab cd", 10, 20, 12, 60, 40, game.get("font"), loop, false);
+            Graphics g = Image.createImage(128, 128).getGraphics();
+            GameDriver.invoke(buffer, "paint", g);
+            assertArrayEquals(new int[] {10, 20, 60, 40}, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+            // past the end: one line of text and three rows of view at 12 pixels stop at 48, or start over
+            GameDriver.invoke(buffer, "scroll", 1000);
+            java.lang.reflect.Field offset = buffer.getClass().getDeclaredField("offset");
+            offset.setAccessible(true);
+            assertEquals(loop ? 0 : 48, offset.getInt(buffer));
+        }
     }
 }
