@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 for (int j = 0; j < scripts.length; j++) {
                     byte[] script = scripts[j];
                     // the last two bytes of a script hold its start offset
-                    sequenceOffsets[i][j] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
+                    sequenceOffsets[i][j] = (script[script.length - 2] & 255) + ((script[script.length - 1] & 255) << 8);
                 }
             }
         }
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             byte[][] scripts = levelData[sceneIndex];
             for (int j = 0; j < scripts.length; j++) {
                 byte[] script = scripts[j];
-                sequenceOffsets[sceneIndex][j] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
+                sequenceOffsets[sceneIndex][j] = (script[script.length - 2] & 255) + ((script[script.length - 1] & 255) << 8);
             }
         }
         setScreen(-1, -2, false);
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         byte[][] scriptsAgain = levelData[sceneIndex];
                         for (int j = 0; j < scriptsAgain.length; j++) {
                             byte[] scriptAgain = scriptsAgain[j];
-                            sequenceOffsets[sceneIndex][j] = (scriptAgain[scriptAgain.length - 2] & 255) + (scriptAgain[scriptAgain.length - 1] << 8 & 255);
+                            sequenceOffsets[sceneIndex][j] = (scriptAgain[scriptAgain.length - 2] & 255) + ((scriptAgain[scriptAgain.length - 1] & 255) << 8);
                         }
                         pendingLevel = -1;
                     }
