@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 if ((actor = GameCanvas.actorsByScene[slot][i]).screenY != -86065491) {
                     final boolean wasFlagged = actor.hasFlag(4194304);
                     // screenY packs two values: the high and the low 16 bits.
-                    actor.moveTo(actor.getLayer(), actor.screenY & 0xFFFF0000, actor.screenY & 0xFFFF);
+                    actor.moveTo(actor.getLayer(), actor.screenY >>> 16, actor.screenY & 0xFFFF);
                     // For the player, a set 4194304 flag means it is lifted by its height, reset
                     // and stepped back one animation frame; a state of 65536 or 131072 is then
                     // forced to 65536 with argument 0.
