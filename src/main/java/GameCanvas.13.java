@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
       // rows.
       for (; txH > 0; txH -= rows) {
         int strip = rows < txH ? rows : txH;
-        drawRgbTransformed(canvasGraphics, pixels, 0, w, 0, y, w, strip, true, true, 0, -1, true);
+        drawRgbTransformed(canvasGraphics, pixels, 0, w, x, y, w, strip, true, true, 0, -1, true);
         y += rows;
       }
     }
