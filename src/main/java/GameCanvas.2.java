@@ -2170,10 +2170,6 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							{
 								target = layout[(dialogPositions[0] + 3 - 1) * 3 + 1];
 							}
-							else if ((lineCount - 1) * 3 + 1 - 3 > 4)
-							{
-								target = layout[(lineCount - 1) * 3 + 1] - layout[(lineCount - 1) * 3 + 1 - 3];
-							}
 							else
 							{
 								target = layout[(lineCount - 1) * 3 + 1];
