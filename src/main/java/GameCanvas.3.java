@@ -939,6 +939,13 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         new StringBuffer().append("..............sprId: ").append(id);
         boolean busy = false;
         if ((cellFlags[id] & 1) != 0) {
+            // setSpriteState queues a load for an existing widget only when it lacks a requested
+            // palette or option, so it is built again with the palettes it already has as well.
+            if (widgets[id] != null) {
+                shortTable[id] |= getSlotMask(id);
+                widgets[id].free();
+                widgets[id] = null;
+            }
             if (widgets[id] == null) {
                 // Option bits are read before the low request bits are cleared; the options stay
                 // in cellFlags.
