@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 */
 	public static void saveClip() {
 		clipY = canvasGraphics.getClipY();
-		clipX = getClipX(canvasGraphics);
+		clipX = getRotatedClipY(canvasGraphics);
 		clipHeight = canvasGraphics.getClipHeight();
 		clipWidth = canvasGraphics.getClipWidth();
 	}
