@@ -494,9 +494,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     array[13] = (short) (bytes[pos++] & 255);
                     array[14] = (short) (bytes[pos++] & 255);
                     break;
-                // An unknown type reads nothing and leaves pos where it was; its entry stays as
-                // five zero shorts.
+                // An unknown type has no payload; its 8-byte header is skipped and its entry stays
+                // as five zero shorts.
                 default:
+                    pos += 8;
                     break;
             }
         }
