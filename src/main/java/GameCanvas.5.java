@@ -685,11 +685,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         }
                         else
                         {
+                            // Graphics cannot blend an arc, so partial alpha fills it in its
+                            // plain colour.
                             canvasGraphics.setColor(color);
-                            // For partial alpha the alpha value is also passed as a grey level,
-                            // which is set after setColor and so is the colour in effect when the
-                            // arc is filled.
-                            canvasGraphics.setGrayScale(alpha);
                             fillMirroredArc(canvasGraphics, x, y, width, height, startAngle, arcAngle);
                         }
                         
