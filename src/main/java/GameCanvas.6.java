@@ -521,7 +521,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
         int actorCount = itemFlags.length;
         int recordCount = actorCount + itemFlags.length;
-        slotActors = new Actor2[actorCount];
+        // A list item's actor sits at its icon's record slot 2*item.
+        slotActors = new Actor2[recordCount];
         slotRecords = new short[recordCount][];
     }
 
