@@ -672,14 +672,14 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     /* starts the activation animation of the selected item */
     private static void activateSlot() {
-        // In list mode the activation state comes from field 7 of layout record index+1, and an
-        // item without one (-1) is ignored.
+        // In list mode the activation state comes from field 7 of the item's icon template,
+        // layout record 2*index+1, and an item without one (-1) is ignored.
         if (simpleList) {
             int index = selectedIndex;
             int slot = index << 1;
             int labelSlot = slot + 1;
             short state;
-            if ((state = layouts[layoutIndex][index + 1][7]) > -1) {
+            if ((state = layouts[layoutIndex][slot + 1][7]) > -1) {
                 activeSlot = index;
                 slotActors[slot].setState(state, 1);
                 // Clearing the drift fields of the icon and the label keeps the active item fixed
