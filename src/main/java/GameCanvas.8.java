@@ -617,8 +617,8 @@ public final class GameCanvas
         {
           if (actor.hasFlag(2097152))
           {
-            actor = actor.next;
             actor.parent.refresh();
+            actor = actor.next;
             continue;
           }
           if (((actor.id > 0) && (actor != Actor.player)) || (actor == Actor.objective))
