@@ -430,7 +430,7 @@ public final class GameCanvas
           selectedIndex = 1;
       }
       else {
-        if (soundEnabled) {
+        if (pendingSubAction == 2 ? vibrationEnabled : soundEnabled) {
           selectedIndex = 0;
         } else
           selectedIndex = 1;
