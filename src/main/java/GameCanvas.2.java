@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 								{
 									// Item 111 continues in mode 2 with the difficulty and level
 									// taken from TT_COMMON bytes 13 and 6, or 0 and 0 after a
-									// reset. Here a startLevel of 0 also takes over and clears
+									// reset. A positive startLevel takes over and clears
 									// continueGame.
 									gameMode = 2;
 									transitionType = 1;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 									continueGame = true;
 									savedSelections[2] = 0;
 
-									if (startLevel >= 0)
+									if (startLevel > 0)
 									{
 										selectedIndex = startLevel;
 										continueGame = false;
