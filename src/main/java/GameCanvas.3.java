@@ -372,7 +372,6 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         exitCode = bytes[1];
                         flagK = bytes[4] == 1;
                         hasGameData = bytes[11] > 0;
-                        exitCode = 0;
                         colorTable[0] = bytes[7];
                         colorTable[1] = bytes[8];
                         colorTable[2] = bytes[9];
