@@ -339,11 +339,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         unlinkActor(cmdIndex, findSlot(sceneIndex));
                     } else {
                         byte cmdType;
-                        // Type 2 channels bind the actor whose id is in bytes 2 and 3; if no such
-                        // actor exists, the channel is skipped for this tick and its position does
-                        // not move. Other channel types leave actor null.
+                        // Type 2 and 3 channels bind the actor whose id is in bytes 2 and 3; if no
+                        // such actor exists, the channel is skipped for this tick and its position
+                        // does not move. Other channel types leave actor null.
                         switch (cmdType = script[0]) {
-                            case 2: {
+                            case 2:
+                            case 3: {
                                 if ((actor = Actor.findActor((script[2] & 255) + ((script[3] & 255) << 8))) != null) {
                                     break;
                                 }
