@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                         // 106 sets a path from four short parameters on the
                                         // channel's own actor, passing that actor again as the
                                         // last argument; target is non-null only on type 2
-                                        // channels.
+                                        // and 3 channels.
                                         case 106: {
                                             short p1 = (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8));
                                             p += 2;
