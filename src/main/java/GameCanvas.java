@@ -394,6 +394,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         fullTurn = 360 * turnScale / 360;
         magicCount = 804;
         magicLimit = 182;
+        // sqrt's table: entry i is the square root of i with four fractional bits, 16 * sqrt(i).
+        sqrtTable = new int[256];
+        for (int i = 0; i < 256; i++) {
+            sqrtTable[i] = (int) (16 * Math.sqrt(i));
+        }
         bytesRead = 0;
         skipFrame = false;
         trackTime = true;
