@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         try {
             // Turns the absolute offset into a part number and a local offset; with partSize 1000,
             // offset 2500 becomes part 2 at local offset 500.
-            while (position > partSize) {
+            while (position >= partSize) {
                 position -= partSize;
                 part++;
             }
