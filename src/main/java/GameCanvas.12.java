@@ -414,8 +414,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 if ((remaining -= count) == 0 || count == -1) {
                     return result;
                 }
-                // The entry continues in the next part of the pack.
-                available = (stream = openPackPart(name, packPart + 1, null, 0)).available();
+                // Once this part is used up, the entry continues in the next part of the pack.
+                if ((available -= count) == 0) {
+                    available = (stream = openPackPart(name, packPart + 1, null, 0)).available();
+                }
             }
         } catch (Throwable e) {}
         // After an exception the partly filled buffer is returned, or null if it was never
