@@ -533,9 +533,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static void loadStrings(String name) {
         // The table is loaded only once; later calls keep the first table whatever name they pass.
         if (stringTable == null) {
-            // readStream is switched to the string file and restored afterwards, so a pack read in
-            // progress through readByte is not redirected.
+            // readStream and streamPos are switched to the string file and restored afterwards,
+            // so a pack read in progress through readByte is not redirected nor its position moved.
             InputStream previous = readStream;
+            int previousPos = streamPos;
             readStream = openSource(name);
             int count;
             // The format is a one-byte count, then for each string a one-byte length followed by
@@ -550,6 +551,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 readStream.close();
             } catch (Exception e) {}
             readStream = previous;
+            streamPos = previousPos;
         }
     }
 
