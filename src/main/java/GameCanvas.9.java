@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 if (scrollOffset < -Widget.lastTextHeight - 130) {
                     scrollOffset = Widget.lastTextHeight + 130;
                 }
-                widgets[76].drawText(canvasGraphics, strings[30], screenWidth >> 1, screenHeight >> 1, 3);
+                widgets[76].drawText(canvasGraphics, strings[30], screenWidth >> 1, (screenHeight >> 1) + scrollOffset, 3);
                 setClipMirrored(canvasGraphics, 0, 0, screenWidth, screenHeight);
                 break;
 
