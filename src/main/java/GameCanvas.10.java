@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 for (int j = 0; j < scripts.length; j++) {
                     byte[] script = scripts[j];
                     // the last two bytes of a script hold its start offset
-                    sequenceOffsets[i][j] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
+                    sequenceOffsets[i][j] = (script[script.length - 2] & 255) + ((script[script.length - 1] & 255) << 8);
                 }
             }
         }
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             byte[][] scripts = levelData[sceneIndex];
             for (int j = 0; j < scripts.length; j++) {
                 byte[] script = scripts[j];
-                sequenceOffsets[sceneIndex][j] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
+                sequenceOffsets[sceneIndex][j] = (script[script.length - 2] & 255) + ((script[script.length - 1] & 255) << 8);
             }
         }
         setScreen(-1, -2, false);
@@ -339,11 +339,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         unlinkActor(cmdIndex, findSlot(sceneIndex));
                     } else {
                         byte cmdType;
-                        // Type 2 channels bind the actor whose id is in bytes 2 and 3; if no such
-                        // actor exists, the channel is skipped for this tick and its position does
-                        // not move. Other channel types leave actor null.
+                        // Type 2 and 3 channels bind the actor whose id is in bytes 2 and 3; if no
+                        // such actor exists, the channel is skipped for this tick and its position
+                        // does not move. Other channel types leave actor null.
                         switch (cmdType = script[0]) {
-                            case 2: {
+                            case 2:
+                            case 3: {
                                 if ((actor = Actor.findActor((script[2] & 255) + ((script[3] & 255) << 8))) != null) {
                                     break;
                                 }
@@ -500,7 +501,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                         // 106 sets a path from four short parameters on the
                                         // channel's own actor, passing that actor again as the
                                         // last argument; target is non-null only on type 2
-                                        // channels.
+                                        // and 3 channels.
                                         case 106: {
                                             short p1 = (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8));
                                             p += 2;
@@ -859,7 +860,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         byte[][] scriptsAgain = levelData[sceneIndex];
                         for (int j = 0; j < scriptsAgain.length; j++) {
                             byte[] scriptAgain = scriptsAgain[j];
-                            sequenceOffsets[sceneIndex][j] = (scriptAgain[scriptAgain.length - 2] & 255) + (scriptAgain[scriptAgain.length - 1] << 8 & 255);
+                            sequenceOffsets[sceneIndex][j] = (scriptAgain[scriptAgain.length - 2] & 255) + ((scriptAgain[scriptAgain.length - 1] & 255) << 8);
                         }
                         pendingLevel = -1;
                     }

@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         try {
             // Turns the absolute offset into a part number and a local offset; with partSize 1000,
             // offset 2500 becomes part 2 at local offset 500.
-            while (position > partSize) {
+            while (position >= partSize) {
                 position -= partSize;
                 part++;
             }
@@ -414,8 +414,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 if ((remaining -= count) == 0 || count == -1) {
                     return result;
                 }
-                // The entry continues in the next part of the pack.
-                available = (stream = openPackPart(name, packPart + 1, null, 0)).available();
+                // Once this part is used up, the entry continues in the next part of the pack.
+                if ((available -= count) == 0) {
+                    available = (stream = openPackPart(name, packPart + 1, null, 0)).available();
+                }
             }
         } catch (Throwable e) {}
         // After an exception the partly filled buffer is returned, or null if it was never
@@ -531,9 +533,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static void loadStrings(String name) {
         // The table is loaded only once; later calls keep the first table whatever name they pass.
         if (stringTable == null) {
-            // readStream is switched to the string file and restored afterwards, so a pack read in
-            // progress through readByte is not redirected.
+            // readStream and streamPos are switched to the string file and restored afterwards,
+            // so a pack read in progress through readByte is not redirected nor its position moved.
             InputStream previous = readStream;
+            int previousPos = streamPos;
             readStream = openSource(name);
             int count;
             // The format is a one-byte count, then for each string a one-byte length followed by
@@ -548,6 +551,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 readStream.close();
             } catch (Exception e) {}
             readStream = previous;
+            streamPos = previousPos;
         }
     }
 

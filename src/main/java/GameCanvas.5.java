@@ -494,9 +494,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     array[13] = (short) (bytes[pos++] & 255);
                     array[14] = (short) (bytes[pos++] & 255);
                     break;
-                // An unknown type reads nothing and leaves pos where it was; its entry stays as
-                // five zero shorts.
+                // An unknown type has no payload; its 8-byte header is skipped and its entry stays
+                // as five zero shorts.
                 default:
+                    pos += 8;
                     break;
             }
         }
@@ -684,11 +685,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         }
                         else
                         {
+                            // Graphics cannot blend an arc, so partial alpha fills it in its
+                            // plain colour.
                             canvasGraphics.setColor(color);
-                            // For partial alpha the alpha value is also passed as a grey level,
-                            // which is set after setColor and so is the colour in effect when the
-                            // arc is filled.
-                            canvasGraphics.setGrayScale(alpha);
                             fillMirroredArc(canvasGraphics, x, y, width, height, startAngle, arcAngle);
                         }
                         
