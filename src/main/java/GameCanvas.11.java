@@ -714,11 +714,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      */
     public final void paint(final Graphics graphics) {
         GameCanvas.paintGraphics = graphics;
-        final long elapsed = System.currentTimeMillis() - GameCanvas.lastPaintTime;
+        final long previousPaintTime = GameCanvas.lastPaintTime;
+        final long elapsed = System.currentTimeMillis() - previousPaintTime;
         GameCanvas.lastPaintTime = System.currentTimeMillis();
         // A gap of over two seconds between paints is handled like an interruption: a suspend and
-        // resume cycle resets the clocks and clears input.
-        if (elapsed > 2000 && GameCanvas.lastPaintTime != 0L) {
+        // resume cycle resets the clocks and clears input. The first paint has no previous one.
+        if (elapsed > 2000 && previousPaintTime != 0L) {
             suspendGame();
             this.resumeGame();
         }
