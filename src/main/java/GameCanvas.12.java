@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     /**
      * Fixed-point multiplier with 8 fractional bits used by scale, so 256 stands for 1.0.
      */
-    private static final int scaleFactor;
+    private static final int scaleFactor = 384;
     /**
      * Open stream on the current pack part; null when no pack is open or opening failed.
      * beginEntry shares it with readStream.
