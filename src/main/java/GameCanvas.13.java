@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
   static boolean blend;
 
   /**
-   * Collects each of bits 0-4 passed to setFlag, even though setFlag clears those bits from flags.
+   * Collects each of bits 0-4 passed to setFlag, even after a later group clear drops them from flags.
    */
   private static int dirtyMask;
 
@@ -144,21 +144,20 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
   }
 
   /**
-   * Sets a flag bit. Setting a bit of the 0x9ff group clears that whole group;
+   * Sets a flag bit. Setting a bit of the 0x9ff group first clears the rest of that group;
    * bits 0-4 are also recorded in the dirty mask.
    *
    * @param bit     flag bit index to set
    * @param ignored not used
    */
   static final void setFlag(int bit, boolean ignored) {
-    // The group is cleared after the bit is set, so setting bit 3 (8, inside 0x9ff) leaves the
-    // whole group at 0. Bit 13 (0x2000) lies outside both masks and simply stays set.
-    flags |= 1 << bit;
+    // The group is cleared before the bit is set, so setting bit 3 (8, inside 0x9ff) leaves only
+    // bit 3 of the group. Bit 13 (0x2000) lies outside both masks and simply stays set.
     if ((1 << bit & 0x9ff) != 0) {
       flags &= ~0x9ff;
     }
-    // Bits 0-4 (mask 31) are kept in dirtyMask even though the group clear above has already
-    // removed them from flags.
+    flags |= 1 << bit;
+    // Bits 0-4 (mask 31) are also kept in dirtyMask, which no group clear touches.
     if ((1 << bit & 31) != 0) {
       dirtyMask |= 1 << bit;
     }
