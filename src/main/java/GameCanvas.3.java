@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     // Drops the cursor sprites built by step 53 and resets loadedKey, so the next
                     // step 53 always creates them again.
                     widgets[cursorX] = null;
-                    widgets[cursorX] = null;
+                    widgets[65] = null;
                     widgets[53] = null;
                     widgets[71] = null;
                     widgets[72] = null;
