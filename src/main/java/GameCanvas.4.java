@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 			// Keeps the selection inside the shortened list and scrolls the window so the selected
 			// row stays visible.
-			if (selectedIndex > columns)
+			if (selectedIndex >= columns)
 				selectedIndex = 0;
 
 			if (selectedIndex > listWindowSize - 1)
