@@ -1273,6 +1273,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							if (menuReady && !dialogClosed && menuInputState != 2 && (key == 18 || key == 5 || key == 11) && selectedItem > -1)
 							{
 								itemChosen = true;
+								menuReady = false;
 								menuInputState = 1;
 
 								playSoundLooped(8);
