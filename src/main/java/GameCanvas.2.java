@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 					if (message == 3)
 					{
-						savedSelections[3] = selectedItem;
+						savedSelections[5] = selectedItem;
 					}
 
 					if (message == 1)
