@@ -67,6 +67,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * is handled differently while it is set.
      */
     private static int activeSlot;
+    // The selection updateSlots saw on its last call.
+    private static int slotsSelectedIndex;
     private static int layoutIndex;
     private static int layoutRow;
     private static int columnLayout;
@@ -605,8 +607,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     /* handles list scrolling and animates the visible slots */
     private static void updateSlots() {
-        // Saves the selection so an item whose selection changed can have its actor rebuilt below.
-        int previousIndex = selectedIndex;
+        // Keeps the last call's selection so an item whose selection changed can have its actor
+        // rebuilt below.
+        int previousIndex = slotsSelectedIndex;
+        slotsSelectedIndex = selectedIndex;
         if (activeSlot < 0) {
             int rowCount = itemCount;
             if (screen == 7) {
