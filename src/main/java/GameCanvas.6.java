@@ -506,9 +506,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             slotRecords[item * 2] = record;
             createSlotActor(item * 2, record);
             short[] label = layouts[layout][recordIndex + 1];
-            // The list label is the layout record itself, not a copy, so changes made through
-            // slotRecords write into layouts.
-            slotRecords[(item << 1) + 1] = label;
+            // The list label is a copy of the layout record, so activateSlot clearing its drift
+            // leaves layouts as loaded for the next time the menu opens.
+            slotRecords[(item << 1) + 1] = new short[label.length];
+            System.arraycopy(label, 0, slotRecords[(item << 1) + 1], 0, label.length);
         }
     }
 
