@@ -872,6 +872,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 		int count2;
 
 		if ((count2 = readInt()) == 0) {
+			closeResource();
 			return null;
 		}
 		String[] result = new String[count2];
