@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     }
 
     private static int readBytes(byte[] buffer, int offset, int length) {
-        int position = 0;
+        int position = offset;
         int remaining = length;
         try {
             // Loops because a single read may return fewer bytes than asked for; it stops early at
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     static final void fillRoundRect(Graphics graphics, int x, int y, int width, int height, int arcWidth, int arcHeight) {
         // Uses fixedWidth for the mapping, like drawRect.
-        graphics.fillRoundRect(fixedWidth - y - height, x, height, width, 10, 10);
+        graphics.fillRoundRect(fixedWidth - y - height, x, height, width, arcHeight, arcWidth);
     }
 
     static final void fillArc(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
