@@ -1273,6 +1273,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							if (menuReady && !dialogClosed && menuInputState != 2 && (key == 18 || key == 5 || key == 11) && selectedItem > -1)
 							{
 								itemChosen = true;
+								menuReady = false;
 								menuInputState = 1;
 
 								playSoundLooped(8);
@@ -1946,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 					if (message == 3)
 					{
-						savedSelections[3] = selectedItem;
+						savedSelections[5] = selectedItem;
 					}
 
 					if (message == 1)

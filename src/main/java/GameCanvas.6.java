@@ -67,6 +67,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * is handled differently while it is set.
      */
     private static int activeSlot;
+    // The selection updateSlots saw on its last call.
+    private static int slotsSelectedIndex;
     private static int layoutIndex;
     private static int layoutRow;
     private static int columnLayout;
@@ -504,9 +506,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             slotRecords[item * 2] = record;
             createSlotActor(item * 2, record);
             short[] label = layouts[layout][recordIndex + 1];
-            // The list label is the layout record itself, not a copy, so changes made through
-            // slotRecords write into layouts.
-            slotRecords[(item << 1) + 1] = label;
+            // The list label is a copy of the layout record, so activateSlot clearing its drift
+            // leaves layouts as loaded for the next time the menu opens.
+            slotRecords[(item << 1) + 1] = new short[label.length];
+            System.arraycopy(label, 0, slotRecords[(item << 1) + 1], 0, label.length);
         }
     }
 
@@ -606,8 +609,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     /* handles list scrolling and animates the visible slots */
     private static void updateSlots() {
-        // Saves the selection so an item whose selection changed can have its actor rebuilt below.
-        int previousIndex = selectedIndex;
+        // Keeps the last call's selection so an item whose selection changed can have its actor
+        // rebuilt below.
+        int previousIndex = slotsSelectedIndex;
+        slotsSelectedIndex = selectedIndex;
         if (activeSlot < 0) {
             int rowCount = itemCount;
             if (screen == 7) {
