@@ -6963,13 +6963,14 @@ public final class Actor implements Renderable {
             case 98:
                 if (rectsOverlap(bounds, GameState.playerSprite.altBounds))
                 {
-                    // Only player states 62 or 75 count; then every flag of the linked object is
-                    // cleared and this object goes to 99.
+                    // Only player states 62 or 75 count; then every flag of the linked object, if
+                    // it is still present, is cleared and this object goes to 99.
                     if (GameState.playerSprite.state == 62 || GameState.playerSprite.state == 75)
                     {
-                        if (this.linkId >= 0)
+                        Actor linkedActor;
+                        if (this.linkId >= 0 && (linkedActor = GameState.findSpriteById(this.linkId)) != null)
                         {
-                            GameState.findSpriteById(this.linkId).flags = 0;
+                            linkedActor.flags = 0;
                         }
                         setActionMapped(99);
                     }
@@ -8505,12 +8506,13 @@ public final class Actor implements Renderable {
       case 43:
         {
           // Pickup needs flags to be exactly 128 or anything other than it, not a bit test; on
-          // touch the linked object's flags are all cleared, a bonus added, sound 24 looped and
-          // state 44 entered.
+          // touch the linked object's flags are all cleared if it is still present, a bonus
+          // added, sound 24 looped and state 44 entered.
           if (rectsOverlap(GameState.playerSprite.bounds, computeBounds())
               && flags != 128) {
-            if (linkId >= 0) {
-              GameState.findSpriteById(linkId).flags = 0;
+            Actor linked;
+            if (linkId >= 0 && (linked = GameState.findSpriteById(linkId)) != null) {
+              linked.flags = 0;
             }
             GameState.incrementCounter(4);
             GameState.playSound(24);
@@ -8756,9 +8758,11 @@ public final class Actor implements Renderable {
             }
           }
           // x follows sin and y follows cos of angle around the carrier, each product shifted
-          // right by 8.
-          posX2 = carrier.posX2 + ((baseY * GameState.sin(angle)) >> 8);
-          posY2 = carrier.posY2 + ((baseY * GameState.cos(angle)) >> 8);
+          // right by 8; without a linked object the position stays as it is.
+          if (carrier != null) {
+            posX2 = carrier.posX2 + ((baseY * GameState.sin(angle)) >> 8);
+            posY2 = carrier.posY2 + ((baseY * GameState.cos(angle)) >> 8);
+          }
           angle += angleStep;
           // A special-state player touching this object is attached only if flag 256 is clear;
           // leaving the overlap releases it.
