@@ -1834,8 +1834,8 @@ public final class Actor implements Renderable {
 			if (n4 < 0) {
 				n4 = -n4;
 			}
-			// For example, n = -60, n2 = 5, facing left and unarmed gives 5; n = -85 with n2 = 30
-			// gives 2.
+			// For example, n = -60, n2 = 5, facing left and unarmed gives 5; n = -60 with n2 = 30
+			// gives 1, and n = -75 with n2 = 30 gives 2.
 			if (n4 <= 10) {
 				if (n3 <= 90) {
 					if (armed) {
