@@ -1847,11 +1847,11 @@ public final class Actor implements Renderable {
 					return 4;
 				}
 			}
-			if (n3 <= 80) {
-				return 2;
-			}
 			if (n3 <= 70) {
 				return 1;
+			}
+			if (n3 <= 80) {
+				return 2;
 			}
 			// Kind 21 keeps attacking out to 280 units.
 			if (kind == 21 && n3 <= 280) {
