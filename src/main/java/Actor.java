@@ -10845,7 +10845,7 @@ public final class Actor implements Renderable {
     }
 
     public static void setFlag(int index) {
-        Actor.flagBits |= 1;
+        Actor.flagBits |= 1 << index;
     }
 
     /**
