@@ -10204,7 +10204,7 @@ public final class Actor implements Renderable {
 
         // A line shorter than one step draws a single copy at the end point.
         if (steps == 0) {
-            sheet.draw(g, value, x2, y2, 0, 0, 0);
+            sheet.draw(g, value, x2 >> 8, y2 >> 8, 0, 0, 0);
             return;
         }
 

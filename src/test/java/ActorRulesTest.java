@@ -1,0 +1,77 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.lang.reflect.Constructor;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Single Actor methods run on blank game objects (made as spawnActor makes them) while the game idles at the
+ * sound question, so no level moves them meanwhile. A sheet with no animations counts every animation as done.
+ */
+class ActorRulesTest extends OneGameTest {
+
+    private static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, game.midlet.getClass().getClassLoader());
+    }
+
+    /** A new object of the MIDlet's class, through a method handle (see GameDriver.invoke). */
+    private static Object make(String name) throws Throwable {
+        Constructor<?> c = type(name).getDeclaredConstructor();
+        c.setAccessible(true);
+        return MethodHandles.lookup().unreflectConstructor(c).invoke();
+    }
+
+    private static Object actor(int kind, int state, int... bounds) throws Throwable {
+        Object a = make("Actor");
+        set(a, "kind", kind);
+        set(a, "state", state);
+        set(a, "bounds", bounds.length == 0 ? null : bounds);
+        set(a, "altBounds", bounds.length == 0 ? null : bounds.clone());
+        return a;
+    }
+
+    private static Field field(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void set(Object actor, String name, Object value) throws Exception {
+        field(actor, name).set(actor, value);
+    }
+
+    private static Object get(Object actor, String name) throws Exception {
+        return field(actor, name).get(actor);
+    }
+
+    /** The player far from everything, and the given actors as the pool. */
+    private static void scene(Object... pool) throws Throwable {
+        game.set("playerSprite", actor(0, 0, 900, 900, 910, 910));
+        Object[] items = (Object[]) game.get("items");
+        System.arraycopy(pool, 0, items, 0, pool.length);
+        game.set("poolCount", pool.length);
+    }
+
+    @Test
+    void aShortLineDrawsItsOneCopyOnScreen() throws Throwable {
+        Object sheet = make("PagedText");
+        GameDriver.invoke(sheet, "load", GameDriver.rawEntry("3", 2), 0, (byte) 2);
+        game.set("cameraX", 0);
+        game.set("cameraY", 0);
+        Image image = Image.createImage(48, 40);
+        Method draw = type("Actor").getDeclaredMethod("drawAlongLine", Graphics.class, type("PagedText"), int.class, int.class, int.class, int.class, int.class);
+        draw.setAccessible(true);
+        MethodHandles.lookup().unreflect(draw).invoke(image.getGraphics(), sheet, 350, 19 << 8, 30 << 8, 20 << 8, 30 << 8);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 20, 20, 1, 1);
+        assertEquals(0xE08020, rgb[0] & 0xFFFFFF, "the body of frame 350 at the end point (20, 30)");
+    }
+}
