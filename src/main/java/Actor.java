@@ -4254,8 +4254,8 @@ public final class Actor implements Renderable {
                                 velY = 0;
                                 velX = 0;
                                 // Without a carrier the actor drops, but the rest still runs. When
-                                // finished it flips, leaves like state 90, tells the carrier to
-                                // enter 21 and then clears it.
+                                // finished it flips, leaves like state 90, tells the carrier (if
+                                // any) to enter 21 and then clears it.
                                 if (carrier == null) {
                                     knockBack(0);
                                 }
@@ -4264,7 +4264,9 @@ public final class Actor implements Renderable {
                                     velX = facingLeft ? -1024 : 1024;
                                     velY = floorCode == 20 ? 0 : -2730;
                                     alignTo(35, 36);
-                                    carrier.setActionMapped(21);
+                                    if (carrier != null) {
+                                        carrier.setActionMapped(21);
+                                    }
                                     setCarrier((Actor) null);
                                 }
                                 break stateUpdate;
@@ -10678,6 +10680,7 @@ public final class Actor implements Renderable {
                 case 23:
                     if (this.bounds == null) {
                         GameState.removeSprite(this);
+                        return;
                     }
                     // Touching the player spins the player out and consumes this actor in both
                     // states.

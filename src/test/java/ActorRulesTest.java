@@ -74,4 +74,18 @@ class ActorRulesTest extends OneGameTest {
         image.getRGB(rgb, 0, 1, 20, 20, 1, 1);
         assertEquals(0xE08020, rgb[0] & 0xFFFFFF, "the body of frame 350 at the end point (20, 30)");
     }
+
+    @Test
+    void removedOrCarrierlessObjectsEndTheirFrameWithoutACrash() throws Throwable {
+        scene();
+        for (int state = 22; state <= 23; state++) {
+            GameDriver.invoke(actor(13, state), "update"); // removed earlier this frame: no boxes
+        }
+        // the player in 177 loses his carrier: he drops, and the leap off runs without one
+        Object player = actor(0, 177);
+        set(player, "animation", make("PagedText"));
+        type("Actor").getField("ammo").set(null, new int[] {0, 1, 0}); // not out of ammo
+        GameDriver.invoke(player, "updatePlayer");
+        assertEquals(35, get(player, "state"), "leaves as from state 90");
+    }
 }
