@@ -5502,8 +5502,9 @@ public final class Actor implements Renderable {
             }
             // Height is linear along the slope, from y2 at edgeB to y1 at edgeA, with 8 extra bits
             // kept through the division. Example: edgeB 100, edgeA 140, y1 50, y2 90 and posX2 120
-            // give 40 * 20 / 40 = 20, so posY2 = 70.
-            if (carrier.state != 3 && carrier.state != 21 && (carrier.state != 2 || carrier.elapsed != 1)) {
+            // give 40 * 20 / 40 = 20, so posY2 = 70. A box with no width has the actor pinned at
+            // edgeA, so it takes y1.
+            if (carrier.state != 3 && carrier.state != 21 && (carrier.state != 2 || carrier.elapsed != 1) && edgeA != edgeB) {
                 posY2 = y2 - (((y2 - y1) * (towardRight != 0 ? posX2 - edgeB : edgeB - posX2) << 8) / (towardRight != 0 ? edgeA - edgeB : edgeB - edgeA) >> 8);
             } else {
                 posY2 = y1;

@@ -88,4 +88,16 @@ class ActorRulesTest extends OneGameTest {
         GameDriver.invoke(player, "updatePlayer");
         assertEquals(35, get(player, "state"), "leaves as from state 90");
     }
+
+    @Test
+    void aCarrierWithNoWidthHoldsTheRiderAtItsTop() throws Throwable {
+        Object carrier = actor(3, 0, 100, 50, 100, 90);
+        set(carrier, "posX2", 100);
+        Object rider = actor(0, 0, 0, 0, 10, 10);
+        set(rider, "carrier", carrier);
+        set(rider, "posX2", 100);
+        GameDriver.invoke(rider, "stepOnPlatform");
+        assertEquals(100, get(rider, "posX2"));
+        assertEquals(50, get(rider, "posY2"));
+    }
 }
