@@ -6803,7 +6803,7 @@ public final class Actor implements Renderable {
                         if (rectsOverlap(bounds, GameState.items[j].bounds))
                         {
                             // Overlapping kind-3 items get flag 0x10; non-overlapping ones lose
-                            // it.
+                            // it and their target.
                             GameState.items[j].flags |= 0x10;
 
                             if (GameState.items[j].state != 23)
@@ -6814,8 +6814,10 @@ public final class Actor implements Renderable {
                             flag = false;
                         }
                         else
+                        {
                             GameState.items[j].flags &= ~0x10;
-                        GameState.items[j].target = null;
+                            GameState.items[j].target = null;
+                        }
                     }
                 }
 

@@ -100,4 +100,16 @@ class ActorRulesTest extends OneGameTest {
         assertEquals(100, get(rider, "posX2"));
         assertEquals(50, get(rider, "posY2"));
     }
+
+    @Test
+    void stateSixtyThreeKeepsTheTargetOfAnOverlappingItemInStateTwentyThree() throws Throwable {
+        Object held = actor(3, 23, 0, 0, 20, 20), far = actor(3, 0, 500, 500, 520, 520);
+        set(held, "target", actor(0, 0));
+        set(far, "target", actor(0, 0));
+        scene(held, far);
+        GameDriver.invoke(actor(21, 63, 0, 0, 30, 30), "updateState");
+        assertNotNull(get(held, "target"), "an overlapping item in state 23 keeps what it holds");
+        assertNull(get(far, "target"), "one out of reach lets go");
+        assertEquals(0x10, (int) get(held, "flags") & 0x10);
+    }
 }
