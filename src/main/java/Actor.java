@@ -7569,13 +7569,13 @@ public final class Actor implements Renderable {
             GameState.boundBottom = 0;
         }
         // Nothing else happens unless this actor's bounds overlap the GameState.tileIndex
-        // rectangle.
+        // rectangle, nor while the player's flags2 has bit 0x20.
         if (!rectsOverlap(bounds, GameState.tileIndex)) {
             return;
         }
         Actor sprite = GameState.playerSprite;
         if ((GameState.playerSprite.flags2 & 0x20) != 0) {
-            sprite = null;
+            return;
         }
         // A linkId 1 trigger reacts only when the player is inside its altBounds zone.
         if (linkId == 1 && 

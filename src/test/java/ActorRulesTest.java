@@ -112,4 +112,16 @@ class ActorRulesTest extends OneGameTest {
         assertNull(get(far, "target"), "one out of reach lets go");
         assertEquals(0x10, (int) get(held, "flags") & 0x10);
     }
+
+    @Test
+    void aTriggerIgnoresAPlayerWithFlagsTwoBitThirtyTwo() throws Throwable {
+        scene();
+        Object player = game.get("playerSprite");
+        set(player, "flags2", 0x20);
+        System.arraycopy(new int[] {0, 0, 128, 128}, 0, (int[]) game.get("tileIndex"), 0, 4); // the view
+        Object trigger = actor(2, 0, 0, 0, 20, 20);
+        set(trigger, "linkId", 0);
+        GameDriver.invoke(trigger, "checkPickups");
+        assertNull(game.get("followTarget"));
+    }
 }
