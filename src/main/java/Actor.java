@@ -10738,8 +10738,9 @@ public final class Actor implements Renderable {
             Actor a;
             if ((a = GameState.items[i]) != null && a.bounds != null && this.altBounds != null && Actor.rectsOverlap(a.bounds, this.altBounds)) {
                 // Kind 4 steps forward one action per hit: 32 to 33, 33 to 34, 34 to 35, 30 to 31
-                // and 68 to 69.
+                // and 68 to 69; any other state leaves found as it was.
                 if (a.kind == 4) {
+                    boolean foundBefore = found;
                     found = true;
                     if (a.state == 32) {
                         a.setActionMapped(33);
@@ -10772,7 +10773,7 @@ public final class Actor implements Renderable {
                     } else if (a.state == 68) {
                         a.setActionMapped(69);
                     } else {
-                        found = false;
+                        found = foundBefore;
                     }
                 }
                 if (a.kind == 15 && a.state == 2) {

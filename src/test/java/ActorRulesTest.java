@@ -114,6 +114,15 @@ class ActorRulesTest extends OneGameTest {
     }
 
     @Test
+    void aHitIsKeptWhenALaterKindFourObjectDoesNotReact() throws Throwable {
+        Object pickup = actor(15, 2, 0, 0, 20, 20), idle = actor(4, 0, 0, 0, 20, 20);
+        scene(pickup, idle);
+        assertEquals(true, GameDriver.invoke(actor(13, 14, 0, 0, 30, 30), "attackNearby"));
+        assertEquals(3, get(pickup, "state"));
+        assertEquals(0, get(idle, "state"));
+    }
+
+    @Test
     void aTriggerIgnoresAPlayerWithFlagsTwoBitThirtyTwo() throws Throwable {
         scene();
         Object player = game.get("playerSprite");
