@@ -4254,8 +4254,8 @@ public final class Actor implements Renderable {
                                 velY = 0;
                                 velX = 0;
                                 // Without a carrier the actor drops, but the rest still runs. When
-                                // finished it flips, leaves like state 90, tells the carrier to
-                                // enter 21 and then clears it.
+                                // finished it flips, leaves like state 90, tells the carrier (if
+                                // any) to enter 21 and then clears it.
                                 if (carrier == null) {
                                     knockBack(0);
                                 }
@@ -4264,7 +4264,9 @@ public final class Actor implements Renderable {
                                     velX = facingLeft ? -1024 : 1024;
                                     velY = floorCode == 20 ? 0 : -2730;
                                     alignTo(35, 36);
-                                    carrier.setActionMapped(21);
+                                    if (carrier != null) {
+                                        carrier.setActionMapped(21);
+                                    }
                                     setCarrier((Actor) null);
                                 }
                                 break stateUpdate;
@@ -5500,8 +5502,9 @@ public final class Actor implements Renderable {
             }
             // Height is linear along the slope, from y2 at edgeB to y1 at edgeA, with 8 extra bits
             // kept through the division. Example: edgeB 100, edgeA 140, y1 50, y2 90 and posX2 120
-            // give 40 * 20 / 40 = 20, so posY2 = 70.
-            if (carrier.state != 3 && carrier.state != 21 && (carrier.state != 2 || carrier.elapsed != 1)) {
+            // give 40 * 20 / 40 = 20, so posY2 = 70. A box with no width has the actor pinned at
+            // edgeA, so it takes y1.
+            if (carrier.state != 3 && carrier.state != 21 && (carrier.state != 2 || carrier.elapsed != 1) && edgeA != edgeB) {
                 posY2 = y2 - (((y2 - y1) * (towardRight != 0 ? posX2 - edgeB : edgeB - posX2) << 8) / (towardRight != 0 ? edgeA - edgeB : edgeB - edgeA) >> 8);
             } else {
                 posY2 = y1;
@@ -6800,7 +6803,7 @@ public final class Actor implements Renderable {
                         if (rectsOverlap(bounds, GameState.items[j].bounds))
                         {
                             // Overlapping kind-3 items get flag 0x10; non-overlapping ones lose
-                            // it.
+                            // it and their target.
                             GameState.items[j].flags |= 0x10;
 
                             if (GameState.items[j].state != 23)
@@ -6811,8 +6814,10 @@ public final class Actor implements Renderable {
                             flag = false;
                         }
                         else
+                        {
                             GameState.items[j].flags &= ~0x10;
-                        GameState.items[j].target = null;
+                            GameState.items[j].target = null;
+                        }
                     }
                 }
 
@@ -7565,13 +7570,13 @@ public final class Actor implements Renderable {
             GameState.boundBottom = 0;
         }
         // Nothing else happens unless this actor's bounds overlap the GameState.tileIndex
-        // rectangle.
+        // rectangle, nor while the player's flags2 has bit 0x20.
         if (!rectsOverlap(bounds, GameState.tileIndex)) {
             return;
         }
         Actor sprite = GameState.playerSprite;
         if ((GameState.playerSprite.flags2 & 0x20) != 0) {
-            sprite = null;
+            return;
         }
         // A linkId 1 trigger reacts only when the player is inside its altBounds zone.
         if (linkId == 1 && 
@@ -10208,7 +10213,7 @@ public final class Actor implements Renderable {
 
         // A line shorter than one step draws a single copy at the end point.
         if (steps == 0) {
-            sheet.draw(g, value, x2, y2, 0, 0, 0);
+            sheet.draw(g, value, x2 >> 8, y2 >> 8, 0, 0, 0);
             return;
         }
 
@@ -10682,6 +10687,7 @@ public final class Actor implements Renderable {
                 case 23:
                     if (this.bounds == null) {
                         GameState.removeSprite(this);
+                        return;
                     }
                     // Touching the player spins the player out and consumes this actor in both
                     // states.
@@ -10736,8 +10742,9 @@ public final class Actor implements Renderable {
             Actor a;
             if ((a = GameState.items[i]) != null && a.bounds != null && this.altBounds != null && Actor.rectsOverlap(a.bounds, this.altBounds)) {
                 // Kind 4 steps forward one action per hit: 32 to 33, 33 to 34, 34 to 35, 30 to 31
-                // and 68 to 69.
+                // and 68 to 69; any other state leaves found as it was.
                 if (a.kind == 4) {
+                    boolean foundBefore = found;
                     found = true;
                     if (a.state == 32) {
                         a.setActionMapped(33);
@@ -10770,7 +10777,7 @@ public final class Actor implements Renderable {
                     } else if (a.state == 68) {
                         a.setActionMapped(69);
                     } else {
-                        found = false;
+                        found = foundBefore;
                     }
                 }
                 if (a.kind == 15 && a.state == 2) {
