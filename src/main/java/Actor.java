@@ -9066,9 +9066,11 @@ public final class Actor implements Renderable {
               case 20:
                   // Bit 0x80 in flags keeps this collection from firing while it is set.
                   if (Actor.rectsOverlap(GameState.playerSprite.bounds, this.bounds) && (this.flags & 0x80) == 0x0) {
-                      if (this.altTargetIndex >= 0) {
-                          // Before the reward is given, the linked actor's flags are cleared to 0.
-                          GameState.findSpriteById(this.altTargetIndex).flags = 0;
+                      Actor linked;
+                      if (this.altTargetIndex >= 0 && (linked = GameState.findSpriteById(this.altTargetIndex)) != null) {
+                          // Before the reward is given, the linked actor's flags, if it is still
+                          // present, are cleared to 0.
+                          linked.flags = 0;
                       }
                       // The local array refers to the same array as the static ammo, so this adds
                       // to the shared count.
