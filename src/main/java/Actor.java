@@ -1209,7 +1209,7 @@ public final class Actor implements Renderable {
             if (frameTick >= 0) {
                 animation.accumulateOffset(altBounds, state, phase, 1, (facingLeft ? 1 : 0));
             } else {
-                animation.accumulatePosition(altBounds, state, 1, (facingLeft ? 1 : 0));
+                animation.accumulatePosition(altBounds, state >= 0 ? state : phase, 1, (facingLeft ? 1 : 0));
             }
             // Kind 11 uses a detection box that spans detectRange*5 on each side and the same
             // distance below the origin, e.g. detectRange 10 gives -50..50 by 0..50.
