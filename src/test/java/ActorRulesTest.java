@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Constructor;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -38,17 +37,6 @@ class ActorRulesTest extends OneGameTest {
         game.set("playerSprite", player);
     }
 
-    private static Class<?> type(String name) throws Exception {
-        return Class.forName(name, true, game.midlet.getClass().getClassLoader());
-    }
-
-    /** A new object of the MIDlet's class, through a method handle (see GameDriver.invoke). */
-    private static Object make(String name) throws Throwable {
-        Constructor<?> c = type(name).getDeclaredConstructor();
-        c.setAccessible(true);
-        return MethodHandles.lookup().unreflectConstructor(c).invoke();
-    }
-
     private static Object actor(int kind, int state, int... bounds) throws Throwable {
         Object a = make("Actor");
         set(a, "kind", kind);
@@ -56,20 +44,6 @@ class ActorRulesTest extends OneGameTest {
         set(a, "bounds", bounds.length == 0 ? null : bounds);
         set(a, "altBounds", bounds.length == 0 ? null : bounds.clone());
         return a;
-    }
-
-    private static Field field(Object actor, String name) throws Exception {
-        Field f = actor.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void set(Object actor, String name, Object value) throws Exception {
-        field(actor, name).set(actor, value);
-    }
-
-    private static Object get(Object actor, String name) throws Exception {
-        return field(actor, name).get(actor);
     }
 
     /** The player far from everything, and the given actors as the pool. */
@@ -95,8 +69,7 @@ class ActorRulesTest extends OneGameTest {
 
     @Test
     void aShortLineDrawsItsOneCopyOnScreen() throws Throwable {
-        Object sheet = make("PagedText");
-        GameDriver.invoke(sheet, "load", GameDriver.rawEntry("3", 2), 0, (byte) 2);
+        Object sheet = sheet("3", 2, 2);
         game.set("cameraX", 0);
         game.set("cameraY", 0);
         Image image = Image.createImage(48, 40);

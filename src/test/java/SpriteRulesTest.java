@@ -13,12 +13,6 @@ import org.junit.jupiter.api.Test;
  */
 class SpriteRulesTest extends OneGameTest {
 
-    private static Object sheet(String pack, int entry, int flags) throws Throwable {
-        Object sheet = Class.forName("PagedText", true, game.midlet.getClass().getClassLoader()).getDeclaredConstructor().newInstance();
-        GameDriver.invoke(sheet, "load", GameDriver.rawEntry(pack, entry), 0, (byte) flags);
-        return sheet;
-    }
-
     private static int[] box(Object sheet, int frame, int box, int flags) throws Throwable {
         int[] out = new int[4];
         GameDriver.invoke(sheet, "placeChars", frame, box, out, flags);
@@ -89,16 +83,14 @@ class SpriteRulesTest extends OneGameTest {
     @Test
     void scrollingTextTakesItsPlaceSpacingAndLoopFromInit() throws Throwable {
         for (boolean loop : new boolean[] {false, true}) {
-            Object buffer = Class.forName("ScrollingTextBuffer", true, game.midlet.getClass().getClassLoader()).getDeclaredConstructor().newInstance();
+            Object buffer = make("ScrollingTextBuffer");
             GameDriver.invoke(buffer, "init", "ab cd", 10, 20, 12, 60, 40, game.get("font"), loop, false);
             Graphics g = Image.createImage(128, 128).getGraphics();
             GameDriver.invoke(buffer, "paint", g);
             assertArrayEquals(new int[] {10, 20, 60, 40}, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
             // past the end: one line of text and three rows of view at 12 pixels stop at 48, or start over
             GameDriver.invoke(buffer, "scroll", 1000);
-            java.lang.reflect.Field offset = buffer.getClass().getDeclaredField("offset");
-            offset.setAccessible(true);
-            assertEquals(loop ? 0 : 48, offset.getInt(buffer));
+            assertEquals(loop ? 0 : 48, get(buffer, "offset"));
         }
     }
 }
