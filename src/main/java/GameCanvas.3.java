@@ -945,16 +945,14 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 widgets[id].free();
                 widgets[id] = null;
             }
-            if (widgets[id] == null) {
-                // Option bits are read before the low request bits are cleared; the options stay
-                // in cellFlags.
-                boolean justDisabled = (cellFlags[id] & 0x08) != 0;
-                boolean canInterrupt = (cellFlags[id] & 0x10) != 0;
-                boolean canSkip = (cellFlags[id] & 0x20) != 0;
-                widgets[id] = createWidget(id, id, shortTable[id], 0, 0, justDisabled,
-                                           canInterrupt, canSkip);
-                cellFlags[id] &= ~0x07;
-            }
+            // Option bits are read before the low request bits are cleared; the options stay in
+            // cellFlags.
+            boolean justDisabled = (cellFlags[id] & 0x08) != 0;
+            boolean canInterrupt = (cellFlags[id] & 0x10) != 0;
+            boolean canSkip = (cellFlags[id] & 0x20) != 0;
+            widgets[id] = createWidget(id, id, shortTable[id], 0, 0, justDisabled,
+                                       canInterrupt, canSkip);
+            cellFlags[id] &= ~0x07;
         } else if ((cellFlags[id] & 2) != 0) {
             byte index;
             if ((index = findScriptEntry(scriptNames, (byte) id)) != -1) {
