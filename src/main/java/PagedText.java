@@ -123,23 +123,23 @@ public final class PagedText extends TextBase {
       return height < 24 ? 24 : height;
    }
 
-   final void drawText(Graphics var1, String var2, int var3, int var4, int var5, int var6, int var7) {
-      int var9 = 121;
+   final void drawText(Graphics g, String value, int x, int y, int anchor, int start, int end) {
+      int width = 121;
       if (GameState.state == 20) {
-         var9 = 123;
+         width = 123;
       } else if (GameState.state != 5 && GameState.state != 12) {
          if (GameState.state == 21 && (GameState.subMode == 1 || GameState.subMode == 2 || GameState.subMode == 3)) {
-            var9 = 106;
+            width = 106;
          }
       } else {
-         var9 = 116;
+         width = 116;
       }
 
-      if (var2 != null) {
+      if (value != null) {
          // A null string redraws the last fitted text.
-         this.text = this.fitText(var2, var9);
+         this.text = this.fitText(value, width);
       }
 
-      super.drawText(var1, this.text, var3, var4, var5, var6, this.text.length());
+      super.drawText(g, this.text, x, y, anchor, start, this.text.length());
    }
 }
