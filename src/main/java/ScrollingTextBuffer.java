@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScrollingTextBuffer {
 
-    private PagedText local;
+    private PagedText textFont;
     private Image bufImg;
     private Graphics bufGraphics;
     private String text;
@@ -16,8 +16,8 @@ public final class ScrollingTextBuffer {
     private int pos_x;
     private int pos_y;
     private int lineHeight;
-    private int viewHeight;
     private int viewWidth;
+    private int viewHeight;
     private int outputLine;
     private int bufferLine;
     private int bufferHeight;
@@ -29,22 +29,22 @@ public final class ScrollingTextBuffer {
     private Image[] imgLine;
     private int cachedLine;
 
-    public final void init(String ps, int x, int y, int spacing, int width, int height, PagedText font, boolean loopText, boolean quality) {
-        text = ps;
+    public final void init(String value, int x, int y, int spacing, int width, int height, PagedText font, boolean loopText, boolean quality) {
+        text = value;
         pos_x = x;
         pos_y = y;
         lineHeight = spacing;
-        viewHeight = width;
-        viewWidth = height;
-        local = font;
+        viewWidth = width;
+        viewHeight = height;
+        textFont = font;
         dir = 0;
         loop = loopText;
         highQuality = quality;
-        line = local.wrapText(text, viewHeight, false);
+        line = textFont.wrapText(text, viewWidth, false);
         totalline = line[0];
         // Rounded to the nearest whole line: a 100-pixel view at 14 gives 7 lines, 8 buffer rows
         // and 112 pixels.
-        outputLine = (viewWidth + lineHeight / 2) / lineHeight;
+        outputLine = (viewHeight + lineHeight / 2) / lineHeight;
         // The spare row holds the line partly scrolled in at the edge.
         bufferLine = outputLine + 1;
         bufferHeight = bufferLine * lineHeight;
@@ -52,26 +52,22 @@ public final class ScrollingTextBuffer {
         System.out.println((new StringBuffer()).append("Init circular buffer............ \nOutput line: ").append(outputLine).append("\nBuffer line: ").append(bufferLine).append("\nPos X: ").append(pos_x).append("\nPos Y:").append(pos_y).append("\nLine height: ").append(lineHeight).append("\nText line total: ").append(totalline).toString());
         // One buffer image, or with highQuality one image per row.
         if (!highQuality) {
-            bufImg = Image.createImage(viewHeight, bufferHeight);
+            bufImg = Image.createImage(viewWidth, bufferHeight);
             bufGraphics = bufImg.getGraphics();
             bufGraphics.setColor(0);
-            bufGraphics.fillRect(0, 0, viewHeight, bufferHeight);
+            bufGraphics.fillRect(0, 0, viewWidth, bufferHeight);
         } else {
             imgLine = new Image[bufferLine];
-            for (int k1 = 0; k1 < bufferLine; k1++) {
-                lineProc(k1);
+            for (int slot = 0; slot < bufferLine; slot++) {
+                clearSlot(slot);
             }
         }
     }
 
-    public final void scroll(int i) {
-        offset += i;
+    public final void scroll(int step) {
+        offset += step;
         if (offset < 0) {
-            if (loop) {
-                offset = 0;
-            } else {
-                offset = 0;
-            }
+            offset = 0;
         } else if (offset > (totalline + outputLine) * lineHeight) {
             if (loop) {
                 reset();
@@ -87,13 +83,13 @@ public final class ScrollingTextBuffer {
             if (j < totalline && j >= 0) {
                 drawLine(j, curBufferLine);
             } else {
-                lineProc(curBufferLine);
+                clearSlot(curBufferLine);
             }
         } else if (j < cachedLine) {
             if (j >= bufferLine - 1 && j <= totalline + bufferLine) {
                 drawLine(j - bufferLine + 1, (curBufferLine + 1) % bufferLine);
             } else {
-                lineProc((curBufferLine + 1) % bufferLine);
+                clearSlot((curBufferLine + 1) % bufferLine);
             }
         }
         // Only a change of j redraws, so each row is painted once per line crossing.
@@ -102,58 +98,56 @@ public final class ScrollingTextBuffer {
 
     public final void paint(Graphics g) {
         int i = offset % lineHeight;
-        g.setClip(pos_x, pos_y, viewHeight, viewWidth);
+        g.setClip(pos_x, pos_y, viewWidth, viewHeight);
         if (!highQuality) {
             // Drawn twice, one buffer height apart, so rows wrapping past the buffer end follow on
             // seamlessly.
-            g.drawImage(bufImg, pos_x, pos_y + viewWidth - curBufferLine * lineHeight - i, 0);
-            g.drawImage(bufImg, pos_x, (pos_y + viewWidth) - bufferHeight - curBufferLine * lineHeight - i, 0);
+            g.drawImage(bufImg, pos_x, pos_y + viewHeight - curBufferLine * lineHeight - i, 0);
+            g.drawImage(bufImg, pos_x, (pos_y + viewHeight) - bufferHeight - curBufferLine * lineHeight - i, 0);
         } else {
             for (int j = 0; j <= curBufferLine; j++) {
                 if (imgLine[j] != null) {
-                    g.drawImage(imgLine[j], pos_x, pos_y + viewWidth + (j - curBufferLine) * lineHeight - i, 0);
+                    g.drawImage(imgLine[j], pos_x, pos_y + viewHeight + (j - curBufferLine) * lineHeight - i, 0);
                 }
             }
             for (int k = curBufferLine + 1; k < bufferLine; k++) {
                 if (imgLine[k] != null) {
-                    g.drawImage(imgLine[k], pos_x, (pos_y + viewWidth) - bufferHeight + (k - curBufferLine) * lineHeight - i, 0);
+                    g.drawImage(imgLine[k], pos_x, (pos_y + viewHeight) - bufferHeight + (k - curBufferLine) * lineHeight - i, 0);
                 }
             }
         }
     }
 
-    private void drawLine(int i, int j) {
+    private void drawLine(int lineIndex, int slot) {
         // Clearing first keeps the previous line's glyphs out of the slot.
-        lineProc(j);
+        clearSlot(slot);
         if (!highQuality) {
-            local.drawText(bufGraphics, text, line, viewHeight / 2, j * lineHeight, i, 1, 17, -1);
+            textFont.drawText(bufGraphics, text, line, viewWidth / 2, slot * lineHeight, lineIndex, 1, Graphics.TOP | Graphics.HCENTER, -1);
         } else {
-            Image image = null;
-            Graphics graphics = null;
-            image = Image.createImage(viewHeight, lineHeight);
-            graphics = image.getGraphics();
+            Image image = Image.createImage(viewWidth, lineHeight);
+            Graphics graphics = image.getGraphics();
             graphics.setColor(0);
-            graphics.fillRect(0, 0, viewHeight, lineHeight);
-            local.drawText(graphics, text, line, viewHeight / 2, lineHeight / 2, i, 1, 3, -1);
-            int ai[] = new int[viewHeight * lineHeight];
-            image.getRGB(ai, 0, viewHeight, 0, 0, viewHeight, lineHeight);
-            for (int k = 0; k < ai.length; k++) {
+            graphics.fillRect(0, 0, viewWidth, lineHeight);
+            textFont.drawText(graphics, text, line, viewWidth / 2, lineHeight / 2, lineIndex, 1, Graphics.HCENTER | Graphics.VCENTER, -1);
+            int pixels[] = new int[viewWidth * lineHeight];
+            image.getRGB(pixels, 0, viewWidth, 0, 0, viewWidth, lineHeight);
+            for (int index = 0; index < pixels.length; index++) {
                 // Black pixels get alpha 0, so each line image overlays without its background.
-                if ((ai[k] & 0xffffff) == 0) {
-                    ai[k] = 0;
+                if ((pixels[index] & 0xffffff) == 0) {
+                    pixels[index] = 0;
                 }
             }
 
-            imgLine[j] = Image.createRGBImage(ai, viewHeight, lineHeight, true);
+            imgLine[slot] = Image.createRGBImage(pixels, viewWidth, lineHeight, true);
         }
     }
 
-    private void lineProc(int i) {
+    private void clearSlot(int slot) {
         if (!highQuality) {
             bufGraphics.setColor(0);
-            bufGraphics.fillRect(0, i * lineHeight, viewHeight, lineHeight);
+            bufGraphics.fillRect(0, slot * lineHeight, viewWidth, lineHeight);
         } else {
-            imgLine[i] = null;
+            imgLine[slot] = null;
         }
     }
 
@@ -161,7 +155,7 @@ public final class ScrollingTextBuffer {
         // This is null on the call from init, which builds the image afterwards.
         if (bufGraphics != null) {
             bufGraphics.setColor(0);
-            bufGraphics.fillRect(0, 0, viewHeight, bufferHeight);
+            bufGraphics.fillRect(0, 0, viewWidth, bufferHeight);
         }
         curBufferLine = 0;
         // The value -1 makes the first scroll at offset 0 draw line 0.
