@@ -12,7 +12,7 @@ final class FpsCounter {
     private static int fps;
 
     static void draw(Graphics g) {
-        final Font fonts = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setClip(0, 0, 176, 220);
 
         if (GameState.fpsVisible) {
@@ -28,10 +28,9 @@ final class FpsCounter {
             }
             g.setColor(0);
             g.fillRect(0,0,30,18);
-            g.setFont(fonts);
+            g.setFont(font);
             g.setColor(0xFF7F00);
-            // Anchor 20 is TOP|LEFT, so the number starts at the black box's top-left corner.
-            g.drawString(""+fps, 1, 0, 20);
+            g.drawString(""+fps, 1, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -29,7 +29,7 @@ public final class GloftTINT extends MIDlet
         GameState.pause();
     }
     
-    public final void destroyApp(final boolean b) 
+    public final void destroyApp(final boolean unconditional) 
     {
         if (GloftTINT.engine != null) {
             // Ends the game loop only when an engine exists, since destroyApp may run before any
