@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
   private static Actor2 cursorMenuC;
 
-  public static boolean paused2;
+  public static boolean showPlayerPosition;
 
   private static byte[] data;
 

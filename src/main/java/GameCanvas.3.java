@@ -1,7 +1,7 @@
 /*
  * Loads and releases game resources as a table-driven sequence of numbered steps, and also draws
  * the menu highlight elements. runStateStep reads the step id at activeOrder[pageIndex], runs that
- * step, then moves pageIndex forward unless the step keeps autoScroll set because it has more
+ * step, then moves pageIndex forward unless the step keeps stepRepeats set because it has more
  * work. Once pageIndex reaches pageCount it sets dialogOpen, and resumePendingState then switches
  * state or waits for a key. Sprites are built through createWidget, which checks slot masks,
  * script indexes and per-stage cache tables. Per-sprite load and unload requests are queued in
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static int lastSoundIndex;
     /**
      * Index of the current step in activeOrder; runStateStep advances it only when the step did
-     * not leave autoScroll set.
+     * not leave stepRepeats set.
      */
     private static int pageIndex;
     private static int pageCount;
@@ -54,14 +54,14 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * True while a multi-call step (140 or 141) still has requests left, so the same step runs
      * again on the next call instead of advancing.
      */
-    private static boolean autoScroll;
+    private static boolean stepRepeats;
     private static int waitCount;
     /**
      * Number of pending requests counted when a multi-call step begins.
      */
-    private static int scrollSpeed;
+    private static int pendingRequestCount;
     private static int scrollPos;
-    private static boolean debugMode3;
+    private static boolean requestsDone;
     /**
      * Key of the cursor sprite loaded in step 53, built as sprite id plus palette shift times 256;
      * -1 means none is cached.
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * frees the whole sprite.
      */
     private static short[] shortTable;
-    private static int[] levelData3;
+    private static int[] widgetRowMarks;
     private static int[] menuCursors;
     private static int[] menuSelections;
     private static int[] menuLayout;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     public static boolean hasGameData;
     public static int lastLevel;
     public static boolean debugMode;
-    static Sprite[] sprites2;
+    static Sprite[] layerSprites;
     private static Sprite menuSprite;
     private static Sprite levelData2;
     private static Actor2 cursorMenuA;
@@ -425,9 +425,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     setMenuItemEnabled(11, true);
                     break;
                 case 41:
-                    sprites2[0] = createSprite(0, 1, true, true);
-                    sprites2[1] = createSprite(1, 1, true, false);
-                    sprites2[2] = createSprite(2, 1, true, true);
+                    layerSprites[0] = createSprite(0, 1, true, true);
+                    layerSprites[1] = createSprite(1, 1, true, false);
+                    layerSprites[2] = createSprite(2, 1, true, true);
                     break;
                 case 42:
                     int stageCopy = currentStage;
@@ -672,16 +672,16 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 case 140:
                     // The first call counts the marked sprites; later calls skip the count and
                     // keep processing.
-                    if (!autoScroll) {
-                        autoScroll = true;
-                        scrollSpeed = countMarked();
-                        new StringBuffer().append("[0/").append(scrollSpeed).append("] - EXECUTE SPRITE REQUESTS");
+                    if (!stepRepeats) {
+                        stepRepeats = true;
+                        pendingRequestCount = countMarked();
+                        new StringBuffer().append("[0/").append(pendingRequestCount).append("] - EXECUTE SPRITE REQUESTS");
                     }
 
                     // Stays true while marked sprites remain, so this step repeats on the next
                     // call. The frame-range caching below runs on every call for whichever widgets
                     // exist.
-                    autoScroll = processSpriteRequests();
+                    stepRepeats = processSpriteRequests();
                     if (widgets[19] != null) {
                         widgets[19].cacheFrameRange(0, 26, 27);
                     }
@@ -700,20 +700,20 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     if (widgets[47] != null) {
                         widgets[47].cacheFrameRange(0, 0, 6);
                     }
-                    debugMode3 = !autoScroll;
+                    requestsDone = !stepRepeats;
                     break;
 
                 case 141:
-                    if (!autoScroll) {
-                        autoScroll = true;
-                        scrollSpeed = countPartFlags();
-                        new StringBuffer().append("[0/").append(scrollSpeed).append("] - EXECUTE SOUND REQUESTS");
+                    if (!stepRepeats) {
+                        stepRepeats = true;
+                        pendingRequestCount = countPartFlags();
+                        new StringBuffer().append("[0/").append(pendingRequestCount).append("] - EXECUTE SOUND REQUESTS");
                     }
 
                     // Same repeat pattern as step 140; loadMenuState tells whether more requests
                     // remain.
-                    autoScroll = loadMenuState();
-                    debugMode3 = !autoScroll;
+                    stepRepeats = loadMenuState();
+                    requestsDone = !stepRepeats;
                     break;
                 default:
                     break;
@@ -722,10 +722,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             sequencedIndex.printStackTrace();
         }
 
-        // After the last step has run, pageIndex stops advancing. A step that keeps autoScroll set
+        // After the last step has run, pageIndex stops advancing. A step that keeps stepRepeats set
         // is counted in waitCount instead of advancing.
         if (!dialogOpen) {
-            if (autoScroll) {
+            if (stepRepeats) {
                 ++waitCount;
             } else {
                 ++pageIndex;

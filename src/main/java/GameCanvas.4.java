@@ -1,7 +1,7 @@
 /*
  * Keeps all game state in static fields and drives widget setup, part loading, scrolling menu
  * lists, screen transitions, message pages and saved records from them. Script bytes are scanned
- * into per-row marks in levelData3, which then decide which of the first 74 widgets are configured
+ * into per-row marks in widgetRowMarks, which then decide which of the first 74 widgets are configured
  * or hidden. partFlags request loading or unloading of Actor2 parts, one part per loadMenuState
  * step. Menus keep string ids plus flag bits in hudValues; key input moves selectedIndex through
  * them and drawList paints them with widgets[76]. Progress is written as the TT_COMMON and
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	private static int marqueeX;
 	private static boolean inputLocked;
 	private static boolean dialogOpen;
-	private static boolean autoScroll;
-	private static boolean debugMode3;
+	private static boolean stepRepeats;
+	private static boolean requestsDone;
 	static int cursorY;
 	/**
 	 * 86 entries; findNextMarked tests bits 0 and 1, countMarked only bit 0.
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	/**
 	 * One mark per widget row, 74 rows, filled by initRowMarks and read by applyRowDefaults.
 	 */
-	private static int[] levelData3;
+	private static int[] widgetRowMarks;
 	/**
 	 * 45 entries; bits 0 or 2 ask for a part to be loaded, bits 1 or 3 ask for it to be unloaded.
 	 */
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	public static boolean hasGameData;
 	private static byte[] musicData;
 	public static boolean debugMode;
-	static Sprite[] sprites2;
+	static Sprite[] layerSprites;
 	private static Actor2 cursorMenuB;
 	private static int animState;
 	private static boolean inMenu;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 */
 	private static void initRowMarks() {
 		for (int i = 0; i < 74; i++)
-			levelData3[i] = 0;
+			widgetRowMarks[i] = 0;
 
 		int flag = 0;
 
@@ -204,64 +204,64 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			}
 
 			if (cmd == 26 && flag4 >= 0)
-				levelData3[Actor.typeWidgetMap[flag4]] = 1;
+				widgetRowMarks[Actor.typeWidgetMap[flag4]] = 1;
 
 			else if (cmd == 57 && flag4 >= 0)
-				levelData3[Actor.subtypeWidgetMap[flag4]] = 1;
+				widgetRowMarks[Actor.subtypeWidgetMap[flag4]] = 1;
 
 			else if (cmd == 37) {
 				// Command 37 marks row 35 as well as its own mapped row.
-				levelData3[35] = 1;
-				levelData3[KeyMap.commandWidgetMap[cmd]] = 1;
+				widgetRowMarks[35] = 1;
+				widgetRowMarks[KeyMap.commandWidgetMap[cmd]] = 1;
 			} else if (cmd < KeyMap.commandWidgetMap.length && KeyMap.commandWidgetMap[cmd] != -1)
-				levelData3[KeyMap.commandWidgetMap[cmd]] = 1;
+				widgetRowMarks[KeyMap.commandWidgetMap[cmd]] = 1;
 		}
 
 		// These rows are marked on every stage, whatever the script contains.
-		levelData3[66] = 1;
-		levelData3[9] = 1;
-		levelData3[28] = 1;
+		widgetRowMarks[66] = 1;
+		widgetRowMarks[9] = 1;
+		widgetRowMarks[28] = 1;
 
 		// Row 30 is marked only when the script already marked row 8.
-		if (levelData3[8] == 1)
-			levelData3[30] = 1;
-		levelData3[14] = 1;
-		levelData3[15] = 1;
-		levelData3[16] = 1;
-		levelData3[45] = 1;
+		if (widgetRowMarks[8] == 1)
+			widgetRowMarks[30] = 1;
+		widgetRowMarks[14] = 1;
+		widgetRowMarks[15] = 1;
+		widgetRowMarks[16] = 1;
+		widgetRowMarks[45] = 1;
 
-		levelData3[21] = 1;
+		widgetRowMarks[21] = 1;
 		// Row 21 was just set, so row 20 is always marked too.
-		levelData3[20] = levelData3[21];
+		widgetRowMarks[20] = widgetRowMarks[21];
 
-		levelData3[36] = 1;
+		widgetRowMarks[36] = 1;
 		// The stage's table value swaps row 0 for stage-specific rows; value 3 is tested
 		// separately, but one value can match only one branch.
 		if (difficultyTable[currentStage] == 2) {
-			levelData3[23] = 1;
-			levelData3[0] = 0;
+			widgetRowMarks[23] = 1;
+			widgetRowMarks[0] = 0;
 		} else if (difficultyTable[currentStage] == 5) {
-			levelData3[43] = 1;
-			levelData3[0] = 0;
-			levelData3[51] = 1;
+			widgetRowMarks[43] = 1;
+			widgetRowMarks[0] = 0;
+			widgetRowMarks[51] = 1;
 		}
 
 		if (difficultyTable[currentStage] == 3) {
-			levelData3[52] = 1;
-			levelData3[0] = 0;
-			levelData3[18] = 1;
+			widgetRowMarks[52] = 1;
+			widgetRowMarks[0] = 0;
+			widgetRowMarks[18] = 1;
 		}
 
 		for (int i = 0; i < 74; i++)
-			if (levelData3[i] == 0 && widgets[i] != null)
+			if (widgetRowMarks[i] == 0 && widgets[i] != null)
 				configureWidget(i, 65535, 1, 0);
 
 		// Hidden-row changes are applied before the marks are cleared below.
 		applyWidgetChanges();
 
 		for (int i = 0; i < 74; i++)
-			if (levelData3[i] == 1 && widgets[i] != null)
-				levelData3[i] = 0;
+			if (widgetRowMarks[i] == 1 && widgets[i] != null)
+				widgetRowMarks[i] = 0;
 	}
 
 	/**
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 */
 	private static void applyRowDefaults() {
 		for (int i = 0; i < 74; i++) {
-			if (levelData3[i] != 0) {
+			if (widgetRowMarks[i] != 0) {
 				switch (i) {
 
 				case 0:
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	/**
 	 * Mode 0 clears the screen, draws backdrop 11 under a translucent overlay, and centers the
 	 * text. Mode 1 does the same but keeps the current picture in state 12, and draws frame 32 of
-	 * sprites2[1] behind the text.
+	 * layerSprites[1] behind the text.
 	 */
 	private static void paintCurrentView() {
 		if (titleMode == 0) {
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 				Actor.fillTranslucentRect(0, 0, Display2.fullWidth, Display2.fullHeight, -1895825408);
 			}
 
-			sprites2[1].drawFrame(canvasGraphics, 32, Display2.fullWidth >> 1, Display2.fullHeight >> 1, 0, 0, 0);
+			layerSprites[1].drawFrame(canvasGraphics, 32, Display2.fullWidth >> 1, Display2.fullHeight >> 1, 0, 0, 0);
 			widgets[76].setPalette(0);
 			widgets[76].drawSubstring(canvasGraphics, versionText, screenWidth >> 1, screenHeight >> 1, 3, 0, versionText.length());
 			widgets[76].measure(strings[6], null);

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      */
     private static short[][][] drawCommandStaging;
     
-    static Sprite[] sprites2;
+    static Sprite[] layerSprites;
     
     private static short[][] backgroundTiles;
     
@@ -227,11 +227,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
         
         // Five slots to match the 0 to 4 range that releaseLayers loops over.
-        sprites2 = new Sprite[5];
+        layerSprites = new Sprite[5];
         
         for (int i = 0; i < 5; i++)
         {
-            sprites2[i] = null;
+            layerSprites[i] = null;
         }
         
         backgroundTiles = null;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
             if (i != 2)
             {
-                sprites2[i] = null;
+                layerSprites[i] = null;
             }
             
             byte row;

@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     public static Graphics g = null;
     static int SCREEN_WIDTH = 400;
     static int SCREEN_HEIGHT = 240;
-    static int m_nTime2;
+    static int slotAdvanceTime;
 
     /* draws the text of one menu item, with the cursor bar and horizontal scrolling for long texts */
     private static void drawActorFrame(int textId, int layout, short[] record, int offsetX, int offsetY) {
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     if (previousIndex != current && (item == previousIndex || item == current)) {
                         createSlotActor(slot, slotRecords[slot]);
                     }
-                    slotActors[slot].advance(m_nTime2);
+                    slotActors[slot].advance(slotAdvanceTime);
                 }
             }
             return;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 if (previousIndex != current && (item == previousIndex || item == current)) {
                     createSlotActor(slot, slotRecords[slot]);
                 }
-                slotActors[slot].advance(m_nTime2);
+                slotActors[slot].advance(slotAdvanceTime);
             }
         }
     }

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static boolean blinkA;
     private static int[] menuItemsA;
     private static int[] menuItemsB;
-    private static int[] levelData3;
+    private static int[] widgetRowMarks;
     static final int[] difficultyTable;
     private static int[] activeOrder;
     private static int lastSoundIndex;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     public static int colOffset;
     public static int tapCount;
     public static boolean debugMode;
-    static Sprite[] sprites2;
+    static Sprite[] layerSprites;
     private static int phase;
     public static int score;
     private static boolean[] buttonStates;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * Position reached so far in bonusCode, reset the same way as cheatIndex.
      */
     private static int bonusIndex;
-    public static boolean paused2;
+    public static boolean showPlayerPosition;
     public static boolean invertX;
     public static boolean fullscreen;
     private static boolean inputLocked;
@@ -125,15 +125,15 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     private static void drawFrame() {
         // Clears the screenWidth by screenHeight area, renders content 11, and in state 6 overlays
-        // two frames of sprites2[0] before the full-display fill on top.
+        // two frames of layerSprites[0] before the full-display fill on top.
         GameCanvas.canvasGraphics.setColor(0);
         int n = GameCanvas.screenWidth;
         int n2 = GameCanvas.screenHeight;
         GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, n, n2);
         GameCanvas_renderContent(11);
         if (GameCanvas.currentState == 6) {
-            GameCanvas.sprites2[0].paint(GameCanvas.canvasGraphics, 10, 0, 0, 0, 0, 0);
-            GameCanvas.sprites2[0].paint(GameCanvas.canvasGraphics, 11, 0, 0, 0, 0, 0);
+            GameCanvas.layerSprites[0].paint(GameCanvas.canvasGraphics, 10, 0, 0, 0, 0, 0);
+            GameCanvas.layerSprites[0].paint(GameCanvas.canvasGraphics, 11, 0, 0, 0, 0, 0);
         }
         Actor.fillRect(0, 0, Display2.displayWidth, Display2.displayHeight, -1895825408);
     }
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 GameCanvas.bannerTimer = 0;
             }
         }
-        // paused2 shows the player's position in a small box at (0,30).
-        if (GameCanvas.paused2) {
+        // showPlayerPosition shows the player's position in a small box at (0,30).
+        if (GameCanvas.showPlayerPosition) {
             GameCanvas.canvasGraphics.setColor(0);
             GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 30, 60, 30);
             GameCanvas.canvasGraphics.setColor(16711680);
@@ -675,11 +675,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             GameCanvas.fullscreen = !GameCanvas.fullscreen;
         }
         // Matching key 17 here also advances or resets cheatIndex; completing cheatCode toggles
-        // paused2. No key (-1) keeps the progress.
+        // showPlayerPosition. No key (-1) keeps the progress.
         if (GameCanvas.cheatActive && key == GameCanvas.cheatCode[GameCanvas.cheatIndex]) {
             if (++GameCanvas.cheatIndex == GameCanvas.cheatCode.length) {
                 GameCanvas.cheatIndex = 0;
-                GameCanvas.paused2 = !GameCanvas.paused2;
+                GameCanvas.showPlayerPosition = !GameCanvas.showPlayerPosition;
             }
         }
         else if (key != -1) {
@@ -700,9 +700,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 GameCanvas.pendingLevel = -1;
             }
         }
-        // paused2 forces the initialized path, so the pre-init sound below never plays while it is
+        // showPlayerPosition forces the initialized path, so the pre-init sound below never plays while it is
         // set.
-        if (GameCanvas.paused2) {
+        if (GameCanvas.showPlayerPosition) {
             GameCanvas.initialized = true;
             Actor.setState(0);
         }

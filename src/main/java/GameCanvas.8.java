@@ -70,7 +70,7 @@ public final class GameCanvas
   public static int cursorColumn;
   public static int lastLevel;
   static short[][][] drawCommands;
-  static Sprite[] sprites2;
+  static Sprite[] layerSprites;
   private static Actor2 cursorMenuB;
   private static short[][] layoutTable;
   private static int phase;
@@ -986,8 +986,8 @@ public final class GameCanvas
       openResource("/7");
 
       // The sprite is created only once and reused when the screen is entered again.
-      if (sprites2[2] == null)
-        sprites2[2] = createSprite(2, 1, true, true);
+      if (layerSprites[2] == null)
+        layerSprites[2] = createSprite(2, 1, true, true);
       releaseResources();
       pendingSubmode = -1;
 

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * 20 ticks.
      */
     private static int frameTick;
-    private static boolean autoScroll;
+    private static boolean stepRepeats;
     private static boolean dialogOpen;
     private static int[] levelOrder;
     private static String[] labels;

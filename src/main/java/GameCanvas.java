@@ -63,18 +63,18 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static int pageCount;
     private static boolean inputLocked;
     private static boolean dialogOpen;
-    private static boolean autoScroll;
+    private static boolean stepRepeats;
     private static int subTicks;
-    private static int scrollSpeed;
+    private static int pendingRequestCount;
     private static int scrollPos;
-    private static boolean debugMode3;
+    private static boolean requestsDone;
     private static int textScrollY;
     private static int lastIndex;
     static int cursorX;
     static int cursorY;
     private static byte[] cellFlags;
     private static short[] shortTable;
-    private static int[] levelData3;
+    private static int[] widgetRowMarks;
     private static byte[] partFlags;
     private static int[] menuCursors;
     private static int[] menuSelections;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static boolean cheatActive;
     private static int cheatIndex;
     private static int bonusIndex;
-    public static boolean paused2;
+    public static boolean showPlayerPosition;
     public static boolean invertX;
     public static boolean fullscreen;
     private static int[] itemIndices;
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static int exitCode;
     private static boolean showingOverlay;
     private static Image[] images;
-    public static Sprite[] sprites2;
+    public static Sprite[] layerSprites;
     private static String versionText;
     private static int menuCursorX;
     private static int menuCursorY;
@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         lastIndex = -1;
         cursorX = -1;
         cursorY = -1;
-        // levelData3 (74), musicData (54) and colorTable (3) are created zero-filled at fixed
+        // widgetRowMarks (74), musicData (54) and colorTable (3) are created zero-filled at fixed
         // sizes. Any index outside those lengths throws ArrayIndexOutOfBoundsException.
-        levelData3 = new int[74];
+        widgetRowMarks = new int[74];
         menuCursors = new int[]{233, 76, 63, 77, 80};
         menuSelections = new int[]{64, 65, 66, 67, 68, 69, 70, 71, 72};
         menuLayout = new int[]{112, 31, 84, 113, 62, 88};
