@@ -583,10 +583,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                             loadedKey = cursorX + (shift << 8);
                         }
 
-                        int[] ints1 = new int[4];
-                        widgets[cursorX].getFrameRect(ints1, 0, 0, 0, 0, 0);
+                        int[] frameRect = new int[4];
+                        widgets[cursorX].getFrameRect(frameRect, 0, 0, 0, 0, 0);
                         // tileSize takes the third value of frame 0's rectangle.
-                        tileSize = ints1[2];
+                        tileSize = frameRect[2];
 
                         // Stages with value 3 or 1 also need widget 17.
                         if (difficultyTable[currentStage] == 3 || difficultyTable[currentStage] == 1) {
@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     // The palette is loaded only when widget 8 already exists; otherwise this step
                     // does nothing.
                     if (widgets[8] != null) {
-                        byte[] bytes1 = readBlock(1);
-                        widgets[8].loadPalette(0, bytes1);
+                        byte[] paletteBytes = readBlock(1);
+                        widgets[8].loadPalette(0, paletteBytes);
                     }
                     break;
                 case 56:
@@ -614,23 +614,23 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         openResource("/2");
                         // musicBytes holds 1 for a sound that is not loaded and 0 once it is
                         // loaded; step 58 sets it back to 1 on unload.
-                        for (int idx3 = 0; idx3 < 44; ++idx3) {
-                            if (isSoundAllowed(stageCopy, idx3) && musicBytes[idx3] == 1) {
+                        for (int soundId = 0; soundId < 44; ++soundId) {
+                            if (isSoundAllowed(stageCopy, soundId) && musicBytes[soundId] == 1) {
                                 // With flagJ set and no bonus, only ids 3 and 4 are loaded.
-                                if (flagJ && !bonusCollected && !isAlwaysLoaded(idx3) &&
-                                    (idx3 == 3 || idx3 == 4)) {
-                                    loadSounds(idx3);
-                                    musicBytes[idx3] = 0;
+                                if (flagJ && !bonusCollected && !isAlwaysLoaded(soundId) &&
+                                    (soundId == 3 || soundId == 4)) {
+                                    loadSounds(soundId);
+                                    musicBytes[soundId] = 0;
                                 }
 
                                 // The first condition reduces to flagJ being false. In that case
                                 // ids in the sound range or from 36 to 40 are loaded, unless they
                                 // are always loaded anyway.
                                 if ((bonusCollected && !flagJ || !flagJ && !bonusCollected) &&
-                                    !isAlwaysLoaded(idx3) &&
-                                    (isSoundInRange(idx3) || idx3 >= 36 && idx3 <= 40)) {
-                                    loadSounds(idx3);
-                                    musicBytes[idx3] = 0;
+                                    !isAlwaysLoaded(soundId) &&
+                                    (isSoundInRange(soundId) || soundId >= 36 && soundId <= 40)) {
+                                    loadSounds(soundId);
+                                    musicBytes[soundId] = 0;
                                 }
                             }
                         }
@@ -643,11 +643,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     // lastSoundIndex is 6.
                     if (lastSoundIndex == 6 && activeOrder == dataBuffer) {
                         try {
-                            for (int idx1 = 0; idx1 < 44; ++idx1) {
-                                if (!isAlwaysLoaded(idx1) && musicBytes[idx1] == 0) {
-                                    new StringBuffer().append("unload sound id =").append(idx1);
-                                    Actor2.unloadSound(idx1);
-                                    musicBytes[idx1] = 1;
+                            for (int soundId = 0; soundId < 44; ++soundId) {
+                                if (!isAlwaysLoaded(soundId) && musicBytes[soundId] == 0) {
+                                    new StringBuffer().append("unload sound id =").append(soundId);
+                                    Actor2.unloadSound(soundId);
+                                    musicBytes[soundId] = 1;
                                 }
                             }
                         } catch (Exception e) {
@@ -742,8 +742,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * Uses idx as both data id and slot id, with no palette change, and always passes true for
      * justDisabled.
      */
-    private static Sprite createSprite(int idx, int slotFlag, boolean flag, boolean flag2) {
-        return createFlaggedSprite(idx, slotFlag, 0, 0, true, flag2, false);
+    private static Sprite createSprite(int idx, int slotFlag, boolean flag, boolean interruptible) {
+        return createFlaggedSprite(idx, slotFlag, 0, 0, true, interruptible, false);
     }
 
     /**

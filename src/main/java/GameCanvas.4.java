@@ -185,29 +185,29 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			flag += 2;
 			flag += 2;
 			flag += 2;
-			int flag3 = scriptBytes[flag++] & 0xFF;
+			int argCount = scriptBytes[flag++] & 0xFF;
 			// Stays -1 unless the command carries a fourth argument, so records that are too short
 			// mark nothing through the maps.
-			short flag4 = -1;
+			short fourthArg = -1;
 
 			// Positions start at 3 and each argument is two bytes, so j == 6 reads the fourth
 			// argument; a record with count 5 reads it and still skips all ten argument bytes.
-			for (int j = 3; j < flag3 + 3; j++) {
+			for (int j = 3; j < argCount + 3; j++) {
 
 				if (cmd == 26 && j == 6)
-					flag4 = readShort(scriptBytes, flag);
+					fourthArg = readShort(scriptBytes, flag);
 
 				if (cmd == 57 && j == 6)
-					flag4 = readShort(scriptBytes, flag);
+					fourthArg = readShort(scriptBytes, flag);
 
 				flag += 2;
 			}
 
-			if (cmd == 26 && flag4 >= 0)
-				widgetRowMarks[Actor.typeWidgetMap[flag4]] = 1;
+			if (cmd == 26 && fourthArg >= 0)
+				widgetRowMarks[Actor.typeWidgetMap[fourthArg]] = 1;
 
-			else if (cmd == 57 && flag4 >= 0)
-				widgetRowMarks[Actor.subtypeWidgetMap[flag4]] = 1;
+			else if (cmd == 57 && fourthArg >= 0)
+				widgetRowMarks[Actor.subtypeWidgetMap[fourthArg]] = 1;
 
 			else if (cmd == 37) {
 				// Command 37 marks row 35 as well as its own mapped row.
@@ -869,27 +869,27 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 		seekEntry(count);
 		beginEntry();
 
-		int count2;
+		int stringCount;
 
-		if ((count2 = readInt()) == 0) {
+		if ((stringCount = readInt()) == 0) {
 			closeResource();
 			return null;
 		}
-		String[] result = new String[count2];
+		String[] result = new String[stringCount];
 		// End offsets of each string within the UTF-8 block
-		int[] ends = new int[count2];
+		int[] ends = new int[stringCount];
 
-		for (int i = 0; i < count2; i++)
+		for (int i = 0; i < stringCount; i++)
 			ends[i] = readInt();
 
 		int total;
 
-		byte buffer[] = new byte[total = ends[count2 - 1]];
+		byte buffer[] = new byte[total = ends[stringCount - 1]];
 		readFully(buffer, 0, total);
 		closeResource();
 		int index = 0;
 		try {
-			for (; index < count2; index++)
+			for (; index < stringCount; index++)
 				if (index == 0)
 					result[index] = new String(buffer, 0, ends[index], "UTF-8");
 				else

@@ -520,34 +520,34 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             try {
                 GameCanvas.widgets[76].setText(GameCanvas.messageText, null);
                 // The text slides horizontally by up to one line height plus 10 pixels.
-                final int n25 = 10 + Sprite.lineHeight;
+                final int slideDistance = 10 + Sprite.lineHeight;
                 if (GameCanvas.messageTimer >= 3300) {
                     // sliding in
                     GameCanvas_tileTexture(0, 210, Display2.displayWidth, Display2.barHeight, 0, -16777216, 32);
                     // For example, with lineHeight 14 and a timer of 3450, the offset is
                     // -(24*150/300) = -12, so a timer starting at 3600 slides in over its first
                     // 300 units.
-                    final int n26 = -(n25 * (GameCanvas.messageTimer - 3300) / 300);
-                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + n26, 220, 0);
+                    final int slideOffset = -(slideDistance * (GameCanvas.messageTimer - 3300) / 300);
+                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + slideOffset, 220, 0);
                     GameCanvas.canvasGraphics.setColor(16777215);
-                    final int n27 = 20 + Sprite.lineHeight + 10;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, n26, 235, n27, 2);
+                    final int underlineWidth = 20 + Sprite.lineHeight + 10;
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, slideOffset, 235, underlineWidth, 2);
                 }
                 else if (GameCanvas.messageTimer >= 300) {
                     GameCanvas_tileTexture(0, 210, Display2.displayWidth, Display2.barHeight, 0, -16777216, 32);
                     GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20, 220, 0);
                     GameCanvas.canvasGraphics.setColor(16777215);
-                    final int n26 = 20 + Sprite.lineHeight + 10;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 235, n26, 2);
+                    final int underlineWidth = 20 + Sprite.lineHeight + 10;
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 235, underlineWidth, 2);
                 }
                 else {
                     // sliding out
                     GameCanvas_tileTexture(0, 210 + Display2.barHeight * (300 - GameCanvas.messageTimer) / 300, Display2.displayWidth, Display2.barHeight, 0, -16777216, 32);
-                    final int n26 = -n25 * (300 - GameCanvas.messageTimer) / 300;
-                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + n26, 220, 0);
+                    final int slideOffset = -slideDistance * (300 - GameCanvas.messageTimer) / 300;
+                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + slideOffset, 220, 0);
                     GameCanvas.canvasGraphics.setColor(16777215);
-                    final int n27 = 20 + Sprite.lineHeight + 10;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, n26, 235, n27, 2);
+                    final int underlineWidth = 20 + Sprite.lineHeight + 10;
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, slideOffset, 235, underlineWidth, 2);
                 }
                 // The timer is decremented only after drawing, so the last frame drawn is the one
                 // where the timer is still positive.
@@ -561,10 +561,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             // drawn from (10,10) over a 110-pixel band.
             GameCanvas.messageShown = false;
             try {
-                final Sprite sprite11;
-                final short[] wrapText = (sprite11 = GameCanvas.widgets[76]).wrapText(GameCanvas.textToDraw, 220, true);
+                final Sprite textSprite;
+                final short[] wrapText = (textSprite = GameCanvas.widgets[76]).wrapText(GameCanvas.textToDraw, 220, true);
                 GameCanvas_tileTexture(0, 0, Display2.displayWidth, 110, -16777216, 0, 32);
-                sprite11.drawWrapped(GameCanvas.canvasGraphics, GameCanvas.textToDraw, wrapText, 10, 10, 0, 999, 20, -1);
+                textSprite.drawWrapped(GameCanvas.canvasGraphics, GameCanvas.textToDraw, wrapText, 10, 10, 0, 999, 20, -1);
             }
             catch (Exception ex2) {}
         }
@@ -572,12 +572,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         if (GameCanvas.cameraY > 0) {
             // the letterbox bars move towards cameraY by at most 10 per frame
             if (GameCanvas.cameraY != GameCanvas.transitionOffset) {
-                final int n28 = GameCanvas.cameraY - GameCanvas.transitionOffset;
-                if (n28 > -10 && n28 < 10) {
+                final int barGap = GameCanvas.cameraY - GameCanvas.transitionOffset;
+                if (barGap > -10 && barGap < 10) {
                     GameCanvas.transitionOffset = GameCanvas.cameraY;
                 }
                 else {
-                    GameCanvas.transitionOffset += ((n28 > 0) ? 10 : -10);
+                    GameCanvas.transitionOffset += ((barGap > 0) ? 10 : -10);
                 }
             }
             GameCanvas_drawClipped(GameCanvas.canvasGraphics, 0, 0, Display2.displayWidth, Display2.displayHeight);
@@ -820,18 +820,18 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 lastY = py;
             }
             final int abs = Math.abs(radiusX * radiusX * dx * dx + radiusY * radiusY * (dy + 1) * (dy + 1) - radiusX * radiusX * radiusY * radiusY);
-            final int abs2 = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * (dy + 1) * (dy + 1) - radiusX * radiusX * radiusY * radiusY);
-            final int abs3 = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * dy * dy - radiusX * radiusX * radiusY * radiusY);
-            // abs is the error for (dx, dy+1), abs2 for (dx-1, dy+1) and abs3 for (dx-1, dy); a
-            // diagonal step results when abs2 is both no worse than abs and no worse than abs3.
-            if (abs2 <= abs) {
-                if (abs2 > abs3) {
+            final int diagonalError = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * (dy + 1) * (dy + 1) - radiusX * radiusX * radiusY * radiusY);
+            final int horizontalError = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * dy * dy - radiusX * radiusX * radiusY * radiusY);
+            // abs is the error for (dx, dy+1), diagonalError for (dx-1, dy+1) and horizontalError for (dx-1, dy); a
+            // diagonal step results when diagonalError is both no worse than abs and no worse than horizontalError.
+            if (diagonalError <= abs) {
+                if (diagonalError > horizontalError) {
                     --dx;
                     continue;
                 }
                 ++dy;
             }
-            else if (abs <= abs3) {
+            else if (abs <= horizontalError) {
                 ++dy;
                 continue;
             }

@@ -983,27 +983,27 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 //========================================= SEQUENCES =========================================
 
 
-    private static void parseSequenceData(byte[] data1) {
+    private static void parseSequenceData(byte[] sequenceData) {
         // Data layout: a group count byte; per group a little-endian id, a sequence count byte and
         // two skipped bytes; per sequence a type byte, one skipped byte, two more when the type is
         // 2 or 3, a command count, then commands. Each command has 2 bytes, an action count and
         // actions, each a code byte plus its payload.
-        if (data1 == null) {
+        if (sequenceData == null) {
             return;
         }
         // Index 0 holds the group count, so parsing starts at 1.
         int i = 0;
         i++;
         short puMax;
-        levelData = new byte[puMax = (short) data1[0]][][];
+        levelData = new byte[puMax = (short) sequenceData[0]][][];
         sequenceIds = new short[puMax];
         sequenceOffsets = new int[puMax][];
 
         for (int pu = 0; pu < puMax; pu++) {
             sequenceIds[pu] =
-                (short) ((data1[i] & 0xFF) + ((data1[i + 1] & 0xFF) << 8));
+                (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
             i += 2;
-            byte saMax = data1[i++];
+            byte saMax = sequenceData[i++];
             i += 2;
 
             levelData[pu] = new byte[saMax][];
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
             for (int sa = 0; sa < saMax; sa++) {
                 int offsetStart = i;
-                byte type = data1[i++];
+                byte type = sequenceData[i++];
                 i++;
                 switch (type) {
                     case 2:
@@ -1025,20 +1025,20 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 }
                 // The command list starts right after this count; its distance from the sequence
                 // start is what gets stored.
-                short subCmdMax = (short) ((data1[i] & 0xFF) + ((data1[i + 1] & 0xFF) << 8));
+                short subCmdMax = (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
                 i += 2;
                 int subCmdOffset = i;
 
                 // Skip over the commands to find where this sequence ends
                 for (int sc = 0; sc < subCmdMax; sc++) {
                     i += 2;
-                    byte actionMax = data1[i++];
+                    byte actionMax = sequenceData[i++];
                     for (int a = 0; a < actionMax; a++) {
                         byte action;
                         // Codes from 100 up take their payload length from commandPayloadSize;
                         // lower codes use the fixed sizes below, and codes not listed carry no
                         // payload.
-                        if ((action = data1[i++]) >= 100) {
+                        if ((action = sequenceData[i++]) >= 100) {
                             i += commandPayloadSize(action);
                         } else {
                             switch (action) {
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 // with byte 30 holding 6 and byte 31 holding 0.
                 levelData[pu][sa] = new byte[length + 2];
                 sequenceOffsets[pu][sa] = subCmdOffset - offsetStart;
-                System.arraycopy(data1, offsetStart, levelData[pu][sa], 0, length);
+                System.arraycopy(sequenceData, offsetStart, levelData[pu][sa], 0, length);
                 levelData[pu][sa][length] = (byte) sequenceOffsets[pu][sa];
                 levelData[pu][sa][length + 1] = (byte) (sequenceOffsets[pu][sa] >> 8);
             }
