@@ -175,17 +175,17 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 		for (int i = 0; i < 74; i++)
 			widgetRowMarks[i] = 0;
 
-		int flag = 0;
+		int scriptPos = 0;
 
 		// Each script record: command byte, three shorts, argument count, then the arguments
-		while (flag < scriptBytes.length) {
-			int cmd = scriptBytes[flag++] & 0xFF;
+		while (scriptPos < scriptBytes.length) {
+			int cmd = scriptBytes[scriptPos++] & 0xFF;
 
 			// Skips the three shorts that follow the command byte.
-			flag += 2;
-			flag += 2;
-			flag += 2;
-			int argCount = scriptBytes[flag++] & 0xFF;
+			scriptPos += 2;
+			scriptPos += 2;
+			scriptPos += 2;
+			int argCount = scriptBytes[scriptPos++] & 0xFF;
 			// Stays -1 unless the command carries a fourth argument, so records that are too short
 			// mark nothing through the maps.
 			short fourthArg = -1;
@@ -195,12 +195,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			for (int j = 3; j < argCount + 3; j++) {
 
 				if (cmd == 26 && j == 6)
-					fourthArg = readShort(scriptBytes, flag);
+					fourthArg = readShort(scriptBytes, scriptPos);
 
 				if (cmd == 57 && j == 6)
-					fourthArg = readShort(scriptBytes, flag);
+					fourthArg = readShort(scriptBytes, scriptPos);
 
-				flag += 2;
+				scriptPos += 2;
 			}
 
 			if (cmd == 26 && fourthArg >= 0)
@@ -860,13 +860,13 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	}
 
 	/**
-	 * count is the entry index passed to seekEntry. The entry holds a string count, one end offset
+	 * entryIndex is passed to seekEntry. The entry holds a string count, one end offset
 	 * per string and a UTF-8 block ending at the last offset. For example, ends [3, 7] give bytes
 	 * 0 to 2 and 3 to 6. If decoding fails, the strings not yet decoded stay null.
 	 */
-	private static String[] readStringTable(String name, int count) {
+	private static String[] readStringTable(String name, int entryIndex) {
 		openResource(name);
-		seekEntry(count);
+		seekEntry(entryIndex);
 		beginEntry();
 
 		int stringCount;

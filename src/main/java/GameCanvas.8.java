@@ -1066,8 +1066,6 @@ public final class GameCanvas
         drawScene();
       }
 
-      int alpha2 = 0;
-      int alpha3 = 0;
       int timer = 0;
       int eventIndex = 6;
       setTile(drawCommands[6][0], 0, 0);
