@@ -477,9 +477,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 }
                 // The cap keeps the counter within a byte.
                 if (GameCanvas.keyState[mapKeyCode] < 126) {
-                    final byte[] keyState2 = GameCanvas.keyState;
-                    final byte index = mapKeyCode;
-                    ++keyState2[index];
+                    ++GameCanvas.keyState[mapKeyCode];
                 }
             }
         }
@@ -737,14 +735,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     GameCanvas.keyState[i] = 0;
                 }
                 else if (GameCanvas.keyState[i] < 126) {
-                    final byte[] keyState = GameCanvas.keyState;
-                    final int index = i;
-                    ++keyState[index];
+                    ++GameCanvas.keyState[i];
                     // Keys from index 18 on are turned into a release right after being counted.
-                    if (index >= 18) {
-                        final byte[] keyState2 = GameCanvas.keyState;
-                        final int releaseIndex = i;
-                        keyState2[releaseIndex] = (byte)(-keyState2[releaseIndex]);
+                    if (i >= 18) {
+                        GameCanvas.keyState[i] = (byte)(-GameCanvas.keyState[i]);
                     }
                 }
             }

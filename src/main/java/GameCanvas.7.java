@@ -127,9 +127,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         // Clears the screenWidth by screenHeight area, renders content 11, and in state 6 overlays
         // two frames of layerSprites[0] before the full-display fill on top.
         GameCanvas.canvasGraphics.setColor(0);
-        int n = GameCanvas.screenWidth;
-        int n2 = GameCanvas.screenHeight;
-        GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, n, n2);
+        GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas_renderContent(11);
         if (GameCanvas.currentState == 6) {
             GameCanvas.layerSprites[0].paint(GameCanvas.canvasGraphics, 10, 0, 0, 0, 0, 0);
@@ -200,29 +198,24 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         // The single id is wrapped in an array so the loop can handle a list; each call opens "/2"
         // itself and releases it at the end.
         final int[] array = { n };
-        String s = "/2";
         openResource("/2");
         for (int i = 0; i < array.length; ++i) {
-            final int n2 = array[i];
-            final byte[] readBlock = readBlock(n2);
-            final int n3 = GameCanvas.currentFlags;
-            final int n4 = n2;
-            final int n5 = n3;
-            final byte[] array2 = readBlock;
+            final int soundId = array[i];
+            final byte[] soundBlock = readBlock(soundId);
             // Already-loaded ids (0) are skipped, so calling this twice for the same id loads it
             // only once.
-            if (GameCanvas.musicBytes[n4] != 0) {
+            if (GameCanvas.musicBytes[soundId] != 0) {
                 // blocks shorter than 20 bytes are treated as missing
-                if (array2.length < 20) {
-                    GameCanvas.musicBytes[n4] = 1;
+                if (soundBlock.length < 20) {
+                    GameCanvas.musicBytes[soundId] = 1;
                 }
                 else {
                     // The id is marked loaded before Actor2.load runs, and the load receives
                     // currentFlags and that id's buttonStates entry.
-                    GameCanvas.musicBytes[n4] = 0;
+                    GameCanvas.musicBytes[soundId] = 0;
                     try {
-                        Actor2.load(array2, n5, n4, GameCanvas.buttonStates[n4]);
-                        new StringBuffer().append("SSSSS- loadSounds: ").append(n4).append(": ").append(GameCanvas.soundFileNames[n4]);
+                        Actor2.load(soundBlock, GameCanvas.currentFlags, soundId, GameCanvas.buttonStates[soundId]);
+                        new StringBuffer().append("SSSSS- loadSounds: ").append(soundId).append(": ").append(GameCanvas.soundFileNames[soundId]);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -510,8 +503,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             }
             GameCanvas_drawClipped(GameCanvas.canvasGraphics, 0, 0, Display2.displayWidth, Display2.displayHeight);
             // stats[1] is printed as text with widget 75 at (214,20).
-            final int n24 = Actor.player.stats[1];
-            GameCanvas.widgets[75].drawText(GameCanvas.canvasGraphics, new StringBuffer().append("").append(n24).toString(), 214, 20, 3);
+            GameCanvas.widgets[75].drawText(GameCanvas.canvasGraphics, new StringBuffer().append("").append(Actor.player.stats[1]).toString(), 214, 20, 3);
             Actor.player.act(14, -1, -1);
         }
         // The bar needs a positive timer and non-null text, and is hidden while the player's
@@ -586,21 +578,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             // display height.
             if (GameCanvas.transitionOffset > 0) {
                 GameCanvas.canvasGraphics.setColor(-16777216);
-                final int barWidth = Display2.barWidth;
-                final int transitionOffset = GameCanvas.transitionOffset;
-                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, barWidth, transitionOffset);
-                final int n35 = Display2.barBottom - GameCanvas.transitionOffset;
-                final int n36 = Display2.barWidth;
-                final int transitionOffset2 = GameCanvas.transitionOffset;
-                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, n35, n36, transitionOffset2);
+                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, Display2.barWidth, GameCanvas.transitionOffset);
+                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, Display2.barBottom - GameCanvas.transitionOffset, Display2.barWidth, GameCanvas.transitionOffset);
                 if (GameCanvas.transitionOffset <= Display2.displayHeight >> 1) {
                     GameCanvas.canvasGraphics.setColor(-7555667);
-                    final int transitionOffset3 = GameCanvas.transitionOffset;
-                    final int barWidth2 = Display2.barWidth;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, transitionOffset3, barWidth2, 1);
-                    final int n49 = Display2.barBottom - GameCanvas.transitionOffset;
-                    final int barWidth3 = Display2.barWidth;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, n49, barWidth3, 1);
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, GameCanvas.transitionOffset, Display2.barWidth, 1);
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, Display2.barBottom - GameCanvas.transitionOffset, Display2.barWidth, 1);
                 }
             }
         }
@@ -627,7 +610,6 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             GameCanvas.canvasGraphics.setColor(16711680);
             GameCanvas.canvasGraphics.drawString(new StringBuffer().append(Actor.player.posX).append(",").append(Actor.player.posY).toString(), 0, 30, 0);
         }
-        final Graphics canvasGraphics6 = GameCanvas.canvasGraphics;
         if (InputHandler.active) {
             // Digit keys use the MIDP codes 48 to 57; when no key is queued, key 56 in the listed
             // player states, the -999 code, and 55 to 57 while paired are all shown as 48.
@@ -643,22 +625,22 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             if (key != -1) {
                 // The frame is key+20-49, so key 49 shows frame 20 and key 48 shows frame 19, the
                 // same frame as no key.
-                GameCanvas.widgets[66].paint(canvasGraphics6, key + 20 - 49, 60, InputHandler.keyY, 0, 0, 0);
+                GameCanvas.widgets[66].paint(GameCanvas.canvasGraphics, key + 20 - 49, 60, InputHandler.keyY, 0, 0, 0);
             }
             else {
-                GameCanvas.widgets[66].paint(canvasGraphics6, 19, 60, InputHandler.keyY, 0, 0, 0);
+                GameCanvas.widgets[66].paint(GameCanvas.canvasGraphics, 19, 60, InputHandler.keyY, 0, 0, 0);
             }
         }
         // Buttons 5 and 0 need Actor.menuOpen as well as visibility; button 12 needs visibility
         // only.
         if (hud.isVisible(5) && Actor.menuOpen) {
-            hud.drawButton(canvasGraphics6, 5);
+            hud.drawButton(GameCanvas.canvasGraphics, 5);
         }
         if (hud.isVisible(0) && Actor.menuOpen) {
-            hud.drawButton(canvasGraphics6, 0);
+            hud.drawButton(GameCanvas.canvasGraphics, 0);
         }
         if (hud.isVisible(12)) {
-            hud.drawButton(canvasGraphics6, 12);
+            hud.drawButton(GameCanvas.canvasGraphics, 12);
         }
     }
 
