@@ -535,38 +535,29 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                             p += 4;
                                             int n4 = (scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8)
                                                     + ((scriptCopy[p + 2] & 255) << 16) + ((scriptCopy[p + 3] & 255) << 24);
-                                            int idxSlot = sceneCopy;
-                                            int v4 = n4;
-                                            int v3 = n3;
-                                            int v2 = n2;
-                                            short p4 = p3;
-                                            int v1 = n1;
-                                            short p5 = p2;
-                                            short p6 = p1;
                                             int i = 0;
                                             while (i < 20) {
                                                 if (actionTable[i][0] == -1) {
-                                                    actionTable[i][0] = p6;
-                                                    actionTable[i][1] = p5;
-                                                    actionTable[i][2] = v1;
+                                                    actionTable[i][0] = p1;
+                                                    actionTable[i][1] = p2;
+                                                    actionTable[i][2] = n1;
                                                     // A column 2 value equal to 11 modulo 32 (int shifts
                                                     // use only the low five bits, so 1 << 11 is 2048) is
                                                     // replaced by the result of randomRange(0, 9).
                                                     if (1 << actionTable[i][2] == 2048) {
-                                                        int rnd = randomRange(0, 9);
-                                                        actionTable[i][2] = rnd;
+                                                        actionTable[i][2] = randomRange(0, 9);
                                                     }
-                                                    actionTable[i][3] = p4;
-                                                    actionTable[i][4] = v2;
-                                                    actionTable[i][5] = v3;
-                                                    actionTable[i][6] = v4;
+                                                    actionTable[i][3] = p3;
+                                                    actionTable[i][4] = n2;
+                                                    actionTable[i][5] = n3;
+                                                    actionTable[i][6] = n4;
                                                     // Column 7 captures Actor.tileLayer at the moment
                                                     // the event fires, and column 8 holds the owning
                                                     // scene, which clearActionEntries matches on.
                                                     actionTable[i][7] = Actor.tileLayer;
-                                                    actionTable[i][8] = idxSlot;
-                                                    if (p4 == -1) {
-                                                        queuedScreen = idxSlot;
+                                                    actionTable[i][8] = sceneCopy;
+                                                    if (p3 == -1) {
+                                                        queuedScreen = sceneCopy;
                                                     }
                                                     break;
                                                 }
