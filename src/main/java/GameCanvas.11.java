@@ -367,9 +367,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     GameCanvas.actorsByScene[slot][j] = GameCanvas.actorsByScene[slot][j + 1];
                     GameCanvas.actorScriptIndex[slot][j] = GameCanvas.actorScriptIndex[slot][j + 1];
                 }
-                final int[] actorCounts = GameCanvas.actorCounts;
-                final int countIndex = slot;
-                --actorCounts[countIndex];
+                --GameCanvas.actorCounts[slot];
                 // Clears the old last position after the count drops, so no reference stays beyond
                 // actorCounts.
                 GameCanvas.actorsByScene[slot][GameCanvas.actorCounts[slot]] = null;
@@ -491,9 +489,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         if (GameCanvas.inputEnabled || GameCanvas.inputForced) {
             final byte mapKeyCode = mapKeyCode(keyCode);
             if (GameCanvas.keyState != null && GameCanvas.keyState[mapKeyCode] > 0) {
-                final byte[] keyState = GameCanvas.keyState;
-                final byte index = mapKeyCode;
-                keyState[index] = (byte)(-keyState[index]);
+                GameCanvas.keyState[mapKeyCode] = (byte)(-GameCanvas.keyState[mapKeyCode]);
             }
         }
     }

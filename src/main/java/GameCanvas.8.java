@@ -571,10 +571,9 @@ public final class GameCanvas
       widgets[76].drawString(canvasGraphics, strings[(thumbUri % 1024)], screenWidth >> 1, Input.PANEL_Y + 10 + 3, 3);
 
       drawSelector(Input.SELECTOR_BASE + (Input.SELECTOR_HEIGHT >> 1));
-      int metaHeight = screenWidth; int dirH = screenHeight;
       // Sets the clip back to the full screen so that later drawing is not cut off by a clip left
       // from the list.
-      setClipRect(canvasGraphics, 0, 0, metaHeight, dirH);
+      setClipRect(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
       redrawNeeded = false;
     }
@@ -906,8 +905,7 @@ public final class GameCanvas
     if (activityTicks == 2) {
       canvasGraphics.setColor(0);
 
-      int width = screenWidth;
-      int height = screenHeight; fillArea(canvasGraphics, 0, 0, width, height);
+      fillArea(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
       widgets[76].setPalette(0);
       widgets[76].drawString(canvasGraphics, strings[86],
@@ -917,8 +915,7 @@ public final class GameCanvas
       // - 80, and restored afterwards so the header and fades are not cut off.
       saveClip();
 
-      int narrow = screenWidth;
-      int clipHeight = screenHeight - 80; setClipRect(canvasGraphics, 0, 30, narrow, clipHeight);
+      setClipRect(canvasGraphics, 0, 30, screenWidth, screenHeight - 80);
 
       widgets[75].setPalette(0);
 

@@ -855,9 +855,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * (3,2) reads data[83].
      */
     public static int getTile(int col, int row) {
-        int f = 20;
         if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
-            return f;
+            return 20;
         }
         return data[col + row * mapCols];
     }
