@@ -643,20 +643,20 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     int hG = startG << 16;
     int hB = startB << 16;
     int vi;
-    int vierr;
+    int columnWrapStep;
 
     // horizontal gradients are written column by column
     if (direction != 4 && direction != 8) {
       // For 16 and 32, each step fills rows consecutive entries, giving one buffer line per screen
       // row.
       vi = 1;
-      vierr = 0;
+      columnWrapStep = 0;
     } else {
-      // For 4 and 8, each step writes down a column with stride w, and vierr moves back to the top
-      // one column right. For w 10 and rows 3, three writes advance ci by 30 and vierr -29 leaves
+      // For 4 and 8, each step writes down a column with stride w, and columnWrapStep moves back to the top
+      // one column right. For w 10 and rows 3, three writes advance ci by 30 and columnWrapStep -29 leaves
       // it at the next column.
       vi = w;
-      vierr = 1 - rows * w;
+      columnWrapStep = 1 - rows * w;
     }
 
     int ci = 0;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
       // Packs the integer parts of the 16.16 channels into ARGB: alpha moves from bits 16-23 up to
       // 24-31, red is already in place, and green and blue shift down.
       colorA = hA << 8 & -16777216 | hR & 16711680 | hG >> 8 & '\uff00' | hB >> 16 & 255;
-      ci += vierr;
+      ci += columnWrapStep;
     }
 
     // 16 and 32 reuse the same buffer for each strip of rows columns, stepping x. Values other

@@ -547,18 +547,18 @@ public final class GameCanvas
       advanceTransition(true);
     }
     if (op == 2) {
-      int thumbUri = -1;
+      int headerTextId = -1;
       // The setting being edited picks the header string: sound uses 31, vibration 103 and music
       // 32.
       switch (pendingSubAction) {
       case 1:
-        thumbUri = 31;
+        headerTextId = 31;
         break;
       case 2:
-        thumbUri = 103;
+        headerTextId = 103;
         break;
       case 4:
-        thumbUri = 32;
+        headerTextId = 32;
         break;
       default:
         break;
@@ -568,7 +568,7 @@ public final class GameCanvas
 
       // The header is centred on screenWidth >> 1 (200 by default) and placed 13 pixels below
       // Input.PANEL_Y.
-      widgets[76].drawString(canvasGraphics, strings[(thumbUri % 1024)], screenWidth >> 1, Input.PANEL_Y + 10 + 3, 3);
+      widgets[76].drawString(canvasGraphics, strings[(headerTextId % 1024)], screenWidth >> 1, Input.PANEL_Y + 10 + 3, 3);
 
       drawSelector(Input.SELECTOR_BASE + (Input.SELECTOR_HEIGHT >> 1));
       // Sets the clip back to the full screen so that later drawing is not cut off by a clip left
@@ -1089,22 +1089,22 @@ public final class GameCanvas
       // is 125 seconds and shows as "02 : 05".
       int minutes = cursorRow / 1000 / 60;
       int seconds = cursorRow / 1000 % 60;
-      String m_str;
-      String s_str;
+      String minutesText;
+      String secondsText;
       if (minutes < 10) {
-        m_str = "0" + minutes;
+        minutesText = "0" + minutes;
       }
-      else m_str = "" + minutes;
+      else minutesText = "" + minutes;
 
       if (seconds < 10) {
-        s_str = "0" + seconds;
+        secondsText = "0" + seconds;
       }
-      else s_str = "" + seconds;
+      else secondsText = "" + seconds;
       widgets[77].drawString(canvasGraphics, "" + Actor.player.counters[1], 390, 75, 9);
 
       widgets[77].drawString(canvasGraphics, "" + lastLevel, 390, 95, 9);
 
-      widgets[77].drawString(canvasGraphics, "" + m_str + " : " + s_str, 390, 115, 9);
+      widgets[77].drawString(canvasGraphics, "" + minutesText + " : " + secondsText, 390, 115, 9);
       widgets[76].measure(strings[223], null);
       // pageIndex moves 2 per frame and wraps. With Sprite.lastWidth at 100, it jumps from -232
       // back to 230.

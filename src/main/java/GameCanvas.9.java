@@ -831,11 +831,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             }
         }
 
-        byte[] temp;
+        byte[] mapHeader;
         // Block 10 starts with two shorts, the column count at offset 0 and the row count at
         // offset 2; pixel size is cells times 20, so 40 x 12 cells give 800 x 240.
-        mapCols = readShort(temp = readBlock(10), 0);
-        mapRows = readShort(temp, 2);
+        mapCols = readShort(mapHeader = readBlock(10), 0);
+        mapRows = readShort(mapHeader, 2);
         mapPixelWidth = mapCols * 20;
         mapPixelHeight = mapRows * 20;
         
