@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
    * Returns the horizontal scale percentage: the shared scale settings[13][1],
    * or settings[13][3] when the shared scale is 100.
    */
-  static final int getSettingA() {
+  static final int getScaleX() {
     // For example, a shared scale of 150 applies to both axes, while a shared 100 with
     // settings[13][3] = 50 gives 50.
     return settings[13][1] != 100 ? settings[13][1] : settings[13][3];
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
    * Returns the vertical scale percentage: the shared scale settings[13][1],
    * or settings[13][4] when the shared scale is 100.
    */
-  static final int getSettingB() {
+  static final int getScaleY() {
     return settings[13][1] != 100 ? settings[13][1] : settings[13][4];
   }
 
@@ -257,8 +257,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
       // Mode 1 forces the fixed-alpha path, mode 2 forces source alpha, and any other value
       // follows alphaChannel.
       boolean useAlpha = mode == 1 ? false : mode == 2 ? true : alphaChannel;
-      int scaleX = getSettingA();
-      int scaleY = getSettingB();
+      int scaleX = getScaleX();
+      int scaleY = getScaleY();
       int alpha = settings[13][2];
       int pos = 0;
       // Transform bits other than the flip go to transformPixels, and a lone bit 0 is applied by

@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							replaceListItem(80, 536870992);
 						}
 
-						loadStageTiles(0, 8, 0, 3, 0, 3);
+						buildMenuLayout(0, 8, 0, 3, 0, 3);
 
 						resetSlotColors(8, 0);
 
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 								break;
 							}
 
-							loadStageTiles(0, 8, 0, 3, 0, 3);
+							buildMenuLayout(0, 8, 0, 3, 0, 3);
 
 							resetSlotColors(8, 0);
 
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							}
 						}
 
-						updateSoundQueue();
+						tickMenuTransition();
 
 						needsRedraw = true;
 					}
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 						setScreen(2, -1, false);
 
-						loadStageTiles(0, 8, 0, 3, 0, 3);
+						buildMenuLayout(0, 8, 0, 3, 0, 3);
 
 						resetSlotColors(8, 0);
 
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 							if (dialogResult == 2)
 							{
-								loadStageTiles(0, 8, 0, 3, 0, 3);
+								buildMenuLayout(0, 8, 0, 3, 0, 3);
 
 								resetSlotColors(8, 0);
 
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							}
 						}
 
-						updateSoundQueue();
+						tickMenuTransition();
 
 						advanceTransition(true);
 					}
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 						needsRedraw = true;
 
-						loadStageTiles(4, 2, 0, 3, 0, 3);
+						buildMenuLayout(4, 2, 0, 3, 0, 3);
 
 						resetSlotColors(2, 0);
 
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 							playSoundLooped(8);
 						}
 
-						updateSoundQueue();
+						tickMenuTransition();
 
 						needsRedraw = true;
 

@@ -710,9 +710,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                         new StringBuffer().append("[0/").append(pendingRequestCount).append("] - EXECUTE SOUND REQUESTS");
                     }
 
-                    // Same repeat pattern as step 140; loadMenuState tells whether more requests
+                    // Same repeat pattern as step 140; processPartRequests tells whether more requests
                     // remain.
-                    stepRepeats = loadMenuState();
+                    stepRepeats = processPartRequests();
                     requestsDone = !stepRepeats;
                     break;
                 default:

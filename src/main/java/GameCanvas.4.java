@@ -2,7 +2,7 @@
  * Keeps all game state in static fields and drives widget setup, part loading, scrolling menu
  * lists, screen transitions, message pages and saved records from them. Script bytes are scanned
  * into per-row marks in widgetRowMarks, which then decide which of the first 74 widgets are configured
- * or hidden. partFlags request loading or unloading of Actor2 parts, one part per loadMenuState
+ * or hidden. partFlags request loading or unloading of Actor2 parts, one part per processPartRequests
  * step. Menus keep string ids plus flag bits in hudValues; key input moves selectedIndex through
  * them and drawList paints them with widgets[76]. Progress is written as the TT_COMMON and
  * TT_SCORE records.
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 * parts remain for a later call. For example, with parts 0 and 1 flagged and part 0 just
 	 * loaded, next is 1 and entry 32 of "/2" is reloaded.
 	 */
-	private static boolean loadMenuState() {
+	private static boolean processPartRequests() {
 		int next = findNextPart(0);
 		boolean done = next == -1;
 
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 	/**
 	 * Returns true when the part needs no work, so the caller continues. A load returns false, so
-	 * only one part is loaded per loadMenuState call. An unload returns true. Exceptions are
+	 * only one part is loaded per processPartRequests call. An unload returns true. Exceptions are
 	 * swallowed, and a failed load leaves bit 0 set.
 	 */
 	private static boolean checkPartState(int index) {

@@ -1,6 +1,6 @@
 /*
  * Builds, animates and draws a scrolling menu out of layout tables of short records, with a cursor
- * bar that slides beside the selected label. loadStageTiles reads a layout and, through
+ * bar that slides beside the selected label. buildMenuLayout reads a layout and, through
  * startTransition, buildSlotRecord and createSlotActor, fills the shared slotRecords and
  * slotActors arrays, either as a three-column grid or as a simple icon/label list. tickPhase moves
  * transitionTime between 0 and 1000 through the opening, shown, closing and closed phases, and
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     public static boolean extraItemEnabled;
     /**
      * Indexed as [layout][record][field]; record 0 of a grid layout is the header that
-     * loadStageTiles reads for position, size, row metrics and alignment.
+     * buildMenuLayout reads for position, size, row metrics and alignment.
      */
     static short[][][] layouts;
     private static short[][][] layoutHeaders;
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     }
 
     /* builds the slot records and actors of a menu from its layout data */
-    private static void loadStageTiles(int menuId, int layout, int arg2, int arg3, int arg4, int arg5) {
+    private static void buildMenuLayout(int menuId, int layout, int arg2, int arg3, int arg4, int arg5) {
         if (layoutHeaders[layout][0][0] == 206) {
             // grid menu: one row per item, several columns
             simpleList = false;

@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         Actor.fillRect(0, 0, Display2.displayWidth, Display2.displayHeight, -1895825408);
     }
 
-    private static void updateSoundQueue() {
+    private static void tickMenuTransition() {
         // Only on ticks where tickPhase reports true does this mark the frame dirty and, in phase
         // 3, start the transition using nextMode, lastSoundIndex and activeOrder.
         if (tickPhase(GameCanvas.animTick)) {
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     }
 
     // Draws a small arrow centred near x = 70: modes 0 and 1 point up or down, other modes left or right.
-    private static void drawWipe(final int n, final int n2, int n3, final int n4) {
+    private static void drawPointerArrow(final int n, final int n2, int n3, final int n4) {
         // Modes 0 and 1 draw six horizontal lines from 65..75 down to 70..70, narrowing by one
         // pixel per side each step; the row moves up for mode 0 and down for mode 1, so they form
         // an upward or downward triangle from row n2.

@@ -170,7 +170,7 @@ public final class GameCanvas
       mapTable = null;
       saveBuffer = null;
 
-      loadStageTiles(1, 8, 0, 3, 0, 3);
+      buildMenuLayout(1, 8, 0, 3, 0, 3);
 
       setClipMirrored(8, 0);
 
@@ -192,7 +192,7 @@ public final class GameCanvas
         needsRedraw = false;
         menuCursorY = 0;
         menuCursorX = 1;
-        // In this case the method returns early, so updateSoundQueue and the redraw request below
+        // In this case the method returns early, so tickMenuTransition and the redraw request below
         // are skipped for this tick.
         if ((lastSceneState == 41) && (frameCounter == 1)) {
           lastBlock = -1;
@@ -252,7 +252,7 @@ public final class GameCanvas
           }
         }
       }
-      updateSoundQueue();
+      tickMenuTransition();
       redrawNeeded = true;
     }
     if (activityTicks == 2)
@@ -302,7 +302,7 @@ public final class GameCanvas
 
       setTitlePage(2, -1, false);
 
-      loadStageTiles(0, 8, 0, 3, 0, 3);
+      buildMenuLayout(0, 8, 0, 3, 0, 3);
       setClipMirrored(8, 0);
 
       resetPhase();
@@ -394,7 +394,7 @@ public final class GameCanvas
             phase = 2;
             phaseTimer = 1000; } }
       }
-      updateSoundQueue();
+      tickMenuTransition();
       // advanceTransition runs every tick, whether or not a key was pressed.
       advanceTransition(true); }
 
@@ -452,7 +452,7 @@ public final class GameCanvas
         cursorMenuB.y = 115;
       }
 
-      loadStageTiles(13, 4, 0, 3, 0, 3);
+      buildMenuLayout(13, 4, 0, 3, 0, 3);
 
       resetPhase();
     }

@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 menuCursorY = 0;
                 needsRedraw = true;
                 showPanel();
-                loadStageTiles(0, 8, 0, 3, 0, 3);
+                buildMenuLayout(0, 8, 0, 3, 0, 3);
                 resetSlotColors(8, 0);
                 resetPhase();
                 animState = 3;
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     }
                 }
                 // These three updates run every tick whether or not a key was pressed.
-                updateSoundQueue();
+                tickMenuTransition();
                 needsRedraw = true;
                 updateSlots();
                 break;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 loadList(3, listEntries, 9);
                 removeListItem(102, true);
                 setSoftKeys(2, -1, false);
-                loadStageTiles(0, 8, 0, 3, 0, 3);
+                buildMenuLayout(0, 8, 0, 3, 0, 3);
                 resetSlotColors(8, 0);
                 resetPhase();
                 showPanel();
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     phaseTimer = 1000;
                 }
 
-                updateSoundQueue();
+                tickMenuTransition();
                 // advanceTransition and actor updates run every tick, including ticks with no
                 // input.
                 advanceTransition(true);
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 musicMode = (!vibroEnabled && (musicMode != 1 || bonusCollected) ? 0 : 1);
                 selectedIndex = (!bonusCollected && !vibroEnabled ? 1 : 0);
                 setSoftKeys(2, -1, false);
-                loadStageTiles(0, 2, 0, 3, 0, 3);
+                buildMenuLayout(0, 2, 0, 3, 0, 3);
                 resetSlotColors(2, 0);
                 resetPhase();
                 showPanel();
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     phaseTimer = 1000;
                 }
 
-                updateSoundQueue();
+                tickMenuTransition();
                 advanceTransition(true);
                 Actors.updateActors(0);
                 break;
