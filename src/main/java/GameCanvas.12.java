@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static Animation[] animations;
     private static boolean[] flags;
     private static byte[] byteData;
-    private static byte[][] byteTables;
+    private static byte[][] stageSoundKeep;
     public static boolean enabled;
     private static String[] texts;
     public static String message;

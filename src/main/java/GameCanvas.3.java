@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static boolean flagJ;
     private static boolean flagK;
     private static int pendingSubmode;
-    private static byte[] musicBytes;
-    private static byte[][] byteTables;
+    private static byte[] soundUnloaded;
+    private static byte[][] stageSoundKeep;
     public static int forcedType;
     private static int panelPhase;
     private static boolean inMenu2;
@@ -612,15 +612,15 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     stageCopy = currentStage;
                     try {
                         openResource("/2");
-                        // musicBytes holds 1 for a sound that is not loaded and 0 once it is
+                        // soundUnloaded holds 1 for a sound that is not loaded and 0 once it is
                         // loaded; step 58 sets it back to 1 on unload.
                         for (int soundId = 0; soundId < 44; ++soundId) {
-                            if (isSoundAllowed(stageCopy, soundId) && musicBytes[soundId] == 1) {
+                            if (isSoundAllowed(stageCopy, soundId) && soundUnloaded[soundId] == 1) {
                                 // With flagJ set and no bonus, only ids 3 and 4 are loaded.
                                 if (flagJ && !bonusCollected && !isAlwaysLoaded(soundId) &&
                                     (soundId == 3 || soundId == 4)) {
                                     loadSounds(soundId);
-                                    musicBytes[soundId] = 0;
+                                    soundUnloaded[soundId] = 0;
                                 }
 
                                 // The first condition reduces to flagJ being false. In that case
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                     !isAlwaysLoaded(soundId) &&
                                     (isSoundInRange(soundId) || soundId >= 36 && soundId <= 40)) {
                                     loadSounds(soundId);
-                                    musicBytes[soundId] = 0;
+                                    soundUnloaded[soundId] = 0;
                                 }
                             }
                         }
@@ -644,10 +644,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     if (lastSoundIndex == 6 && activeOrder == dataBuffer) {
                         try {
                             for (int soundId = 0; soundId < 44; ++soundId) {
-                                if (!isAlwaysLoaded(soundId) && musicBytes[soundId] == 0) {
+                                if (!isAlwaysLoaded(soundId) && soundUnloaded[soundId] == 0) {
                                     new StringBuffer().append("unload sound id =").append(soundId);
                                     Actor2.unloadSound(soundId);
-                                    musicBytes[soundId] = 1;
+                                    soundUnloaded[soundId] = 1;
                                 }
                             }
                         } catch (Exception e) {

@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	private static boolean flagH;
 	private static boolean flagJ;
 	private static boolean flagK;
-	private static byte[] musicBytes;
+	private static byte[] soundUnloaded;
 	public static int listStart;
 	public static boolean debugMode2;
 	public static boolean invertX;

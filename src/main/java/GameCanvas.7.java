@@ -1,9 +1,9 @@
 /*
  * Runs the game's main canvas: it draws each frame and the in-game HUD (status widgets, sliding
  * message bar, letterbox bars, banner, key overlay), advances game state once per tick, and
- * manages up to 44 sound ids. Load state lives in musicBytes, where 0 means loaded and 1 means not
+ * manages up to 44 sound ids. Load state lives in soundUnloaded, where 0 means loaded and 1 means not
  * loaded. Blocks are read from resource "/2", handed to Actor2, and later unloaded according to
- * the per-row tables in byteTables. updateGame reads keys, matches them against the bonusCode and
+ * the per-row tables in stageSoundKeep. updateGame reads keys, matches them against the bonusCode and
  * cheatCode sequences, steps frames, and on its first idle tick switches to queuedScreen and
  * enters pendingLevel. All state is static, so every method works on one shared game instance, and
  * touch events go to the InputHandler in hud.
@@ -52,12 +52,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * Per sound id, 0 when Actor2 holds the sound and 1 when it does not; playSound refuses any id
      * marked 1.
      */
-    private static byte[] musicBytes;
+    private static byte[] soundUnloaded;
     /**
      * Nine rows of 44 entries, indexed by the row passed to unloadUnusedSounds and then by sound
      * id; a 1 keeps a loaded id and a 0 lets it be unloaded.
      */
-    private static byte[][] byteTables;
+    private static byte[][] stageSoundKeep;
     /**
      * Ids that reloadSounds loads and unloadUnusedSounds never drops.
      */
@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         // call actually loads its block; the string table "/0" is read even if allocation throws.
         try {
             Actor2.allocate(44);
-            GameCanvas.musicBytes = new byte[44];
+            GameCanvas.soundUnloaded = new byte[44];
             for (int i = 0; i < 44; ++i) {
-                GameCanvas.musicBytes[i] = 1;
+                GameCanvas.soundUnloaded[i] = 1;
             }
         }
         catch (Exception ex) {
@@ -194,25 +194,25 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         loadStringTable("/0");
     }
 
-    private static void loadSounds(final int n) {
+    private static void loadSounds(final int requestedId) {
         // The single id is wrapped in an array so the loop can handle a list; each call opens "/2"
         // itself and releases it at the end.
-        final int[] array = { n };
+        final int[] array = { requestedId };
         openResource("/2");
         for (int i = 0; i < array.length; ++i) {
             final int soundId = array[i];
             final byte[] soundBlock = readBlock(soundId);
             // Already-loaded ids (0) are skipped, so calling this twice for the same id loads it
             // only once.
-            if (GameCanvas.musicBytes[soundId] != 0) {
+            if (GameCanvas.soundUnloaded[soundId] != 0) {
                 // blocks shorter than 20 bytes are treated as missing
                 if (soundBlock.length < 20) {
-                    GameCanvas.musicBytes[soundId] = 1;
+                    GameCanvas.soundUnloaded[soundId] = 1;
                 }
                 else {
                     // The id is marked loaded before Actor2.load runs, and the load receives
                     // currentFlags and that id's buttonStates entry.
-                    GameCanvas.musicBytes[soundId] = 0;
+                    GameCanvas.soundUnloaded[soundId] = 0;
                     try {
                         Actor2.load(soundBlock, GameCanvas.currentFlags, soundId, GameCanvas.buttonStates[soundId]);
                         new StringBuffer().append("SSSSS- loadSounds: ").append(soundId).append(": ").append(GameCanvas.soundFileNames[soundId]);
@@ -237,39 +237,39 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
     }
 
-    private static void playSound(final int n, final int n2, final boolean b) {
-        // An id of -1 or one marked not loaded in musicBytes is ignored.
-        if ((n2 == -1) || GameCanvas.musicBytes[n2] == 1) {
+    private static void playSound(final int n, final int soundId, final boolean loop) {
+        // An id of -1 or one marked not loaded in soundUnloaded is ignored.
+        if ((soundId == -1) || GameCanvas.soundUnloaded[soundId] == 1) {
             return;
         }
         // Ids 7 to 43 play only once bonusCollected is set, and ids 0 to 6 also need flagJ when
         // bonusCollected is clear; for example, id 3 plays with flagJ true and bonusCollected
         // false.
-        if (!GameCanvas.bonusCollected && isSoundInRange(n2)) {
+        if (!GameCanvas.bonusCollected && isSoundInRange(soundId)) {
             return;
         }
         if (!GameCanvas.bonusCollected && !GameCanvas.flagJ) {
             return;
         }
-        new StringBuffer().append("SSSSS- Play Sound id: ").append(n2).append(" loop: ").append(b).append(" channel: ").append(0).append(": ").append(GameCanvas.soundFileNames[n2]);
-        new StringBuffer().append("priority_list[id]:").append(GameCanvas.soundPriorities[n2]);
+        new StringBuffer().append("SSSSS- Play Sound id: ").append(soundId).append(" loop: ").append(loop).append(" channel: ").append(0).append(": ").append(GameCanvas.soundFileNames[soundId]);
+        new StringBuffer().append("priority_list[id]:").append(GameCanvas.soundPriorities[soundId]);
         // Plays on channel 0; the third argument is 0 for looping and 1 otherwise, followed by the
         // fixed value 100 and the id's priority.
-        Actor2.play(0, n2, b ? 0 : 1, 100, GameCanvas.soundPriorities[n2]);
+        Actor2.play(0, soundId, loop ? 0 : 1, 100, GameCanvas.soundPriorities[soundId]);
     }
 
-    private static boolean isSoundPlaying(final int n) {
+    private static boolean isSoundPlaying(final int soundId) {
         // Negative ids, or any id while flagJ is clear, count as not playing.
-        if (n < 0) {
+        if (soundId < 0) {
             return false;
         }
         try {
             if (!GameCanvas.flagJ) {
                 return false;
             }
-            // Offsets are stored three per id, so id n compares the channel position against
-            // offsets[n*3].
-            if (Actor2.isLoaded(0) && Actor2.getPosition(0) == SoundData.offsets[n * 3]) {
+            // Offsets are stored three per id, so soundId compares the channel position against
+            // offsets[soundId*3].
+            if (Actor2.isLoaded(0) && Actor2.getPosition(0) == SoundData.offsets[soundId * 3]) {
                 return true;
             }
             return false;
@@ -280,16 +280,16 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
     }
 
-    public static void playSoundLooped(final int n) {
-        playSound(0, n, false);
+    public static void playSoundLooped(final int soundId) {
+        playSound(0, soundId, false);
     }
 
-    public static void playSoundOneShot(final int n) {
-        playSound(0, n, false);
+    public static void playSoundOneShot(final int soundId) {
+        playSound(0, soundId, false);
     }
 
-    private static void playSoundEx(final int n, final boolean b) {
-        playSound(0, n, b);
+    private static void playSoundEx(final int soundId, final boolean loop) {
+        playSound(0, soundId, loop);
     }
 
     private static void updateMusic() {
@@ -331,77 +331,77 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
     }
 
-    private static boolean isSoundInRange(final int n) {
+    private static boolean isSoundInRange(final int soundId) {
         // Covers ids 7 to 43; the upper end matches the 44 sound slots.
-        return n >= 7 && n < 44;
+        return soundId >= 7 && soundId < 44;
     }
 
-    private static void resetSoundMute() {
+    private static void initStageSoundKeep() {
         // Marks every id in all nine rows as kept, then clears chosen ids per row; for example,
         // row 0 clears 36, 38, 39, 40, 23, 33, 29, 30 and 31, while row 7 still keeps 33 and 40.
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 44; ++j) {
-                GameCanvas.byteTables[i][j] = 1;
+                GameCanvas.stageSoundKeep[i][j] = 1;
             }
         }
-        GameCanvas.byteTables[0][36] = 0;
-        GameCanvas.byteTables[0][38] = 0;
-        GameCanvas.byteTables[0][39] = 0;
-        GameCanvas.byteTables[0][40] = 0;
-        GameCanvas.byteTables[0][23] = 0;
-        GameCanvas.byteTables[0][33] = 0;
-        GameCanvas.byteTables[0][29] = 0;
-        GameCanvas.byteTables[0][30] = 0;
-        GameCanvas.byteTables[0][31] = 0;
-        GameCanvas.byteTables[1][36] = 0;
-        GameCanvas.byteTables[1][38] = 0;
-        GameCanvas.byteTables[1][39] = 0;
-        GameCanvas.byteTables[1][40] = 0;
-        GameCanvas.byteTables[1][29] = 0;
-        GameCanvas.byteTables[1][30] = 0;
-        GameCanvas.byteTables[1][33] = 0;
-        GameCanvas.byteTables[2][37] = 0;
-        GameCanvas.byteTables[2][38] = 0;
-        GameCanvas.byteTables[2][39] = 0;
-        GameCanvas.byteTables[2][40] = 0;
-        GameCanvas.byteTables[2][33] = 0;
-        GameCanvas.byteTables[3][36] = 0;
-        GameCanvas.byteTables[3][37] = 0;
-        GameCanvas.byteTables[3][39] = 0;
-        GameCanvas.byteTables[3][40] = 0;
-        GameCanvas.byteTables[3][33] = 0;
-        GameCanvas.byteTables[4][36] = 0;
-        GameCanvas.byteTables[4][37] = 0;
-        GameCanvas.byteTables[4][38] = 0;
-        GameCanvas.byteTables[4][33] = 0;
-        GameCanvas.byteTables[5][36] = 0;
-        GameCanvas.byteTables[5][37] = 0;
-        GameCanvas.byteTables[5][38] = 0;
-        GameCanvas.byteTables[5][40] = 0;
-        GameCanvas.byteTables[5][33] = 0;
-        GameCanvas.byteTables[6][37] = 0;
-        GameCanvas.byteTables[6][38] = 0;
-        GameCanvas.byteTables[6][39] = 0;
-        GameCanvas.byteTables[6][40] = 0;
-        GameCanvas.byteTables[6][33] = 0;
-        GameCanvas.byteTables[7][36] = 0;
-        GameCanvas.byteTables[7][37] = 0;
-        GameCanvas.byteTables[7][39] = 0;
-        GameCanvas.byteTables[8][37] = 0;
-        GameCanvas.byteTables[8][38] = 0;
-        GameCanvas.byteTables[8][39] = 0;
-        GameCanvas.byteTables[8][33] = 0;
+        GameCanvas.stageSoundKeep[0][36] = 0;
+        GameCanvas.stageSoundKeep[0][38] = 0;
+        GameCanvas.stageSoundKeep[0][39] = 0;
+        GameCanvas.stageSoundKeep[0][40] = 0;
+        GameCanvas.stageSoundKeep[0][23] = 0;
+        GameCanvas.stageSoundKeep[0][33] = 0;
+        GameCanvas.stageSoundKeep[0][29] = 0;
+        GameCanvas.stageSoundKeep[0][30] = 0;
+        GameCanvas.stageSoundKeep[0][31] = 0;
+        GameCanvas.stageSoundKeep[1][36] = 0;
+        GameCanvas.stageSoundKeep[1][38] = 0;
+        GameCanvas.stageSoundKeep[1][39] = 0;
+        GameCanvas.stageSoundKeep[1][40] = 0;
+        GameCanvas.stageSoundKeep[1][29] = 0;
+        GameCanvas.stageSoundKeep[1][30] = 0;
+        GameCanvas.stageSoundKeep[1][33] = 0;
+        GameCanvas.stageSoundKeep[2][37] = 0;
+        GameCanvas.stageSoundKeep[2][38] = 0;
+        GameCanvas.stageSoundKeep[2][39] = 0;
+        GameCanvas.stageSoundKeep[2][40] = 0;
+        GameCanvas.stageSoundKeep[2][33] = 0;
+        GameCanvas.stageSoundKeep[3][36] = 0;
+        GameCanvas.stageSoundKeep[3][37] = 0;
+        GameCanvas.stageSoundKeep[3][39] = 0;
+        GameCanvas.stageSoundKeep[3][40] = 0;
+        GameCanvas.stageSoundKeep[3][33] = 0;
+        GameCanvas.stageSoundKeep[4][36] = 0;
+        GameCanvas.stageSoundKeep[4][37] = 0;
+        GameCanvas.stageSoundKeep[4][38] = 0;
+        GameCanvas.stageSoundKeep[4][33] = 0;
+        GameCanvas.stageSoundKeep[5][36] = 0;
+        GameCanvas.stageSoundKeep[5][37] = 0;
+        GameCanvas.stageSoundKeep[5][38] = 0;
+        GameCanvas.stageSoundKeep[5][40] = 0;
+        GameCanvas.stageSoundKeep[5][33] = 0;
+        GameCanvas.stageSoundKeep[6][37] = 0;
+        GameCanvas.stageSoundKeep[6][38] = 0;
+        GameCanvas.stageSoundKeep[6][39] = 0;
+        GameCanvas.stageSoundKeep[6][40] = 0;
+        GameCanvas.stageSoundKeep[6][33] = 0;
+        GameCanvas.stageSoundKeep[7][36] = 0;
+        GameCanvas.stageSoundKeep[7][37] = 0;
+        GameCanvas.stageSoundKeep[7][39] = 0;
+        GameCanvas.stageSoundKeep[8][37] = 0;
+        GameCanvas.stageSoundKeep[8][38] = 0;
+        GameCanvas.stageSoundKeep[8][39] = 0;
+        GameCanvas.stageSoundKeep[8][33] = 0;
     }
 
-    private static boolean isSoundAllowed(final int n, final int n2) {
+    private static boolean isSoundAllowed(final int stage, final int soundId) {
         // True only for a table value of 1, which unloadUnusedSounds reads as keep.
-        return GameCanvas.byteTables[n][n2] == 1;
+        return GameCanvas.stageSoundKeep[stage][soundId] == 1;
     }
 
-    private static boolean isAlwaysLoaded(final int n) {
+    private static boolean isAlwaysLoaded(final int soundId) {
         // Linear scan over the short alwaysLoadedSounds list.
         for (int i = 0; i < GameCanvas.alwaysLoadedSounds.length; ++i) {
-            if (n == GameCanvas.alwaysLoadedSounds[i]) {
+            if (soundId == GameCanvas.alwaysLoadedSounds[i]) {
                 return true;
             }
         }
@@ -410,28 +410,27 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     private static void reloadSounds() {
         try {
-            final String s = "/2";
-            // Loads every always-loaded id and then marks it loaded in musicBytes; any exception
+            // Loads every always-loaded id and then marks it loaded in soundUnloaded; any exception
             // is swallowed, so later ids may stay unloaded.
             openResource("/2");
             for (int i = 0; i < GameCanvas.alwaysLoadedSounds.length; ++i) {
                 loadSounds(GameCanvas.alwaysLoadedSounds[i]);
-                GameCanvas.musicBytes[GameCanvas.alwaysLoadedSounds[i]] = 0;
+                GameCanvas.soundUnloaded[GameCanvas.alwaysLoadedSounds[i]] = 0;
             }
             releaseResources();
         }
         catch (Exception ex) {}
     }
 
-    private static void unloadUnusedSounds(final int n) {
+    private static void unloadUnusedSounds(final int stage) {
         try {
-            // An id is unloaded only when it is not always loaded, is currently loaded, and row n
-            // has a 0 for it; it is then marked 1 so it can be loaded again later.
+            // An id is unloaded only when it is not always loaded, is currently loaded, and the
+            // stage's row has a 0 for it; it is then marked 1 so it can be loaded again later.
             for (int i = 0; i < 44; ++i) {
-                if (!isAlwaysLoaded(i) && GameCanvas.musicBytes[i] == 0 && !isSoundAllowed(n, i)) {
+                if (!isAlwaysLoaded(i) && GameCanvas.soundUnloaded[i] == 0 && !isSoundAllowed(stage, i)) {
                     new StringBuffer().append("unload sound id =").append(i);
                     Actor2.unload(i);
-                    GameCanvas.musicBytes[i] = 1;
+                    GameCanvas.soundUnloaded[i] = 1;
                 }
             }
         }

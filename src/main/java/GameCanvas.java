@@ -162,8 +162,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static int messageIndex;
     private static int messageOffset;
     private static int pendingSubmode;
-    private static byte[] musicBytes;
-    private static byte[][] byteTables;
+    private static byte[] soundUnloaded;
+    private static byte[][] stageSoundKeep;
     private static int[] alwaysLoadedSounds;
     public static int listStart;
     public static boolean fastMode;
@@ -532,9 +532,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         pendingKey = -1;
         messageIndex = -1;
         pendingSubmode = -1;
-        // byteTables is nine rows of 44 zero bytes, and 44 equals the number of sound entries
+        // stageSoundKeep is nine rows of 44 zero bytes, and 44 equals the number of sound entries
         // above.
-        byteTables = new byte[9][44];
+        stageSoundKeep = new byte[9][44];
         // Every value here lies within 0 to 43, the index range of soundFileNames.
         alwaysLoadedSounds = new int[]{0, 1, 9, 7, 8};
         listStart = -1;
