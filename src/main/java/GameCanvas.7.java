@@ -714,24 +714,24 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         GameCanvas.cursorRow += GameCanvas.animTick;
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         // Each touch event is forwarded to hud with the raw coordinates, and hud.update then
         // applies it.
-        GameCanvas.hud.onPress(n, n2);
+        GameCanvas.hud.onPress(x, y);
         if (GameCanvas.hud != null) {
             GameCanvas.hud.update();
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
-        GameCanvas.hud.onRelease(n, n2);
+    public final void pointerReleased(final int x, final int y) {
+        GameCanvas.hud.onRelease(x, y);
         if (GameCanvas.hud != null) {
             GameCanvas.hud.update();
         }
     }
 
-    public final void pointerDragged(final int n, final int n2) {
-        GameCanvas.hud.onDrag(n, n2);
+    public final void pointerDragged(final int x, final int y) {
+        GameCanvas.hud.onDrag(x, y);
         if (GameCanvas.hud != null) {
             GameCanvas.hud.update();
         }
@@ -774,19 +774,19 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         return false;
     }
 
-    private static void drawLine(final int n, final int n2, final int n3, final int n4) {
+    private static void drawLine(final int x1, final int y1, final int x2, final int y2) {
         // Thin wrapper so drawCircle draws its lines through the mirrored drawing helper.
-        GameCanvas_drawMirroredLine(GameCanvas.canvasGraphics, n, n2, n3, n4);
+        GameCanvas_drawMirroredLine(GameCanvas.canvasGraphics, x1, y1, x2, y2);
     }
 
-    // Fills everything outside a circle of radius n3 centred at (n, 120) with colour n4.
-    private static void drawCircle(final int n, final int n2, final int n3, final int n4) {
+    // Fills everything outside a circle of the given radius centred at (centerX, 120) with color.
+    private static void drawCircle(final int centerX, final int n2, final int radius, final int color) {
         // The circle is traced one quadrant at a time starting from (0,-r); each step picks a
         // vertical, horizontal or diagonal move by the smallest absolute error of the ellipse
-        // equation, where both radii equal n3.
+        // equation, where both radii equal radius.
         final int[] scratch = Actor.scratch;
-        final int radiusX = n3;
-        final int radiusY = n3;
+        final int radiusX = radius;
+        final int radiusY = radius;
         int dx = 0;
         int dy = -radiusX;
         int lastY = -1;
@@ -819,31 +819,30 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             --dx;
         } while (dx >= -radiusY && dy <= 0);
         scratch[0] = (count - 1);
-        final int[] array = scratch;
-        final int n14 = scratch[0];
-        // Solid bands above row 120-n3 and below row 120+n3 are filled first; the vertical centre
+        final int pointCount = scratch[0];
+        // Solid bands above row 120-radius and below row 120+radius are filled first; the vertical centre
         // is always row 120.
-        if (120 - n3 > 0) {
-            Actor.fillRect(0, 0, Display2.displayWidth, 120 - n3, n4);
+        if (120 - radius > 0) {
+            Actor.fillRect(0, 0, Display2.displayWidth, 120 - radius, color);
         }
-        if (Display2.displayHeight - (n3 + 120) > 0) {
-            Actor.fillRect(0, n3 + 120, Display2.displayWidth, Display2.displayHeight - (n3 + 120), n4);
+        if (Display2.displayHeight - (radius + 120) > 0) {
+            Actor.fillRect(0, radius + 120, Display2.displayWidth, Display2.displayHeight - (radius + 120), color);
         }
         int i = 1;
-        while (i <= n14) {
-            // The first stored point has px = n3 and py = 0, giving row 120+n3 and its mirror
-            // 120-n3, where both lines meet at x = n; the last point gives row 120 with the gap
-            // widest, from n-n3 to n+n3.
-            final int x = (array[i] >> 16);
-            final int y = -(array[i] & 0xFFFF);
-            final int n7 = n - n3 + x;
-            final int n15 = n + n3 - x;
-            drawLine(0, y + 120 + n3, n7, y + 120 + n3);
-            drawLine(n15, y + 120 + n3, Display2.displayWidth, y + 120 + n3);
+        while (i <= pointCount) {
+            // The first stored point has px = radius and py = 0, giving row 120+radius and its mirror
+            // 120-radius, where both lines meet at x = centerX; the last point gives row 120 with the gap
+            // widest, from centerX-radius to centerX+radius.
+            final int x = (scratch[i] >> 16);
+            final int y = -(scratch[i] & 0xFFFF);
+            final int leftEnd = centerX - radius + x;
+            final int rightStart = centerX + radius - x;
+            drawLine(0, y + 120 + radius, leftEnd, y + 120 + radius);
+            drawLine(rightStart, y + 120 + radius, Display2.displayWidth, y + 120 + radius);
             // The middle row maps to itself, so it is drawn only once.
-            if (y + 120 + n3 != 120 - y - n3) {
-                drawLine(0, 120 - y - n3, n7, 120 - y - n3);
-                drawLine(n15, 120 - y - n3, Display2.displayWidth, 120 - y - n3);
+            if (y + 120 + radius != 120 - y - radius) {
+                drawLine(0, 120 - y - radius, leftEnd, 120 - y - radius);
+                drawLine(rightStart, 120 - y - radius, Display2.displayWidth, 120 - y - radius);
             }
             ++i;
         }
