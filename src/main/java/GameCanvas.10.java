@@ -393,14 +393,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                 int savedPos = pos;
                                 int sceneCopy = sceneIndex;
                                 Actor target = actor;
-                                short startCopy = startStep;
-                                short tickCopy = tick;
                                 int p = pos;
                                 byte[] scriptCopy = script;
-                                byte opCopy = op;
                                 int len = commandLength(op);
-                                if (tickCopy == startCopy) {
-                                    switch (opCopy) {
+                                if (tick == startStep) {
+                                    switch (op) {
                                         // 101 queues the scene whose id is the parameter as the
                                         // chain target, or resets a cancelled (-2) chain to -1
                                         // instead; an unknown id leaves -1.

@@ -635,8 +635,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			} else
 				text = new StringBuffer().append(strings[0]).append(" ").append(index + 1).toString();
 
-			String text2 = text;
-			widgets[76].measure(text2.toUpperCase(), null);
+			widgets[76].measure(text.toUpperCase(), null);
 
 			int lineWidth = Sprite.measuredHeight;
 
@@ -678,7 +677,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			// States 12 to 15 draw left-aligned text with a marquee for wide selections; all other
 			// states center each row.
 			if (currentState == 12 || currentState == 13 || currentState == 14 || currentState == 15) {
-				widgets[76].measure(text2.toUpperCase(), null);
+				widgets[76].measure(text.toUpperCase(), null);
 				// Selected entries too wide for the box scroll as a marquee
 				if (n + listWindowStart == selectedIndex && Sprite.measuredWidth > 190) {
 					marqueeFlag = 1;
@@ -689,9 +688,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 					setClip(canvasGraphics, 50, y - 10, 180, 60);
 
-					widgets[76].drawString(canvasGraphics, text2.toUpperCase(), marqueeX + Sprite.measuredWidth + 130, y, 6);
-					widgets[76].drawString(canvasGraphics, text2.toUpperCase(), marqueeX, y, 6);
-					widgets[76].drawString(canvasGraphics, text2.toUpperCase(), marqueeX - Sprite.measuredWidth - 130, y, 6);
+					widgets[76].drawString(canvasGraphics, text.toUpperCase(), marqueeX + Sprite.measuredWidth + 130, y, 6);
+					widgets[76].drawString(canvasGraphics, text.toUpperCase(), marqueeX, y, 6);
+					widgets[76].drawString(canvasGraphics, text.toUpperCase(), marqueeX - Sprite.measuredWidth - 130, y, 6);
 					// Forces another repaint so the marquee keeps moving.
 					needsRedraw = true;
 
@@ -699,13 +698,13 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 					setClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
 					if (currentState == 15)
-						widgets[76].drawString(canvasGraphics, text2.toUpperCase(), 70, y, 6);
+						widgets[76].drawString(canvasGraphics, text.toUpperCase(), 70, y, 6);
 					else
-						widgets[76].drawString(canvasGraphics, text2.toUpperCase(), 50, y, 6);
+						widgets[76].drawString(canvasGraphics, text.toUpperCase(), 50, y, 6);
 				}
 			} else {
 				setClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
-				widgets[76].drawString(canvasGraphics, text2.toUpperCase(), screenWidth >> 1, y, 3);
+				widgets[76].drawString(canvasGraphics, text.toUpperCase(), screenWidth >> 1, y, 3);
 			}
 			y = y + 30;
 		}
