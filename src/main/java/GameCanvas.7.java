@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 GameCanvas_tileTexture(0, 0, Display2.displayWidth, 110, -16777216, 0, 32);
                 textSprite.drawWrapped(GameCanvas.canvasGraphics, GameCanvas.textToDraw, wrapText, 10, 10, 0, 999, 20, -1);
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
 
         if (GameCanvas.cameraY > 0) {

@@ -993,11 +993,11 @@ public final class GameCanvas
       // On stage 7 the scene is drawn into an offscreen buffer by swapping canvasGraphics for a
       // moment. The swap must be undone, or all later drawing would go offscreen.
       if (currentStage == 7) {
-        Graphics mg = canvasGraphics;
+        Graphics savedGraphics = canvasGraphics;
         canvasGraphics = Actor2.bufferGraphics[0][0];
         Actor.player.x = Actor.cameraX + screenWidth / 2;
         drawScene();
-        canvasGraphics = mg;
+        canvasGraphics = savedGraphics;
       } else {
         Actor.setCamera(Actor.player.x - 120, Actor.player.y - 120);
       }

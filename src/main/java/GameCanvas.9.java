@@ -993,22 +993,22 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         // Index 0 holds the group count, so parsing starts at 1.
         int i = 0;
         i++;
-        short puMax;
-        levelData = new byte[puMax = (short) sequenceData[0]][][];
-        sequenceIds = new short[puMax];
-        sequenceOffsets = new int[puMax][];
+        short groupCount;
+        levelData = new byte[groupCount = (short) sequenceData[0]][][];
+        sequenceIds = new short[groupCount];
+        sequenceOffsets = new int[groupCount][];
 
-        for (int pu = 0; pu < puMax; pu++) {
-            sequenceIds[pu] =
+        for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+            sequenceIds[groupIndex] =
                 (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
             i += 2;
-            byte saMax = sequenceData[i++];
+            byte sequenceCount = sequenceData[i++];
             i += 2;
 
-            levelData[pu] = new byte[saMax][];
-            sequenceOffsets[pu] = new int[saMax];
+            levelData[groupIndex] = new byte[sequenceCount][];
+            sequenceOffsets[groupIndex] = new int[sequenceCount];
 
-            for (int sa = 0; sa < saMax; sa++) {
+            for (int sequenceIndex = 0; sequenceIndex < sequenceCount; sequenceIndex++) {
                 int offsetStart = i;
                 byte type = sequenceData[i++];
                 i++;
@@ -1024,12 +1024,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 }
                 // The command list starts right after this count; its distance from the sequence
                 // start is what gets stored.
-                short subCmdMax = (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
+                short commandTotal = (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
                 i += 2;
                 int subCmdOffset = i;
 
                 // Skip over the commands to find where this sequence ends
-                for (int sc = 0; sc < subCmdMax; sc++) {
+                for (int commandIndex = 0; commandIndex < commandTotal; commandIndex++) {
                     i += 2;
                     byte actionMax = sequenceData[i++];
                     for (int a = 0; a < actionMax; a++) {
@@ -1093,16 +1093,16 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 int length = i - offsetStart;
                 // For a 30-byte span whose commands start 6 bytes in, the copy is 32 bytes long,
                 // with byte 30 holding 6 and byte 31 holding 0.
-                levelData[pu][sa] = new byte[length + 2];
-                sequenceOffsets[pu][sa] = subCmdOffset - offsetStart;
-                System.arraycopy(sequenceData, offsetStart, levelData[pu][sa], 0, length);
-                levelData[pu][sa][length] = (byte) sequenceOffsets[pu][sa];
-                levelData[pu][sa][length + 1] = (byte) (sequenceOffsets[pu][sa] >> 8);
+                levelData[groupIndex][sequenceIndex] = new byte[length + 2];
+                sequenceOffsets[groupIndex][sequenceIndex] = subCmdOffset - offsetStart;
+                System.arraycopy(sequenceData, offsetStart, levelData[groupIndex][sequenceIndex], 0, length);
+                levelData[groupIndex][sequenceIndex][length] = (byte) sequenceOffsets[groupIndex][sequenceIndex];
+                levelData[groupIndex][sequenceIndex][length + 1] = (byte) (sequenceOffsets[groupIndex][sequenceIndex] >> 8);
             }
         }
 
         // One offset slot per group is allocated before resetStage runs.
-        offsets = new short[puMax];
+        offsets = new short[groupCount];
         resetStage();
     }
 
