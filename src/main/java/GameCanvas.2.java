@@ -2535,16 +2535,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 					}
 					else
 					{
-						int track = musicTrack;
-						int position = musicPosition;
-
 						try
 						{
 							if (soundEnabled)
 							{
-								musicTrack = track;
-								musicPosition = position;
-								Animator.playMusic(0, MusicTable.tracks[track * 3], position, 100, MusicTable.tracks[track * 3 + 1]);
+								Animator.playMusic(0, MusicTable.tracks[musicTrack * 3], musicPosition, 100, MusicTable.tracks[musicTrack * 3 + 1]);
 							}
 						}
 						catch (Exception e)
