@@ -642,31 +642,31 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     int hR = startR << 16;
     int hG = startG << 16;
     int hB = startB << 16;
-    int vi;
+    int writeStep;
     int columnWrapStep;
 
     // horizontal gradients are written column by column
     if (direction != 4 && direction != 8) {
       // For 16 and 32, each step fills rows consecutive entries, giving one buffer line per screen
       // row.
-      vi = 1;
+      writeStep = 1;
       columnWrapStep = 0;
     } else {
       // For 4 and 8, each step writes down a column with stride w, and columnWrapStep moves back to the top
-      // one column right. For w 10 and rows 3, three writes advance ci by 30 and columnWrapStep -29 leaves
+      // one column right. For w 10 and rows 3, three writes advance pixelIndex by 30 and columnWrapStep -29 leaves
       // it at the next column.
-      vi = w;
+      writeStep = w;
       columnWrapStep = 1 - rows * w;
     }
 
-    int ci = 0;
+    int pixelIndex = 0;
 
     for (int step = 0; step < txW; step++) {
       int count = rows;
 
       while (--count >= 0) {
-        pixels[ci] = colorA;
-        ci += vi;
+        pixels[pixelIndex] = colorA;
+        pixelIndex += writeStep;
       }
 
       hA += da;
@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
       hB += db;
       // Packs the integer parts of the 16.16 channels into ARGB: alpha moves from bits 16-23 up to
       // 24-31, red is already in place, and green and blue shift down.
-      colorA = hA << 8 & -16777216 | hR & 16711680 | hG >> 8 & '\uff00' | hB >> 16 & 255;
-      ci += columnWrapStep;
+      colorA = hA << 8 & 0xFF000000 | hR & 0xFF0000 | hG >> 8 & 0xFF00 | hB >> 16 & 0xFF;
+      pixelIndex += columnWrapStep;
     }
 
     // 16 and 32 reuse the same buffer for each strip of rows columns, stepping x. Values other
