@@ -391,8 +391,6 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                             if ((op = script[pos++]) >= 100) {
                                 // event commands fire only on their start tick
                                 int savedPos = pos;
-                                int sceneCopy = sceneIndex;
-                                Actor target = actor;
                                 int p = pos;
                                 byte[] scriptCopy = script;
                                 int len = commandLength(op);
@@ -497,7 +495,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                         }
                                         // 106 sets a path from four short parameters on the
                                         // channel's own actor, passing that actor again as the
-                                        // last argument; target is non-null only on type 2
+                                        // last argument; actor is non-null only on type 2
                                         // and 3 channels.
                                         case 106: {
                                             short p1 = (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8));
@@ -506,7 +504,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                             p += 2;
                                             short p3 = (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8));
                                             p += 2;
-                                            target.setPath(p1, p2, p3, (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8)), target);
+                                            actor.setPath(p1, p2, p3, (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8)), actor);
                                             break;
                                         }
                                         // 107 reads two shorts, an int, a short and three ints,
@@ -552,9 +550,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                                     // the event fires, and column 8 holds the owning
                                                     // scene, which clearActionEntries matches on.
                                                     actionTable[i][7] = Actor.tileLayer;
-                                                    actionTable[i][8] = sceneCopy;
+                                                    actionTable[i][8] = sceneIndex;
                                                     if (p3 == -1) {
-                                                        queuedScreen = sceneCopy;
+                                                        queuedScreen = sceneIndex;
                                                     }
                                                     break;
                                                 }
@@ -630,7 +628,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                                 kid = Actor.findActor(p1);
                                             }
                                             if (kid != null) {
-                                                kid.setPath(p2, p3, p4, p5, target);
+                                                kid.setPath(p2, p3, p4, p5, actor);
                                             }
                                             break;
                                         }
