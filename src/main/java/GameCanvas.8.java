@@ -628,12 +628,12 @@ public final class GameCanvas
             // record.
             if ((!target.hasFlag(8192)) && (target != Actor.objective) && (target.type >= 0)) {
               // per-type flags tell which parts of the actor state were saved
-              short that = KeyMap.SAVE_FLAGS[target.type];
+              short typeSaveFlags = KeyMap.SAVE_FLAGS[target.type];
 
               // Each bit adds a fixed amount to the record: 0x2 adds 4 bytes, 0x10 adds 8, 0x4
               // adds 8, 0x8 adds 4 per counter, 0x40 adds 8, 0x20 adds 12 and 0x80 adds 1. For
               // example, flags 0x12 consume 12 bytes, so the next actor starts at 104.
-              if ((that & 0x2) != 0) {
+              if ((typeSaveFlags & 0x2) != 0) {
                 target.moveToX(readShort(saveBuffer, bufferPos)); bufferPos += 2;
                 target.moveToY(readShort(saveBuffer, bufferPos)); bufferPos += 2;
               }
@@ -642,7 +642,7 @@ public final class GameCanvas
                 target.moveToY(target.defaults[2]);
               }
 
-              if ((that & 0x10) != 0) {
+              if ((typeSaveFlags & 0x10) != 0) {
                 target.status = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
                 target.status2 = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
               }
@@ -655,7 +655,7 @@ public final class GameCanvas
                 target.status2 = target.defaults[5];
               }
 
-              if ((that & 0x4) != 0) {
+              if ((typeSaveFlags & 0x4) != 0) {
                 // Speeds and accelerations were saved as shorts, and the shift by 8 turns them
                 // back into the actor's fixed-point units.
                 target.speedX = readShort(saveBuffer, bufferPos) << 8; bufferPos += 2;
@@ -666,13 +666,13 @@ public final class GameCanvas
                 target.resetMotion();
               }
 
-              if (((that & 0x8) != 0) && (target.counters != null)) {
+              if (((typeSaveFlags & 0x8) != 0) && (target.counters != null)) {
                 for (int i = 0; i < target.counters.length; i++) {
                   target.counters[i] = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
                 }
               }
 
-              if ((that & 0x40) != 0) {
+              if ((typeSaveFlags & 0x40) != 0) {
                 short animId = readShort(saveBuffer, bufferPos); bufferPos += 2;
                 short frame = readShort(saveBuffer, bufferPos); bufferPos += 2;
                 int key = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
@@ -707,7 +707,7 @@ public final class GameCanvas
               target.startX = target.x;
               target.startY = target.y;
 
-              if ((that & 0x20) != 0) {
+              if ((typeSaveFlags & 0x20) != 0) {
                 int angle = readShort(saveBuffer, bufferPos) << 16; bufferPos += 2;
                 short speed = readShort(saveBuffer, bufferPos); bufferPos += 2;
                 int start = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
@@ -723,7 +723,7 @@ public final class GameCanvas
 
               // The flag byte is consumed only when bit 0x80 is set. A non-zero byte sets flag
               // 4096, and that flag then picks state -3 instead of -2.
-              if (((that & 0x80) != 0) && (saveBuffer[(bufferPos++)] != 0))
+              if (((typeSaveFlags & 0x80) != 0) && (saveBuffer[(bufferPos++)] != 0))
               {
                 target.setFlag(4096); }
               if (!target.hasFlag(4096)) {
@@ -779,37 +779,37 @@ public final class GameCanvas
     Actor.clearAll();
 
     // The same spawn parameters are used for every fixed actor spawned below.
-    int[] connect = { -10, 0, 0, -1, 768, 0 };
+    int[] spawnParams = { -10, 0, 0, -1, 768, 0 };
 
-    Actor.spawn(506, connect);
+    Actor.spawn(506, spawnParams);
 
     if (difficultyTable[currentStage] == 5) {
-      Actor.spawn(507, connect);
-      Actor.spawn(501, connect);
+      Actor.spawn(507, spawnParams);
+      Actor.spawn(501, spawnParams);
     }
     else
     {
       // commonStoreBuffer keeps 5 bytes per stage. For stage 3, byte 15 decides actor 501 and byte
       // 19 decides actor 505, and -1 means that actor is not spawned.
       if (commonStoreBuffer[(currentStage * 5)] != -1) {
-        Actor.spawn(501, connect);
+        Actor.spawn(501, spawnParams);
       }
       if (commonStoreBuffer[(currentStage * 5 + 4)] != -1) {
-        Actor.spawn(505, connect);
+        Actor.spawn(505, spawnParams);
       }
     }
-    Actor.spawn(500, connect);
+    Actor.spawn(500, spawnParams);
 
     // Kind 2 gets a filling gauge and kind 5 a draining one; kind 5 also resets the two cursor
     // widgets' palettes, dragOffset and tapCount.
     if (difficultyTable[currentStage] == 2)
     {
-      Actor.gauge = Actor.spawn(520, connect);
+      Actor.gauge = Actor.spawn(520, spawnParams);
       Actor.gaugeFills = true;
       Actor.gaugeDrains = false;
     } else if (difficultyTable[currentStage] == 5)
     {
-      Actor.gauge = Actor.spawn(520, connect);
+      Actor.gauge = Actor.spawn(520, spawnParams);
       Actor.gaugeDrains = true;
       Actor.gaugeFills = false;
 
@@ -1013,11 +1013,11 @@ public final class GameCanvas
       // 4 with dataBuffer, and any other mode moves to the next stage with levelsEasy.
       if (((keyCode = getButtonAction()) == 11) || (keyCode == 5))
       {
-        boolean all = currentStage == 8;
+        boolean isFinalStage = currentStage == 8;
 
         inputLocked = false;
         lastSoundIndex = -1;
-        if (!all) {
+        if (!isFinalStage) {
           if (gameMode == 3) {
             lastSoundIndex = 7;
             activeOrder = dataBuffer;
