@@ -391,16 +391,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                             if ((op = script[pos++]) >= 100) {
                                 // event commands fire only on their start tick
                                 int savedPos = pos;
-                                int sceneCopy = sceneIndex;
-                                Actor target = actor;
-                                short startCopy = startStep;
-                                short tickCopy = tick;
                                 int p = pos;
                                 byte[] scriptCopy = script;
-                                byte opCopy = op;
                                 int len = commandLength(op);
-                                if (tickCopy == startCopy) {
-                                    switch (opCopy) {
+                                if (tick == startStep) {
+                                    switch (op) {
                                         // 101 queues the scene whose id is the parameter as the
                                         // chain target, or resets a cancelled (-2) chain to -1
                                         // instead; an unknown id leaves -1.
@@ -500,7 +495,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                         }
                                         // 106 sets a path from four short parameters on the
                                         // channel's own actor, passing that actor again as the
-                                        // last argument; target is non-null only on type 2
+                                        // last argument; actor is non-null only on type 2
                                         // and 3 channels.
                                         case 106: {
                                             short p1 = (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8));
@@ -509,7 +504,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                             p += 2;
                                             short p3 = (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8));
                                             p += 2;
-                                            target.setPath(p1, p2, p3, (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8)), target);
+                                            actor.setPath(p1, p2, p3, (short) ((scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8)), actor);
                                             break;
                                         }
                                         // 107 reads two shorts, an int, a short and three ints,
@@ -535,38 +530,29 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                             p += 4;
                                             int n4 = (scriptCopy[p] & 255) + ((scriptCopy[p + 1] & 255) << 8)
                                                     + ((scriptCopy[p + 2] & 255) << 16) + ((scriptCopy[p + 3] & 255) << 24);
-                                            int idxSlot = sceneCopy;
-                                            int v4 = n4;
-                                            int v3 = n3;
-                                            int v2 = n2;
-                                            short p4 = p3;
-                                            int v1 = n1;
-                                            short p5 = p2;
-                                            short p6 = p1;
                                             int i = 0;
                                             while (i < 20) {
                                                 if (actionTable[i][0] == -1) {
-                                                    actionTable[i][0] = p6;
-                                                    actionTable[i][1] = p5;
-                                                    actionTable[i][2] = v1;
+                                                    actionTable[i][0] = p1;
+                                                    actionTable[i][1] = p2;
+                                                    actionTable[i][2] = n1;
                                                     // A column 2 value equal to 11 modulo 32 (int shifts
                                                     // use only the low five bits, so 1 << 11 is 2048) is
                                                     // replaced by the result of randomRange(0, 9).
                                                     if (1 << actionTable[i][2] == 2048) {
-                                                        int rnd = randomRange(0, 9);
-                                                        actionTable[i][2] = rnd;
+                                                        actionTable[i][2] = randomRange(0, 9);
                                                     }
-                                                    actionTable[i][3] = p4;
-                                                    actionTable[i][4] = v2;
-                                                    actionTable[i][5] = v3;
-                                                    actionTable[i][6] = v4;
+                                                    actionTable[i][3] = p3;
+                                                    actionTable[i][4] = n2;
+                                                    actionTable[i][5] = n3;
+                                                    actionTable[i][6] = n4;
                                                     // Column 7 captures Actor.tileLayer at the moment
                                                     // the event fires, and column 8 holds the owning
                                                     // scene, which clearActionEntries matches on.
                                                     actionTable[i][7] = Actor.tileLayer;
-                                                    actionTable[i][8] = idxSlot;
-                                                    if (p4 == -1) {
-                                                        queuedScreen = idxSlot;
+                                                    actionTable[i][8] = sceneIndex;
+                                                    if (p3 == -1) {
+                                                        queuedScreen = sceneIndex;
                                                     }
                                                     break;
                                                 }
@@ -642,7 +628,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                                                 kid = Actor.findActor(p1);
                                             }
                                             if (kid != null) {
-                                                kid.setPath(p2, p3, p4, p5, target);
+                                                kid.setPath(p2, p3, p4, p5, actor);
                                             }
                                             break;
                                         }

@@ -367,9 +367,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     GameCanvas.actorsByScene[slot][j] = GameCanvas.actorsByScene[slot][j + 1];
                     GameCanvas.actorScriptIndex[slot][j] = GameCanvas.actorScriptIndex[slot][j + 1];
                 }
-                final int[] actorCounts = GameCanvas.actorCounts;
-                final int countIndex = slot;
-                --actorCounts[countIndex];
+                --GameCanvas.actorCounts[slot];
                 // Clears the old last position after the count drops, so no reference stays beyond
                 // actorCounts.
                 GameCanvas.actorsByScene[slot][GameCanvas.actorCounts[slot]] = null;
@@ -477,9 +475,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 }
                 // The cap keeps the counter within a byte.
                 if (GameCanvas.keyState[mapKeyCode] < 126) {
-                    final byte[] keyState2 = GameCanvas.keyState;
-                    final byte index = mapKeyCode;
-                    ++keyState2[index];
+                    ++GameCanvas.keyState[mapKeyCode];
                 }
             }
         }
@@ -493,9 +489,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         if (GameCanvas.inputEnabled || GameCanvas.inputForced) {
             final byte mapKeyCode = mapKeyCode(keyCode);
             if (GameCanvas.keyState != null && GameCanvas.keyState[mapKeyCode] > 0) {
-                final byte[] keyState = GameCanvas.keyState;
-                final byte index = mapKeyCode;
-                keyState[index] = (byte)(-keyState[index]);
+                GameCanvas.keyState[mapKeyCode] = (byte)(-GameCanvas.keyState[mapKeyCode]);
             }
         }
     }
@@ -737,14 +731,10 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     GameCanvas.keyState[i] = 0;
                 }
                 else if (GameCanvas.keyState[i] < 126) {
-                    final byte[] keyState = GameCanvas.keyState;
-                    final int index = i;
-                    ++keyState[index];
+                    ++GameCanvas.keyState[i];
                     // Keys from index 18 on are turned into a release right after being counted.
-                    if (index >= 18) {
-                        final byte[] keyState2 = GameCanvas.keyState;
-                        final int releaseIndex = i;
-                        keyState2[releaseIndex] = (byte)(-keyState2[releaseIndex]);
+                    if (i >= 18) {
+                        GameCanvas.keyState[i] = (byte)(-GameCanvas.keyState[i]);
                     }
                 }
             }

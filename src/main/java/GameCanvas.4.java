@@ -1,8 +1,8 @@
 /*
  * Keeps all game state in static fields and drives widget setup, part loading, scrolling menu
  * lists, screen transitions, message pages and saved records from them. Script bytes are scanned
- * into per-row marks in levelData3, which then decide which of the first 74 widgets are configured
- * or hidden. partFlags request loading or unloading of Actor2 parts, one part per loadMenuState
+ * into per-row marks in widgetRowMarks, which then decide which of the first 74 widgets are configured
+ * or hidden. partFlags request loading or unloading of Actor2 parts, one part per processPartRequests
  * step. Menus keep string ids plus flag bits in hudValues; key input moves selectedIndex through
  * them and drawList paints them with widgets[76]. Progress is written as the TT_COMMON and
  * TT_SCORE records.
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	private static int marqueeX;
 	private static boolean inputLocked;
 	private static boolean dialogOpen;
-	private static boolean autoScroll;
-	private static boolean debugMode3;
+	private static boolean stepRepeats;
+	private static boolean requestsDone;
 	static int cursorY;
 	/**
 	 * 86 entries; findNextMarked tests bits 0 and 1, countMarked only bit 0.
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	/**
 	 * One mark per widget row, 74 rows, filled by initRowMarks and read by applyRowDefaults.
 	 */
-	private static int[] levelData3;
+	private static int[] widgetRowMarks;
 	/**
 	 * 45 entries; bits 0 or 2 ask for a part to be loaded, bits 1 or 3 ask for it to be unloaded.
 	 */
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	public static boolean hasGameData;
 	private static byte[] musicData;
 	public static boolean debugMode;
-	static Sprite[] sprites2;
+	static Sprite[] layerSprites;
 	private static Actor2 cursorMenuB;
 	private static int animState;
 	private static boolean inMenu;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	private static boolean flagH;
 	private static boolean flagJ;
 	private static boolean flagK;
-	private static byte[] musicBytes;
+	private static byte[] soundUnloaded;
 	public static int listStart;
 	public static boolean debugMode2;
 	public static boolean invertX;
@@ -173,95 +173,95 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 */
 	private static void initRowMarks() {
 		for (int i = 0; i < 74; i++)
-			levelData3[i] = 0;
+			widgetRowMarks[i] = 0;
 
-		int flag = 0;
+		int scriptPos = 0;
 
 		// Each script record: command byte, three shorts, argument count, then the arguments
-		while (flag < scriptBytes.length) {
-			int cmd = scriptBytes[flag++] & 0xFF;
+		while (scriptPos < scriptBytes.length) {
+			int cmd = scriptBytes[scriptPos++] & 0xFF;
 
 			// Skips the three shorts that follow the command byte.
-			flag += 2;
-			flag += 2;
-			flag += 2;
-			int flag3 = scriptBytes[flag++] & 0xFF;
+			scriptPos += 2;
+			scriptPos += 2;
+			scriptPos += 2;
+			int argCount = scriptBytes[scriptPos++] & 0xFF;
 			// Stays -1 unless the command carries a fourth argument, so records that are too short
 			// mark nothing through the maps.
-			short flag4 = -1;
+			short fourthArg = -1;
 
 			// Positions start at 3 and each argument is two bytes, so j == 6 reads the fourth
 			// argument; a record with count 5 reads it and still skips all ten argument bytes.
-			for (int j = 3; j < flag3 + 3; j++) {
+			for (int j = 3; j < argCount + 3; j++) {
 
 				if (cmd == 26 && j == 6)
-					flag4 = readShort(scriptBytes, flag);
+					fourthArg = readShort(scriptBytes, scriptPos);
 
 				if (cmd == 57 && j == 6)
-					flag4 = readShort(scriptBytes, flag);
+					fourthArg = readShort(scriptBytes, scriptPos);
 
-				flag += 2;
+				scriptPos += 2;
 			}
 
-			if (cmd == 26 && flag4 >= 0)
-				levelData3[Actor.typeWidgetMap[flag4]] = 1;
+			if (cmd == 26 && fourthArg >= 0)
+				widgetRowMarks[Actor.typeWidgetMap[fourthArg]] = 1;
 
-			else if (cmd == 57 && flag4 >= 0)
-				levelData3[Actor.subtypeWidgetMap[flag4]] = 1;
+			else if (cmd == 57 && fourthArg >= 0)
+				widgetRowMarks[Actor.subtypeWidgetMap[fourthArg]] = 1;
 
 			else if (cmd == 37) {
 				// Command 37 marks row 35 as well as its own mapped row.
-				levelData3[35] = 1;
-				levelData3[KeyMap.commandWidgetMap[cmd]] = 1;
+				widgetRowMarks[35] = 1;
+				widgetRowMarks[KeyMap.commandWidgetMap[cmd]] = 1;
 			} else if (cmd < KeyMap.commandWidgetMap.length && KeyMap.commandWidgetMap[cmd] != -1)
-				levelData3[KeyMap.commandWidgetMap[cmd]] = 1;
+				widgetRowMarks[KeyMap.commandWidgetMap[cmd]] = 1;
 		}
 
 		// These rows are marked on every stage, whatever the script contains.
-		levelData3[66] = 1;
-		levelData3[9] = 1;
-		levelData3[28] = 1;
+		widgetRowMarks[66] = 1;
+		widgetRowMarks[9] = 1;
+		widgetRowMarks[28] = 1;
 
 		// Row 30 is marked only when the script already marked row 8.
-		if (levelData3[8] == 1)
-			levelData3[30] = 1;
-		levelData3[14] = 1;
-		levelData3[15] = 1;
-		levelData3[16] = 1;
-		levelData3[45] = 1;
+		if (widgetRowMarks[8] == 1)
+			widgetRowMarks[30] = 1;
+		widgetRowMarks[14] = 1;
+		widgetRowMarks[15] = 1;
+		widgetRowMarks[16] = 1;
+		widgetRowMarks[45] = 1;
 
-		levelData3[21] = 1;
+		widgetRowMarks[21] = 1;
 		// Row 21 was just set, so row 20 is always marked too.
-		levelData3[20] = levelData3[21];
+		widgetRowMarks[20] = widgetRowMarks[21];
 
-		levelData3[36] = 1;
+		widgetRowMarks[36] = 1;
 		// The stage's table value swaps row 0 for stage-specific rows; value 3 is tested
 		// separately, but one value can match only one branch.
 		if (difficultyTable[currentStage] == 2) {
-			levelData3[23] = 1;
-			levelData3[0] = 0;
+			widgetRowMarks[23] = 1;
+			widgetRowMarks[0] = 0;
 		} else if (difficultyTable[currentStage] == 5) {
-			levelData3[43] = 1;
-			levelData3[0] = 0;
-			levelData3[51] = 1;
+			widgetRowMarks[43] = 1;
+			widgetRowMarks[0] = 0;
+			widgetRowMarks[51] = 1;
 		}
 
 		if (difficultyTable[currentStage] == 3) {
-			levelData3[52] = 1;
-			levelData3[0] = 0;
-			levelData3[18] = 1;
+			widgetRowMarks[52] = 1;
+			widgetRowMarks[0] = 0;
+			widgetRowMarks[18] = 1;
 		}
 
 		for (int i = 0; i < 74; i++)
-			if (levelData3[i] == 0 && widgets[i] != null)
+			if (widgetRowMarks[i] == 0 && widgets[i] != null)
 				configureWidget(i, 65535, 1, 0);
 
 		// Hidden-row changes are applied before the marks are cleared below.
 		applyWidgetChanges();
 
 		for (int i = 0; i < 74; i++)
-			if (levelData3[i] == 1 && widgets[i] != null)
-				levelData3[i] = 0;
+			if (widgetRowMarks[i] == 1 && widgets[i] != null)
+				widgetRowMarks[i] = 0;
 	}
 
 	/**
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 */
 	private static void applyRowDefaults() {
 		for (int i = 0; i < 74; i++) {
-			if (levelData3[i] != 0) {
+			if (widgetRowMarks[i] != 0) {
 				switch (i) {
 
 				case 0:
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	 * parts remain for a later call. For example, with parts 0 and 1 flagged and part 0 just
 	 * loaded, next is 1 and entry 32 of "/2" is reloaded.
 	 */
-	private static boolean loadMenuState() {
+	private static boolean processPartRequests() {
 		int next = findNextPart(0);
 		boolean done = next == -1;
 
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 	/**
 	 * Returns true when the part needs no work, so the caller continues. A load returns false, so
-	 * only one part is loaded per loadMenuState call. An unload returns true. Exceptions are
+	 * only one part is loaded per processPartRequests call. An unload returns true. Exceptions are
 	 * swallowed, and a failed load leaves bit 0 set.
 	 */
 	private static boolean checkPartState(int index) {
@@ -635,8 +635,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			} else
 				text = new StringBuffer().append(strings[0]).append(" ").append(index + 1).toString();
 
-			String text2 = text;
-			widgets[76].measure(text2.toUpperCase(), null);
+			widgets[76].measure(text.toUpperCase(), null);
 
 			int lineWidth = Sprite.measuredHeight;
 
@@ -678,7 +677,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 			// States 12 to 15 draw left-aligned text with a marquee for wide selections; all other
 			// states center each row.
 			if (currentState == 12 || currentState == 13 || currentState == 14 || currentState == 15) {
-				widgets[76].measure(text2.toUpperCase(), null);
+				widgets[76].measure(text.toUpperCase(), null);
 				// Selected entries too wide for the box scroll as a marquee
 				if (n + listWindowStart == selectedIndex && Sprite.measuredWidth > 190) {
 					marqueeFlag = 1;
@@ -689,9 +688,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
 					setClip(canvasGraphics, 50, y - 10, 180, 60);
 
-					widgets[76].drawString(canvasGraphics, text2.toUpperCase(), marqueeX + Sprite.measuredWidth + 130, y, 6);
-					widgets[76].drawString(canvasGraphics, text2.toUpperCase(), marqueeX, y, 6);
-					widgets[76].drawString(canvasGraphics, text2.toUpperCase(), marqueeX - Sprite.measuredWidth - 130, y, 6);
+					widgets[76].drawString(canvasGraphics, text.toUpperCase(), marqueeX + Sprite.measuredWidth + 130, y, 6);
+					widgets[76].drawString(canvasGraphics, text.toUpperCase(), marqueeX, y, 6);
+					widgets[76].drawString(canvasGraphics, text.toUpperCase(), marqueeX - Sprite.measuredWidth - 130, y, 6);
 					// Forces another repaint so the marquee keeps moving.
 					needsRedraw = true;
 
@@ -699,13 +698,13 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 					setClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
 					if (currentState == 15)
-						widgets[76].drawString(canvasGraphics, text2.toUpperCase(), 70, y, 6);
+						widgets[76].drawString(canvasGraphics, text.toUpperCase(), 70, y, 6);
 					else
-						widgets[76].drawString(canvasGraphics, text2.toUpperCase(), 50, y, 6);
+						widgets[76].drawString(canvasGraphics, text.toUpperCase(), 50, y, 6);
 				}
 			} else {
 				setClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
-				widgets[76].drawString(canvasGraphics, text2.toUpperCase(), screenWidth >> 1, y, 3);
+				widgets[76].drawString(canvasGraphics, text.toUpperCase(), screenWidth >> 1, y, 3);
 			}
 			y = y + 30;
 		}
@@ -835,7 +834,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	/**
 	 * Mode 0 clears the screen, draws backdrop 11 under a translucent overlay, and centers the
 	 * text. Mode 1 does the same but keeps the current picture in state 12, and draws frame 32 of
-	 * sprites2[1] behind the text.
+	 * layerSprites[1] behind the text.
 	 */
 	private static void paintCurrentView() {
 		if (titleMode == 0) {
@@ -852,7 +851,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 				Actor.fillTranslucentRect(0, 0, Display2.fullWidth, Display2.fullHeight, -1895825408);
 			}
 
-			sprites2[1].drawFrame(canvasGraphics, 32, Display2.fullWidth >> 1, Display2.fullHeight >> 1, 0, 0, 0);
+			layerSprites[1].drawFrame(canvasGraphics, 32, Display2.fullWidth >> 1, Display2.fullHeight >> 1, 0, 0, 0);
 			widgets[76].setPalette(0);
 			widgets[76].drawSubstring(canvasGraphics, versionText, screenWidth >> 1, screenHeight >> 1, 3, 0, versionText.length());
 			widgets[76].measure(strings[6], null);
@@ -860,36 +859,36 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 	}
 
 	/**
-	 * count is the entry index passed to seekEntry. The entry holds a string count, one end offset
+	 * entryIndex is passed to seekEntry. The entry holds a string count, one end offset
 	 * per string and a UTF-8 block ending at the last offset. For example, ends [3, 7] give bytes
 	 * 0 to 2 and 3 to 6. If decoding fails, the strings not yet decoded stay null.
 	 */
-	private static String[] readStringTable(String name, int count) {
+	private static String[] readStringTable(String name, int entryIndex) {
 		openResource(name);
-		seekEntry(count);
+		seekEntry(entryIndex);
 		beginEntry();
 
-		int count2;
+		int stringCount;
 
-		if ((count2 = readInt()) == 0) {
+		if ((stringCount = readInt()) == 0) {
 			closeResource();
 			return null;
 		}
-		String[] result = new String[count2];
+		String[] result = new String[stringCount];
 		// End offsets of each string within the UTF-8 block
-		int[] ends = new int[count2];
+		int[] ends = new int[stringCount];
 
-		for (int i = 0; i < count2; i++)
+		for (int i = 0; i < stringCount; i++)
 			ends[i] = readInt();
 
 		int total;
 
-		byte buffer[] = new byte[total = ends[count2 - 1]];
+		byte buffer[] = new byte[total = ends[stringCount - 1]];
 		readFully(buffer, 0, total);
 		closeResource();
 		int index = 0;
 		try {
-			for (; index < count2; index++)
+			for (; index < stringCount; index++)
 				if (index == 0)
 					result[index] = new String(buffer, 0, ends[index], "UTF-8");
 				else

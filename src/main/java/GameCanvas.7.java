@@ -1,9 +1,9 @@
 /*
  * Runs the game's main canvas: it draws each frame and the in-game HUD (status widgets, sliding
  * message bar, letterbox bars, banner, key overlay), advances game state once per tick, and
- * manages up to 44 sound ids. Load state lives in musicBytes, where 0 means loaded and 1 means not
+ * manages up to 44 sound ids. Load state lives in soundUnloaded, where 0 means loaded and 1 means not
  * loaded. Blocks are read from resource "/2", handed to Actor2, and later unloaded according to
- * the per-row tables in byteTables. updateGame reads keys, matches them against the bonusCode and
+ * the per-row tables in stageSoundKeep. updateGame reads keys, matches them against the bonusCode and
  * cheatCode sequences, steps frames, and on its first idle tick switches to queuedScreen and
  * enters pendingLevel. All state is static, so every method works on one shared game instance, and
  * touch events go to the InputHandler in hud.
@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     private static boolean blinkA;
     private static int[] menuItemsA;
     private static int[] menuItemsB;
-    private static int[] levelData3;
+    private static int[] widgetRowMarks;
     static final int[] difficultyTable;
     private static int[] activeOrder;
     private static int lastSoundIndex;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     public static int colOffset;
     public static int tapCount;
     public static boolean debugMode;
-    static Sprite[] sprites2;
+    static Sprite[] layerSprites;
     private static int phase;
     public static int score;
     private static boolean[] buttonStates;
@@ -52,12 +52,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * Per sound id, 0 when Actor2 holds the sound and 1 when it does not; playSound refuses any id
      * marked 1.
      */
-    private static byte[] musicBytes;
+    private static byte[] soundUnloaded;
     /**
      * Nine rows of 44 entries, indexed by the row passed to unloadUnusedSounds and then by sound
      * id; a 1 keeps a loaded id and a 0 lets it be unloaded.
      */
-    private static byte[][] byteTables;
+    private static byte[][] stageSoundKeep;
     /**
      * Ids that reloadSounds loads and unloadUnusedSounds never drops.
      */
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * Position reached so far in bonusCode, reset the same way as cheatIndex.
      */
     private static int bonusIndex;
-    public static boolean paused2;
+    public static boolean showPlayerPosition;
     public static boolean invertX;
     public static boolean fullscreen;
     private static boolean inputLocked;
@@ -125,20 +125,18 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     private static void drawFrame() {
         // Clears the screenWidth by screenHeight area, renders content 11, and in state 6 overlays
-        // two frames of sprites2[0] before the full-display fill on top.
+        // two frames of layerSprites[0] before the full-display fill on top.
         GameCanvas.canvasGraphics.setColor(0);
-        int n = GameCanvas.screenWidth;
-        int n2 = GameCanvas.screenHeight;
-        GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, n, n2);
+        GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas_renderContent(11);
         if (GameCanvas.currentState == 6) {
-            GameCanvas.sprites2[0].paint(GameCanvas.canvasGraphics, 10, 0, 0, 0, 0, 0);
-            GameCanvas.sprites2[0].paint(GameCanvas.canvasGraphics, 11, 0, 0, 0, 0, 0);
+            GameCanvas.layerSprites[0].paint(GameCanvas.canvasGraphics, 10, 0, 0, 0, 0, 0);
+            GameCanvas.layerSprites[0].paint(GameCanvas.canvasGraphics, 11, 0, 0, 0, 0, 0);
         }
         Actor.fillRect(0, 0, Display2.displayWidth, Display2.displayHeight, -1895825408);
     }
 
-    private static void updateSoundQueue() {
+    private static void tickMenuTransition() {
         // Only on ticks where tickPhase reports true does this mark the frame dirty and, in phase
         // 3, start the transition using nextMode, lastSoundIndex and activeOrder.
         if (tickPhase(GameCanvas.animTick)) {
@@ -150,7 +148,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
     }
 
     // Draws a small arrow centred near x = 70: modes 0 and 1 point up or down, other modes left or right.
-    private static void drawWipe(final int n, final int n2, int n3, final int n4) {
+    private static void drawPointerArrow(final int n, final int n2, int n3, final int n4) {
         // Modes 0 and 1 draw six horizontal lines from 65..75 down to 70..70, narrowing by one
         // pixel per side each step; the row moves up for mode 0 and down for mode 1, so they form
         // an upward or downward triangle from row n2.
@@ -185,9 +183,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         // call actually loads its block; the string table "/0" is read even if allocation throws.
         try {
             Actor2.allocate(44);
-            GameCanvas.musicBytes = new byte[44];
+            GameCanvas.soundUnloaded = new byte[44];
             for (int i = 0; i < 44; ++i) {
-                GameCanvas.musicBytes[i] = 1;
+                GameCanvas.soundUnloaded[i] = 1;
             }
         }
         catch (Exception ex) {
@@ -196,33 +194,28 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         loadStringTable("/0");
     }
 
-    private static void loadSounds(final int n) {
+    private static void loadSounds(final int requestedId) {
         // The single id is wrapped in an array so the loop can handle a list; each call opens "/2"
         // itself and releases it at the end.
-        final int[] array = { n };
-        String s = "/2";
+        final int[] array = { requestedId };
         openResource("/2");
         for (int i = 0; i < array.length; ++i) {
-            final int n2 = array[i];
-            final byte[] readBlock = readBlock(n2);
-            final int n3 = GameCanvas.currentFlags;
-            final int n4 = n2;
-            final int n5 = n3;
-            final byte[] array2 = readBlock;
+            final int soundId = array[i];
+            final byte[] soundBlock = readBlock(soundId);
             // Already-loaded ids (0) are skipped, so calling this twice for the same id loads it
             // only once.
-            if (GameCanvas.musicBytes[n4] != 0) {
+            if (GameCanvas.soundUnloaded[soundId] != 0) {
                 // blocks shorter than 20 bytes are treated as missing
-                if (array2.length < 20) {
-                    GameCanvas.musicBytes[n4] = 1;
+                if (soundBlock.length < 20) {
+                    GameCanvas.soundUnloaded[soundId] = 1;
                 }
                 else {
                     // The id is marked loaded before Actor2.load runs, and the load receives
                     // currentFlags and that id's buttonStates entry.
-                    GameCanvas.musicBytes[n4] = 0;
+                    GameCanvas.soundUnloaded[soundId] = 0;
                     try {
-                        Actor2.load(array2, n5, n4, GameCanvas.buttonStates[n4]);
-                        new StringBuffer().append("SSSSS- loadSounds: ").append(n4).append(": ").append(GameCanvas.soundFileNames[n4]);
+                        Actor2.load(soundBlock, GameCanvas.currentFlags, soundId, GameCanvas.buttonStates[soundId]);
+                        new StringBuffer().append("SSSSS- loadSounds: ").append(soundId).append(": ").append(GameCanvas.soundFileNames[soundId]);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -244,39 +237,39 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
     }
 
-    private static void playSound(final int n, final int n2, final boolean b) {
-        // An id of -1 or one marked not loaded in musicBytes is ignored.
-        if ((n2 == -1) || GameCanvas.musicBytes[n2] == 1) {
+    private static void playSound(final int n, final int soundId, final boolean loop) {
+        // An id of -1 or one marked not loaded in soundUnloaded is ignored.
+        if ((soundId == -1) || GameCanvas.soundUnloaded[soundId] == 1) {
             return;
         }
         // Ids 7 to 43 play only once bonusCollected is set, and ids 0 to 6 also need flagJ when
         // bonusCollected is clear; for example, id 3 plays with flagJ true and bonusCollected
         // false.
-        if (!GameCanvas.bonusCollected && isSoundInRange(n2)) {
+        if (!GameCanvas.bonusCollected && isSoundInRange(soundId)) {
             return;
         }
         if (!GameCanvas.bonusCollected && !GameCanvas.flagJ) {
             return;
         }
-        new StringBuffer().append("SSSSS- Play Sound id: ").append(n2).append(" loop: ").append(b).append(" channel: ").append(0).append(": ").append(GameCanvas.soundFileNames[n2]);
-        new StringBuffer().append("priority_list[id]:").append(GameCanvas.soundPriorities[n2]);
+        new StringBuffer().append("SSSSS- Play Sound id: ").append(soundId).append(" loop: ").append(loop).append(" channel: ").append(0).append(": ").append(GameCanvas.soundFileNames[soundId]);
+        new StringBuffer().append("priority_list[id]:").append(GameCanvas.soundPriorities[soundId]);
         // Plays on channel 0; the third argument is 0 for looping and 1 otherwise, followed by the
         // fixed value 100 and the id's priority.
-        Actor2.play(0, n2, b ? 0 : 1, 100, GameCanvas.soundPriorities[n2]);
+        Actor2.play(0, soundId, loop ? 0 : 1, 100, GameCanvas.soundPriorities[soundId]);
     }
 
-    private static boolean isSoundPlaying(final int n) {
+    private static boolean isSoundPlaying(final int soundId) {
         // Negative ids, or any id while flagJ is clear, count as not playing.
-        if (n < 0) {
+        if (soundId < 0) {
             return false;
         }
         try {
             if (!GameCanvas.flagJ) {
                 return false;
             }
-            // Offsets are stored three per id, so id n compares the channel position against
-            // offsets[n*3].
-            if (Actor2.isLoaded(0) && Actor2.getPosition(0) == SoundData.offsets[n * 3]) {
+            // Offsets are stored three per id, so soundId compares the channel position against
+            // offsets[soundId*3].
+            if (Actor2.isLoaded(0) && Actor2.getPosition(0) == SoundData.offsets[soundId * 3]) {
                 return true;
             }
             return false;
@@ -287,16 +280,16 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
     }
 
-    public static void playSoundLooped(final int n) {
-        playSound(0, n, false);
+    public static void playSoundLooped(final int soundId) {
+        playSound(0, soundId, false);
     }
 
-    public static void playSoundOneShot(final int n) {
-        playSound(0, n, false);
+    public static void playSoundOneShot(final int soundId) {
+        playSound(0, soundId, false);
     }
 
-    private static void playSoundEx(final int n, final boolean b) {
-        playSound(0, n, b);
+    private static void playSoundEx(final int soundId, final boolean loop) {
+        playSound(0, soundId, loop);
     }
 
     private static void updateMusic() {
@@ -338,77 +331,77 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         }
     }
 
-    private static boolean isSoundInRange(final int n) {
+    private static boolean isSoundInRange(final int soundId) {
         // Covers ids 7 to 43; the upper end matches the 44 sound slots.
-        return n >= 7 && n < 44;
+        return soundId >= 7 && soundId < 44;
     }
 
-    private static void resetSoundMute() {
+    private static void initStageSoundKeep() {
         // Marks every id in all nine rows as kept, then clears chosen ids per row; for example,
         // row 0 clears 36, 38, 39, 40, 23, 33, 29, 30 and 31, while row 7 still keeps 33 and 40.
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 44; ++j) {
-                GameCanvas.byteTables[i][j] = 1;
+                GameCanvas.stageSoundKeep[i][j] = 1;
             }
         }
-        GameCanvas.byteTables[0][36] = 0;
-        GameCanvas.byteTables[0][38] = 0;
-        GameCanvas.byteTables[0][39] = 0;
-        GameCanvas.byteTables[0][40] = 0;
-        GameCanvas.byteTables[0][23] = 0;
-        GameCanvas.byteTables[0][33] = 0;
-        GameCanvas.byteTables[0][29] = 0;
-        GameCanvas.byteTables[0][30] = 0;
-        GameCanvas.byteTables[0][31] = 0;
-        GameCanvas.byteTables[1][36] = 0;
-        GameCanvas.byteTables[1][38] = 0;
-        GameCanvas.byteTables[1][39] = 0;
-        GameCanvas.byteTables[1][40] = 0;
-        GameCanvas.byteTables[1][29] = 0;
-        GameCanvas.byteTables[1][30] = 0;
-        GameCanvas.byteTables[1][33] = 0;
-        GameCanvas.byteTables[2][37] = 0;
-        GameCanvas.byteTables[2][38] = 0;
-        GameCanvas.byteTables[2][39] = 0;
-        GameCanvas.byteTables[2][40] = 0;
-        GameCanvas.byteTables[2][33] = 0;
-        GameCanvas.byteTables[3][36] = 0;
-        GameCanvas.byteTables[3][37] = 0;
-        GameCanvas.byteTables[3][39] = 0;
-        GameCanvas.byteTables[3][40] = 0;
-        GameCanvas.byteTables[3][33] = 0;
-        GameCanvas.byteTables[4][36] = 0;
-        GameCanvas.byteTables[4][37] = 0;
-        GameCanvas.byteTables[4][38] = 0;
-        GameCanvas.byteTables[4][33] = 0;
-        GameCanvas.byteTables[5][36] = 0;
-        GameCanvas.byteTables[5][37] = 0;
-        GameCanvas.byteTables[5][38] = 0;
-        GameCanvas.byteTables[5][40] = 0;
-        GameCanvas.byteTables[5][33] = 0;
-        GameCanvas.byteTables[6][37] = 0;
-        GameCanvas.byteTables[6][38] = 0;
-        GameCanvas.byteTables[6][39] = 0;
-        GameCanvas.byteTables[6][40] = 0;
-        GameCanvas.byteTables[6][33] = 0;
-        GameCanvas.byteTables[7][36] = 0;
-        GameCanvas.byteTables[7][37] = 0;
-        GameCanvas.byteTables[7][39] = 0;
-        GameCanvas.byteTables[8][37] = 0;
-        GameCanvas.byteTables[8][38] = 0;
-        GameCanvas.byteTables[8][39] = 0;
-        GameCanvas.byteTables[8][33] = 0;
+        GameCanvas.stageSoundKeep[0][36] = 0;
+        GameCanvas.stageSoundKeep[0][38] = 0;
+        GameCanvas.stageSoundKeep[0][39] = 0;
+        GameCanvas.stageSoundKeep[0][40] = 0;
+        GameCanvas.stageSoundKeep[0][23] = 0;
+        GameCanvas.stageSoundKeep[0][33] = 0;
+        GameCanvas.stageSoundKeep[0][29] = 0;
+        GameCanvas.stageSoundKeep[0][30] = 0;
+        GameCanvas.stageSoundKeep[0][31] = 0;
+        GameCanvas.stageSoundKeep[1][36] = 0;
+        GameCanvas.stageSoundKeep[1][38] = 0;
+        GameCanvas.stageSoundKeep[1][39] = 0;
+        GameCanvas.stageSoundKeep[1][40] = 0;
+        GameCanvas.stageSoundKeep[1][29] = 0;
+        GameCanvas.stageSoundKeep[1][30] = 0;
+        GameCanvas.stageSoundKeep[1][33] = 0;
+        GameCanvas.stageSoundKeep[2][37] = 0;
+        GameCanvas.stageSoundKeep[2][38] = 0;
+        GameCanvas.stageSoundKeep[2][39] = 0;
+        GameCanvas.stageSoundKeep[2][40] = 0;
+        GameCanvas.stageSoundKeep[2][33] = 0;
+        GameCanvas.stageSoundKeep[3][36] = 0;
+        GameCanvas.stageSoundKeep[3][37] = 0;
+        GameCanvas.stageSoundKeep[3][39] = 0;
+        GameCanvas.stageSoundKeep[3][40] = 0;
+        GameCanvas.stageSoundKeep[3][33] = 0;
+        GameCanvas.stageSoundKeep[4][36] = 0;
+        GameCanvas.stageSoundKeep[4][37] = 0;
+        GameCanvas.stageSoundKeep[4][38] = 0;
+        GameCanvas.stageSoundKeep[4][33] = 0;
+        GameCanvas.stageSoundKeep[5][36] = 0;
+        GameCanvas.stageSoundKeep[5][37] = 0;
+        GameCanvas.stageSoundKeep[5][38] = 0;
+        GameCanvas.stageSoundKeep[5][40] = 0;
+        GameCanvas.stageSoundKeep[5][33] = 0;
+        GameCanvas.stageSoundKeep[6][37] = 0;
+        GameCanvas.stageSoundKeep[6][38] = 0;
+        GameCanvas.stageSoundKeep[6][39] = 0;
+        GameCanvas.stageSoundKeep[6][40] = 0;
+        GameCanvas.stageSoundKeep[6][33] = 0;
+        GameCanvas.stageSoundKeep[7][36] = 0;
+        GameCanvas.stageSoundKeep[7][37] = 0;
+        GameCanvas.stageSoundKeep[7][39] = 0;
+        GameCanvas.stageSoundKeep[8][37] = 0;
+        GameCanvas.stageSoundKeep[8][38] = 0;
+        GameCanvas.stageSoundKeep[8][39] = 0;
+        GameCanvas.stageSoundKeep[8][33] = 0;
     }
 
-    private static boolean isSoundAllowed(final int n, final int n2) {
+    private static boolean isSoundAllowed(final int stage, final int soundId) {
         // True only for a table value of 1, which unloadUnusedSounds reads as keep.
-        return GameCanvas.byteTables[n][n2] == 1;
+        return GameCanvas.stageSoundKeep[stage][soundId] == 1;
     }
 
-    private static boolean isAlwaysLoaded(final int n) {
+    private static boolean isAlwaysLoaded(final int soundId) {
         // Linear scan over the short alwaysLoadedSounds list.
         for (int i = 0; i < GameCanvas.alwaysLoadedSounds.length; ++i) {
-            if (n == GameCanvas.alwaysLoadedSounds[i]) {
+            if (soundId == GameCanvas.alwaysLoadedSounds[i]) {
                 return true;
             }
         }
@@ -417,28 +410,27 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 
     private static void reloadSounds() {
         try {
-            final String s = "/2";
-            // Loads every always-loaded id and then marks it loaded in musicBytes; any exception
+            // Loads every always-loaded id and then marks it loaded in soundUnloaded; any exception
             // is swallowed, so later ids may stay unloaded.
             openResource("/2");
             for (int i = 0; i < GameCanvas.alwaysLoadedSounds.length; ++i) {
                 loadSounds(GameCanvas.alwaysLoadedSounds[i]);
-                GameCanvas.musicBytes[GameCanvas.alwaysLoadedSounds[i]] = 0;
+                GameCanvas.soundUnloaded[GameCanvas.alwaysLoadedSounds[i]] = 0;
             }
             releaseResources();
         }
         catch (Exception ex) {}
     }
 
-    private static void unloadUnusedSounds(final int n) {
+    private static void unloadUnusedSounds(final int stage) {
         try {
-            // An id is unloaded only when it is not always loaded, is currently loaded, and row n
-            // has a 0 for it; it is then marked 1 so it can be loaded again later.
+            // An id is unloaded only when it is not always loaded, is currently loaded, and the
+            // stage's row has a 0 for it; it is then marked 1 so it can be loaded again later.
             for (int i = 0; i < 44; ++i) {
-                if (!isAlwaysLoaded(i) && GameCanvas.musicBytes[i] == 0 && !isSoundAllowed(n, i)) {
+                if (!isAlwaysLoaded(i) && GameCanvas.soundUnloaded[i] == 0 && !isSoundAllowed(stage, i)) {
                     new StringBuffer().append("unload sound id =").append(i);
                     Actor2.unload(i);
-                    GameCanvas.musicBytes[i] = 1;
+                    GameCanvas.soundUnloaded[i] = 1;
                 }
             }
         }
@@ -510,8 +502,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             }
             GameCanvas_drawClipped(GameCanvas.canvasGraphics, 0, 0, Display2.displayWidth, Display2.displayHeight);
             // stats[1] is printed as text with widget 75 at (214,20).
-            final int n24 = Actor.player.stats[1];
-            GameCanvas.widgets[75].drawText(GameCanvas.canvasGraphics, new StringBuffer().append("").append(n24).toString(), 214, 20, 3);
+            GameCanvas.widgets[75].drawText(GameCanvas.canvasGraphics, new StringBuffer().append("").append(Actor.player.stats[1]).toString(), 214, 20, 3);
             Actor.player.act(14, -1, -1);
         }
         // The bar needs a positive timer and non-null text, and is hidden while the player's
@@ -520,34 +511,34 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             try {
                 GameCanvas.widgets[76].setText(GameCanvas.messageText, null);
                 // The text slides horizontally by up to one line height plus 10 pixels.
-                final int n25 = 10 + Sprite.lineHeight;
+                final int slideDistance = 10 + Sprite.lineHeight;
                 if (GameCanvas.messageTimer >= 3300) {
                     // sliding in
                     GameCanvas_tileTexture(0, 210, Display2.displayWidth, Display2.barHeight, 0, -16777216, 32);
                     // For example, with lineHeight 14 and a timer of 3450, the offset is
                     // -(24*150/300) = -12, so a timer starting at 3600 slides in over its first
                     // 300 units.
-                    final int n26 = -(n25 * (GameCanvas.messageTimer - 3300) / 300);
-                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + n26, 220, 0);
+                    final int slideOffset = -(slideDistance * (GameCanvas.messageTimer - 3300) / 300);
+                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + slideOffset, 220, 0);
                     GameCanvas.canvasGraphics.setColor(16777215);
-                    final int n27 = 20 + Sprite.lineHeight + 10;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, n26, 235, n27, 2);
+                    final int underlineWidth = 20 + Sprite.lineHeight + 10;
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, slideOffset, 235, underlineWidth, 2);
                 }
                 else if (GameCanvas.messageTimer >= 300) {
                     GameCanvas_tileTexture(0, 210, Display2.displayWidth, Display2.barHeight, 0, -16777216, 32);
                     GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20, 220, 0);
                     GameCanvas.canvasGraphics.setColor(16777215);
-                    final int n26 = 20 + Sprite.lineHeight + 10;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 235, n26, 2);
+                    final int underlineWidth = 20 + Sprite.lineHeight + 10;
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 235, underlineWidth, 2);
                 }
                 else {
                     // sliding out
                     GameCanvas_tileTexture(0, 210 + Display2.barHeight * (300 - GameCanvas.messageTimer) / 300, Display2.displayWidth, Display2.barHeight, 0, -16777216, 32);
-                    final int n26 = -n25 * (300 - GameCanvas.messageTimer) / 300;
-                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + n26, 220, 0);
+                    final int slideOffset = -slideDistance * (300 - GameCanvas.messageTimer) / 300;
+                    GameCanvas.widgets[76].drawText(GameCanvas.canvasGraphics, GameCanvas.messageText, 20 + slideOffset, 220, 0);
                     GameCanvas.canvasGraphics.setColor(16777215);
-                    final int n27 = 20 + Sprite.lineHeight + 10;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, n26, 235, n27, 2);
+                    final int underlineWidth = 20 + Sprite.lineHeight + 10;
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, slideOffset, 235, underlineWidth, 2);
                 }
                 // The timer is decremented only after drawing, so the last frame drawn is the one
                 // where the timer is still positive.
@@ -561,23 +552,23 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             // drawn from (10,10) over a 110-pixel band.
             GameCanvas.messageShown = false;
             try {
-                final Sprite sprite11;
-                final short[] wrapText = (sprite11 = GameCanvas.widgets[76]).wrapText(GameCanvas.textToDraw, 220, true);
+                final Sprite textSprite;
+                final short[] wrapText = (textSprite = GameCanvas.widgets[76]).wrapText(GameCanvas.textToDraw, 220, true);
                 GameCanvas_tileTexture(0, 0, Display2.displayWidth, 110, -16777216, 0, 32);
-                sprite11.drawWrapped(GameCanvas.canvasGraphics, GameCanvas.textToDraw, wrapText, 10, 10, 0, 999, 20, -1);
+                textSprite.drawWrapped(GameCanvas.canvasGraphics, GameCanvas.textToDraw, wrapText, 10, 10, 0, 999, 20, -1);
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
 
         if (GameCanvas.cameraY > 0) {
             // the letterbox bars move towards cameraY by at most 10 per frame
             if (GameCanvas.cameraY != GameCanvas.transitionOffset) {
-                final int n28 = GameCanvas.cameraY - GameCanvas.transitionOffset;
-                if (n28 > -10 && n28 < 10) {
+                final int barGap = GameCanvas.cameraY - GameCanvas.transitionOffset;
+                if (barGap > -10 && barGap < 10) {
                     GameCanvas.transitionOffset = GameCanvas.cameraY;
                 }
                 else {
-                    GameCanvas.transitionOffset += ((n28 > 0) ? 10 : -10);
+                    GameCanvas.transitionOffset += ((barGap > 0) ? 10 : -10);
                 }
             }
             GameCanvas_drawClipped(GameCanvas.canvasGraphics, 0, 0, Display2.displayWidth, Display2.displayHeight);
@@ -586,21 +577,12 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             // display height.
             if (GameCanvas.transitionOffset > 0) {
                 GameCanvas.canvasGraphics.setColor(-16777216);
-                final int barWidth = Display2.barWidth;
-                final int transitionOffset = GameCanvas.transitionOffset;
-                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, barWidth, transitionOffset);
-                final int n35 = Display2.barBottom - GameCanvas.transitionOffset;
-                final int n36 = Display2.barWidth;
-                final int transitionOffset2 = GameCanvas.transitionOffset;
-                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, n35, n36, transitionOffset2);
+                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 0, Display2.barWidth, GameCanvas.transitionOffset);
+                GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, Display2.barBottom - GameCanvas.transitionOffset, Display2.barWidth, GameCanvas.transitionOffset);
                 if (GameCanvas.transitionOffset <= Display2.displayHeight >> 1) {
                     GameCanvas.canvasGraphics.setColor(-7555667);
-                    final int transitionOffset3 = GameCanvas.transitionOffset;
-                    final int barWidth2 = Display2.barWidth;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, transitionOffset3, barWidth2, 1);
-                    final int n49 = Display2.barBottom - GameCanvas.transitionOffset;
-                    final int barWidth3 = Display2.barWidth;
-                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, n49, barWidth3, 1);
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, GameCanvas.transitionOffset, Display2.barWidth, 1);
+                    GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, Display2.barBottom - GameCanvas.transitionOffset, Display2.barWidth, 1);
                 }
             }
         }
@@ -620,14 +602,13 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 GameCanvas.bannerTimer = 0;
             }
         }
-        // paused2 shows the player's position in a small box at (0,30).
-        if (GameCanvas.paused2) {
+        // showPlayerPosition shows the player's position in a small box at (0,30).
+        if (GameCanvas.showPlayerPosition) {
             GameCanvas.canvasGraphics.setColor(0);
             GameCanvas_fillMirroredRect(GameCanvas.canvasGraphics, 0, 30, 60, 30);
             GameCanvas.canvasGraphics.setColor(16711680);
             GameCanvas.canvasGraphics.drawString(new StringBuffer().append(Actor.player.posX).append(",").append(Actor.player.posY).toString(), 0, 30, 0);
         }
-        final Graphics canvasGraphics6 = GameCanvas.canvasGraphics;
         if (InputHandler.active) {
             // Digit keys use the MIDP codes 48 to 57; when no key is queued, key 56 in the listed
             // player states, the -999 code, and 55 to 57 while paired are all shown as 48.
@@ -643,22 +624,22 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             if (key != -1) {
                 // The frame is key+20-49, so key 49 shows frame 20 and key 48 shows frame 19, the
                 // same frame as no key.
-                GameCanvas.widgets[66].paint(canvasGraphics6, key + 20 - 49, 60, InputHandler.keyY, 0, 0, 0);
+                GameCanvas.widgets[66].paint(GameCanvas.canvasGraphics, key + 20 - 49, 60, InputHandler.keyY, 0, 0, 0);
             }
             else {
-                GameCanvas.widgets[66].paint(canvasGraphics6, 19, 60, InputHandler.keyY, 0, 0, 0);
+                GameCanvas.widgets[66].paint(GameCanvas.canvasGraphics, 19, 60, InputHandler.keyY, 0, 0, 0);
             }
         }
         // Buttons 5 and 0 need Actor.menuOpen as well as visibility; button 12 needs visibility
         // only.
         if (hud.isVisible(5) && Actor.menuOpen) {
-            hud.drawButton(canvasGraphics6, 5);
+            hud.drawButton(GameCanvas.canvasGraphics, 5);
         }
         if (hud.isVisible(0) && Actor.menuOpen) {
-            hud.drawButton(canvasGraphics6, 0);
+            hud.drawButton(GameCanvas.canvasGraphics, 0);
         }
         if (hud.isVisible(12)) {
-            hud.drawButton(canvasGraphics6, 12);
+            hud.drawButton(GameCanvas.canvasGraphics, 12);
         }
     }
 
@@ -675,11 +656,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             GameCanvas.fullscreen = !GameCanvas.fullscreen;
         }
         // Matching key 17 here also advances or resets cheatIndex; completing cheatCode toggles
-        // paused2. No key (-1) keeps the progress.
+        // showPlayerPosition. No key (-1) keeps the progress.
         if (GameCanvas.cheatActive && key == GameCanvas.cheatCode[GameCanvas.cheatIndex]) {
             if (++GameCanvas.cheatIndex == GameCanvas.cheatCode.length) {
                 GameCanvas.cheatIndex = 0;
-                GameCanvas.paused2 = !GameCanvas.paused2;
+                GameCanvas.showPlayerPosition = !GameCanvas.showPlayerPosition;
             }
         }
         else if (key != -1) {
@@ -700,9 +681,9 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 GameCanvas.pendingLevel = -1;
             }
         }
-        // paused2 forces the initialized path, so the pre-init sound below never plays while it is
+        // showPlayerPosition forces the initialized path, so the pre-init sound below never plays while it is
         // set.
-        if (GameCanvas.paused2) {
+        if (GameCanvas.showPlayerPosition) {
             GameCanvas.initialized = true;
             Actor.setState(0);
         }
@@ -733,24 +714,24 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         GameCanvas.cursorRow += GameCanvas.animTick;
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         // Each touch event is forwarded to hud with the raw coordinates, and hud.update then
         // applies it.
-        GameCanvas.hud.onPress(n, n2);
+        GameCanvas.hud.onPress(x, y);
         if (GameCanvas.hud != null) {
             GameCanvas.hud.update();
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
-        GameCanvas.hud.onRelease(n, n2);
+    public final void pointerReleased(final int x, final int y) {
+        GameCanvas.hud.onRelease(x, y);
         if (GameCanvas.hud != null) {
             GameCanvas.hud.update();
         }
     }
 
-    public final void pointerDragged(final int n, final int n2) {
-        GameCanvas.hud.onDrag(n, n2);
+    public final void pointerDragged(final int x, final int y) {
+        GameCanvas.hud.onDrag(x, y);
         if (GameCanvas.hud != null) {
             GameCanvas.hud.update();
         }
@@ -793,19 +774,19 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
         return false;
     }
 
-    private static void drawLine(final int n, final int n2, final int n3, final int n4) {
+    private static void drawLine(final int x1, final int y1, final int x2, final int y2) {
         // Thin wrapper so drawCircle draws its lines through the mirrored drawing helper.
-        GameCanvas_drawMirroredLine(GameCanvas.canvasGraphics, n, n2, n3, n4);
+        GameCanvas_drawMirroredLine(GameCanvas.canvasGraphics, x1, y1, x2, y2);
     }
 
-    // Fills everything outside a circle of radius n3 centred at (n, 120) with colour n4.
-    private static void drawCircle(final int n, final int n2, final int n3, final int n4) {
+    // Fills everything outside a circle of the given radius centred at (centerX, 120) with color.
+    private static void drawCircle(final int centerX, final int n2, final int radius, final int color) {
         // The circle is traced one quadrant at a time starting from (0,-r); each step picks a
         // vertical, horizontal or diagonal move by the smallest absolute error of the ellipse
-        // equation, where both radii equal n3.
+        // equation, where both radii equal radius.
         final int[] scratch = Actor.scratch;
-        final int radiusX = n3;
-        final int radiusY = n3;
+        final int radiusX = radius;
+        final int radiusY = radius;
         int dx = 0;
         int dy = -radiusX;
         int lastY = -1;
@@ -820,49 +801,48 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 lastY = py;
             }
             final int abs = Math.abs(radiusX * radiusX * dx * dx + radiusY * radiusY * (dy + 1) * (dy + 1) - radiusX * radiusX * radiusY * radiusY);
-            final int abs2 = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * (dy + 1) * (dy + 1) - radiusX * radiusX * radiusY * radiusY);
-            final int abs3 = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * dy * dy - radiusX * radiusX * radiusY * radiusY);
-            // abs is the error for (dx, dy+1), abs2 for (dx-1, dy+1) and abs3 for (dx-1, dy); a
-            // diagonal step results when abs2 is both no worse than abs and no worse than abs3.
-            if (abs2 <= abs) {
-                if (abs2 > abs3) {
+            final int diagonalError = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * (dy + 1) * (dy + 1) - radiusX * radiusX * radiusY * radiusY);
+            final int horizontalError = Math.abs(radiusX * radiusX * (dx - 1) * (dx - 1) + radiusY * radiusY * dy * dy - radiusX * radiusX * radiusY * radiusY);
+            // abs is the error for (dx, dy+1), diagonalError for (dx-1, dy+1) and horizontalError for (dx-1, dy); a
+            // diagonal step results when diagonalError is both no worse than abs and no worse than horizontalError.
+            if (diagonalError <= abs) {
+                if (diagonalError > horizontalError) {
                     --dx;
                     continue;
                 }
                 ++dy;
             }
-            else if (abs <= abs3) {
+            else if (abs <= horizontalError) {
                 ++dy;
                 continue;
             }
             --dx;
         } while (dx >= -radiusY && dy <= 0);
         scratch[0] = (count - 1);
-        final int[] array = scratch;
-        final int n14 = scratch[0];
-        // Solid bands above row 120-n3 and below row 120+n3 are filled first; the vertical centre
+        final int pointCount = scratch[0];
+        // Solid bands above row 120-radius and below row 120+radius are filled first; the vertical centre
         // is always row 120.
-        if (120 - n3 > 0) {
-            Actor.fillRect(0, 0, Display2.displayWidth, 120 - n3, n4);
+        if (120 - radius > 0) {
+            Actor.fillRect(0, 0, Display2.displayWidth, 120 - radius, color);
         }
-        if (Display2.displayHeight - (n3 + 120) > 0) {
-            Actor.fillRect(0, n3 + 120, Display2.displayWidth, Display2.displayHeight - (n3 + 120), n4);
+        if (Display2.displayHeight - (radius + 120) > 0) {
+            Actor.fillRect(0, radius + 120, Display2.displayWidth, Display2.displayHeight - (radius + 120), color);
         }
         int i = 1;
-        while (i <= n14) {
-            // The first stored point has px = n3 and py = 0, giving row 120+n3 and its mirror
-            // 120-n3, where both lines meet at x = n; the last point gives row 120 with the gap
-            // widest, from n-n3 to n+n3.
-            final int x = (array[i] >> 16);
-            final int y = -(array[i] & 0xFFFF);
-            final int n7 = n - n3 + x;
-            final int n15 = n + n3 - x;
-            drawLine(0, y + 120 + n3, n7, y + 120 + n3);
-            drawLine(n15, y + 120 + n3, Display2.displayWidth, y + 120 + n3);
+        while (i <= pointCount) {
+            // The first stored point has px = radius and py = 0, giving row 120+radius and its mirror
+            // 120-radius, where both lines meet at x = centerX; the last point gives row 120 with the gap
+            // widest, from centerX-radius to centerX+radius.
+            final int x = (scratch[i] >> 16);
+            final int y = -(scratch[i] & 0xFFFF);
+            final int leftEnd = centerX - radius + x;
+            final int rightStart = centerX + radius - x;
+            drawLine(0, y + 120 + radius, leftEnd, y + 120 + radius);
+            drawLine(rightStart, y + 120 + radius, Display2.displayWidth, y + 120 + radius);
             // The middle row maps to itself, so it is drawn only once.
-            if (y + 120 + n3 != 120 - y - n3) {
-                drawLine(0, 120 - y - n3, n7, 120 - y - n3);
-                drawLine(n15, 120 - y - n3, Display2.displayWidth, 120 - y - n3);
+            if (y + 120 + radius != 120 - y - radius) {
+                drawLine(0, 120 - y - radius, leftEnd, 120 - y - radius);
+                drawLine(rightStart, 120 - y - radius, Display2.displayWidth, 120 - y - radius);
             }
             ++i;
         }

@@ -70,7 +70,7 @@ public final class GameCanvas
   public static int cursorColumn;
   public static int lastLevel;
   static short[][][] drawCommands;
-  static Sprite[] sprites2;
+  static Sprite[] layerSprites;
   private static Actor2 cursorMenuB;
   private static short[][] layoutTable;
   private static int phase;
@@ -170,7 +170,7 @@ public final class GameCanvas
       mapTable = null;
       saveBuffer = null;
 
-      loadStageTiles(1, 8, 0, 3, 0, 3);
+      buildMenuLayout(1, 8, 0, 3, 0, 3);
 
       setClipMirrored(8, 0);
 
@@ -192,7 +192,7 @@ public final class GameCanvas
         needsRedraw = false;
         menuCursorY = 0;
         menuCursorX = 1;
-        // In this case the method returns early, so updateSoundQueue and the redraw request below
+        // In this case the method returns early, so tickMenuTransition and the redraw request below
         // are skipped for this tick.
         if ((lastSceneState == 41) && (frameCounter == 1)) {
           lastBlock = -1;
@@ -252,7 +252,7 @@ public final class GameCanvas
           }
         }
       }
-      updateSoundQueue();
+      tickMenuTransition();
       redrawNeeded = true;
     }
     if (activityTicks == 2)
@@ -302,7 +302,7 @@ public final class GameCanvas
 
       setTitlePage(2, -1, false);
 
-      loadStageTiles(0, 8, 0, 3, 0, 3);
+      buildMenuLayout(0, 8, 0, 3, 0, 3);
       setClipMirrored(8, 0);
 
       resetPhase();
@@ -394,7 +394,7 @@ public final class GameCanvas
             phase = 2;
             phaseTimer = 1000; } }
       }
-      updateSoundQueue();
+      tickMenuTransition();
       // advanceTransition runs every tick, whether or not a key was pressed.
       advanceTransition(true); }
 
@@ -452,7 +452,7 @@ public final class GameCanvas
         cursorMenuB.y = 115;
       }
 
-      loadStageTiles(13, 4, 0, 3, 0, 3);
+      buildMenuLayout(13, 4, 0, 3, 0, 3);
 
       resetPhase();
     }
@@ -547,18 +547,18 @@ public final class GameCanvas
       advanceTransition(true);
     }
     if (op == 2) {
-      int thumbUri = -1;
+      int headerTextId = -1;
       // The setting being edited picks the header string: sound uses 31, vibration 103 and music
       // 32.
       switch (pendingSubAction) {
       case 1:
-        thumbUri = 31;
+        headerTextId = 31;
         break;
       case 2:
-        thumbUri = 103;
+        headerTextId = 103;
         break;
       case 4:
-        thumbUri = 32;
+        headerTextId = 32;
         break;
       default:
         break;
@@ -568,13 +568,12 @@ public final class GameCanvas
 
       // The header is centred on screenWidth >> 1 (200 by default) and placed 13 pixels below
       // Input.PANEL_Y.
-      widgets[76].drawString(canvasGraphics, strings[(thumbUri % 1024)], screenWidth >> 1, Input.PANEL_Y + 10 + 3, 3);
+      widgets[76].drawString(canvasGraphics, strings[(headerTextId % 1024)], screenWidth >> 1, Input.PANEL_Y + 10 + 3, 3);
 
       drawSelector(Input.SELECTOR_BASE + (Input.SELECTOR_HEIGHT >> 1));
-      int metaHeight = screenWidth; int dirH = screenHeight;
       // Sets the clip back to the full screen so that later drawing is not cut off by a clip left
       // from the list.
-      setClipRect(canvasGraphics, 0, 0, metaHeight, dirH);
+      setClipRect(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
       redrawNeeded = false;
     }
@@ -629,12 +628,12 @@ public final class GameCanvas
             // record.
             if ((!target.hasFlag(8192)) && (target != Actor.objective) && (target.type >= 0)) {
               // per-type flags tell which parts of the actor state were saved
-              short that = KeyMap.SAVE_FLAGS[target.type];
+              short typeSaveFlags = KeyMap.SAVE_FLAGS[target.type];
 
               // Each bit adds a fixed amount to the record: 0x2 adds 4 bytes, 0x10 adds 8, 0x4
               // adds 8, 0x8 adds 4 per counter, 0x40 adds 8, 0x20 adds 12 and 0x80 adds 1. For
               // example, flags 0x12 consume 12 bytes, so the next actor starts at 104.
-              if ((that & 0x2) != 0) {
+              if ((typeSaveFlags & 0x2) != 0) {
                 target.moveToX(readShort(saveBuffer, bufferPos)); bufferPos += 2;
                 target.moveToY(readShort(saveBuffer, bufferPos)); bufferPos += 2;
               }
@@ -643,7 +642,7 @@ public final class GameCanvas
                 target.moveToY(target.defaults[2]);
               }
 
-              if ((that & 0x10) != 0) {
+              if ((typeSaveFlags & 0x10) != 0) {
                 target.status = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
                 target.status2 = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
               }
@@ -656,7 +655,7 @@ public final class GameCanvas
                 target.status2 = target.defaults[5];
               }
 
-              if ((that & 0x4) != 0) {
+              if ((typeSaveFlags & 0x4) != 0) {
                 // Speeds and accelerations were saved as shorts, and the shift by 8 turns them
                 // back into the actor's fixed-point units.
                 target.speedX = readShort(saveBuffer, bufferPos) << 8; bufferPos += 2;
@@ -667,13 +666,13 @@ public final class GameCanvas
                 target.resetMotion();
               }
 
-              if (((that & 0x8) != 0) && (target.counters != null)) {
+              if (((typeSaveFlags & 0x8) != 0) && (target.counters != null)) {
                 for (int i = 0; i < target.counters.length; i++) {
                   target.counters[i] = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
                 }
               }
 
-              if ((that & 0x40) != 0) {
+              if ((typeSaveFlags & 0x40) != 0) {
                 short animId = readShort(saveBuffer, bufferPos); bufferPos += 2;
                 short frame = readShort(saveBuffer, bufferPos); bufferPos += 2;
                 int key = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
@@ -708,7 +707,7 @@ public final class GameCanvas
               target.startX = target.x;
               target.startY = target.y;
 
-              if ((that & 0x20) != 0) {
+              if ((typeSaveFlags & 0x20) != 0) {
                 int angle = readShort(saveBuffer, bufferPos) << 16; bufferPos += 2;
                 short speed = readShort(saveBuffer, bufferPos); bufferPos += 2;
                 int start = readIntAt(saveBuffer, bufferPos); bufferPos += 4;
@@ -724,7 +723,7 @@ public final class GameCanvas
 
               // The flag byte is consumed only when bit 0x80 is set. A non-zero byte sets flag
               // 4096, and that flag then picks state -3 instead of -2.
-              if (((that & 0x80) != 0) && (saveBuffer[(bufferPos++)] != 0))
+              if (((typeSaveFlags & 0x80) != 0) && (saveBuffer[(bufferPos++)] != 0))
               {
                 target.setFlag(4096); }
               if (!target.hasFlag(4096)) {
@@ -780,37 +779,37 @@ public final class GameCanvas
     Actor.clearAll();
 
     // The same spawn parameters are used for every fixed actor spawned below.
-    int[] connect = { -10, 0, 0, -1, 768, 0 };
+    int[] spawnParams = { -10, 0, 0, -1, 768, 0 };
 
-    Actor.spawn(506, connect);
+    Actor.spawn(506, spawnParams);
 
     if (difficultyTable[currentStage] == 5) {
-      Actor.spawn(507, connect);
-      Actor.spawn(501, connect);
+      Actor.spawn(507, spawnParams);
+      Actor.spawn(501, spawnParams);
     }
     else
     {
       // commonStoreBuffer keeps 5 bytes per stage. For stage 3, byte 15 decides actor 501 and byte
       // 19 decides actor 505, and -1 means that actor is not spawned.
       if (commonStoreBuffer[(currentStage * 5)] != -1) {
-        Actor.spawn(501, connect);
+        Actor.spawn(501, spawnParams);
       }
       if (commonStoreBuffer[(currentStage * 5 + 4)] != -1) {
-        Actor.spawn(505, connect);
+        Actor.spawn(505, spawnParams);
       }
     }
-    Actor.spawn(500, connect);
+    Actor.spawn(500, spawnParams);
 
     // Kind 2 gets a filling gauge and kind 5 a draining one; kind 5 also resets the two cursor
     // widgets' palettes, dragOffset and tapCount.
     if (difficultyTable[currentStage] == 2)
     {
-      Actor.gauge = Actor.spawn(520, connect);
+      Actor.gauge = Actor.spawn(520, spawnParams);
       Actor.gaugeFills = true;
       Actor.gaugeDrains = false;
     } else if (difficultyTable[currentStage] == 5)
     {
-      Actor.gauge = Actor.spawn(520, connect);
+      Actor.gauge = Actor.spawn(520, spawnParams);
       Actor.gaugeDrains = true;
       Actor.gaugeFills = false;
 
@@ -906,8 +905,7 @@ public final class GameCanvas
     if (activityTicks == 2) {
       canvasGraphics.setColor(0);
 
-      int width = screenWidth;
-      int height = screenHeight; fillArea(canvasGraphics, 0, 0, width, height);
+      fillArea(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
       widgets[76].setPalette(0);
       widgets[76].drawString(canvasGraphics, strings[86],
@@ -917,8 +915,7 @@ public final class GameCanvas
       // - 80, and restored afterwards so the header and fades are not cut off.
       saveClip();
 
-      int narrow = screenWidth;
-      int clipHeight = screenHeight - 80; setClipRect(canvasGraphics, 0, 30, narrow, clipHeight);
+      setClipRect(canvasGraphics, 0, 30, screenWidth, screenHeight - 80);
 
       widgets[75].setPalette(0);
 
@@ -986,8 +983,8 @@ public final class GameCanvas
       openResource("/7");
 
       // The sprite is created only once and reused when the screen is entered again.
-      if (sprites2[2] == null)
-        sprites2[2] = createSprite(2, 1, true, true);
+      if (layerSprites[2] == null)
+        layerSprites[2] = createSprite(2, 1, true, true);
       releaseResources();
       pendingSubmode = -1;
 
@@ -996,11 +993,11 @@ public final class GameCanvas
       // On stage 7 the scene is drawn into an offscreen buffer by swapping canvasGraphics for a
       // moment. The swap must be undone, or all later drawing would go offscreen.
       if (currentStage == 7) {
-        Graphics mg = canvasGraphics;
+        Graphics savedGraphics = canvasGraphics;
         canvasGraphics = Actor2.bufferGraphics[0][0];
         Actor.player.x = Actor.cameraX + screenWidth / 2;
         drawScene();
-        canvasGraphics = mg;
+        canvasGraphics = savedGraphics;
       } else {
         Actor.setCamera(Actor.player.x - 120, Actor.player.y - 120);
       }
@@ -1016,11 +1013,11 @@ public final class GameCanvas
       // 4 with dataBuffer, and any other mode moves to the next stage with levelsEasy.
       if (((keyCode = getButtonAction()) == 11) || (keyCode == 5))
       {
-        boolean all = currentStage == 8;
+        boolean isFinalStage = currentStage == 8;
 
         inputLocked = false;
         lastSoundIndex = -1;
-        if (!all) {
+        if (!isFinalStage) {
           if (gameMode == 3) {
             lastSoundIndex = 7;
             activeOrder = dataBuffer;
@@ -1066,8 +1063,6 @@ public final class GameCanvas
         drawScene();
       }
 
-      int alpha2 = 0;
-      int alpha3 = 0;
       int timer = 0;
       int eventIndex = 6;
       setTile(drawCommands[6][0], 0, 0);
@@ -1094,22 +1089,22 @@ public final class GameCanvas
       // is 125 seconds and shows as "02 : 05".
       int minutes = cursorRow / 1000 / 60;
       int seconds = cursorRow / 1000 % 60;
-      String m_str;
-      String s_str;
+      String minutesText;
+      String secondsText;
       if (minutes < 10) {
-        m_str = "0" + minutes;
+        minutesText = "0" + minutes;
       }
-      else m_str = "" + minutes;
+      else minutesText = "" + minutes;
 
       if (seconds < 10) {
-        s_str = "0" + seconds;
+        secondsText = "0" + seconds;
       }
-      else s_str = "" + seconds;
+      else secondsText = "" + seconds;
       widgets[77].drawString(canvasGraphics, "" + Actor.player.counters[1], 390, 75, 9);
 
       widgets[77].drawString(canvasGraphics, "" + lastLevel, 390, 95, 9);
 
-      widgets[77].drawString(canvasGraphics, "" + m_str + " : " + s_str, 390, 115, 9);
+      widgets[77].drawString(canvasGraphics, "" + minutesText + " : " + secondsText, 390, 115, 9);
       widgets[76].measure(strings[223], null);
       // pageIndex moves 2 per frame and wraps. With Sprite.lastWidth at 100, it jumps from -232
       // back to 230.

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * 20 ticks.
      */
     private static int frameTick;
-    private static boolean autoScroll;
+    private static boolean stepRepeats;
     private static boolean dialogOpen;
     private static int[] levelOrder;
     private static String[] labels;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 menuCursorY = 0;
                 needsRedraw = true;
                 showPanel();
-                loadStageTiles(0, 8, 0, 3, 0, 3);
+                buildMenuLayout(0, 8, 0, 3, 0, 3);
                 resetSlotColors(8, 0);
                 resetPhase();
                 animState = 3;
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     }
                 }
                 // These three updates run every tick whether or not a key was pressed.
-                updateSoundQueue();
+                tickMenuTransition();
                 needsRedraw = true;
                 updateSlots();
                 break;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 loadList(3, listEntries, 9);
                 removeListItem(102, true);
                 setSoftKeys(2, -1, false);
-                loadStageTiles(0, 8, 0, 3, 0, 3);
+                buildMenuLayout(0, 8, 0, 3, 0, 3);
                 resetSlotColors(8, 0);
                 resetPhase();
                 showPanel();
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     phaseTimer = 1000;
                 }
 
-                updateSoundQueue();
+                tickMenuTransition();
                 // advanceTransition and actor updates run every tick, including ticks with no
                 // input.
                 advanceTransition(true);
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 musicMode = (!vibroEnabled && (musicMode != 1 || bonusCollected) ? 0 : 1);
                 selectedIndex = (!bonusCollected && !vibroEnabled ? 1 : 0);
                 setSoftKeys(2, -1, false);
-                loadStageTiles(0, 2, 0, 3, 0, 3);
+                buildMenuLayout(0, 2, 0, 3, 0, 3);
                 resetSlotColors(2, 0);
                 resetPhase();
                 showPanel();
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                     phaseTimer = 1000;
                 }
 
-                updateSoundQueue();
+                tickMenuTransition();
                 advanceTransition(true);
                 Actors.updateActors(0);
                 break;
@@ -831,11 +831,11 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
             }
         }
 
-        byte[] temp;
+        byte[] mapHeader;
         // Block 10 starts with two shorts, the column count at offset 0 and the row count at
         // offset 2; pixel size is cells times 20, so 40 x 12 cells give 800 x 240.
-        mapCols = readShort(temp = readBlock(10), 0);
-        mapRows = readShort(temp, 2);
+        mapCols = readShort(mapHeader = readBlock(10), 0);
+        mapRows = readShort(mapHeader, 2);
         mapPixelWidth = mapCols * 20;
         mapPixelHeight = mapRows * 20;
         
@@ -855,9 +855,8 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
      * (3,2) reads data[83].
      */
     public static int getTile(int col, int row) {
-        int f = 20;
         if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
-            return f;
+            return 20;
         }
         return data[col + row * mapCols];
     }
@@ -983,35 +982,35 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
 //========================================= SEQUENCES =========================================
 
 
-    private static void parseSequenceData(byte[] data1) {
+    private static void parseSequenceData(byte[] sequenceData) {
         // Data layout: a group count byte; per group a little-endian id, a sequence count byte and
         // two skipped bytes; per sequence a type byte, one skipped byte, two more when the type is
         // 2 or 3, a command count, then commands. Each command has 2 bytes, an action count and
         // actions, each a code byte plus its payload.
-        if (data1 == null) {
+        if (sequenceData == null) {
             return;
         }
         // Index 0 holds the group count, so parsing starts at 1.
         int i = 0;
         i++;
-        short puMax;
-        levelData = new byte[puMax = (short) data1[0]][][];
-        sequenceIds = new short[puMax];
-        sequenceOffsets = new int[puMax][];
+        short groupCount;
+        levelData = new byte[groupCount = (short) sequenceData[0]][][];
+        sequenceIds = new short[groupCount];
+        sequenceOffsets = new int[groupCount][];
 
-        for (int pu = 0; pu < puMax; pu++) {
-            sequenceIds[pu] =
-                (short) ((data1[i] & 0xFF) + ((data1[i + 1] & 0xFF) << 8));
+        for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+            sequenceIds[groupIndex] =
+                (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
             i += 2;
-            byte saMax = data1[i++];
+            byte sequenceCount = sequenceData[i++];
             i += 2;
 
-            levelData[pu] = new byte[saMax][];
-            sequenceOffsets[pu] = new int[saMax];
+            levelData[groupIndex] = new byte[sequenceCount][];
+            sequenceOffsets[groupIndex] = new int[sequenceCount];
 
-            for (int sa = 0; sa < saMax; sa++) {
+            for (int sequenceIndex = 0; sequenceIndex < sequenceCount; sequenceIndex++) {
                 int offsetStart = i;
-                byte type = data1[i++];
+                byte type = sequenceData[i++];
                 i++;
                 switch (type) {
                     case 2:
@@ -1025,20 +1024,20 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 }
                 // The command list starts right after this count; its distance from the sequence
                 // start is what gets stored.
-                short subCmdMax = (short) ((data1[i] & 0xFF) + ((data1[i + 1] & 0xFF) << 8));
+                short commandTotal = (short) ((sequenceData[i] & 0xFF) + ((sequenceData[i + 1] & 0xFF) << 8));
                 i += 2;
                 int subCmdOffset = i;
 
                 // Skip over the commands to find where this sequence ends
-                for (int sc = 0; sc < subCmdMax; sc++) {
+                for (int commandIndex = 0; commandIndex < commandTotal; commandIndex++) {
                     i += 2;
-                    byte actionMax = data1[i++];
+                    byte actionMax = sequenceData[i++];
                     for (int a = 0; a < actionMax; a++) {
                         byte action;
                         // Codes from 100 up take their payload length from commandPayloadSize;
                         // lower codes use the fixed sizes below, and codes not listed carry no
                         // payload.
-                        if ((action = data1[i++]) >= 100) {
+                        if ((action = sequenceData[i++]) >= 100) {
                             i += commandPayloadSize(action);
                         } else {
                             switch (action) {
@@ -1094,16 +1093,16 @@ public final class GameCanvas extends Canvas implements Display2, Renderable, Up
                 int length = i - offsetStart;
                 // For a 30-byte span whose commands start 6 bytes in, the copy is 32 bytes long,
                 // with byte 30 holding 6 and byte 31 holding 0.
-                levelData[pu][sa] = new byte[length + 2];
-                sequenceOffsets[pu][sa] = subCmdOffset - offsetStart;
-                System.arraycopy(data1, offsetStart, levelData[pu][sa], 0, length);
-                levelData[pu][sa][length] = (byte) sequenceOffsets[pu][sa];
-                levelData[pu][sa][length + 1] = (byte) (sequenceOffsets[pu][sa] >> 8);
+                levelData[groupIndex][sequenceIndex] = new byte[length + 2];
+                sequenceOffsets[groupIndex][sequenceIndex] = subCmdOffset - offsetStart;
+                System.arraycopy(sequenceData, offsetStart, levelData[groupIndex][sequenceIndex], 0, length);
+                levelData[groupIndex][sequenceIndex][length] = (byte) sequenceOffsets[groupIndex][sequenceIndex];
+                levelData[groupIndex][sequenceIndex][length + 1] = (byte) (sequenceOffsets[groupIndex][sequenceIndex] >> 8);
             }
         }
 
         // One offset slot per group is allocated before resetStage runs.
-        offsets = new short[puMax];
+        offsets = new short[groupCount];
         resetStage();
     }
 
