@@ -3256,12 +3256,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * 106/256.
      */
     public static int getDirection(int dx, int dy) {
-        int ax = Math.abs(dx);
-        int ay = Math.abs(dy);
-        if (ay * 256 <= ax * 106) {
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        if (absDy * 256 <= absDx * 106) {
             return dx < 0 ? 4 : 0;
         }
-        if (ax * 256 <= ay * 106) {
+        if (absDx * 256 <= absDy * 106) {
             return dy < 0 ? 6 : 2;
         }
         if (dx > 0) {
