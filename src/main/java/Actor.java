@@ -7551,17 +7551,17 @@ public final class Actor implements Renderable {
     }
     
     /**
-     * Each linkId from 10 to 13 owns one GameState limit: coinCount (left), cameraX3 (right),
+     * Each linkId from 10 to 13 owns one GameState limit: leftBound (left), rightBound (right),
      * cameraY3 (top) or ammo2 (bottom). The limit is cleared first if it still holds this actor's
      * edge, and is set again below only while the trigger still applies. This way a limit lapses
      * once the player leaves the zone.
      */
     private void checkPickups() {
-        if (linkId == 10 && bounds[0] == GameState.coinCount) {
-            GameState.coinCount = 0;
+        if (linkId == 10 && bounds[0] == GameState.leftBound) {
+            GameState.leftBound = 0;
         }
-        if (linkId == 11 && bounds[2] == GameState.cameraX3) {
-            GameState.cameraX3 = 0;
+        if (linkId == 11 && bounds[2] == GameState.rightBound) {
+            GameState.rightBound = 0;
         }
         if (linkId == 12 && bounds[1] == GameState.boundTop) {
             GameState.boundTop = 0;
@@ -7631,25 +7631,25 @@ public final class Actor implements Renderable {
                 break;
             case 10:
                 if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
-                    GameState.coinCount = bounds[0];
+                    GameState.leftBound = bounds[0];
                     // With extraA set to 1, the player is held at 10 units inside the left limit
                     // while facing left, or while in state 10 facing right. For example, with
                     // limit 300 and the player at 305, the player is moved to 310 and stopped.
-                    if (extraA == 1 && GameState.playerSprite.posX2 <= GameState.coinCount + 10 && ((GameState.playerSprite.facingLeft && GameState.playerSprite.state != 10) || (!GameState.playerSprite.facingLeft && GameState.playerSprite.state == 10))) {
+                    if (extraA == 1 && GameState.playerSprite.posX2 <= GameState.leftBound + 10 && ((GameState.playerSprite.facingLeft && GameState.playerSprite.state != 10) || (!GameState.playerSprite.facingLeft && GameState.playerSprite.state == 10))) {
                         GameState.playerSprite.velX = 0;
-                        GameState.playerSprite.posX2 = GameState.coinCount + 10;
+                        GameState.playerSprite.posX2 = GameState.leftBound + 10;
                         return;
                     } 
                 } 
                 break;
             case 11:
                 if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
-                    GameState.cameraX3 = bounds[2];
+                    GameState.rightBound = bounds[2];
                     // The same clamp at 10 units inside the right limit, applied only while the
                     // player faces right.
-                    if (extraA == 1 && GameState.playerSprite.posX2 >= GameState.cameraX3 - 10 && !GameState.playerSprite.facingLeft) {
+                    if (extraA == 1 && GameState.playerSprite.posX2 >= GameState.rightBound - 10 && !GameState.playerSprite.facingLeft) {
                         GameState.playerSprite.velX = 0;
-                        GameState.playerSprite.posX2 = GameState.cameraX3 - 10;
+                        GameState.playerSprite.posX2 = GameState.rightBound - 10;
                         return;
                     } 
                 } 
@@ -9383,11 +9383,11 @@ public final class Actor implements Renderable {
                         // Each edge limit is reset only if it still equals the matching edge of
                         // the linked actor. Example: linkId 11 with bounds[2]==limitRight sets
                         // limitRight to 0.
-                        if (obj.linkId == 10 && obj.bounds[0] == GameState.coinCount) {
-                            GameState.coinCount = 0;
+                        if (obj.linkId == 10 && obj.bounds[0] == GameState.leftBound) {
+                            GameState.leftBound = 0;
                         }
-                        if (obj.linkId == 11 && obj.bounds[2] == GameState.cameraX3) {
-                            GameState.cameraX3 = 0;
+                        if (obj.linkId == 11 && obj.bounds[2] == GameState.rightBound) {
+                            GameState.rightBound = 0;
                         }
                         if (obj.linkId == 12 && obj.bounds[1] == GameState.boundTop) {
                             GameState.boundTop = 0;
@@ -10760,10 +10760,10 @@ public final class Actor implements Renderable {
                             Actor build = GameState.findSpriteById(a.linkId);
                             if (build != null && build.kind == 22) {
                                 if (build.linkId == 10) {
-                                    GameState.coinCount = 0;
+                                    GameState.leftBound = 0;
                                 }
                                 if (build.linkId == 11) {
-                                    GameState.cameraX3 = 0;
+                                    GameState.rightBound = 0;
                                 }
                                 if (build.linkId == 12) {
                                     GameState.boundTop = 0;

@@ -41,8 +41,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int targetY;
     private static int stepX;
     private static int stepY;
-    public static int coinCount;
-    public static int cameraX3;
+    public static int leftBound;
+    public static int rightBound;
     public static int boundTop;
     public static int boundBottom;
     private static int cameraSpeed;
@@ -1485,9 +1485,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             stepX = 0;
             stepY = 0;
             boundBottom = 0;
-            cameraX3 = 0;
+            rightBound = 0;
             boundTop = 0;
-            coinCount = 0;
+            leftBound = 0;
         }
         else {
             // The horizontal camera moves only while the focus moves, has a partner or forced
@@ -1517,11 +1517,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else if (cameraY > mapPixelHeight - 128) {
             cameraY = mapPixelHeight - 128;
         }
-        if (coinCount > 0 && cameraX < coinCount) {
-            cameraX = coinCount;
+        if (leftBound > 0 && cameraX < leftBound) {
+            cameraX = leftBound;
         }
-        else if (cameraX3 > 0 && cameraX > cameraX3 - 128) {
-            cameraX = cameraX3 - 128;
+        else if (rightBound > 0 && cameraX > rightBound - 128) {
+            cameraX = rightBound - 128;
         }
         if (boundTop > 0 && cameraY < boundTop) {
             cameraY = boundTop;
