@@ -4,7 +4,7 @@
  * restart its frame counters and mark the boxes stale. advanceFrame steps through the frames, and
  * computeBounds reads the current frame's boxes from the PagedText sheet and shifts them to world
  * coordinates at posX2/posY2. The collision helpers then compare those boxes with the player's or
- * with GameState.tileIndex, so computeBounds must run after a state change and before the boxes
+ * with GameState.viewBounds, so computeBounds must run after a state change and before the boxes
  * are read. alignTo combines a state change with snapping the position to 10-unit tile cells, and
  * updateDistance provides the cheap range gate used before a full collision test.
  */
@@ -1308,7 +1308,7 @@ public final class Actor implements Renderable {
         // Kind 8 in state 27 skips the distance gate and recompute and tests its existing bounds
         // directly.
         if (kind == 8 && state == 27) {
-            return rectsOverlap(GameState.tileIndex, bounds);
+            return rectsOverlap(GameState.viewBounds, bounds);
         }
         updateDistance();
         // With the default activeRange of 1, only actors within about one coarse step of the
@@ -1337,8 +1337,8 @@ public final class Actor implements Renderable {
                 }
                 return rectsOverlap(box, bounds);
             } else {
-                // Other kinds test hitBounds, not bounds, against GameState.tileIndex.
-                return rectsOverlap(GameState.tileIndex, hitBounds);
+                // Other kinds test hitBounds, not bounds, against GameState.viewBounds.
+                return rectsOverlap(GameState.viewBounds, hitBounds);
             }
         }
         return false;
@@ -7569,9 +7569,9 @@ public final class Actor implements Renderable {
         if (linkId == 13 && bounds[3] == GameState.boundBottom) {
             GameState.boundBottom = 0;
         }
-        // Nothing else happens unless this actor's bounds overlap the GameState.tileIndex
+        // Nothing else happens unless this actor's bounds overlap the GameState.viewBounds
         // rectangle, nor while the player's flags2 has bit 0x20.
-        if (!rectsOverlap(bounds, GameState.tileIndex)) {
+        if (!rectsOverlap(bounds, GameState.viewBounds)) {
             return;
         }
         Actor sprite = GameState.playerSprite;
@@ -7630,7 +7630,7 @@ public final class Actor implements Renderable {
                 } 
                 break;
             case 10:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds)) {
                     GameState.leftBound = bounds[0];
                     // With extraA set to 1, the player is held at 10 units inside the left limit
                     // while facing left, or while in state 10 facing right. For example, with
@@ -7643,7 +7643,7 @@ public final class Actor implements Renderable {
                 } 
                 break;
             case 11:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds)) {
                     GameState.rightBound = bounds[2];
                     // The same clamp at 10 units inside the right limit, applied only while the
                     // player faces right.
@@ -7655,13 +7655,13 @@ public final class Actor implements Renderable {
                 } 
                 break;
             case 12:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds)) {
                     GameState.boundTop = bounds[1];
                     return;
                 } 
                 break;
             case 13:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds))
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds))
                     GameState.boundBottom = bounds[3];
                 break;
         } 

@@ -47,7 +47,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int boundBottom;
     private static int cameraSpeed;
     private static int lastDirection;
-    public static int[] tileIndex = new int[4];
+    public static int[] viewBounds = new int[4];
     /**
      * Camera modes are bit flags and may be combined.
      */
@@ -1529,12 +1529,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else if (boundBottom > 0 && cameraY > boundBottom - 128) {
             cameraY = boundBottom - 128;
         }
-        // tileIndex holds the left, top, right and bottom of the visible 128-px square in map
+        // viewBounds holds the left, top, right and bottom of the visible 128-px square in map
         // pixels.
-        tileIndex[0] = cameraX;
-        tileIndex[1] = cameraY;
-        tileIndex[2] = cameraX + 128;
-        tileIndex[3] = cameraY + 128;
+        viewBounds[0] = cameraX;
+        viewBounds[1] = cameraY;
+        viewBounds[2] = cameraX + 128;
+        viewBounds[3] = cameraY + 128;
     }
 
     // half of the distance, limited to +/- max

@@ -133,7 +133,7 @@ class ActorRulesTest extends OneGameTest {
         scene();
         Object blankPlayer = game.get("playerSprite"); // the one scene() put in place
         set(blankPlayer, "flags2", 0x20);
-        System.arraycopy(new int[] {0, 0, 128, 128}, 0, (int[]) game.get("tileIndex"), 0, 4); // the view
+        System.arraycopy(new int[] {0, 0, 128, 128}, 0, (int[]) game.get("viewBounds"), 0, 4); // the view
         Object trigger = actor(2, 0, 0, 0, 20, 20);
         set(trigger, "linkId", 0);
         GameDriver.invoke(trigger, "checkPickups");
