@@ -7591,12 +7591,12 @@ public final class Actor implements Renderable {
             case 0:
             case 2:
                 if (rectsOverlap(sprite.bounds, bounds) && sprite.state != 66) {
-                    GameState.markSpriteBounds(this);
+                    GameState.attachCamera(this);
                 } else if (GameState.followTarget != null && !rectsOverlap(sprite.bounds, GameState.followTarget.bounds)) {
-                    GameState.detachSprite();
+                    GameState.detachCamera();
                 } 
                 if (rectsOverlap(sprite.bounds, bounds) && GameState.followTarget != null && GameState.findSpriteById(GameState.followTarget.maxHealth) != null && isSafeTarget(GameState.findSpriteById(GameState.followTarget.maxHealth))) {
-                    GameState.detachSprite();
+                    GameState.detachCamera();
                     GameState.removeSprite(this);
                     return;
                 } 
@@ -7605,10 +7605,10 @@ public final class Actor implements Renderable {
                 // Marks only when nothing is attached yet. A missing linked sprite also counts as
                 // safe, so the actor also removes itself when findSpriteById finds nothing.
                 if (GameState.followTarget == null && rectsOverlap(sprite.bounds, altBounds)) {
-                    GameState.markSpriteBounds(this);
+                    GameState.attachCamera(this);
                 }
                 if (GameState.followTarget != null && isSafeTarget(GameState.findSpriteById(GameState.followTarget.maxHealth))) {
-                    GameState.detachSprite();
+                    GameState.detachCamera();
                     GameState.removeSprite(this);
                     return;
                 } 

@@ -1551,11 +1551,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return step;
     }
 
-    public static void markSpriteBounds(Actor target) {
+    public static void attachCamera(Actor target) {
         followTarget = target;
     }
 
-    public static void detachSprite() {
+    public static void detachCamera() {
         followTarget = null;
     }
 
