@@ -2318,14 +2318,14 @@ public final class Actor implements Renderable {
 				this.bounds[1] = this.posY2 + array[8];
 				this.bounds[2] = this.bounds[0] + array[9];
 				this.bounds[3] = this.bounds[1] + array[10];
-				// Each kind 23 adds a five-slot entry at GameState.bossPhase and then advances it;
+				// Each kind 23 adds a five-slot entry at GameState.zoneCount and then advances it;
 				// the fifth slot stays 0.
-				GameState.mapData[GameState.bossPhase] = new int[5];
-				GameState.mapData[GameState.bossPhase][0] = this.bounds[0];
-				GameState.mapData[GameState.bossPhase][1] = this.bounds[1];
-				GameState.mapData[GameState.bossPhase][2] = this.bounds[2];
-				GameState.mapData[GameState.bossPhase][3] = this.bounds[3];
-				++GameState.bossPhase;
+				GameState.zoneRects[GameState.zoneCount] = new int[5];
+				GameState.zoneRects[GameState.zoneCount][0] = this.bounds[0];
+				GameState.zoneRects[GameState.zoneCount][1] = this.bounds[1];
+				GameState.zoneRects[GameState.zoneCount][2] = this.bounds[2];
+				GameState.zoneRects[GameState.zoneCount][3] = this.bounds[3];
+				++GameState.zoneCount;
 				return;
 			}
 			if (this.kind == 5) {

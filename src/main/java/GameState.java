@@ -220,11 +220,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int cursorY2;
     public static int bombCount;
     /**
-     * Each kind-23 object adds its rectangle at mapData[bossPhase]; clearObjects starts the list
+     * Each kind-23 object adds its rectangle at zoneRects[zoneCount]; clearObjects starts the list
      * again for the next level.
      */
-    public static int[][] mapData = new int[maxObjects][];
-    public static int bossPhase;
+    public static int[][] zoneRects = new int[maxObjects][];
+    public static int zoneCount;
     /**
      * The player's full energy: a new player starts with it and pickups refill up to it. Set from
      * the difficulty before the level's objects are built.
@@ -2881,7 +2881,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         objectCount = 0;
         freeCount = 0;
-        bossPhase = 0;
+        zoneCount = 0;
         playerSprite = null;
         altPlayer = null;
         followTarget = null;
