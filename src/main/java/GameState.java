@@ -352,7 +352,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 128, 128);
-                        graphics.drawImage(splashImage, 64, 64, 3);
+                        graphics.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                         // setState has marked the screen dirty, and clearing it afterwards keeps
                         // the logo from being rebuilt next frame.
                         dirty = false;
@@ -380,7 +380,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             graphics.setClip(0, 0, 128, 128);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 128);
-                            graphics.drawImage(splashImage, 64, 64, 3);
+                            graphics.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                             graphics = screenGraphics;
                         }
                         else if (frame < 50) {
@@ -393,7 +393,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 128);
                             font.setPalette(2);
-                            font.drawWrapped(graphics, getString(0, 6), 64, 45, 1);
+                            font.drawWrapped(graphics, getString(0, 6), 64, 45, Graphics.HCENTER);
                             graphics = screenGraphics;
                         }
                         else if (frame < 75) {
@@ -450,20 +450,20 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                     drawPanel(graphics, 2, 114);
                                 }
                                 if (menuId == 3) {
-                                    font.drawWrapped(graphics, getString(0, 12), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 12), 64, 9, Graphics.HCENTER);
                                     menuY = 29;
                                 }
                                 else if (menuId == 5) {
                                     menuY = 38;
-                                    font.drawWrapped(graphics, getString(0, 48), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 48), 64, 9, Graphics.HCENTER);
                                 }
                                 else if (menuId == 6) {
                                     menuY = 38;
-                                    font.drawWrapped(graphics, getString(0, 62), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 62), 64, 9, Graphics.HCENTER);
                                 }
                                 else if (menuId == 7) {
                                     menuY = 38;
-                                    font.drawWrapped(graphics, getString(0, 30), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 30), 64, 9, Graphics.HCENTER);
                                 }
                                 else {
                                     menuY = 50;
@@ -720,9 +720,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         fadeLevel = 64;
                         updateFade();
                         font.setPalette(2);
-                        font.drawWrapped(graphics, getString(1 + level, 0), 64, 10, 17);
+                        font.drawWrapped(graphics, getString(1 + level, 0), 64, 10, Graphics.TOP | Graphics.HCENTER);
                         if (!levelReady) {
-                            font.drawString(graphics, getString(0, 32), 126, 118, 24);
+                            font.drawString(graphics, getString(0, 32), 126, 118, Graphics.TOP | Graphics.RIGHT);
                         }
                         drawProgress(frame, 21);
                         drawSoftKeys(null, null);
@@ -732,7 +732,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         if (levelReady) {
                             if (frame % 5 < 3) {
                                 font.setPalette(2);
-                                font.drawString(graphics, getString(0, 17), 64, 114, 17);
+                                font.drawString(graphics, getString(0, 17), 64, 114, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (isKeyPressed(65568)) {
                                 levelReady = false;
@@ -870,7 +870,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         // because it is shared static state.
                         PagedText.wrapWidth = 110;
                         font.setPalette(2);
-                        font.drawWrapped(graphics, getString(0, 27), 64, 28, 1);
+                        font.drawWrapped(graphics, getString(0, 27), 64, 28, Graphics.HCENTER);
                         PagedText.wrapWidth = 124;
                         // confirmInit sets the cursor to 0 only on the first drawing.
                         if (confirmInit == 0) {
@@ -930,7 +930,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     if (!started) {
                         if (frame % 5 < 3) {
                             font.setPalette(2);
-                            font.drawString(graphics, getString(0, 17), 64, 100, 17);
+                            font.drawString(graphics, getString(0, 17), 64, 100, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (isKeyPressed(65568)) {
                             musicPending = false;
@@ -1567,10 +1567,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         font.setPalette(2);
         if (leftLabel != null) {
-            font.drawString(graphics, leftLabel, 1, 126, 36);
+            font.drawString(graphics, leftLabel, 1, 126, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            font.drawString(graphics, rightLabel, 127, 126, 40);
+            font.drawString(graphics, rightLabel, 127, 126, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1616,7 +1616,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         PagedText.wrapWidth = 110;
         font.setPalette(2);
-        font.drawWrapped(graphics, getString(0, question), 64, 28, 1);
+        font.drawWrapped(graphics, getString(0, question), 64, 28, Graphics.HCENTER);
         PagedText.wrapWidth = 124;
         graphics = screenGraphics;
         graphics.setClip(0, 0, 128, 128);
@@ -1639,15 +1639,15 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             beginBuffer();
             graphics.setClip(0, 0, 128, 128);
             clearScreen();
-            font.drawString(graphics, getString(0, 13), 64, 5, 17);
-            font.drawString(graphics, "{<<  }" + getString(0, 44 + recordsPage) + "{  >>}", 64, 15, 17);
+            font.drawString(graphics, getString(0, 13), 64, 5, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(graphics, "{<<  }" + getString(0, 44 + recordsPage) + "{  >>}", 64, 15, Graphics.TOP | Graphics.HCENTER);
             progress = 0;
             for (int i = 0; i < 5; i++) {
-                font.drawString(graphics, getMenuLabel(3, 0) + " " + (i + 1) + ":", 12, 25 + i * 10, 20);
-                font.drawString(graphics, readShort(saveData, 32 + recordsPage * 10 + (i << 1)) + "}", 116, 25 + i * 10, 24);
+                font.drawString(graphics, getMenuLabel(3, 0) + " " + (i + 1) + ":", 12, 25 + i * 10, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, readShort(saveData, 32 + recordsPage * 10 + (i << 1)) + "}", 116, 25 + i * 10, Graphics.TOP | Graphics.RIGHT);
                 progress += readShort(saveData, 32 + recordsPage * 10 + (i << 1));
             }
-            font.drawString(graphics, getString(0, 31) + " : {" + progress + "}", 12, 100, 20);
+            font.drawString(graphics, getString(0, 31) + " : {" + progress + "}", 12, 100, Graphics.TOP | Graphics.LEFT);
             graphics = screenGraphics;
             graphics.setClip(0, 0, 128, 128);
             graphics.drawImage(backBuffer, 0, 0, 0);
@@ -1714,7 +1714,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             clearScreen();
             font.setPalette(2);
             if (titleId > 0) {
-                font.drawString(graphics, getString(0, titleId), 64, 4, 17);
+                font.drawString(graphics, getString(0, titleId), 64, 4, Graphics.TOP | Graphics.HCENTER);
             }
             // 9 lines per page, or 8 when paged so the page counter fits.
             PagedText.pageLines = 9;
@@ -1723,10 +1723,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             }
             PagedText.pageStartLine = textPage * PagedText.pageLines;
             if (state == 100) {
-                font.drawWrapped(graphics, text, 64, 64, 3);
+                font.drawWrapped(graphics, text, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             }
             else {
-                font.drawWrapped(graphics, text, 64, 64, 3);
+                font.drawWrapped(graphics, text, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             }
             // The page count comes from the drawn line count: 20 lines at 8 per page give 3 pages.
             textPageCount = (PagedText.lineCount - 1) / PagedText.pageLines + 1;
@@ -1734,7 +1734,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             PagedText.pageStartLine = 0;
             font.setPalette(2);
             if (paged && state != 100) {
-                font.drawWrapped(graphics, (textPage + 1) + " / " + textPageCount, 64, 116, 33);
+                font.drawWrapped(graphics, (textPage + 1) + " / " + textPageCount, 64, 116, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (state == 5) {
                 drawSoftKeys(getString(0, 25), null);
@@ -2064,12 +2064,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             if (++bannerTimer % 8 < 4) {
                 int palette = font.getPalette();
                 font.setPalette(0);
-                font.drawString(graphics, getString(0, 66), 64, 30, 3);
+                font.drawString(graphics, getString(0, 66), 64, 30, Graphics.VCENTER | Graphics.HCENTER);
                 int shadowPalette = font.getPalette();
                 font.setPalette(2);
                 // The second draw, one pixel down and right in another palette, gives the text its
                 // shadow.
-                font.drawString(graphics, getString(0, 66), 65, 31, 3);
+                font.drawString(graphics, getString(0, 66), 65, 31, Graphics.VCENTER | Graphics.HCENTER);
                 font.setPalette(shadowPalette);
                 font.setPalette(palette);
             }
@@ -2111,12 +2111,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             if (messageText != null) {
                 // Called with null graphics only for its returned height, which sizes the box
                 // drawn under the text.
-                int height = font.drawWrapped(null, messageText, 3, 4, 20);
+                int height = font.drawWrapped(null, messageText, 3, 4, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(3305092);
                 graphics.fillRect(0, 0, 128, height + 2);
                 graphics.setColor(16777215);
                 graphics.drawRect(0, 0, 127, height + 1);
-                font.drawWrapped(graphics, messageText, 3, 4, 20);
+                font.drawWrapped(graphics, messageText, 3, 4, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 121, 128, 7);
                 graphics.setColor(3305092);
                 graphics.fillRect(0, 121, 128, 7);
@@ -2176,10 +2176,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             graphics.setClip(0, 0, 128, 128);
             clearScreen();
             font.setPalette(2);
-            font.drawString(graphics, getString(0, 40), 64, 5, 17);
+            font.drawString(graphics, getString(0, 40), 64, 5, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < 3; i++) {
                 if (frame > i << 1) {
-                    font.drawString(graphics, getString(0, i + 35), 12, 25 + i * 15, 20);
+                    font.drawString(graphics, getString(0, i + 35), 12, 25 + i * 15, Graphics.TOP | Graphics.LEFT);
                     int value = stats[i];
                     if (i == 2) {
                         // play time in milliseconds shown as m:ss
@@ -2190,11 +2190,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             text = text + "0";
                         }
                         String time = text + rest + "";
-                        font.drawString(graphics, time, 116, 25 + i * 15, 24);
+                        font.drawString(graphics, time, 116, 25 + i * 15, Graphics.TOP | Graphics.RIGHT);
                     }
                     else {
                         String text = "" + value;
-                        font.drawString(graphics, text, 116, 25 + i * 15, 24);
+                        font.drawString(graphics, text, 116, 25 + i * 15, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -3462,7 +3462,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 graphics.setClip(0, 0, 128, 128);
                 graphics.fillRect(9, y - 2, 110, 13);
-                font.drawString(graphics, label, 64, y + 1, 17);
+                font.drawString(graphics, label, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
                 y += 13;
             }
             drawSoftKeys(getString(0, 25), getString(0, 47));
@@ -3492,7 +3492,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         }
                         graphics.setClip(0, 0, 128, 128);
                         graphics.fillRect(9, y - 2, 110, 13);
-                        font.drawString(graphics, label, 64, y + 1, 17);
+                        font.drawString(graphics, label, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
                         y += 13;
                     }
                 }
@@ -3557,7 +3557,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     if (label.equals(getString(0, 50)) || label.equals(getString(0, 60))) {
                         extraMenuShown = true;
                     }
-                    font.drawString(graphics, label, 64, y + 1, 17);
+                    font.drawString(graphics, label, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
                     y += 13;
                 }
             }
@@ -3594,10 +3594,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     graphics.fillRect(9, y - 2, 110, 13);
                 }
                 if (state == 30) {
-                    font.drawString(graphics, label, 64, y + 4, 17);
+                    font.drawString(graphics, label, 64, y + 4, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    font.drawString(graphics, label, 64, y + 2, 17);
+                    font.drawString(graphics, label, 64, y + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += 13;
             }
