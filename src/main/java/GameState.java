@@ -1314,7 +1314,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 soundData[i] = readEntry(i);
             }
             closePack();
-            soundPlayer = new Sound(soundData[0], 1);
+            soundPlayer = new Sound(soundData[0], Sound.FORMAT_TONE);
             soundPlayer.setGain(120);
         }
         catch (Exception ex) {}
@@ -1331,14 +1331,14 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         try {
             // State 0 is SOUND_PLAYING; asking again for the sound that is already playing is
             // ignored.
-            if (soundPlayer.getState() == 0) {
+            if (soundPlayer.getState() == Sound.SOUND_PLAYING) {
                 // a playing tune (0..3) is not interrupted
                 if (currentSound == index || currentSound >= 0 && currentSound <= 3) {
                     return;
                 }
                 soundPlayer.stop();
             }
-            soundPlayer.init(soundData[index], 1);
+            soundPlayer.init(soundData[index], Sound.FORMAT_TONE);
             soundPlayer.play(1);
             currentSound = index;
         }
@@ -1350,7 +1350,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             return;
         }
         try {
-            if (soundPlayer.getState() == 0) {
+            if (soundPlayer.getState() == Sound.SOUND_PLAYING) {
                 soundPlayer.stop();
             }
         }
