@@ -256,7 +256,6 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     static int subMode;
 
     static {
-        String[] packOrder = {"/4", "/4", "/5", "/5", "/5", "/4"};
         spriteFlags = new byte[]{1, 1, 2, 1, 2, 1, 1, 1, 1, 1, 2};
         tilesetFlags = new byte[]{2, 2, 2, 2};
         strings = null;
@@ -271,7 +270,6 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         // -9999 means no key is being tracked.
         lastKeyCode = -9999;
         prevKeyCode = -9999;
-        int[] speeds = {80, 120, 160};
     }
 
     /**
