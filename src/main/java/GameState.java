@@ -2063,12 +2063,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 int palette = font.getPalette();
                 font.setPalette(0);
                 font.drawString(graphics, getString(0, 66), 64, 30, Graphics.VCENTER | Graphics.HCENTER);
-                int shadowPalette = font.getPalette();
                 font.setPalette(2);
                 // The second draw, one pixel down and right in another palette, gives the text its
                 // shadow.
                 font.drawString(graphics, getString(0, 66), 65, 31, Graphics.VCENTER | Graphics.HCENTER);
-                font.setPalette(shadowPalette);
                 font.setPalette(palette);
             }
             if (bannerTimer >= 24) {
