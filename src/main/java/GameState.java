@@ -3505,11 +3505,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 // and 60 when the platform is off, the full one with both when it is enabled and
                 // extended, and otherwise the initial one with 50 only.
                 if (!Platform.isEnabled()) {
-                    menus = null;
                     menus = menusBasic;
                 }
                 if (Platform.isEnabled() && Platform.isExtended()) {
-                    menus = null;
                     menus = menusFull;
                 }
                 // Five rows show, and from cursor 4 on the window keeps the cursor in the last
