@@ -2904,21 +2904,20 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 return false;
             }
             if (frame == 4) {
-                int currentLevel = level;
-                if (currentLevel != 2 && currentLevel != 5) {
-                    openPack(levelPacks[currentLevel]);
+                if (level != 2 && level != 5) {
+                    openPack(levelPacks[level]);
                 }
                 else {
-                    openPack(levelPacks[currentLevel]);
+                    openPack(levelPacks[level]);
                 }
                 int mapSet;
                 // Levels 0 and 3 share map entries, as do 1 and 4. Each set keeps objects at entry
                 // 3×set, collision at +1 and tiles at +2.
-                if (currentLevel == 6) {
+                if (level == 6) {
                     mapSet = 3;
                 }
                 else {
-                    mapSet = currentLevel % 3;
+                    mapSet = level % 3;
                 }
                 // Maps load only when null, and unloadLevel clears them.
                 if (collisionMap == null) {
@@ -2952,9 +2951,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 return false;
             }
             if (frame == 9) {
-                int currentLevel = level;
                 // Level 1 is played with altPlayer.
-                if (currentLevel == 1) {
+                if (level == 1) {
                     mainPlayerActive = false;
                 }
                 else {
@@ -2962,15 +2960,15 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 // The game objects play the second character as the player in its other guise.
                 hudVisible = !mainPlayerActive;
-                openPack(levelPacks[currentLevel]);
+                openPack(levelPacks[level]);
                 int mapSet;
-                if (currentLevel == 6) {
+                if (level == 6) {
                     mapSet = 3;
                 }
                 else {
-                    mapSet = currentLevel % 3;
+                    mapSet = level % 3;
                 }
-                objectData = readEntry(0 + mapSet * 3);
+                objectData = readEntry(mapSet * 3);
                 closePack();
                 return false;
             }
