@@ -1056,8 +1056,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             try {
                                 RecordStore store = RecordStore.openRecordStore("/savetotal.sav", true);
                                 int numRecords = store.getNumRecords();
-                                String value = progress + "";
-                                byte[] bytes = (value + ",").getBytes();
+                                byte[] bytes = (progress + ",").getBytes();
                                 if (numRecords <= 0) {
                                     store.addRecord(bytes, 0, bytes.length);
                                 }
@@ -2229,8 +2228,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 progress = 3;
                             }
                         }
-                        String value = progress + "";
-                        byte[] bytes = (value + "," + difficulty).getBytes();
+                        byte[] bytes = (progress + "," + difficulty).getBytes();
                         if (numRecords <= 0) {
                             recordStore.addRecord(bytes, 0, bytes.length);
                         }
@@ -2248,8 +2246,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 try {
                     RecordStore store = RecordStore.openRecordStore("/savetotal.sav", true);
                     int numRecords = store.getNumRecords();
-                    String value = progress + "";
-                    byte[] bytes = (value + "," + difficulty).getBytes();
+                    byte[] bytes = (progress + "," + difficulty).getBytes();
                     if (numRecords <= 0) {
                         store.addRecord(bytes, 0, bytes.length);
                     }
