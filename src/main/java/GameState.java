@@ -2184,8 +2184,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         if ((rest = seconds % 60) < 10) {
                             text = text + "0";
                         }
-                        String time = text + rest + "";
-                        font.drawString(graphics, time, 116, 25 + i * 15, Graphics.TOP | Graphics.RIGHT);
+                        font.drawString(graphics, text + rest, 116, 25 + i * 15, Graphics.TOP | Graphics.RIGHT);
                     }
                     else {
                         String text = "" + value;
