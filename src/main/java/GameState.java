@@ -337,8 +337,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             splashImage = Image.createImage("/logo.png");
                             // HAS-BLOOD "0" turns noBlood on; a missing or other value leaves it
                             // off.
-                            String appProperty = GloftTINT.instance.getAppProperty("HAS-BLOOD");
-                            if (appProperty != null && appProperty.equals("0")) {
+                            String hasBlood = GloftTINT.instance.getAppProperty("HAS-BLOOD");
+                            if (hasBlood != null && hasBlood.equals("0")) {
                                 noBlood = true;
                             }
                             else {
@@ -1679,8 +1679,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         if (state == 6) {
             // In state 6 the string must contain "X.X.X", which becomes the MIDlet-Version
             // property.
-            int indexOf = text.indexOf("X.X.X");
-            text = text.substring(0, indexOf) + GloftTINT.instance.getAppProperty("MIDlet-Version") + text.substring(indexOf + 5);
+            int versionAt = text.indexOf("X.X.X");
+            text = text.substring(0, versionAt) + GloftTINT.instance.getAppProperty("MIDlet-Version") + text.substring(versionAt + 5);
         }
         // State 21 turns a page every 42 frames, about 2.8 s; states 5 and 6 turn on left and
         // right with wrapping; other states turn on select.
