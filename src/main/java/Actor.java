@@ -4,7 +4,7 @@
  * restart its frame counters and mark the boxes stale. advanceFrame steps through the frames, and
  * computeBounds reads the current frame's boxes from the PagedText sheet and shifts them to world
  * coordinates at posX2/posY2. The collision helpers then compare those boxes with the player's or
- * with GameState.tileIndex, so computeBounds must run after a state change and before the boxes
+ * with GameState.viewBounds, so computeBounds must run after a state change and before the boxes
  * are read. alignTo combines a state change with snapping the position to 10-unit tile cells, and
  * updateDistance provides the cheap range gate used before a full collision test.
  */
@@ -1308,7 +1308,7 @@ public final class Actor implements Renderable {
         // Kind 8 in state 27 skips the distance gate and recompute and tests its existing bounds
         // directly.
         if (kind == 8 && state == 27) {
-            return rectsOverlap(GameState.tileIndex, bounds);
+            return rectsOverlap(GameState.viewBounds, bounds);
         }
         updateDistance();
         // With the default activeRange of 1, only actors within about one coarse step of the
@@ -1337,8 +1337,8 @@ public final class Actor implements Renderable {
                 }
                 return rectsOverlap(box, bounds);
             } else {
-                // Other kinds test hitBounds, not bounds, against GameState.tileIndex.
-                return rectsOverlap(GameState.tileIndex, hitBounds);
+                // Other kinds test hitBounds, not bounds, against GameState.viewBounds.
+                return rectsOverlap(GameState.viewBounds, hitBounds);
             }
         }
         return false;
@@ -2318,14 +2318,14 @@ public final class Actor implements Renderable {
 				this.bounds[1] = this.posY2 + array[8];
 				this.bounds[2] = this.bounds[0] + array[9];
 				this.bounds[3] = this.bounds[1] + array[10];
-				// Each kind 23 adds a five-slot entry at GameState.bossPhase and then advances it;
+				// Each kind 23 adds a five-slot entry at GameState.zoneCount and then advances it;
 				// the fifth slot stays 0.
-				GameState.mapData[GameState.bossPhase] = new int[5];
-				GameState.mapData[GameState.bossPhase][0] = this.bounds[0];
-				GameState.mapData[GameState.bossPhase][1] = this.bounds[1];
-				GameState.mapData[GameState.bossPhase][2] = this.bounds[2];
-				GameState.mapData[GameState.bossPhase][3] = this.bounds[3];
-				++GameState.bossPhase;
+				GameState.zoneRects[GameState.zoneCount] = new int[5];
+				GameState.zoneRects[GameState.zoneCount][0] = this.bounds[0];
+				GameState.zoneRects[GameState.zoneCount][1] = this.bounds[1];
+				GameState.zoneRects[GameState.zoneCount][2] = this.bounds[2];
+				GameState.zoneRects[GameState.zoneCount][3] = this.bounds[3];
+				++GameState.zoneCount;
 				return;
 			}
 			if (this.kind == 5) {
@@ -7551,17 +7551,17 @@ public final class Actor implements Renderable {
     }
     
     /**
-     * Each linkId from 10 to 13 owns one GameState limit: coinCount (left), cameraX3 (right),
+     * Each linkId from 10 to 13 owns one GameState limit: leftBound (left), rightBound (right),
      * cameraY3 (top) or ammo2 (bottom). The limit is cleared first if it still holds this actor's
      * edge, and is set again below only while the trigger still applies. This way a limit lapses
      * once the player leaves the zone.
      */
     private void checkPickups() {
-        if (linkId == 10 && bounds[0] == GameState.coinCount) {
-            GameState.coinCount = 0;
+        if (linkId == 10 && bounds[0] == GameState.leftBound) {
+            GameState.leftBound = 0;
         }
-        if (linkId == 11 && bounds[2] == GameState.cameraX3) {
-            GameState.cameraX3 = 0;
+        if (linkId == 11 && bounds[2] == GameState.rightBound) {
+            GameState.rightBound = 0;
         }
         if (linkId == 12 && bounds[1] == GameState.boundTop) {
             GameState.boundTop = 0;
@@ -7569,9 +7569,9 @@ public final class Actor implements Renderable {
         if (linkId == 13 && bounds[3] == GameState.boundBottom) {
             GameState.boundBottom = 0;
         }
-        // Nothing else happens unless this actor's bounds overlap the GameState.tileIndex
+        // Nothing else happens unless this actor's bounds overlap the GameState.viewBounds
         // rectangle, nor while the player's flags2 has bit 0x20.
-        if (!rectsOverlap(bounds, GameState.tileIndex)) {
+        if (!rectsOverlap(bounds, GameState.viewBounds)) {
             return;
         }
         Actor sprite = GameState.playerSprite;
@@ -7591,12 +7591,12 @@ public final class Actor implements Renderable {
             case 0:
             case 2:
                 if (rectsOverlap(sprite.bounds, bounds) && sprite.state != 66) {
-                    GameState.markSpriteBounds(this);
+                    GameState.attachCamera(this);
                 } else if (GameState.followTarget != null && !rectsOverlap(sprite.bounds, GameState.followTarget.bounds)) {
-                    GameState.detachSprite();
+                    GameState.detachCamera();
                 } 
                 if (rectsOverlap(sprite.bounds, bounds) && GameState.followTarget != null && GameState.findSpriteById(GameState.followTarget.maxHealth) != null && isSafeTarget(GameState.findSpriteById(GameState.followTarget.maxHealth))) {
-                    GameState.detachSprite();
+                    GameState.detachCamera();
                     GameState.removeSprite(this);
                     return;
                 } 
@@ -7605,10 +7605,10 @@ public final class Actor implements Renderable {
                 // Marks only when nothing is attached yet. A missing linked sprite also counts as
                 // safe, so the actor also removes itself when findSpriteById finds nothing.
                 if (GameState.followTarget == null && rectsOverlap(sprite.bounds, altBounds)) {
-                    GameState.markSpriteBounds(this);
+                    GameState.attachCamera(this);
                 }
                 if (GameState.followTarget != null && isSafeTarget(GameState.findSpriteById(GameState.followTarget.maxHealth))) {
-                    GameState.detachSprite();
+                    GameState.detachCamera();
                     GameState.removeSprite(this);
                     return;
                 } 
@@ -7630,38 +7630,38 @@ public final class Actor implements Renderable {
                 } 
                 break;
             case 10:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
-                    GameState.coinCount = bounds[0];
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds)) {
+                    GameState.leftBound = bounds[0];
                     // With extraA set to 1, the player is held at 10 units inside the left limit
                     // while facing left, or while in state 10 facing right. For example, with
                     // limit 300 and the player at 305, the player is moved to 310 and stopped.
-                    if (extraA == 1 && GameState.playerSprite.posX2 <= GameState.coinCount + 10 && ((GameState.playerSprite.facingLeft && GameState.playerSprite.state != 10) || (!GameState.playerSprite.facingLeft && GameState.playerSprite.state == 10))) {
+                    if (extraA == 1 && GameState.playerSprite.posX2 <= GameState.leftBound + 10 && ((GameState.playerSprite.facingLeft && GameState.playerSprite.state != 10) || (!GameState.playerSprite.facingLeft && GameState.playerSprite.state == 10))) {
                         GameState.playerSprite.velX = 0;
-                        GameState.playerSprite.posX2 = GameState.coinCount + 10;
+                        GameState.playerSprite.posX2 = GameState.leftBound + 10;
                         return;
                     } 
                 } 
                 break;
             case 11:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
-                    GameState.cameraX3 = bounds[2];
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds)) {
+                    GameState.rightBound = bounds[2];
                     // The same clamp at 10 units inside the right limit, applied only while the
                     // player faces right.
-                    if (extraA == 1 && GameState.playerSprite.posX2 >= GameState.cameraX3 - 10 && !GameState.playerSprite.facingLeft) {
+                    if (extraA == 1 && GameState.playerSprite.posX2 >= GameState.rightBound - 10 && !GameState.playerSprite.facingLeft) {
                         GameState.playerSprite.velX = 0;
-                        GameState.playerSprite.posX2 = GameState.cameraX3 - 10;
+                        GameState.playerSprite.posX2 = GameState.rightBound - 10;
                         return;
                     } 
                 } 
                 break;
             case 12:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds)) {
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds)) {
                     GameState.boundTop = bounds[1];
                     return;
                 } 
                 break;
             case 13:
-                if (rectsOverlap(bounds, GameState.tileIndex) && rectsOverlap(altBounds, sprite.bounds))
+                if (rectsOverlap(bounds, GameState.viewBounds) && rectsOverlap(altBounds, sprite.bounds))
                     GameState.boundBottom = bounds[3];
                 break;
         } 
@@ -9383,11 +9383,11 @@ public final class Actor implements Renderable {
                         // Each edge limit is reset only if it still equals the matching edge of
                         // the linked actor. Example: linkId 11 with bounds[2]==limitRight sets
                         // limitRight to 0.
-                        if (obj.linkId == 10 && obj.bounds[0] == GameState.coinCount) {
-                            GameState.coinCount = 0;
+                        if (obj.linkId == 10 && obj.bounds[0] == GameState.leftBound) {
+                            GameState.leftBound = 0;
                         }
-                        if (obj.linkId == 11 && obj.bounds[2] == GameState.cameraX3) {
-                            GameState.cameraX3 = 0;
+                        if (obj.linkId == 11 && obj.bounds[2] == GameState.rightBound) {
+                            GameState.rightBound = 0;
                         }
                         if (obj.linkId == 12 && obj.bounds[1] == GameState.boundTop) {
                             GameState.boundTop = 0;
@@ -10760,10 +10760,10 @@ public final class Actor implements Renderable {
                             Actor build = GameState.findSpriteById(a.linkId);
                             if (build != null && build.kind == 22) {
                                 if (build.linkId == 10) {
-                                    GameState.coinCount = 0;
+                                    GameState.leftBound = 0;
                                 }
                                 if (build.linkId == 11) {
-                                    GameState.cameraX3 = 0;
+                                    GameState.rightBound = 0;
                                 }
                                 if (build.linkId == 12) {
                                     GameState.boundTop = 0;

@@ -41,13 +41,13 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int targetY;
     private static int stepX;
     private static int stepY;
-    public static int coinCount;
-    public static int cameraX3;
+    public static int leftBound;
+    public static int rightBound;
     public static int boundTop;
     public static int boundBottom;
     private static int cameraSpeed;
     private static int lastDirection;
-    public static int[] tileIndex = new int[4];
+    public static int[] viewBounds = new int[4];
     /**
      * Camera modes are bit flags and may be combined.
      */
@@ -220,11 +220,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     public static int cursorY2;
     public static int bombCount;
     /**
-     * Each kind-23 object adds its rectangle at mapData[bossPhase]; clearObjects starts the list
+     * Each kind-23 object adds its rectangle at zoneRects[zoneCount]; clearObjects starts the list
      * again for the next level.
      */
-    public static int[][] mapData = new int[maxObjects][];
-    public static int bossPhase;
+    public static int[][] zoneRects = new int[maxObjects][];
+    public static int zoneCount;
     /**
      * The player's full energy: a new player starts with it and pickups refill up to it. Set from
      * the difficulty before the level's objects are built.
@@ -256,7 +256,6 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     static int subMode;
 
     static {
-        String[] packOrder = {"/4", "/4", "/5", "/5", "/5", "/4"};
         spriteFlags = new byte[]{1, 1, 2, 1, 2, 1, 1, 1, 1, 1, 2};
         tilesetFlags = new byte[]{2, 2, 2, 2};
         strings = null;
@@ -271,7 +270,6 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         // -9999 means no key is being tracked.
         lastKeyCode = -9999;
         prevKeyCode = -9999;
-        int[] speeds = {80, 120, 160};
     }
 
     /**
@@ -339,8 +337,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             splashImage = Image.createImage("/logo.png");
                             // HAS-BLOOD "0" turns noBlood on; a missing or other value leaves it
                             // off.
-                            String appProperty = GloftTINT.instance.getAppProperty("HAS-BLOOD");
-                            if (appProperty != null && appProperty.equals("0")) {
+                            String hasBlood = GloftTINT.instance.getAppProperty("HAS-BLOOD");
+                            if (hasBlood != null && hasBlood.equals("0")) {
                                 noBlood = true;
                             }
                             else {
@@ -352,7 +350,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 128, 128);
-                        graphics.drawImage(splashImage, 64, 64, 3);
+                        graphics.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                         // setState has marked the screen dirty, and clearing it afterwards keeps
                         // the logo from being rebuilt next frame.
                         dirty = false;
@@ -380,7 +378,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             graphics.setClip(0, 0, 128, 128);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 128);
-                            graphics.drawImage(splashImage, 64, 64, 3);
+                            graphics.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                             graphics = screenGraphics;
                         }
                         else if (frame < 50) {
@@ -393,7 +391,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 128);
                             font.setPalette(2);
-                            font.drawWrapped(graphics, getString(0, 6), 64, 45, 1);
+                            font.drawWrapped(graphics, getString(0, 6), 64, 45, Graphics.HCENTER);
                             graphics = screenGraphics;
                         }
                         else if (frame < 75) {
@@ -450,20 +448,20 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                     drawPanel(graphics, 2, 114);
                                 }
                                 if (menuId == 3) {
-                                    font.drawWrapped(graphics, getString(0, 12), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 12), 64, 9, Graphics.HCENTER);
                                     menuY = 29;
                                 }
                                 else if (menuId == 5) {
                                     menuY = 38;
-                                    font.drawWrapped(graphics, getString(0, 48), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 48), 64, 9, Graphics.HCENTER);
                                 }
                                 else if (menuId == 6) {
                                     menuY = 38;
-                                    font.drawWrapped(graphics, getString(0, 62), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 62), 64, 9, Graphics.HCENTER);
                                 }
                                 else if (menuId == 7) {
                                     menuY = 38;
-                                    font.drawWrapped(graphics, getString(0, 30), 64, 9, 1);
+                                    font.drawWrapped(graphics, getString(0, 30), 64, 9, Graphics.HCENTER);
                                 }
                                 else {
                                     menuY = 50;
@@ -720,9 +718,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         fadeLevel = 64;
                         updateFade();
                         font.setPalette(2);
-                        font.drawWrapped(graphics, getString(1 + level, 0), 64, 10, 17);
+                        font.drawWrapped(graphics, getString(1 + level, 0), 64, 10, Graphics.TOP | Graphics.HCENTER);
                         if (!levelReady) {
-                            font.drawString(graphics, getString(0, 32), 126, 118, 24);
+                            font.drawString(graphics, getString(0, 32), 126, 118, Graphics.TOP | Graphics.RIGHT);
                         }
                         drawProgress(frame, 21);
                         drawSoftKeys(null, null);
@@ -732,7 +730,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         if (levelReady) {
                             if (frame % 5 < 3) {
                                 font.setPalette(2);
-                                font.drawString(graphics, getString(0, 17), 64, 114, 17);
+                                font.drawString(graphics, getString(0, 17), 64, 114, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (isKeyPressed(65568)) {
                                 levelReady = false;
@@ -870,7 +868,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         // because it is shared static state.
                         PagedText.wrapWidth = 110;
                         font.setPalette(2);
-                        font.drawWrapped(graphics, getString(0, 27), 64, 28, 1);
+                        font.drawWrapped(graphics, getString(0, 27), 64, 28, Graphics.HCENTER);
                         PagedText.wrapWidth = 124;
                         // confirmInit sets the cursor to 0 only on the first drawing.
                         if (confirmInit == 0) {
@@ -930,7 +928,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     if (!started) {
                         if (frame % 5 < 3) {
                             font.setPalette(2);
-                            font.drawString(graphics, getString(0, 17), 64, 100, 17);
+                            font.drawString(graphics, getString(0, 17), 64, 100, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (isKeyPressed(65568)) {
                             musicPending = false;
@@ -1058,8 +1056,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                             try {
                                 RecordStore store = RecordStore.openRecordStore("/savetotal.sav", true);
                                 int numRecords = store.getNumRecords();
-                                String value = progress + "";
-                                byte[] bytes = (value + ",").getBytes();
+                                byte[] bytes = (progress + ",").getBytes();
                                 if (numRecords <= 0) {
                                     store.addRecord(bytes, 0, bytes.length);
                                 }
@@ -1314,7 +1311,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 soundData[i] = readEntry(i);
             }
             closePack();
-            soundPlayer = new Sound(soundData[0], 1);
+            soundPlayer = new Sound(soundData[0], Sound.FORMAT_TONE);
             soundPlayer.setGain(120);
         }
         catch (Exception ex) {}
@@ -1331,14 +1328,14 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         try {
             // State 0 is SOUND_PLAYING; asking again for the sound that is already playing is
             // ignored.
-            if (soundPlayer.getState() == 0) {
+            if (soundPlayer.getState() == Sound.SOUND_PLAYING) {
                 // a playing tune (0..3) is not interrupted
                 if (currentSound == index || currentSound >= 0 && currentSound <= 3) {
                     return;
                 }
                 soundPlayer.stop();
             }
-            soundPlayer.init(soundData[index], 1);
+            soundPlayer.init(soundData[index], Sound.FORMAT_TONE);
             soundPlayer.play(1);
             currentSound = index;
         }
@@ -1350,7 +1347,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             return;
         }
         try {
-            if (soundPlayer.getState() == 0) {
+            if (soundPlayer.getState() == Sound.SOUND_PLAYING) {
                 soundPlayer.stop();
             }
         }
@@ -1485,9 +1482,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             stepX = 0;
             stepY = 0;
             boundBottom = 0;
-            cameraX3 = 0;
+            rightBound = 0;
             boundTop = 0;
-            coinCount = 0;
+            leftBound = 0;
         }
         else {
             // The horizontal camera moves only while the focus moves, has a partner or forced
@@ -1517,11 +1514,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else if (cameraY > mapPixelHeight - 128) {
             cameraY = mapPixelHeight - 128;
         }
-        if (coinCount > 0 && cameraX < coinCount) {
-            cameraX = coinCount;
+        if (leftBound > 0 && cameraX < leftBound) {
+            cameraX = leftBound;
         }
-        else if (cameraX3 > 0 && cameraX > cameraX3 - 128) {
-            cameraX = cameraX3 - 128;
+        else if (rightBound > 0 && cameraX > rightBound - 128) {
+            cameraX = rightBound - 128;
         }
         if (boundTop > 0 && cameraY < boundTop) {
             cameraY = boundTop;
@@ -1529,12 +1526,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         else if (boundBottom > 0 && cameraY > boundBottom - 128) {
             cameraY = boundBottom - 128;
         }
-        // tileIndex holds the left, top, right and bottom of the visible 128-px square in map
+        // viewBounds holds the left, top, right and bottom of the visible 128-px square in map
         // pixels.
-        tileIndex[0] = cameraX;
-        tileIndex[1] = cameraY;
-        tileIndex[2] = cameraX + 128;
-        tileIndex[3] = cameraY + 128;
+        viewBounds[0] = cameraX;
+        viewBounds[1] = cameraY;
+        viewBounds[2] = cameraX + 128;
+        viewBounds[3] = cameraY + 128;
     }
 
     // half of the distance, limited to +/- max
@@ -1551,11 +1548,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         return step;
     }
 
-    public static void markSpriteBounds(Actor target) {
+    public static void attachCamera(Actor target) {
         followTarget = target;
     }
 
-    public static void detachSprite() {
+    public static void detachCamera() {
         followTarget = null;
     }
 
@@ -1567,10 +1564,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         font.setPalette(2);
         if (leftLabel != null) {
-            font.drawString(graphics, leftLabel, 1, 126, 36);
+            font.drawString(graphics, leftLabel, 1, 126, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            font.drawString(graphics, rightLabel, 127, 126, 40);
+            font.drawString(graphics, rightLabel, 127, 126, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1616,7 +1613,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         PagedText.wrapWidth = 110;
         font.setPalette(2);
-        font.drawWrapped(graphics, getString(0, question), 64, 28, 1);
+        font.drawWrapped(graphics, getString(0, question), 64, 28, Graphics.HCENTER);
         PagedText.wrapWidth = 124;
         graphics = screenGraphics;
         graphics.setClip(0, 0, 128, 128);
@@ -1639,15 +1636,15 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             beginBuffer();
             graphics.setClip(0, 0, 128, 128);
             clearScreen();
-            font.drawString(graphics, getString(0, 13), 64, 5, 17);
-            font.drawString(graphics, "{<<  }" + getString(0, 44 + recordsPage) + "{  >>}", 64, 15, 17);
+            font.drawString(graphics, getString(0, 13), 64, 5, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(graphics, "{<<  }" + getString(0, 44 + recordsPage) + "{  >>}", 64, 15, Graphics.TOP | Graphics.HCENTER);
             progress = 0;
             for (int i = 0; i < 5; i++) {
-                font.drawString(graphics, getMenuLabel(3, 0) + " " + (i + 1) + ":", 12, 25 + i * 10, 20);
-                font.drawString(graphics, readShort(saveData, 32 + recordsPage * 10 + (i << 1)) + "}", 116, 25 + i * 10, 24);
+                font.drawString(graphics, getMenuLabel(3, 0) + " " + (i + 1) + ":", 12, 25 + i * 10, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, readShort(saveData, 32 + recordsPage * 10 + (i << 1)) + "}", 116, 25 + i * 10, Graphics.TOP | Graphics.RIGHT);
                 progress += readShort(saveData, 32 + recordsPage * 10 + (i << 1));
             }
-            font.drawString(graphics, getString(0, 31) + " : {" + progress + "}", 12, 100, 20);
+            font.drawString(graphics, getString(0, 31) + " : {" + progress + "}", 12, 100, Graphics.TOP | Graphics.LEFT);
             graphics = screenGraphics;
             graphics.setClip(0, 0, 128, 128);
             graphics.drawImage(backBuffer, 0, 0, 0);
@@ -1682,8 +1679,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         if (state == 6) {
             // In state 6 the string must contain "X.X.X", which becomes the MIDlet-Version
             // property.
-            int indexOf = text.indexOf("X.X.X");
-            text = text.substring(0, indexOf) + GloftTINT.instance.getAppProperty("MIDlet-Version") + text.substring(indexOf + 5);
+            int versionAt = text.indexOf("X.X.X");
+            text = text.substring(0, versionAt) + GloftTINT.instance.getAppProperty("MIDlet-Version") + text.substring(versionAt + 5);
         }
         // State 21 turns a page every 42 frames, about 2.8 s; states 5 and 6 turn on left and
         // right with wrapping; other states turn on select.
@@ -1714,7 +1711,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             clearScreen();
             font.setPalette(2);
             if (titleId > 0) {
-                font.drawString(graphics, getString(0, titleId), 64, 4, 17);
+                font.drawString(graphics, getString(0, titleId), 64, 4, Graphics.TOP | Graphics.HCENTER);
             }
             // 9 lines per page, or 8 when paged so the page counter fits.
             PagedText.pageLines = 9;
@@ -1723,10 +1720,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             }
             PagedText.pageStartLine = textPage * PagedText.pageLines;
             if (state == 100) {
-                font.drawWrapped(graphics, text, 64, 64, 3);
+                font.drawWrapped(graphics, text, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             }
             else {
-                font.drawWrapped(graphics, text, 64, 64, 3);
+                font.drawWrapped(graphics, text, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             }
             // The page count comes from the drawn line count: 20 lines at 8 per page give 3 pages.
             textPageCount = (PagedText.lineCount - 1) / PagedText.pageLines + 1;
@@ -1734,7 +1731,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             PagedText.pageStartLine = 0;
             font.setPalette(2);
             if (paged && state != 100) {
-                font.drawWrapped(graphics, (textPage + 1) + " / " + textPageCount, 64, 116, 33);
+                font.drawWrapped(graphics, (textPage + 1) + " / " + textPageCount, 64, 116, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (state == 5) {
                 drawSoftKeys(getString(0, 25), null);
@@ -2064,13 +2061,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             if (++bannerTimer % 8 < 4) {
                 int palette = font.getPalette();
                 font.setPalette(0);
-                font.drawString(graphics, getString(0, 66), 64, 30, 3);
-                int shadowPalette = font.getPalette();
+                font.drawString(graphics, getString(0, 66), 64, 30, Graphics.VCENTER | Graphics.HCENTER);
                 font.setPalette(2);
                 // The second draw, one pixel down and right in another palette, gives the text its
                 // shadow.
-                font.drawString(graphics, getString(0, 66), 65, 31, 3);
-                font.setPalette(shadowPalette);
+                font.drawString(graphics, getString(0, 66), 65, 31, Graphics.VCENTER | Graphics.HCENTER);
                 font.setPalette(palette);
             }
             if (bannerTimer >= 24) {
@@ -2111,12 +2106,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             if (messageText != null) {
                 // Called with null graphics only for its returned height, which sizes the box
                 // drawn under the text.
-                int height = font.drawWrapped(null, messageText, 3, 4, 20);
+                int height = font.drawWrapped(null, messageText, 3, 4, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(3305092);
                 graphics.fillRect(0, 0, 128, height + 2);
                 graphics.setColor(16777215);
                 graphics.drawRect(0, 0, 127, height + 1);
-                font.drawWrapped(graphics, messageText, 3, 4, 20);
+                font.drawWrapped(graphics, messageText, 3, 4, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 121, 128, 7);
                 graphics.setColor(3305092);
                 graphics.fillRect(0, 121, 128, 7);
@@ -2176,10 +2171,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             graphics.setClip(0, 0, 128, 128);
             clearScreen();
             font.setPalette(2);
-            font.drawString(graphics, getString(0, 40), 64, 5, 17);
+            font.drawString(graphics, getString(0, 40), 64, 5, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < 3; i++) {
                 if (frame > i << 1) {
-                    font.drawString(graphics, getString(0, i + 35), 12, 25 + i * 15, 20);
+                    font.drawString(graphics, getString(0, i + 35), 12, 25 + i * 15, Graphics.TOP | Graphics.LEFT);
                     int value = stats[i];
                     if (i == 2) {
                         // play time in milliseconds shown as m:ss
@@ -2189,12 +2184,11 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         if ((rest = seconds % 60) < 10) {
                             text = text + "0";
                         }
-                        String time = text + rest + "";
-                        font.drawString(graphics, time, 116, 25 + i * 15, 24);
+                        font.drawString(graphics, text + rest, 116, 25 + i * 15, Graphics.TOP | Graphics.RIGHT);
                     }
                     else {
                         String text = "" + value;
-                        font.drawString(graphics, text, 116, 25 + i * 15, 24);
+                        font.drawString(graphics, text, 116, 25 + i * 15, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -2233,8 +2227,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 progress = 3;
                             }
                         }
-                        String value = progress + "";
-                        byte[] bytes = (value + "," + difficulty).getBytes();
+                        byte[] bytes = (progress + "," + difficulty).getBytes();
                         if (numRecords <= 0) {
                             recordStore.addRecord(bytes, 0, bytes.length);
                         }
@@ -2252,8 +2245,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 try {
                     RecordStore store = RecordStore.openRecordStore("/savetotal.sav", true);
                     int numRecords = store.getNumRecords();
-                    String value = progress + "";
-                    byte[] bytes = (value + "," + difficulty).getBytes();
+                    byte[] bytes = (progress + "," + difficulty).getBytes();
                     if (numRecords <= 0) {
                         store.addRecord(bytes, 0, bytes.length);
                     }
@@ -2881,7 +2873,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
         }
         objectCount = 0;
         freeCount = 0;
-        bossPhase = 0;
+        zoneCount = 0;
         playerSprite = null;
         altPlayer = null;
         followTarget = null;
@@ -2908,21 +2900,20 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 return false;
             }
             if (frame == 4) {
-                int currentLevel = level;
-                if (currentLevel != 2 && currentLevel != 5) {
-                    openPack(levelPacks[currentLevel]);
+                if (level != 2 && level != 5) {
+                    openPack(levelPacks[level]);
                 }
                 else {
-                    openPack(levelPacks[currentLevel]);
+                    openPack(levelPacks[level]);
                 }
                 int mapSet;
                 // Levels 0 and 3 share map entries, as do 1 and 4. Each set keeps objects at entry
                 // 3×set, collision at +1 and tiles at +2.
-                if (currentLevel == 6) {
+                if (level == 6) {
                     mapSet = 3;
                 }
                 else {
-                    mapSet = currentLevel % 3;
+                    mapSet = level % 3;
                 }
                 // Maps load only when null, and unloadLevel clears them.
                 if (collisionMap == null) {
@@ -2956,9 +2947,8 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 return false;
             }
             if (frame == 9) {
-                int currentLevel = level;
                 // Level 1 is played with altPlayer.
-                if (currentLevel == 1) {
+                if (level == 1) {
                     mainPlayerActive = false;
                 }
                 else {
@@ -2966,15 +2956,15 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 // The game objects play the second character as the player in its other guise.
                 hudVisible = !mainPlayerActive;
-                openPack(levelPacks[currentLevel]);
+                openPack(levelPacks[level]);
                 int mapSet;
-                if (currentLevel == 6) {
+                if (level == 6) {
                     mapSet = 3;
                 }
                 else {
-                    mapSet = currentLevel % 3;
+                    mapSet = level % 3;
                 }
-                objectData = readEntry(0 + mapSet * 3);
+                objectData = readEntry(mapSet * 3);
                 closePack();
                 return false;
             }
@@ -3256,12 +3246,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * 106/256.
      */
     public static int getDirection(int dx, int dy) {
-        int ax = Math.abs(dx);
-        int ay = Math.abs(dy);
-        if (ay * 256 <= ax * 106) {
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        if (absDy * 256 <= absDx * 106) {
             return dx < 0 ? 4 : 0;
         }
-        if (ax * 256 <= ay * 106) {
+        if (absDx * 256 <= absDy * 106) {
             return dy < 0 ? 6 : 2;
         }
         if (dx > 0) {
@@ -3462,7 +3452,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 }
                 graphics.setClip(0, 0, 128, 128);
                 graphics.fillRect(9, y - 2, 110, 13);
-                font.drawString(graphics, label, 64, y + 1, 17);
+                font.drawString(graphics, label, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
                 y += 13;
             }
             drawSoftKeys(getString(0, 25), getString(0, 47));
@@ -3492,7 +3482,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                         }
                         graphics.setClip(0, 0, 128, 128);
                         graphics.fillRect(9, y - 2, 110, 13);
-                        font.drawString(graphics, label, 64, y + 1, 17);
+                        font.drawString(graphics, label, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
                         y += 13;
                     }
                 }
@@ -3509,11 +3499,9 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 // and 60 when the platform is off, the full one with both when it is enabled and
                 // extended, and otherwise the initial one with 50 only.
                 if (!Platform.isEnabled()) {
-                    menus = null;
                     menus = menusBasic;
                 }
                 if (Platform.isEnabled() && Platform.isExtended()) {
-                    menus = null;
                     menus = menusFull;
                 }
                 // Five rows show, and from cursor 4 on the window keeps the cursor in the last
@@ -3557,7 +3545,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     if (label.equals(getString(0, 50)) || label.equals(getString(0, 60))) {
                         extraMenuShown = true;
                     }
-                    font.drawString(graphics, label, 64, y + 1, 17);
+                    font.drawString(graphics, label, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
                     y += 13;
                 }
             }
@@ -3594,10 +3582,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                     graphics.fillRect(9, y - 2, 110, 13);
                 }
                 if (state == 30) {
-                    font.drawString(graphics, label, 64, y + 4, 17);
+                    font.drawString(graphics, label, 64, y + 4, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    font.drawString(graphics, label, 64, y + 2, 17);
+                    font.drawString(graphics, label, 64, y + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += 13;
             }
@@ -3694,29 +3682,29 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
