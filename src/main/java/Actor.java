@@ -309,7 +309,7 @@ public final class Actor implements Renderable {
     private boolean landed = false;
 
     public int health;
-    private Actor target2;
+    private Actor grabber;
 
     /** Coarse distance from the camera centre; see {@link #updateDistance()}. */
     public int baseSpeed = 10;
@@ -595,7 +595,7 @@ public final class Actor implements Renderable {
     private static int floorCode;
     private static int ceilCode;
     private static int lowerCode;
-    private static int mode2;
+    private static int footCode;
     private static int belowCode;
     /**
      * In grab states 11 and 12, a value of exactly 20 in leftCode or rightCode drags the held
@@ -681,7 +681,7 @@ public final class Actor implements Renderable {
     private static boolean jumpBoost = false;
     /**
      * Has two meanings: updateCamera uses 0 for flying out and 1 for flying back, and
-     * updateControls overwrites it with the sign of angle2, 1 or -1.
+     * updateControls overwrites it with the sign of swingAngle, 1 or -1.
      */
     private static int moveState;
     /**
@@ -768,12 +768,12 @@ public final class Actor implements Renderable {
      * Gate so that one continuous contact in state 40 adds to coins only once; re-armed when the
      * player moves off.
      */
-    private static boolean autoFire = true;
+    private static boolean contactArmed = true;
     /**
-     * Shot counter for autoFire2: each fire goes to state 220 and decrements it. At 0 or below,
+     * Shot counter for specialWeapon: each fire goes to state 220 and decrements it. At 0 or below,
      * state 227 is used instead and the counter returns to the -1 marker.
      */
-    public int ammo2 = -1;
+    public int specialAmmo = -1;
     private static boolean pausedFlag = false;
     private static boolean flashing = false;
     public static boolean combo = false;
@@ -788,7 +788,7 @@ public final class Actor implements Renderable {
     public static boolean bossMode = false;
     public static boolean engaged = false;
     public static boolean autoMode = false;
-    public static boolean autoFire2 = false;
+    public static boolean specialWeapon = false;
 	
 	/**
 	 * Indexed by GameState.difficulty, so only indices 0 to 2 exist.
@@ -839,7 +839,7 @@ public final class Actor implements Renderable {
     /**
      * Set to null on HUD-hidden frames and in state 233; nothing shown here gives it a value.
      */
-    private Actor carrier2 = null;
+    private Actor ridePartner = null;
     /**
      * Swing radius factor; updateControls clamps it to 4..16 and then nudges it one step per frame
      * back into 8..12.
@@ -858,7 +858,7 @@ public final class Actor implements Renderable {
      */
     private int detectRange = 10;
     private int angularVel = 0;
-    private int angle2 = 0;
+    private int swingAngle = 0;
     public static int objectiveCount;
    /**
     * Indexed by GameState.difficulty; state 16 copies this entry into energy, and angleTable's entry into
@@ -1490,8 +1490,8 @@ public final class Actor implements Renderable {
         for (int k = 0; k < ((codes.length + 1) >> 1) - 1; k++) {
             if ((actor.state == codes[k]) && GameState.isHeld(codes[k + ((codes.length + 1) >> 1)])) {
                 // The queued state is the next code in the list (62 leads to 63, 63 to 64) unless
-                // autoFire2 forces 220.
-                actor.nextState = autoFire2 ? 220 : codes[k + 1];
+                // specialWeapon forces 220.
+                actor.nextState = specialWeapon ? 220 : codes[k + 1];
                 idx = 1;
                 break;
             }
@@ -1600,14 +1600,14 @@ public final class Actor implements Renderable {
 		final int n6 = posX2 / 10;
 		floorCode = GameState.getTile(n6, n4 / 10);
 		ceilCode = GameState.getTile(n6, n4 / 10 + 1);
-		mode2 = GameState.getTile(n6, n5 / 10);
+		footCode = GameState.getTile(n6, n5 / 10);
 		lowerCode = GameState.getTile(n6, n5 / 10 - 1);
 		belowCode = GameState.getTile(n6, n5 / 10 + 1);
 		leftCount = GameState.getTile(n6 - 1, n5 / 10);
 		lowerRightCode = GameState.getTile(n6 + 1, n5 / 10);
 		// n3 starts as the depth into the foot tile; for example, a bottom of 44 gives n5 45, so
 		// n3 is 5.
-		if (mode2 >= 10 || 7 == mode2 || 23 == mode2) {
+		if (footCode >= 10 || 7 == footCode || 23 == footCode) {
 			n3 = (n5 % 10);
 			// When the top tile and the tile under it are both solid, the actor is embedded, so no
 			// snapping is done.
@@ -1616,43 +1616,43 @@ public final class Actor implements Renderable {
 			}
 			else if (lowerCode >= 10) {
 				n3 += 10;
-				belowCode = mode2;
-				mode2 = lowerCode;
+				belowCode = footCode;
+				footCode = lowerCode;
 				inWater = false;
 			}
-			if (mode2 != 18) {
+			if (footCode != 18) {
 				active = true;
 			}
 			// n7 is half the x offset inside the tile (0 to 4). The surface height is n7, n7 + 5,
 			// 10 - n7 or 5 - n7 for codes 14/24 to 17/27; for example, posX2 47 gives n7 3, so
 			// code 16 subtracts 7.
-			if (((mode2 >= 14 && mode2 <= 17)) || ((mode2 >= 24 && mode2 <= 27))) {
+			if (((footCode >= 14 && footCode <= 17)) || ((footCode >= 24 && footCode <= 27))) {
 				final int n7 = (posX2 % 10) >> 1;
-				if (mode2 == 14 || mode2 == 24) {
+				if (footCode == 14 || footCode == 24) {
 					n3 -= n7;
 				}
-				else if (mode2 == 15 || mode2 == 25) {
+				else if (footCode == 15 || footCode == 25) {
 					n3 -= n7 + 5;
 					// Kind 9 gets one unit less lift on these slopes, so it sits one unit lower.
 					if (kind == 9) {
 						--n3;
 					}
 				}
-				else if (mode2 == 16 || mode2 == 26) {
+				else if (footCode == 16 || footCode == 26) {
 					n3 -= 5 - n7 + 5;
 				}
-				else if (mode2 == 17 || mode2 == 27) {
+				else if (footCode == 17 || footCode == 27) {
 					n3 -= 5 - n7;
 				}
 				inWater = false;
 				airControl = true;
 			}
-			else if (mode2 == 12) {
+			else if (footCode == 12) {
 				n3 -= posX2 % 10;
 				inWater = false;
 				airControl = true;
 			}
-			else if (mode2 == 13) {
+			else if (footCode == 13) {
 				n3 -= 10 - posX2 % 10;
 				inWater = false;
 				airControl = true;
@@ -1688,7 +1688,7 @@ public final class Actor implements Renderable {
 			// A ground foot tile lifts the actor by the offset. Otherwise a solid top tile pushes
 			// it down below that tile: a top of 33 gets +8, so the top lands on 41.
 			if (airControl && state != 54 && state != 55) {
-				if (mode2 >= 10) {
+				if (footCode >= 10) {
 					posY2 -= n;
 				}
 				else if (floorCode >= 12) {
@@ -2021,7 +2021,7 @@ public final class Actor implements Renderable {
 		GameState.bonus = 0;
 		blockHeld = false;
 		Actor.combo = false;
-		Actor.autoFire2 = false;
+		Actor.specialWeapon = false;
 		GameState.playerSprite = null;
 		GameState.enemySprite = null;
 		GameState.exitActor = null;
@@ -2484,7 +2484,7 @@ public final class Actor implements Renderable {
         // subtracted.
         int x = 0 + (a.posX >> 8) - GameState.cameraX;
         int y = 0 + (a.posY >> 8) - GameState.cameraY;
-        int angle = a.angle2;
+        int angle = a.swingAngle;
         // The products are shifted back by 8, so dx and dy stay in the same fixed-point units as
         // px and py.
         int dx = 1350 * GameState.cos(angle >> 8) >> 8;
@@ -2497,7 +2497,7 @@ public final class Actor implements Renderable {
         int n = a.detectRange - 1;
         int px = x << 8;
         int py = y << 8;
-        if (a.role == 4 && a.carrier2 == GameState.playerSprite) n = a.speed - 1;
+        if (a.role == 4 && a.ridePartner == GameState.playerSprite) n = a.speed - 1;
         a.animation.drawFrame(g, 9, x, y, a.flags, 0, 0);
         // The first link always sits one step straight down from the head, whatever the angle;
         // later links follow dx and dy.
@@ -2524,7 +2524,7 @@ public final class Actor implements Renderable {
             Actor a = this;
             int x = 0 + (a.posX >> 8) - GameState.cameraX;
             int y = 0 + (a.posY >> 8) - GameState.cameraY;
-            int angle = a.angle2 * (a.facingLeft? -1 : 1);
+            int angle = a.swingAngle * (a.facingLeft? -1 : 1);
             // facingLeft mirrors the angle; angle 0 gives (23040+2560)/5120 = 5, so frame 341 is
             // drawn.
             int frame = (angle + 23040 + 2560) / 5120;
@@ -3095,7 +3095,7 @@ public final class Actor implements Renderable {
                                 // once; otherwise the finished animation picks 69 when floorCode
                                 // exceeds 12, else 0.
                                 godMode = false;
-                                carrier2 = null;
+                                ridePartner = null;
                                 velX = 0;
                                 velY = 0;
                                 accelY = 0;
@@ -3275,7 +3275,7 @@ public final class Actor implements Renderable {
                                 }
                                 // Only while falling (velY > 0) does entering a tile code of 12 or
                                 // more call beginJump(false).
-                                if (velY > 0 && (mode2 >= 12 && lowerCode >= 12 || mode2 >= 12 || belowCode >= 12)) {
+                                if (velY > 0 && (footCode >= 12 && lowerCode >= 12 || footCode >= 12 || belowCode >= 12)) {
                                     beginJump(false);
                                 }
                                 // A finished jump animation aligns to state 36 and runs a second
@@ -3392,12 +3392,12 @@ public final class Actor implements Renderable {
                                 // Entering tile code 7 or 23 undoes this frame's vertical step.
                                 // The code uses velY >> 8 as the position change, so velY 512
                                 // gives 2 units, then state 71.
-                                if (mode2 == 7 || mode2 == 23) {
+                                if (footCode == 7 || footCode == 23) {
                                     posY2 -= velY >> 8;
                                     velY = 0;
                                     setActionMapped(71);
                                 }
-                                if (mode2 >= 19) {
+                                if (footCode >= 19) {
                                     decideAction();
                                 }
                                 break stateUpdate;
@@ -3915,9 +3915,9 @@ public final class Actor implements Renderable {
                             case 190:
                             case 208:
                                 // State 208 with no carrier does no hook work and only stops
-                                // vertical motion while mode2 is 20.
+                                // vertical motion while footCode is 20.
                                 if (state == 208 && carrier == null) {
-                                    if (mode2 == 20) {
+                                    if (footCode == 20) {
                                         accelY = 0;
                                         velY = 0;
                                     }
@@ -4388,10 +4388,10 @@ public final class Actor implements Renderable {
                                     decideAction();
                                     break stateUpdate;
                                 }
-                                // Stays only while delay counts down and mode2 is 3. A
+                                // Stays only while delay counts down and footCode is 3. A
                                 // horizontal press moves to 206, jump or facing-side input moves
                                 // to 17, and expiry drops the actor and moves it 11 units down.
-                                if (delay-- > 0 && mode2 == 3) {
+                                if (delay-- > 0 && footCode == 3) {
                                     if (GameState.isPressedThisFrame(4112)) {
                                         facingLeft = true;
                                         setActionMapped(206);
@@ -4413,7 +4413,7 @@ public final class Actor implements Renderable {
                                 break stateUpdate;
                             case 206:
                                 // Moves at 1194 in the facing direction but stops against a side
-                                // code of 12 or more. Losing mode2 3 drops the actor.
+                                // code of 12 or more. Losing footCode 3 drops the actor.
                                 velX = facingLeft ? -1194 : 1194;
                                 if (leftCode >= 12 && velX < 0) {
                                     velX = 0;
@@ -4425,7 +4425,7 @@ public final class Actor implements Renderable {
                                     decideAction();
                                     break stateUpdate;
                                 }
-                                if (mode2 != 3) {
+                                if (footCode != 3) {
                                     knockBack(0);
                                     break stateUpdate;
                                 }
@@ -4594,16 +4594,16 @@ public final class Actor implements Renderable {
                     }
                     // Any tile code of 12 or more at the centre or below, or codes 7, 23 or 3,
                     // ends walking with beginJump. The argument is true only for code 3.
-                    if (prevState != 202 && mode2 >= 12 && lowerCode >= 12 || mode2 >= 12 || belowCode >= 12 || mode2 == 7 || mode2 == 23 || mode2 == 3
+                    if (prevState != 202 && footCode >= 12 && lowerCode >= 12 || footCode >= 12 || belowCode >= 12 || footCode == 7 || footCode == 23 || footCode == 3
                             || belowCode == 3) {
                         boolean flag = state == (GameState.hudVisible ? 243 : 34);
-                        beginJump(mode2 == 3 || belowCode == 3);
+                        beginJump(footCode == 3 || belowCode == 3);
                         godMode = false;
                         // In state 34 (243) with code 19 at centre and lower, the actor instead
                         // grabs: it shifts posX2 by a quarter width (20 wide gives 5, plus 2 while
                         // the HUD is visible), rises 10 (14 with the HUD), enters 50 and allows
                         // dropping.
-                        if (flag && mode2 == 19 && lowerCode == 19) {
+                        if (flag && footCode == 19 && lowerCode == 19) {
                             if (!facingLeft) {
                                 posX2 -= bounds[2] - bounds[0] >> 2;
                             } else {
@@ -4651,8 +4651,8 @@ public final class Actor implements Renderable {
         // Post-processing only runs when neither centre nor floor has code 2 and isOnFinishTile() is
         // false. States 99 and 100 are exempt; any other actor failing this test stops vertically
         // and enters state 40.
-        if (mode2 != 2 && floorCode != 2 && !isOnFinishTile() || state == 99 || state == 100) {
-            if (floorCode == 6 || mode2 == 6) {
+        if (footCode != 2 && floorCode != 2 && !isOnFinishTile() || state == 99 || state == 100) {
+            if (floorCode == 6 || footCode == 6) {
                 handleEvent(18, 0, 0, this);
             }
             // flags2 bit 8 suppresses the hook for one update and is then cleared. For example 13
@@ -4706,20 +4706,20 @@ public final class Actor implements Renderable {
                     if (GameState.isHeld(65568)) {
                         GameState.playerSprite.tryAction(0);
                     }
-                    // actionMask 0 fires from the stance. With autoFire2 each shot uses state 220
-                    // and costs one ammo2; at 0 or below it switches to 227 and resets to -1.
-                    // Without autoFire2, states 69, 30 and 75 fire as 75 and the others as 62.
+                    // actionMask 0 fires from the stance. With specialWeapon each shot uses state 220
+                    // and costs one specialAmmo; at 0 or below it switches to 227 and resets to -1.
+                    // Without specialWeapon, states 69, 30 and 75 fire as 75 and the others as 62.
                     if (actionMask == 0 && GameState.isHeld(65568) && !GameState.hudVisible) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        if (autoFire2) {
-                            if (ammo2 <= 0) {
+                        if (specialWeapon) {
+                            if (specialAmmo <= 0) {
                                 setActionMapped(227);
-                                ammo2 = -1;
+                                specialAmmo = -1;
                             } else {
                                 setActionMapped(220);
-                                ammo2--;
+                                specialAmmo--;
                             }
                         } else {
                             setActionMapped(state != (GameState.hudVisible ? 239 : 69) && state != 30 && state != 75 ? 62 : 75);
@@ -4801,15 +4801,15 @@ public final class Actor implements Renderable {
                 }
             }
             // Holding 33024 inside tile code 7 or 23 enters 127.
-            if ((mode2 == 7 || mode2 == 23) && GameState.isHeld(33024)) {
+            if ((footCode == 7 || footCode == 23) && GameState.isHeld(33024)) {
                 setActionMapped(127);
             }
             if (attackReady) {
-                // mode2 10 aligns to 41 with speed 137 and stops. When floor or ceiling code
+                // footCode 10 aligns to 41 with speed 137 and stops. When floor or ceiling code
                 // and lower code are all 9 away from this case, jump input or state 36 (243)
                 // aligns to 41 with 40; otherwise an allowed slide that snaps to ground stops
                 // motion.
-                if (mode2 == 10) {
+                if (footCode == 10) {
                     alignTo(41, 137);
                     velX = 0;
                     velY = 0;
@@ -5041,15 +5041,15 @@ public final class Actor implements Renderable {
 
     // Swings the player around the camera point and places it on the arc.
     private void updateControls() {
-        // Pendulum in fixed point: angle2 is the angle times 256 and advances by twice the angular
+        // Pendulum in fixed point: swingAngle is the angle times 256 and advances by twice the angular
         // velocity, while the cosine of the whole angle pulls the velocity back. Each zero
         // crossing, seen as a sign change in moveState, removes one eighth of the velocity, so the
         // swing decays.
-        if (angularVel != 0 || angle2 != 0) {
-            angle2 += angularVel << 1;
-            angularVel -= GameState.cos(angle2 >> 8) << 1;
+        if (angularVel != 0 || swingAngle != 0) {
+            swingAngle += angularVel << 1;
+            angularVel -= GameState.cos(swingAngle >> 8) << 1;
             int prevMove = moveState;
-            moveState = angle2 > 0 ? 1 : -1;
+            moveState = swingAngle > 0 ? 1 : -1;
             if (prevMove != moveState) {
                 angularVel -= angularVel >> 3;
             }
@@ -5084,27 +5084,27 @@ public final class Actor implements Renderable {
                 return;
             }
             // A push adds energy only while the swing is at rest on that side or moving that way.
-            // Example: from angle2 = 0, this press sets -1280 and adds (15360 - 1280) / 60 = 234
-            // to angularVel. Later pushes move angle2 512 toward zero, and the amount added
-            // shrinks as angle2 nears -15360.
+            // Example: from swingAngle = 0, this press sets -1280 and adds (15360 - 1280) / 60 = 234
+            // to angularVel. Later pushes move swingAngle 512 toward zero, and the amount added
+            // shrinks as swingAngle nears -15360.
             if (GameState.isPressedThisFrame(8256)) {
-                if (angle2 <= 0 && angularVel >= 0) {
-                    if (angle2 <= 0 && angle2 > -1280) {
-                        angle2 = -1280;
+                if (swingAngle <= 0 && angularVel >= 0) {
+                    if (swingAngle <= 0 && swingAngle > -1280) {
+                        swingAngle = -1280;
                     } else {
-                        angle2 += 512;
+                        swingAngle += 512;
                     }
-                    angularVel += (15360 + angle2) / 60;
+                    angularVel += (15360 + swingAngle) / 60;
                 }
                 setActionMapped(93);
             } else if (GameState.isPressedThisFrame(4112)) {
-                if (angle2 >= 0 && angularVel <= 0) {
-                    if (angle2 >= 0 && angle2 < 1280) {
-                        angle2 = 1280;
+                if (swingAngle >= 0 && angularVel <= 0) {
+                    if (swingAngle >= 0 && swingAngle < 1280) {
+                        swingAngle = 1280;
                     } else {
-                        angle2 -= 512;
+                        swingAngle -= 512;
                     }
-                    angularVel -= (15360 - angle2) / 60;
+                    angularVel -= (15360 - swingAngle) / 60;
                 }
                 setActionMapped(93);
             } else if (GameState.isPressedThisFrame(16388)) {
@@ -5137,7 +5137,7 @@ public final class Actor implements Renderable {
         // back with >> 8. The vertical offset is an absolute value, so the player's y is never
         // smaller than the pivot's.
         int speedScale = speed * 1706;
-        int angleIdx = angle2 >> 8;
+        int angleIdx = swingAngle >> 8;
         int dx = speedScale * GameState.cos(angleIdx) >> 8;
         int dy = speedScale * GameState.sin(angleIdx) >> 8;
         // The player is placed directly on the arc, and its velocity and acceleration are zeroed
@@ -5151,19 +5151,19 @@ public final class Actor implements Renderable {
         player.velY = 0;
         player.velX = 0;
         // Clamps the swing to ±15360, that is ±60 whole angle units, and stops it there.
-        if (angle2 < -15360) {
-            angle2 = -15360;
+        if (swingAngle < -15360) {
+            swingAngle = -15360;
             angularVel = 0;
         }
-        if (angle2 > 15360) {
-            angle2 = 15360;
+        if (swingAngle > 15360) {
+            swingAngle = 15360;
             angularVel = 0;
         }
         // Snaps to rest only when both values lie in 0..127. Negative values have high bits set,
         // so a small negative angle or velocity never passes this test.
-        if ((angle2 & ~0x7f) == 0 && (angularVel & ~0x7f) == 0) {
+        if ((swingAngle & ~0x7f) == 0 && (angularVel & ~0x7f) == 0) {
             angularVel = 0;
-            angle2 = 0;
+            swingAngle = 0;
         }
     }
 
@@ -5378,13 +5378,13 @@ public final class Actor implements Renderable {
         // 10 - 1 = 49, and bounds[3] = 59 gives 59.
         posY2 = (bounds[3] + 1) / 10 * 10;
         posY2--;
-        // Drops one more cell when the tile code below crosses a threshold that mode2 does not:
+        // Drops one more cell when the tile code below crosses a threshold that footCode does not:
         // code 3 when landing from the air, or 12 and above otherwise.
         if (fromAir) {
-            if (mode2 != 3 && belowCode == 3) {
+            if (footCode != 3 && belowCode == 3) {
                 posY2 += 10;
             }
-        } else if (mode2 < 12 && belowCode >= 12) {
+        } else if (footCode < 12 && belowCode >= 12) {
             posY2 += 10;
         }
         velY = 1;
@@ -5566,12 +5566,12 @@ public final class Actor implements Renderable {
     // =========================================================================
 
     private boolean decideAction() {
-        // This runs before any early return, so carrier2 is cleared even on frames that end at the
+        // This runs before any early return, so ridePartner is cleared even on frames that end at the
         // bossMode or blockHeld checks.
         if (!GameState.hudVisible) {
-            carrier2 = null;
+            ridePartner = null;
         } else if (state == 233) {
-            carrier2 = null;
+            ridePartner = null;
         }
         // On these presses the method returns with no change to velocity, facing or action, so the
         // previous frame's motion carries on.
@@ -5737,7 +5737,7 @@ public final class Actor implements Renderable {
                 if (state != 118) {
                     if ((flags2 & 8) != 0) {
                         setActionMapped(200);
-                    } else if (mode2 == 7) {
+                    } else if (footCode == 7) {
                         setActionMapped(71);
                     } else {
                         setActionMapped(state == 75 ? 69 : 0);
@@ -5807,7 +5807,7 @@ public final class Actor implements Renderable {
         if ((flags2 & 8) != 0) {
             setActionMapped(199);
             velX = facingLeft ? -512 : 512;
-        } else if (mode2 > 18 && ((facingLeft && leftCount < 12 && !leftBlocked) ||
+        } else if (footCode > 18 && ((facingLeft && leftCount < 12 && !leftBlocked) ||
                   (!facingLeft && lowerRightCode < 12 && !rightBlocked))) {
             setActionMapped(GameState.hudVisible ? 233 : 26);
             velX = facingLeft ? -512 : 512;
@@ -5820,37 +5820,37 @@ public final class Actor implements Renderable {
             if (state != 12) {
                 comboCount = 0;
             }
-            if (mode2 == 7) {
+            if (footCode == 7) {
                 setActionMapped(72);
             } else {
                 setActionMapped(12);
             }
             if (facingLeft) {
-                if (mode2 != 7) {
+                if (footCode != 7) {
                     // Example: facing left with leftCode 20 gives -341; with leftCode 17 or
                     // 23 it gives -1024.
                     velX = (leftCode >= 18 && leftCode <= 22) ? -341 : -1024;
                 } else {
                     velX = -341;
                 }
-            } else if (mode2 == 7) {
+            } else if (footCode == 7) {
                 velX = 341;
             } else {
                 velX = (rightCode >= 18 && rightCode <= 22) ? 341 : 1024;
             }
         }
-        // Compute velY based on mode2
-        if (mode2 == 14 || mode2 == 15) {
+        // Compute velY based on footCode
+        if (footCode == 14 || footCode == 15) {
             velY = velX >> 1;
-        } else if (mode2 == 17 || mode2 == 16) {
+        } else if (footCode == 17 || footCode == 16) {
             velY = (-velX) >> 1;
-        } else if (mode2 == 12) {
+        } else if (footCode == 12) {
             velY = velX;
-        } else if (mode2 == 13) {
+        } else if (footCode == 13) {
             velY = -velX;
         }
-        // Negative results are clamped to 0. With velX -1024, mode2 14 gives -512 and is clamped
-        // to 0, while mode2 16 gives 512 and is kept.
+        // Negative results are clamped to 0. With velX -1024, footCode 14 gives -512 and is clamped
+        // to 0, while footCode 16 gives 512 and is kept.
         if (velY < 0) {
             velY = 0;
         }
@@ -5864,7 +5864,7 @@ public final class Actor implements Renderable {
  * through GameState, and moves itself, the player, a linked object or pooled items to new states
  * through setActionMapped. Links to other objects are ids in linkId or maxHealth, resolved with
  * findSpriteById and kept as carrier through setCarrier; many cases wait for isAnimationDone
- * before moving on. The static fields coins, autoFire and activeController are shared by every
+ * before moving on. The static fields coins, contactArmed and activeController are shared by every
  * instance, so the meter used in states 20–21 and 39–40 is global and only one platform can hold
  * the player at a time. States link into loops such as 15→16→17→removal, 19→20→21→22→24→25→19 and
  * 39→40→41→42→43→39.
@@ -6349,11 +6349,11 @@ public final class Actor implements Renderable {
                 // Each fresh contact adds 19 once; otherwise the meter drops 1 per frame. From 19,
                 // staying on adds 19 to 38, then 5 frames off leave 33, and touching again gives
                 // 52, which reaches 40 and switches to 41.
-                if (rectsOverlap(bounds, GameState.playerSprite.altBounds) && autoFire)
+                if (rectsOverlap(bounds, GameState.playerSprite.altBounds) && contactArmed)
                 {
                     GameState.playSound(0xA);
                     coins += 19;
-                    autoFire = false;
+                    contactArmed = false;
                 }
                 else
                 {
@@ -6362,7 +6362,7 @@ public final class Actor implements Renderable {
                     // Re-arm once the player no longer overlaps
                     if (!rectsOverlap(linkedActor.bounds, GameState.playerSprite.altBounds))
                     {
-                        autoFire = true;
+                        contactArmed = true;
                     }
                 }
 
@@ -7552,7 +7552,7 @@ public final class Actor implements Renderable {
     
     /**
      * Each linkId from 10 to 13 owns one GameState limit: coinCount (left), cameraX3 (right),
-     * cameraY3 (top) or ammo2 (bottom). The limit is cleared first if it still holds this actor's
+     * boundTop (top) or boundBottom (bottom). The limit is cleared first if it still holds this actor's
      * edge, and is set again below only while the trigger still applies. This way a limit lapses
      * once the player leaves the zone.
      */
@@ -7914,15 +7914,15 @@ public final class Actor implements Renderable {
                         GameState.playerSprite.velX = 0;
                         GameState.clearKeys();
                     }
-                    // While grabbed, the player points at this actor through target2, and
+                    // While grabbed, the player points at this actor through grabber, and
                     // actionTimer 98 marks the grab for the toggle above. On release, only the
-                    // actor that owns target2 clears it and sets actionTimer to 100.
+                    // actor that owns grabber clears it and sets actionTimer to 100.
                     if (blockHeld) {
                         combo = true;
-                        GameState.playerSprite.target2 = this;
+                        GameState.playerSprite.grabber = this;
                         GameState.playerSprite.actionTimer = 98;
-                    } else if (GameState.playerSprite.target2 == this) {
-                        GameState.playerSprite.target2 = null;
+                    } else if (GameState.playerSprite.grabber == this) {
+                        GameState.playerSprite.grabber = null;
                         GameState.playerSprite.actionTimer = 100;
                     } 
                 } 
@@ -9164,13 +9164,13 @@ public final class Actor implements Renderable {
                     GameState.playerSprite.setActionMapped(118);
                 }
                 // Dropping off: this owner is stored in spare, the player is pushed 20 down, and
-                // either goes to action 36 or, when mode2 exceeds 20, is lifted back and settled
+                // either goes to action 36 or, when footCode exceeds 20, is lifted back and settled
                 // on the ground.
                 if (GameState.isPressedThisFrame(0x8100)) {
                     Actor.spare = owner;
                     GameState.playerSprite.posY2 += 20;
                     GameState.playerSprite.groundOffset();
-                    if (mode2 <= 20) {
+                    if (footCode <= 20) {
                         GameState.playerSprite.setActionMapped(36);
                     } else {
                         GameState.playerSprite.posY2 -= 20;
@@ -9460,10 +9460,10 @@ public final class Actor implements Renderable {
                 }
                 return;
             case 32:
-                // Runs on its first tick with no overlap test. ammo2 here is this actor's own
+                // Runs on its first tick with no overlap test. specialAmmo here is this actor's own
                 // field.
-                autoFire2=true;
-                ammo2=-1;
+                specialWeapon=true;
+                specialAmmo=-1;
                 GameState.findSpriteById(this.altTargetIndex).setActionMapped(25);
                 GameState.removeSprite(this);
                 return;
@@ -9641,11 +9641,11 @@ public final class Actor implements Renderable {
 /*
  * Models an actor that can serve as a swinging attachment the player grabs and rides, and also
  * handles screen-anchored overlays, grid marking, action gating and drawing along a line.
- * updatePhysics advances the swing (angle2, angularVel) each frame, routes player input to the
+ * updatePhysics advances the swing (swingAngle, angularVel) each frame, routes player input to the
  * rider while this actor carries the player, tests whether the player can grab it, and clamps the
  * result. placeRider then pins the rider to the end of the swing, and dismount breaks the link.
- * The link is two-sided: the carrier holds flags2 == 1 and carrier2 = player, and the player holds
- * carrier2 = carrier with flags2 bit 0x40, so both sides must be set and cleared together.
+ * The link is two-sided: the carrier holds flags2 == 1 and ridePartner = player, and the player holds
+ * ridePartner = carrier with flags2 bit 0x40, so both sides must be set and cleared together.
  */
 
     private int lastSign;          // sign of the swing angle on the last update
@@ -9657,15 +9657,15 @@ public final class Actor implements Renderable {
         Actor pilot;
         Actor horse;
 
-        // Integrates only while moving or displaced: angle2 moves by twice the velocity, and
-        // velocity is pulled back by the cosine of the index angle2 >> 8, giving an oscillation.
+        // Integrates only while moving or displaced: swingAngle moves by twice the velocity, and
+        // velocity is pulled back by the cosine of the index swingAngle >> 8, giving an oscillation.
         // mountSpeed keeps the pre-update velocity.
-        if (angularVel != 0 || angle2 != 0) {
+        if (angularVel != 0 || swingAngle != 0) {
             mountSpeed = angularVel;
-            angle2 += angularVel << 1;
-            angularVel -= GameState.cos(angle2 >> 8) << 1;
+            swingAngle += angularVel << 1;
+            angularVel -= GameState.cos(swingAngle >> 8) << 1;
 
-            if (flags2 == 1 && carrier2 == GameState.playerSprite && role == 1 && path[1] != 2) {
+            if (flags2 == 1 && ridePartner == GameState.playerSprite && role == 1 && path[1] != 2) {
                 // A negative product means the velocity just changed sign, at the end of a swing,
                 // and that is when a role 1 carrier drops its rider.
                 n = mountSpeed * angularVel;
@@ -9674,10 +9674,10 @@ public final class Actor implements Renderable {
                 }
             }
 
-            // Damping: each time angle2 crosses zero, velocity loses an eighth, e.g. 800 becomes
+            // Damping: each time swingAngle crosses zero, velocity loses an eighth, e.g. 800 becomes
             // 700.
             n = lastSign;
-            lastSign = (angle2 > 0) ? 1 : -1;
+            lastSign = (swingAngle > 0) ? 1 : -1;
             if (n != lastSign) {
                 angularVel -= angularVel >> 3;
             }
@@ -9687,14 +9687,14 @@ public final class Actor implements Renderable {
         // the player can jump off to either side.
         if (path[1] == 2 && (GameState.playerSprite.flags2 & 0x40) != 0) {
             // Keep this actor's facing synchronized with the swing direction.
-            facingLeft = (angle2 < 0);
-            // Input 2 lets go only while angle2 <= 0 and input 8 only while angle2 >= 0, and each
+            facingLeft = (swingAngle < 0);
+            // Input 2 lets go only while swingAngle <= 0 and input 8 only while swingAngle >= 0, and each
             // sets the player's facing before dismounting.
-            if (GameState.isHeld(2) && angle2 <= 0) {
+            if (GameState.isHeld(2) && swingAngle <= 0) {
                 GameState.playerSprite.facingLeft = true;
                 GameState.playerSprite.dismount();
                 GameState.updateCamera(GameState.CAM_NO_SMOOTH);
-            } else if (GameState.isHeld(8) && angle2 >= 0) {
+            } else if (GameState.isHeld(8) && swingAngle >= 0) {
                 GameState.playerSprite.facingLeft = false;
                 GameState.playerSprite.dismount();
                 GameState.updateCamera(GameState.CAM_NO_SMOOTH);
@@ -9704,9 +9704,9 @@ public final class Actor implements Renderable {
         if (flags2 == 1) {
             // Only one branch of this chain runs per frame, so the order of the input tests
             // decides priority when several are pressed.
-            if (carrier2 == GameState.playerSprite && (pilot = GameState.playerSprite).carrier2.role != 1) {
-                horse = pilot.carrier2;
-                if (pilot.carrier2.role == 4) {
+            if (ridePartner == GameState.playerSprite && (pilot = GameState.playerSprite).ridePartner.role != 1) {
+                horse = pilot.ridePartner;
+                if (pilot.ridePartner.role == 4) {
                     // Role 4 climbs one segment per frame while speed >= 2 and dismounts the rider
                     // once it cannot, e.g. speed 3 goes to 2, then 1, then the rider drops.
                     if (horse.speed - 2 >= 0) {
@@ -9735,31 +9735,31 @@ public final class Actor implements Renderable {
                 } else if (GameState.isPressedThisFrame(8256)) {
                     // A push applies only when the swing sits on this side and is not already
                     // moving against it: the angle snaps out to -1280 or moves 512 further, and
-                    // the kick (15360 + angle2) / 60 shrinks near the clamp, e.g. -1280 gives 234.
-                    if (horse.angle2 <= 0 && horse.angularVel >= 0) {
-                        if (horse.angle2 <= 0 && horse.angle2 > -1280) {
-                            horse.angle2 = -1280;
+                    // the kick (15360 + swingAngle) / 60 shrinks near the clamp, e.g. -1280 gives 234.
+                    if (horse.swingAngle <= 0 && horse.angularVel >= 0) {
+                        if (horse.swingAngle <= 0 && horse.swingAngle > -1280) {
+                            horse.swingAngle = -1280;
                         } else {
-                            horse.angle2 += 512;
+                            horse.swingAngle += 512;
                         }
-                        horse.angularVel += (15360 + horse.angle2) / 60;
+                        horse.angularVel += (15360 + horse.swingAngle) / 60;
                     }
                     pilot.setActionMapped(!pilot.facingLeft ? 181 : 182);
                 } else if (GameState.isPressedThisFrame(4112)) {
-                    if (horse.angle2 >= 0 && horse.angularVel <= 0) {
-                        if (horse.angle2 >= 0 && horse.angle2 < 1280) {
-                            horse.angle2 = 1280;
+                    if (horse.swingAngle >= 0 && horse.angularVel <= 0) {
+                        if (horse.swingAngle >= 0 && horse.swingAngle < 1280) {
+                            horse.swingAngle = 1280;
                         } else {
-                            horse.angle2 -= 512;
+                            horse.swingAngle -= 512;
                         }
-                        horse.angularVel -= (15360 - horse.angle2) / 60;
+                        horse.angularVel -= (15360 - horse.swingAngle) / 60;
                     }
                     pilot.setActionMapped(pilot.facingLeft ? 181 : 182);
                 } else if (GameState.isPressedThisFrame(16388)) {
                     // The first press stops a moving swing; only a swing at rest lets the rider
                     // climb.
-                    if (horse.angularVel != 0 || horse.angle2 != 0) {
-                        horse.angle2 = 0;
+                    if (horse.angularVel != 0 || horse.swingAngle != 0) {
+                        horse.swingAngle = 0;
                         horse.angularVel = 0;
                     } else if (!(!GameState.hudVisible ? pilot.state == 80 : pilot.state == 257)
                             && !(pilot.state == 82)
@@ -9775,7 +9775,7 @@ public final class Actor implements Renderable {
                         pilot.setActionMapped(80);
                     }
                 } else if (GameState.isPressedThisFrame(33024)) {
-                    if (horse.angularVel == 0 && horse.angle2 == 0) {
+                    if (horse.angularVel == 0 && horse.swingAngle == 0) {
                         // Descending is allowed while speed <= detectRange - 4. At the bottom the
                         // rider falls straight down with velocity 1877, and the link is cleared
                         // here directly instead of through dismount, so there is no upward launch.
@@ -9786,15 +9786,15 @@ public final class Actor implements Renderable {
                             pilot.setActionMapped(36);
                             pilot.velX = 0;
                             pilot.velY = 1877;
-                            if (pilot.carrier2.role == 2) {
+                            if (pilot.ridePartner.role == 2) {
                                 GameState.playerSprite.releaseTarget();
                             }
-                            pilot.carrier2.flags2 = 0;
-                            pilot.carrier2.carrier2 = null;
+                            pilot.ridePartner.flags2 = 0;
+                            pilot.ridePartner.ridePartner = null;
                             pilot.flags2 &= -65;
                         }
                     } else {
-                        horse.angle2 = 0;
+                        horse.swingAngle = 0;
                         horse.angularVel = 0;
                     }
                 } else if ((GameState.hudVisible ? pilot.state != 257 : pilot.state != 80)
@@ -9806,7 +9806,7 @@ public final class Actor implements Renderable {
             // Rechecked because the branches above may have dismounted the rider and cleared
             // flags2; placeRider runs every frame to keep the rider pinned.
             if (flags2 == 1) {
-                placeRider(carrier2);
+                placeRider(ridePartner);
                 // Role 2 keeps a target attached to the player, centred vertically in the player's
                 // bounds.
                 if (role == 2) {
@@ -9823,7 +9823,7 @@ public final class Actor implements Renderable {
         // The grab test runs only while the player is in a special state, is not already on this
         // actor, is not riding anything, and this actor is free.
         if (isSpecialType(GameState.playerSprite.state)
-                && GameState.playerSprite.carrier2 != this
+                && GameState.playerSprite.ridePartner != this
                 && (GameState.playerSprite.flags2 & 64) == 0
                 && flags2 == 0) {
             // Check whether the player can grab this actor; slot is the even segment grabbed, or -1.
@@ -9856,7 +9856,7 @@ public final class Actor implements Renderable {
                     // end of the current segment, widened 4 pixels on each side, with the bottom
                     // extended by reach - length.
                     int length = 1350 * speed;
-                    int angleIndex = angle2 >> 8;
+                    int angleIndex = swingAngle >> 8;
                     int dx = length * GameState.cos(angleIndex) >> 8;
                     int dy = length * GameState.sin(angleIndex) >> 8;
                     if (dx > 0) {
@@ -9893,26 +9893,26 @@ public final class Actor implements Renderable {
                 GameState.clearKeys();
                 speed = slot;
                 flags2 = 1;
-                carrier2 = GameState.playerSprite;
-                GameState.playerSprite.carrier2 = this;
+                ridePartner = GameState.playerSprite;
+                GameState.playerSprite.ridePartner = this;
                 GameState.playerSprite.actionTimer = 101;
 
                 // The initial kick follows the player's facing (256 angle, 512 velocity); role 1
                 // quadruples it to 1024 and 2048, and role 4 starts at rest.
                 if (GameState.playerSprite.facingLeft) {
-                    angle2 -= 256;
+                    swingAngle -= 256;
                     angularVel -= 512;
                 } else {
-                    angle2 += 256;
+                    swingAngle += 256;
                     angularVel += 512;
                 }
 
                 if (role == 1) {
-                    angle2 <<= 2;
+                    swingAngle <<= 2;
                     angularVel <<= 2;
                 } else if (role == 4) {
                     angularVel = 0;
-                    angle2 = 0;
+                    swingAngle = 0;
                 }
 
                 placeRider(GameState.playerSprite);
@@ -9930,54 +9930,54 @@ public final class Actor implements Renderable {
         }
 
         // Player steering of the swing for role 1 while attached.
-        if (role == 1 && GameState.playerSprite.carrier2 == this && (GameState.playerSprite.flags2 & 64) != 0) {
+        if (role == 1 && GameState.playerSprite.ridePartner == this && (GameState.playerSprite.flags2 & 64) != 0) {
             if (GameState.isPressedThisFrame(4112)) {
-                if (angle2 >= 0) {
-                    if (angle2 >= 0 && angle2 < 1280) {
-                        angle2 = 1280;
+                if (swingAngle >= 0) {
+                    if (swingAngle >= 0 && swingAngle < 1280) {
+                        swingAngle = 1280;
                     } else {
-                        angle2 -= 512;
+                        swingAngle -= 512;
                     }
-                    angularVel -= (15360 - angle2) / 60;
+                    angularVel -= (15360 - swingAngle) / 60;
                     placeRider(GameState.playerSprite);
                 }
-            } else if (GameState.isPressedThisFrame(8256) && angle2 <= 0) {
-                if (angle2 <= 0 && angle2 > -1280) {
-                    angle2 = -1280;
+            } else if (GameState.isPressedThisFrame(8256) && swingAngle <= 0) {
+                if (swingAngle <= 0 && swingAngle > -1280) {
+                    swingAngle = -1280;
                 } else {
-                    angle2 += 512;
+                    swingAngle += 512;
                 }
-                angularVel += (15360 + angle2) / 60;
+                angularVel += (15360 + swingAngle) / 60;
                 placeRider(GameState.playerSprite);
             }
         }
 
         // Clamped to ±15360, which is index ±60 after >> 8; motion stops at the limit.
-        if (angle2 < -15360) {
-            angle2 = -15360;
+        if (swingAngle < -15360) {
+            swingAngle = -15360;
             angularVel = 0;
         }
-        if (angle2 > 15360) {
-            angle2 = 15360;
+        if (swingAngle > 15360) {
+            swingAngle = 15360;
             angularVel = 0;
         }
 
         // The swing snaps to rest only when both values are in 0..127, since any negative value
         // has high bits set; e.g. 100 and 50 snap, -5 does not.
-        if ((angle2 & 0xFFFFFF80) == 0 && (angularVel & 0xFFFFFF80) == 0) {
+        if ((swingAngle & 0xFFFFFF80) == 0 && (angularVel & 0xFFFFFF80) == 0) {
             angularVel = 0;
-            angle2 = 0;
+            swingAngle = 0;
         }
     }
 
     /**
-     * Places the rider speed * 1350 fixed-point units from the pivot along angle index angle2 >>
+     * Places the rider speed * 1350 fixed-point units from the pivot along angle index swingAngle >>
      * 8, lowers it by its own bounding height, and zeroes its motion so its own physics cannot
      * move it off the swing.
      */
     private void placeRider(Actor rider) {
         int halfSpeed = speed * 1350;
-        int angleIndex = angle2 >> 8;
+        int angleIndex = swingAngle >> 8;
         int dx = halfSpeed * GameState.cos(angleIndex) >> 8;
         int dy = halfSpeed * GameState.sin(angleIndex) >> 8;
         rider.posX = posX + dx;
@@ -9991,12 +9991,12 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * Called on the rider, whose carrier2 is the carrier. Roles other than 1 and 4 launch it with
+     * Called on the rider, whose ridePartner is the carrier. Roles other than 1 and 4 launch it with
      * 1024 horizontally in the player's facing and -2730 upward, and the horizontal part is
      * cancelled when it is blocked ahead.
      */
     private void dismount() {
-        if (carrier2.role != 1 && carrier2.role != 4) {
+        if (ridePartner.role != 1 && ridePartner.role != 4) {
             if (!GameState.hudVisible) {
                 setActionMapped(36);
             } else {
@@ -10013,10 +10013,10 @@ public final class Actor implements Renderable {
             } else {
                 setActionMapped(241);
             }
-            if (carrier2.role == 4) {
+            if (ridePartner.role == 4) {
                 // For role 4, the jump direction comes from the carrier's path[1] and not from the
                 // player's facing.
-                facingLeft = carrier2.path[1] != 0;
+                facingLeft = ridePartner.path[1] != 0;
                 velX = facingLeft ? -1024 : 1024;
             } else {
                 velX = GameState.playerSprite.facingLeft ? -1024 : 1024;
@@ -10024,13 +10024,13 @@ public final class Actor implements Renderable {
             velY = -2730;
         }
 
-        if (carrier2.role == 2) {
+        if (ridePartner.role == 2) {
             GameState.playerSprite.releaseTarget();
         }
 
         // Both sides of the link are cleared; & -65 removes bit 0x40 from the rider.
-        carrier2.flags2 = 0;
-        carrier2.carrier2 = null;
+        ridePartner.flags2 = 0;
+        ridePartner.ridePartner = null;
         flags2 &= -65;
     }
 
@@ -12257,7 +12257,7 @@ public final class Actor implements Renderable {
 
     /**
      * Kind-24 behaviour. It marks the shared engaged flag every frame, and links the player to
-     * this actor through target2 while bossMode allows a grab.
+     * this actor through grabber while bossMode allows a grab.
      */
     private void updateGrab() {
         engaged = true;
@@ -12268,7 +12268,7 @@ public final class Actor implements Renderable {
                 if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && bossMode) {
                     setActionMapped(1);
                     GameState.playSound(25);
-                    GameState.playerSprite.target2 = this;
+                    GameState.playerSprite.grabber = this;
                     GameState.playerSprite.actionTimer = this.actionTimer - 2;
                     GameState.playerSprite.velX = 0;
                     return;
@@ -12299,18 +12299,18 @@ public final class Actor implements Renderable {
                     }
                     return;
                 }
-                if (GameState.playerSprite.target2 == this) {
-                    GameState.playerSprite.target2 = null;
+                if (GameState.playerSprite.grabber == this) {
+                    GameState.playerSprite.grabber = null;
                     GameState.playerSprite.actionTimer = 101;
                     return;
                 }
                 return;
-            // In state 3, holding key 1 while touching gives the player ammo2 = 3 - characterType
+            // In state 3, holding key 1 while touching gives the player specialAmmo = 3 - characterType
             // (3 for type 0, 1 for type 2) and starts action 214. The player must not be in state
             // 34 or 36.
             case 3:
                 if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && GameState.playerSprite.state != 34 && GameState.playerSprite.state != 36 && GameState.isHeld(1)) {
-                    GameState.playerSprite.ammo2 = 3 - GameState.difficulty;
+                    GameState.playerSprite.specialAmmo = 3 - GameState.difficulty;
                     GameState.playerSprite.velX = 0;
                     GameState.playerSprite.setActionMapped(214);
                     GameState.clearKeys();
