@@ -1589,33 +1589,33 @@ public final class Actor implements Renderable {
 	// Reads the tiles around the feet and returns how far the actor stands into the floor or slope.
 	private int groundOffset() {
 		computeBounds();
-		int n3 = 0;
-		// n5 is one unit below the bottom edge, which is the row the feet rest in.
-		final int n4 = bounds[1];
-		final int n5 = bounds[3] + 1;
+		int lift = 0;
+		// feetY is one unit below the bottom edge, which is the row the feet rest in.
+		final int topY = bounds[1];
+		final int feetY = bounds[3] + 1;
 		active = false;
 		// airControl starts true while the actor moves vertically; the branches below clear it or
 		// force it on.
 		airControl = (velY != 0);
-		final int n6 = posX2 / 10;
-		floorCode = GameState.getTile(n6, n4 / 10);
-		ceilCode = GameState.getTile(n6, n4 / 10 + 1);
-		footCode = GameState.getTile(n6, n5 / 10);
-		lowerCode = GameState.getTile(n6, n5 / 10 - 1);
-		belowCode = GameState.getTile(n6, n5 / 10 + 1);
-		leftCount = GameState.getTile(n6 - 1, n5 / 10);
-		lowerRightCode = GameState.getTile(n6 + 1, n5 / 10);
-		// n3 starts as the depth into the foot tile; for example, a bottom of 44 gives n5 45, so
-		// n3 is 5.
+		final int column = posX2 / 10;
+		floorCode = GameState.getTile(column, topY / 10);
+		ceilCode = GameState.getTile(column, topY / 10 + 1);
+		footCode = GameState.getTile(column, feetY / 10);
+		lowerCode = GameState.getTile(column, feetY / 10 - 1);
+		belowCode = GameState.getTile(column, feetY / 10 + 1);
+		leftCount = GameState.getTile(column - 1, feetY / 10);
+		lowerRightCode = GameState.getTile(column + 1, feetY / 10);
+		// lift starts as the depth into the foot tile; for example, a bottom of 44 gives feetY 45, so
+		// lift is 5.
 		if (footCode >= 10 || 7 == footCode || 23 == footCode) {
-			n3 = (n5 % 10);
+			lift = (feetY % 10);
 			// When the top tile and the tile under it are both solid, the actor is embedded, so no
 			// snapping is done.
 			if (floorCode >= 12 && ceilCode >= 12) {
 				airControl = false;
 			}
 			else if (lowerCode >= 10) {
-				n3 += 10;
+				lift += 10;
 				belowCode = footCode;
 				footCode = lowerCode;
 				inWater = false;
@@ -1623,42 +1623,42 @@ public final class Actor implements Renderable {
 			if (footCode != 18) {
 				active = true;
 			}
-			// n7 is half the x offset inside the tile (0 to 4). The surface height is n7, n7 + 5,
-			// 10 - n7 or 5 - n7 for codes 14/24 to 17/27; for example, posX2 47 gives n7 3, so
+			// halfX is half the x offset inside the tile (0 to 4). The surface height is halfX, halfX + 5,
+			// 10 - halfX or 5 - halfX for codes 14/24 to 17/27; for example, posX2 47 gives halfX 3, so
 			// code 16 subtracts 7.
 			if (((footCode >= 14 && footCode <= 17)) || ((footCode >= 24 && footCode <= 27))) {
-				final int n7 = (posX2 % 10) >> 1;
+				final int halfX = (posX2 % 10) >> 1;
 				if (footCode == 14 || footCode == 24) {
-					n3 -= n7;
+					lift -= halfX;
 				}
 				else if (footCode == 15 || footCode == 25) {
-					n3 -= n7 + 5;
+					lift -= halfX + 5;
 					// Kind 9 gets one unit less lift on these slopes, so it sits one unit lower.
 					if (kind == 9) {
-						--n3;
+						--lift;
 					}
 				}
 				else if (footCode == 16 || footCode == 26) {
-					n3 -= 5 - n7 + 5;
+					lift -= 5 - halfX + 5;
 				}
 				else if (footCode == 17 || footCode == 27) {
-					n3 -= 5 - n7;
+					lift -= 5 - halfX;
 				}
 				inWater = false;
 				airControl = true;
 			}
 			else if (footCode == 12) {
-				n3 -= posX2 % 10;
+				lift -= posX2 % 10;
 				inWater = false;
 				airControl = true;
 			}
 			else if (footCode == 13) {
-				n3 -= 10 - posX2 % 10;
+				lift -= 10 - posX2 % 10;
 				inWater = false;
 				airControl = true;
 			}
 		}
-		return n3;
+		return lift;
 	}
 	
 	/**
