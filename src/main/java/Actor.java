@@ -1662,21 +1662,21 @@ public final class Actor implements Renderable {
 	}
 	
 	/**
-	 * With b false it only probes the walls; with b true it also snaps to the ground and pushes
+	 * With snap false it only probes the walls; with snap true it also snaps to the ground and pushes
 	 * out of walls.
 	 */
-	private void moveAndCollide(final boolean b) {
+	private void moveAndCollide(final boolean snap) {
 		// groundOffset clears inWater on stepped and sloped ground, so the wall push below runs
 		// only on flat ground or in the air.
 		inWater = true;
-		final int n = groundOffset();
+		final int lift = groundOffset();
 		int leftWallX = bounds[0] - 1;
 		int rightWallX = bounds[2] + 1;
 		int top = bounds[1];
 		// The probe stops 5 units above the bottom, so a low step is not taken for a wall.
-		int n4 = bounds[3] - 5;
+		int probeBottom = bounds[3] - 5;
 		if (state == 12 || state == 154 || state == 30 || state == 31) {
-			n4 -= 5;
+			probeBottom -= 5;
 		}
 		leftBlocked = false;
 		rightBlocked = false;
@@ -1684,12 +1684,12 @@ public final class Actor implements Renderable {
 		// right probe columns.
 		leftCode = 0;
 		rightCode = 0;
-		if (b) {
+		if (snap) {
 			// A ground foot tile lifts the actor by the offset. Otherwise a solid top tile pushes
 			// it down below that tile: a top of 33 gets +8, so the top lands on 41.
 			if (airControl && state != 54 && state != 55) {
 				if (footCode >= 10) {
-					posY2 -= n;
+					posY2 -= lift;
 				}
 				else if (floorCode >= 12) {
 					posY2 += (10 - (top % 10) + 1);
@@ -1700,39 +1700,39 @@ public final class Actor implements Renderable {
 			leftWallX = bounds[0] - 1;
 			rightWallX = bounds[2] + 1;
 			top = bounds[1];
-			n4 = bounds[3] - 5;
+			probeBottom = bounds[3] - 5;
 		}
 		// These are the tiles one row above the top; if they are walls too, the wall height is
 		// counted from that row.
-		final int n5 = GameState.getTile(leftWallX / 10, top / 10 - 1);
-		final int tile9 = GameState.getTile(rightWallX / 10, top / 10 - 1);
-		int n11;
-		int tile10;
+		final int leftAboveCode = GameState.getTile(leftWallX / 10, top / 10 - 1);
+		final int rightAboveCode = GameState.getTile(rightWallX / 10, top / 10 - 1);
+		int leftProbeCode;
+		int rightProbeCode;
 		// The scan stops at the first row where either side reaches a wall code. For example, with
-		// top 30 and n4 59, a hit at row 4 with no wall above gives a height of 5 - 4 + 1 = 2.
-		for (int i = top / 10; i <= n4 / 10; i++) {
-			n11 = GameState.getTile(leftWallX / 10, i);
-			if (n11 > leftCode) {
-				leftCode = n11;
+		// top 30 and probeBottom 59, a hit at row 4 with no wall above gives a height of 5 - 4 + 1 = 2.
+		for (int i = top / 10; i <= probeBottom / 10; i++) {
+			leftProbeCode = GameState.getTile(leftWallX / 10, i);
+			if (leftProbeCode > leftCode) {
+				leftCode = leftProbeCode;
 				if (leftCode >= 18) {
-					if (n5 >= 18) {
-						leftWallHeight = n4 / 10 - (top / 10 - 1) + 1;
+					if (leftAboveCode >= 18) {
+						leftWallHeight = probeBottom / 10 - (top / 10 - 1) + 1;
 					}
 					else {
-						leftWallHeight = n4 / 10 - i + 1;
+						leftWallHeight = probeBottom / 10 - i + 1;
 					}
 					leftBlocked = true;
 				}
 			}
-			tile10 = GameState.getTile(rightWallX / 10, i);
-			if (tile10 > rightCode) {
-				rightCode = tile10;
+			rightProbeCode = GameState.getTile(rightWallX / 10, i);
+			if (rightProbeCode > rightCode) {
+				rightCode = rightProbeCode;
 				if (rightCode >= 18) {
-					if (tile9 >= 18) {
-						rightWallHeight = n4 / 10 - (top / 10 - 1) + 1;
+					if (rightAboveCode >= 18) {
+						rightWallHeight = probeBottom / 10 - (top / 10 - 1) + 1;
 					}
 					else {
-						rightWallHeight = n4 / 10 - i + 1;
+						rightWallHeight = probeBottom / 10 - i + 1;
 					}
 					rightBlocked = true;
 				}
@@ -1741,7 +1741,7 @@ public final class Actor implements Renderable {
 				break;
 			}
 		}
-		if (b && inWater) {
+		if (snap && inWater) {
 			// When both sides or neither side is blocked there is no push, and both flags end
 			// false.
 			if (leftBlocked == rightBlocked) {
