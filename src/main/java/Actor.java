@@ -1800,16 +1800,16 @@ public final class Actor implements Renderable {
 	 * 7 player just above.
 	 */
 	private int chooseAction() {
-		final int n = GameState.playerSprite.posX2 - posX2;
-		final int n2 = GameState.playerSprite.posY2 - posY2;
+		final int dx = GameState.playerSprite.posX2 - posX2;
+		final int dy = GameState.playerSprite.posY2 - posY2;
 		if (rectsOverlap(GameState.playerSprite.bounds, bounds)) {
 			if (armed) {
 				return 1;
 			}
 			return 6;
 		}
-		else if (n2 <= -20 && n2 >= -40) {
-			if (n >= (facingLeft ? -13 : 0) && n <= (facingLeft ? 0 : 13)) {
+		else if (dy <= -20 && dy >= -40) {
+			if (dx >= (facingLeft ? -13 : 0) && dx <= (facingLeft ? 0 : 13)) {
 				return 7;
 			}
 		}
@@ -1820,24 +1820,24 @@ public final class Actor implements Renderable {
 		if (chosenAction != 0 && isLineBlocked(GameState.playerSprite)) {
 			return 0;
 		}
-		if (n2 < -34 || n2 > 96) {
+		if (dy < -34 || dy > 96) {
 			return 0;
 		}
 		// Acts only when the player is on the side the actor faces; being at the same x counts as
 		// left.
-		if (facingLeft == n <= 0) {
-			int n3 = n;
-			int n4 = n2;
-			if (n3 < 0) {
-				n3 = -n3;
+		if (facingLeft == dx <= 0) {
+			int distX = dx;
+			int distY = dy;
+			if (distX < 0) {
+				distX = -distX;
 			}
-			if (n4 < 0) {
-				n4 = -n4;
+			if (distY < 0) {
+				distY = -distY;
 			}
-			// For example, n = -60, n2 = 5, facing left and unarmed gives 5; n = -60 with n2 = 30
-			// gives 1, and n = -75 with n2 = 30 gives 2.
-			if (n4 <= 10) {
-				if (n3 <= 90) {
+			// For example, dx = -60, dy = 5, facing left and unarmed gives 5; dx = -60 with dy = 30
+			// gives 1, and dx = -75 with dy = 30 gives 2.
+			if (distY <= 10) {
+				if (distX <= 90) {
 					if (armed) {
 						return 1;
 					}
@@ -1847,14 +1847,14 @@ public final class Actor implements Renderable {
 					return 4;
 				}
 			}
-			if (n3 <= 70) {
+			if (distX <= 70) {
 				return 1;
 			}
-			if (n3 <= 80) {
+			if (distX <= 80) {
 				return 2;
 			}
 			// Kind 21 keeps attacking out to 280 units.
-			if (kind == 21 && n3 <= 280) {
+			if (kind == 21 && distX <= 280) {
 				return 1;
 			}
 		}
