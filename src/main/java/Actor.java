@@ -1918,85 +1918,83 @@ public final class Actor implements Renderable {
 	 * centre.
 	 */
 	private boolean inAttackRange(final Actor actor) {
-		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int reachDown = 0;
+		int reachAhead = 0;
+		int reachUp = 0;
 		switch (kind) {
 			case 9: {
 				// Integer division allows a vertical gap of up to 19 units.
 				if (Math.abs(posY2 - actor.posY2) / 10 > 1) {
 					return false;
 				}
-				n2 = 70;
-				n3 = -34;
-				n = 96;
+				reachAhead = 70;
+				reachUp = -34;
+				reachDown = 96;
 				break;
 			}
 		}
-		final Actor actor2 = actor;
-		final Actor actor3 = this;
-		final int n7 = actor2.bounds[0] + actor2.bounds[2] >> 1;
-		final int n8 = actor2.bounds[1] + actor2.bounds[3] >> 1;
-		final int n9 = actor3.bounds[0] + actor3.bounds[2] >> 1;
-		final int n10 = actor3.bounds[1] + actor3.bounds[3] >> 1;
-		int n13;
-		int n14;
-		if (!actor3.facingLeft) {
-			n13 = 0;
-			n14 = n2;
+		final int otherX = actor.bounds[0] + actor.bounds[2] >> 1;
+		final int otherY = actor.bounds[1] + actor.bounds[3] >> 1;
+		final int selfX = bounds[0] + bounds[2] >> 1;
+		final int selfY = bounds[1] + bounds[3] >> 1;
+		int leftOffset;
+		int rightOffset;
+		if (!facingLeft) {
+			leftOffset = 0;
+			rightOffset = reachAhead;
 		}
 		else {
-			n13 = -n2;
-			n14 = 0;
+			leftOffset = -reachAhead;
+			rightOffset = 0;
 		}
 		// The box runs 70 units ahead of this centre, from 34 above to 96 below. For example,
 		// facing right with centre (100,50), the box is (100,16) to (170,146).
-		frameTable[0] = n9 + n13;
-		frameTable[1] = n10 + n3;
-		frameTable[2] = n9 + n14;
-		frameTable[3] = n10 + n;
+		frameTable[0] = selfX + leftOffset;
+		frameTable[1] = selfY + reachUp;
+		frameTable[2] = selfX + rightOffset;
+		frameTable[3] = selfY + reachDown;
 		// The test uses the other actor's centre.
-		return pointInRect(n7, n8, frameTable);
+		return pointInRect(otherX, otherY, frameTable);
 	}
 	
 	// Walks the tile line between both centres and reports whether a solid tile lies on it.
 	private boolean isLineBlocked(final Actor actor) {
-		final int n = bounds[0] + bounds[2] >> 1;
-		final int n2 = bounds[1] + bounds[3] >> 1;
-		final int n3 = actor.bounds[0] + actor.bounds[2] >> 1;
-		final int n4 = actor.bounds[1] + actor.bounds[3] >> 1;
-		int n5 = n / 10;
-		int n6 = n3 / 10;
-		int n7 = n2 / 10;
-		int n8 = n4 / 10;
-		final int n9 = n6 - n5;
-		final int n10 = n8 - n7;
-		final int n11 = (n9 >= 0) ? 1 : -1;
-		final int n12 = (n10 >= 0) ? 1 : -1;
-		final int n13 = Math.abs(n9);
-		final int n14 = Math.abs(n10);
-		int n15;
-		if (n13 > n14) {
+		final int fromX = bounds[0] + bounds[2] >> 1;
+		final int fromY = bounds[1] + bounds[3] >> 1;
+		final int toX = actor.bounds[0] + actor.bounds[2] >> 1;
+		final int toY = actor.bounds[1] + actor.bounds[3] >> 1;
+		int col = fromX / 10;
+		int endCol = toX / 10;
+		int row = fromY / 10;
+		int endRow = toY / 10;
+		final int spanX = endCol - col;
+		final int spanY = endRow - row;
+		final int stepX = (spanX >= 0) ? 1 : -1;
+		final int stepY = (spanY >= 0) ? 1 : -1;
+		final int lenX = Math.abs(spanX);
+		final int lenY = Math.abs(spanY);
+		int error;
+		if (lenX > lenY) {
 			// This is a Bresenham stepping along the longer axis in tile coordinates. The target's
 			// own tile is never tested, and the same tile returns false.
-			for (n15 = n13 >> 1; n5 != n6; n5 += n11) {
-				if (GameState.getTile(n5, n7) >= 12) {
+			for (error = lenX >> 1; col != endCol; col += stepX) {
+				if (GameState.getTile(col, row) >= 12) {
 					return true;
 				}
-				if ((n15 += n14) > n13) {
-					n7 += n12;
-					n15 -= n13;
+				if ((error += lenY) > lenX) {
+					row += stepY;
+					error -= lenX;
 				}
 			}
 		}
 		else {
-			for (n15 = n14 >> 1; n7 != n8; n7 += n12) {
-				if (GameState.getTile(n5, n7) >= 12) {
+			for (error = lenY >> 1; row != endRow; row += stepY) {
+				if (GameState.getTile(col, row) >= 12) {
 					return true;
 				}
-				if ((n15 += n13) > n14) {
-					n5 += n11;
-					n15 -= n14;
+				if ((error += lenX) > lenY) {
+					col += stepX;
+					error -= lenY;
 				}
 			}
 		}
