@@ -8958,14 +8958,12 @@ public final class Actor implements Renderable {
                       }
                       GameState.playerSprite.setActionMapped(89);
                       GameState.clearKeys();
-                      // All three locals refer to GameState.playerSprite, so these lines zero the player's
+                      // These lines zero the player's
                       // velX, velY, accelX and accelY and the player stops dead.
                       Actor actor = GameState.playerSprite;
-                      Actor actor2 = GameState.playerSprite;
-                      Actor actor3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      actor3.accelX = 0;
-                      actor2.velY = 0;
+                      actor.accelY = 0;
+                      actor.accelX = 0;
+                      actor.velY = 0;
                       actor.velX = 0;
                       return;
                   }
@@ -8978,11 +8976,9 @@ public final class Actor implements Renderable {
                       GameState.playSound(24);
                       GameState.clearKeys();
                       Actor actor = GameState.playerSprite;
-                      Actor actor2 = GameState.playerSprite;
-                      Actor actor3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      actor3.accelX = 0;
-                      actor2.velY = 0;
+                      actor.accelY = 0;
+                      actor.accelX = 0;
+                      actor.velY = 0;
                       actor.velX = 0;
                       return;
                   }
@@ -9010,11 +9006,9 @@ public final class Actor implements Renderable {
                       energy = Actor.rangeTable[GameState.difficulty];
                       GameState.playerSprite.setActionMapped(89);
                       Actor player = GameState.playerSprite;
-                      Actor player2 = GameState.playerSprite;
-                      Actor player3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      player3.accelX = 0;
-                      player2.velY = 0;
+                      player.accelY = 0;
+                      player.accelX = 0;
+                      player.velY = 0;
                       player.velX = 0;
                       GameState.playSound(24);
                       setActionMapped(17);
@@ -9045,11 +9039,9 @@ public final class Actor implements Renderable {
                       }
                       GameState.clearKeys();
                       Actor actor = GameState.playerSprite;
-                      Actor actor2 = GameState.playerSprite;
-                      Actor actor3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      actor3.accelX = 0;
-                      actor2.velY = 0;
+                      actor.accelY = 0;
+                      actor.accelX = 0;
+                      actor.velY = 0;
                       actor.velX = 0;
                       return;
                   }
