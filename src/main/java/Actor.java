@@ -2599,18 +2599,18 @@ public final class Actor implements Renderable {
   }
 
   /**
-   * What i1 and j1 mean depends on the code l. The call is ignored while canContinue is set.
+   * What argA and argB mean depends on eventCode. The call is ignored while canContinue is set.
    */
-  private void handleEvent(int l, int i1, int j1, Actor other) {
+  private void handleEvent(int eventCode, int argA, int argB, Actor other) {
     if (GameState.canContinue) return;
 
     // Code 4 is handled as code 42 (reload, action 36) while the player is in a special state.
-    if (l == 4 && isSpecialType(GameState.playerSprite.state)) {
-        l = 42;
+    if (eventCode == 4 && isSpecialType(GameState.playerSprite.state)) {
+        eventCode = 42;
         velX = 0;
     }
 
-    switch (l) {
+    switch (eventCode) {
       case 4:
         // When the player is in state 4, 5 or 40, the return below also skips the bounds
         // recompute.
@@ -2666,9 +2666,9 @@ public final class Actor implements Renderable {
 
         return;
       case 6:
-        // Snaps to x=j1 at the source's y and cancels all motion.
-        setActionMapped(i1);
-        posX2 = j1;
+        // Snaps to x=argB at the source's y and cancels all motion.
+        setActionMapped(argA);
+        posX2 = argB;
         posY2 = other.posY2;
         accelY = 0;
         velY = 0;
@@ -2676,7 +2676,7 @@ public final class Actor implements Renderable {
         break;
       case 8:
       case 24:
-        setActionMapped(i1);
+        setActionMapped(argA);
         accelY = 0;
         velY = 0;
         velX = 0;
@@ -2692,9 +2692,9 @@ public final class Actor implements Renderable {
         break;
       case 9:
       case 25:
-        // Only when already in action i1. Velocity becomes the pixel gap in 8.8, so a 3-pixel gap
+        // Only when already in action argA. Velocity becomes the pixel gap in 8.8, so a 3-pixel gap
         // gives 768, then the actor snaps and gravity 1024 applies.
-        if (state == i1) {
+        if (state == argA) {
           velX = (other.bounds[0] - posX2) << 8;
           velY = (other.bounds[1] - posY2) << 8;
           posX2 = other.bounds[0];
@@ -2704,8 +2704,8 @@ public final class Actor implements Renderable {
         }
         break;
       case 11:
-        if (i1 != 0) {
-          facingLeft = i1 < 0;
+        if (argA != 0) {
+          facingLeft = argA < 0;
         }
         if (state == 217) {
           if (!facingLeft) {
@@ -2715,15 +2715,15 @@ public final class Actor implements Renderable {
             posX2 -= bounds[2] - bounds[0];
           }
         }
-        if (i1 == 0) {
+        if (argA == 0) {
           setActionMapped(24);
         } else {
           setActionMapped(22);
         }
         posY2 = other.bounds[1];
-        // i1=25 gives velX (25-20)<<8 = 1280, and i1=0 gives -5120 with action 24.
-        velY = j1 << 8;
-        velX = i1 - 20;
+        // argA=25 gives velX (25-20)<<8 = 1280, and argA=0 gives -5120 with action 24.
+        velY = argB << 8;
+        velX = argA - 20;
         velX <<= 8;
         break;
       case 18:
@@ -2787,7 +2787,7 @@ public final class Actor implements Renderable {
         velX = 0;
         break;
       case 30:
-        setActionMapped(i1);
+        setActionMapped(argA);
         // Keeps the sign of the current motion; zero counts as leftward.
         velX = velX > 0? 1194 : -1194;
         break;
@@ -2808,8 +2808,8 @@ public final class Actor implements Renderable {
         }
         break;
       case 37:
-        posX2 = i1;
-        posY2 = j1;
+        posX2 = argA;
+        posY2 = argB;
         setActionMapped(106);
         break;
       default:
@@ -2821,13 +2821,13 @@ public final class Actor implements Renderable {
     }
   }
 
-  private void applyAction(int i, int i1, int j1, int k1) {
+  private void applyAction(int spawnKind, int layerId, int action, int timer) {
     if (target != null) {
         target = null;
     }
 
     // Whatever target held is dropped without clearLinks; the new actor comes back in cameraRef.
-    spawnActor(i, i1, j1, k1);
+    spawnActor(spawnKind, layerId, action, timer);
     target = cameraRef;
     cameraRef = null;
   }
