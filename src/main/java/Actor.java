@@ -27,7 +27,6 @@ public final class Actor implements Renderable {
      * Fixed-point x with 8 fractional bits; posX2 holds the whole-pixel value posX >> 8, as
      * updateControls sets both together.
      */
-    // Fields
     // Position and velocity are fixed-point with 8 fractional bits.
     /**
      * Horizontal origin in 1/256 units of posX2: update adds the step to it and shifts the sum
@@ -553,7 +552,6 @@ public final class Actor implements Renderable {
   /**
    * Indexed by GameState.difficulty, so it holds one entry per character type (0 to 2).
    */
-    // ── AI / decision state ──────────────────────────────────────────────────
     /**
      * Indexed by GameState.difficulty; tryReload subtracts the entry from ammo[1].
      */
@@ -688,7 +686,6 @@ public final class Actor implements Renderable {
      * Together with bonusCount, the camera or pivot point in fixed point; a pair of zeros means
      * unset, and updateCamera then restarts from the actor's centre.
      */
-    // Static members
     public static int cameraX;
     public static int velocityFloor;
     /**
@@ -5559,10 +5556,6 @@ public final class Actor implements Renderable {
  */
 
 
-    // =========================================================================
-    // PLAYER INPUT DECISION DISPATCHER
-    // =========================================================================
-
     private boolean decideAction() {
         // This runs before any early return, so ridePartner is cleared even on frames that end at the
         // bossMode or blockHeld checks.
@@ -8835,8 +8828,6 @@ public final class Actor implements Renderable {
  * Cohen-Sutherland clipping. graphics must be assigned before drawSegment runs.
  */
 
-//Game object
-
    private static boolean jumpable;
    private static boolean climbing;
    private int[] drawFromRect;
@@ -9570,8 +9561,6 @@ public final class Actor implements Renderable {
     }
 
 
-    // --- 交互与碰撞 ---
-
     private static int outcode(int px, int py, int left, int top, int right, int bottom) {
         // Bits: 1 below bottom, 2 above top, 4 right of right, 8 left of left. The edges count as
         // inside. Example: (5,-3) against 0,0,10,10 gives 2.
@@ -9584,7 +9573,7 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * Cohen-Sutherland 线段裁剪
+     * Cohen-Sutherland line clipping.
      */
     private static boolean clipLine(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
         // Returns only whether some part of the line lies inside the rectangle; the clipped
