@@ -5280,7 +5280,7 @@ public final class Actor implements Renderable {
             int dyStep = -2 * GameState.cos(90 - aimAngle);
             int gx = (dragStartX >> 8) / 10;
             int gy = (dragStartY >> 8) / 10;
-            // Marches the tip until it leaves the 128 by 112 pixel view at cameraX2, cameraY2, or
+            // Marches the tip until it leaves the 128 by 112 pixel view at cameraX, cameraY, or
             // enters a tile of value 12 or more. Tiles are 10 pixels square, and each cell is
             // checked once, the starting cell included.
             scan: while (true) {
@@ -7491,7 +7491,7 @@ public final class Actor implements Renderable {
                 } 
             } 
         }
-        // Applies only when the actor is within the 128 units to the right of cameraX2, within 40
+        // Applies only when the actor is within the 128 units to the right of cameraX, within 40
         // units of the player vertically, and in a state below 17 that is not one of the listed
         // exceptions. The player then takes attack 32 and bonus is set to 30. If the player is not
         // facing the actor, the player is turned round, keys are cleared, this actor is stopped
@@ -7785,7 +7785,7 @@ public final class Actor implements Renderable {
     
     /**
      * The lines after applyAction treat target as the newly created actor. They place it 64 units
-     * right of cameraX2, at cameraY2 + 64 - dy, facing right.
+     * right of cameraX, at cameraY + 64 - dy, facing right.
      */
     private void spawnSideCar(int dx, int dy) {
         applyAction(12, 11, dx, 302);
@@ -10029,7 +10029,7 @@ public final class Actor implements Renderable {
         }
 
         if (state == 32) {
-            // State 32 moves down until it reaches cameraY2 + baseY, then holds there, raises
+            // State 32 moves down until it reaches cameraY + baseY, then holds there, raises
             // fireTimer to at least 0, and is removed after its animation.
             if (posY2 >= GameState.cameraY + baseY) {
                 if (fireTimer < 0) {
