@@ -5187,14 +5187,14 @@ public final class Actor implements Renderable {
         int best = GameState.approxHypot(32768, 28672);
         for (int n = 0; n < 32 && actorPool[n] != null; n++) {
             actorPool[n].computeBounds();
-            int d2;
+            int candidateDistance;
             // A candidate wins when it is nearer than the best so far, or when it is not kind 3
             // while the current choice is kind 3. It must also lie within 32768 (128 pixels), and
             // a kind 3 candidate never replaces a choice of another kind.
-            if (((d2 = GameState.approxHypot((actorPool[n].bounds[0] + actorPool[n].bounds[2] << 7) - originX, (actorPool[n].bounds[1] + actorPool[n].bounds[3] << 7) - originY))
-                    < best || actorPool[n].kind != 3 && selectedUnit != null && selectedUnit.kind == 3) && d2 < 32768
+            if (((candidateDistance = GameState.approxHypot((actorPool[n].bounds[0] + actorPool[n].bounds[2] << 7) - originX, (actorPool[n].bounds[1] + actorPool[n].bounds[3] << 7) - originY))
+                    < best || actorPool[n].kind != 3 && selectedUnit != null && selectedUnit.kind == 3) && candidateDistance < 32768
                     && (actorPool[n].kind != 3 || selectedUnit == null || selectedUnit.kind == 3)) {
-                best = d2;
+                best = candidateDistance;
                 attacker = selectedUnit = actorPool[n];
             }
         }
@@ -7684,7 +7684,7 @@ public final class Actor implements Renderable {
     private boolean isWallAhead() {
         int nextTile;
         // Checks the tile one column ahead in the facing direction on the same row. Tile codes of
-        // 12 and above count as blocking, the same threshold isBlockedAhead2 uses.
+        // 12 and above count as blocking, the same threshold isSolidBelow uses.
         if (GameState.getTile(nextTile = posX2 / 10 + (facingLeft ? -1 : 1), posY2 / 10) >= 12) {
             return true;
         }
@@ -7858,7 +7858,7 @@ public final class Actor implements Renderable {
         } 
     }
     
-    private boolean isBlockedAhead2() {
+    private boolean isSolidBelow() {
         // Bounds are recomputed first so that the bottom corners reflect the current position. The
         // row checked is the one just below bounds[3]. For example, bounds {100, _, 139, 199} test
         // tiles (10, 20) and (13, 20).
@@ -8266,9 +8266,9 @@ public final class Actor implements Renderable {
           }
           if (isAnimationDone()) {
             if (linkId != -1) {
-              Actor linked1;
-              if ((linked1 = GameState.findSpriteById(linkId)) != null) {
-                linked1.flags &= -33;
+              Actor linkedSprite;
+              if ((linkedSprite = GameState.findSpriteById(linkId)) != null) {
+                linkedSprite.flags &= -33;
               }
               linkId = -1;
             }
@@ -8474,10 +8474,10 @@ public final class Actor implements Renderable {
         }
         break;
       case 37:
-        // States 37 and 38 swap on isBlockedAhead2: 37 waits until it is clear, then 38
+        // States 37 and 38 swap on isSolidBelow: 37 waits until it is clear, then 38
         // accelerates downward at 512 until it is blocked again.
         actionTimer = 101;
-        if (!isBlockedAhead2()) {
+        if (!isSolidBelow()) {
           setActionMapped(38);
           break;
         }
@@ -8485,7 +8485,7 @@ public final class Actor implements Renderable {
       case 38:
         {
           actionTimer = 101;
-          if (isBlockedAhead2()) {
+          if (isSolidBelow()) {
             setActionMapped(37);
             computeBounds();
             // On stopping, the area is marked and posY2 is set one unit below the start of the
@@ -10347,13 +10347,13 @@ public final class Actor implements Renderable {
                                     Actor scanHover = GameState.findSpriteById(Actor.selectedUnit.linkId);
                                     if (scanHover != null && scanHover.kind == 3) {
                                         scanHover.setActionMapped(10);
-                                        Actor scanHover2 = GameState.findSpriteById(scanHover.linkId);
+                                        Actor nextHover = GameState.findSpriteById(scanHover.linkId);
                                         scanHover.linkId = -1;
-                                        if (scanHover2 != null && scanHover2.kind == 4) {
-                                            scanHover2.setActionMapped(8);
-                                            Actor scanHover3 = GameState.findSpriteById(scanHover2.linkId);
-                                            if (scanHover3 != null && scanHover3.kind == 4) {
-                                                scanHover3.setActionMapped(5);
+                                        if (nextHover != null && nextHover.kind == 4) {
+                                            nextHover.setActionMapped(8);
+                                            Actor lastHover = GameState.findSpriteById(nextHover.linkId);
+                                            if (lastHover != null && lastHover.kind == 4) {
+                                                lastHover.setActionMapped(5);
                                             }
                                         }
                                     }
@@ -10989,9 +10989,9 @@ public final class Actor implements Renderable {
                     GameState.bannerTimer = 0;
                     // Every live actor with a save slot (health is not -1) is saved into that slot.
                     // Empty slots are skipped.
-                    for (int i5 = 0; i5 < GameState.objectCount; i5++) {
-                        if (GameState.objects[i5] != null && GameState.objects[i5].health != -1) {
-                            GameState.saveObjectState(GameState.objects[i5], GameState.objects[i5].health);
+                    for (int objectIndex = 0; objectIndex < GameState.objectCount; objectIndex++) {
+                        if (GameState.objects[objectIndex] != null && GameState.objects[objectIndex].health != -1) {
+                            GameState.saveObjectState(GameState.objects[objectIndex], GameState.objects[objectIndex].health);
                         }
                     }
                     // Saving uses a stride of 14 bytes per save slot. Only the first byte of
@@ -11500,10 +11500,10 @@ public final class Actor implements Renderable {
                                 self.delay = 20;
                                 // This checks the column behind the actor, so the direction signs
                                 // are the reverse of the patrol check.
-                                int xPos3 = self.posX2 / 10 + (self.facingLeft ? 1 : -1);
+                                int aheadColumn = self.posX2 / 10 + (self.facingLeft ? 1 : -1);
                                 boolean f = false;
-                                for (int i3 = 1; i3 <= 3; i3++) {
-                                    if (GameState.getTile(xPos3, self.posY2 / 10 - i3) >= 12) {
+                                for (int rowsUp = 1; rowsUp <= 3; rowsUp++) {
+                                    if (GameState.getTile(aheadColumn, self.posY2 / 10 - rowsUp) >= 12) {
                                         f = true;
                                         break;
                                     }
@@ -11710,7 +11710,7 @@ public final class Actor implements Renderable {
                                 }
                                 break dispatch;
                             // State 54 pushes a carrier, which is looked up lazily by
-                            // altTargetIndex. Both move at ±682 until carrier.isBlockedAhead2()
+                            // altTargetIndex. Both move at ±682 until carrier.isSolidBelow()
                             // returns false.
                             case 54:
                                 if (self.carrier == null && self.altTargetIndex != -1) {
@@ -11722,7 +11722,7 @@ public final class Actor implements Renderable {
                                 self.carrier.setActionMapped(23);
                                 // On release the carrier drops with velY 2560 into state 10. The
                                 // actor detaches, turns and resumes patrol.
-                                if (!self.carrier.isBlockedAhead2()) {
+                                if (!self.carrier.isSolidBelow()) {
                                     self.carrier.setActionMapped(10);
                                     self.carrier.velY = 2560;
                                     self.setCarrier((Actor) null);
@@ -11827,10 +11827,10 @@ public final class Actor implements Renderable {
                         int trapState = 47;
                         int trapKind = 4;
                         boolean onTrap = false;
-                        for (int i4 = 0; i4 < GameState.poolCount; i4++) {
-                            if (GameState.items[i4] != null && GameState.items[i4].kind == trapKind && GameState.items[i4].state == trapState
-                                    && GameState.items[i4].altBounds != null && self.bounds != null
-                                    && rectsOverlap(self.bounds, GameState.items[i4].altBounds)) {
+                        for (int itemIndex = 0; itemIndex < GameState.poolCount; itemIndex++) {
+                            if (GameState.items[itemIndex] != null && GameState.items[itemIndex].kind == trapKind && GameState.items[itemIndex].state == trapState
+                                    && GameState.items[itemIndex].altBounds != null && self.bounds != null
+                                    && rectsOverlap(self.bounds, GameState.items[itemIndex].altBounds)) {
                                 onTrap = true;
                                 break;
                             }
