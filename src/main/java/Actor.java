@@ -11065,18 +11065,17 @@ public final class Actor implements Renderable {
                 break;
             }
             case 7: {
-                Actor self2 = this;
                 // Kind 7 is a short-lived hazard. It refreshes its box and damages the player with
                 // hit type 4 only while in state 10, and it removes itself when its animation ends
                 // in any state.
                 if (this.state == 10) {
-                    self2.computeBounds();
-                    if (rectsOverlap(self2.bounds, GameState.playerSprite.bounds)) {
-                        GameState.playerSprite.handleEvent(4, 0, 0, self2);
+                    computeBounds();
+                    if (rectsOverlap(bounds, GameState.playerSprite.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                 }
-                if (self2.isAnimationDone()) {
-                    GameState.removeSprite(self2);
+                if (isAnimationDone()) {
+                    GameState.removeSprite(this);
                 }
                 break;
             }
