@@ -1158,8 +1158,7 @@ public final class Actor implements Renderable {
         // cycle.
         if (phase >= animation.frameCount(state)) {
             phase = 0;
-            Actor actor = this;
-            actor.attacks = 0;
+            attacks = 0;
         }
     }
 
@@ -1480,20 +1479,16 @@ public final class Actor implements Renderable {
     private void checkBossTrigger() {
         if (nextState != -1) return;
         int[] codes = stateCodes;
-        int idx = 0;
-        Actor actor = this;
         // With five entries the half is (5+1)>>1=3, so k runs over 0 and 1 and the key for code k
         // is at index k+3.
         for (int k = 0; k < ((codes.length + 1) >> 1) - 1; k++) {
-            if ((actor.state == codes[k]) && GameState.isHeld(codes[k + ((codes.length + 1) >> 1)])) {
+            if ((state == codes[k]) && GameState.isHeld(codes[k + ((codes.length + 1) >> 1)])) {
                 // The queued state is the next code in the list (62 leads to 63, 63 to 64) unless
                 // specialWeapon forces 220.
-                actor.nextState = specialWeapon ? 220 : codes[k + 1];
-                idx = 1;
+                nextState = specialWeapon ? 220 : codes[k + 1];
                 break;
             }
         }
-        if (idx != 0) return;
     }
 
     /**
@@ -6335,8 +6330,6 @@ public final class Actor implements Renderable {
 
             case 40:
             {
-                Actor linkedActor = this;
-
                 // Each fresh contact adds 19 once; otherwise the meter drops 1 per frame. From 19,
                 // staying on adds 19 to 38, then 5 frames off leave 33, and touching again gives
                 // 52, which reaches 40 and switches to 41.
@@ -6351,7 +6344,7 @@ public final class Actor implements Renderable {
                     coins--;
 
                     // Re-arm once the player no longer overlaps
-                    if (!rectsOverlap(linkedActor.bounds, GameState.playerSprite.altBounds))
+                    if (!rectsOverlap(bounds, GameState.playerSprite.altBounds))
                     {
                         contactArmed = true;
                     }
