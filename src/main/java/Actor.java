@@ -2206,7 +2206,7 @@ public final class Actor implements Renderable {
 				if (array[5] == 1) {
 					// Subtype 1 adds flags 0x80 and 0x10 and registers itself as
 					// GameState.doorActor.
-					this.flags = (int)(this.flags | 0x80 | 0x10);
+					this.flags = this.flags | 0x80 | 0x10;
 					GameState.doorActor = this;
 					break;
 				}
@@ -2218,7 +2218,7 @@ public final class Actor implements Renderable {
 			}
 			case 15: {
 				if ((array[6] & 0x20) != 0x0) {
-					this.flags = (int)(this.flags | 0x80 | 0x20);
+					this.flags = this.flags | 0x80 | 0x20;
 				}
 				if (array[5] == 5) {
 					// 2048 in the << 8 scale is 8 units.
@@ -2399,15 +2399,15 @@ public final class Actor implements Renderable {
 			case 1: {
 				if (n2 == 1) {
 					// n2 1 clears 0x20, 0 sets 0x20 and 2 sets 0x10; any other value does nothing.
-					this.flags = (int)(this.flags & 0xFFFFFFDF);
+					this.flags = this.flags & 0xFFFFFFDF;
 					return;
 				}
 				if (n2 == 0) {
-					this.flags = (int)(this.flags | 0x20);
+					this.flags = this.flags | 0x20;
 					return;
 				}
 				if (n2 == 2) {
-					this.flags = (int)(this.flags | 0x10);
+					this.flags = this.flags | 0x10;
 					return;
 				}
 				break;
@@ -3067,7 +3067,7 @@ public final class Actor implements Renderable {
                                                 setActionMapped(GameState.hudVisible ? 245 : 5);
                                                 // The carrier is read for facing and position before
                                                 // being cleared, so this order must be kept.
-                                                setCarrier((Actor) null);
+                                                setCarrier(null);
                                             }
                                         } else {
                                             setActionMapped(203);
@@ -4257,7 +4257,7 @@ public final class Actor implements Renderable {
                                     if (carrier != null) {
                                         carrier.setActionMapped(21);
                                     }
-                                    setCarrier((Actor) null);
+                                    setCarrier(null);
                                 }
                                 break stateUpdate;
                             case 183:
@@ -4336,7 +4336,7 @@ public final class Actor implements Renderable {
                                 // as 193 with velX ±2048 and velY -2730.
                                 if (isAnimationDone()) {
                                     attacker = null;
-                                    setCarrier((Actor) null);
+                                    setCarrier(null);
                                     setActionMapped(193);
                                     velX = facingLeft ? -2048 : 2048;
                                     velY = -2730;
@@ -11717,7 +11717,7 @@ public final class Actor implements Renderable {
                                 if (!self.carrier.isSolidBelow()) {
                                     self.carrier.setActionMapped(10);
                                     self.carrier.velY = 2560;
-                                    self.setCarrier((Actor) null);
+                                    self.setCarrier(null);
                                     self.facingLeft = !self.facingLeft;
                                     self.setActionMapped(self.armed ? 35 : 3);
                                 }
@@ -11796,7 +11796,7 @@ public final class Actor implements Renderable {
                                 if (self.isAnimationDone()) {
                                     if (self.health2 <= 0) {
                                         self.setActionMapped(27);
-                                        self.setCarrier((Actor) null);
+                                        self.setCarrier(null);
                                     } else {
                                         self.setActionMapped(59);
                                     }
