@@ -2469,12 +2469,11 @@ public final class Actor implements Renderable {
 
       if (kind == 11) {
         Graphics g = graphics;
-        Actor a = this;
         // posX is 8.8 fixed point, so shifting right by 8 gives pixels before the camera is
         // subtracted.
-        int x = 0 + (a.posX >> 8) - GameState.cameraX;
-        int y = 0 + (a.posY >> 8) - GameState.cameraY;
-        int angle = a.swingAngle;
+        int x = (posX >> 8) - GameState.cameraX;
+        int y = (posY >> 8) - GameState.cameraY;
+        int angle = swingAngle;
         // The products are shifted back by 8, so dx and dy stay in the same fixed-point units as
         // px and py.
         int dx = 1350 * GameState.cos(angle >> 8) >> 8;
@@ -2484,17 +2483,17 @@ public final class Actor implements Renderable {
         int frame = (angle + 23040 + 2880) / 5760;
         // The chain normally has detectRange-1 links, or speed-1 when role is 4 and the player is
         // the carrier.
-        int n = a.detectRange - 1;
+        int linkCount = detectRange - 1;
         int px = x << 8;
         int py = y << 8;
-        if (a.role == 4 && a.ridePartner == GameState.playerSprite) n = a.speed - 1;
-        a.animation.drawFrame(g, 9, x, y, a.flags, 0, 0);
+        if (role == 4 && ridePartner == GameState.playerSprite) linkCount = speed - 1;
+        animation.drawFrame(g, 9, x, y, flags, 0, 0);
         // The first link always sits one step straight down from the head, whatever the angle;
         // later links follow dx and dy.
         py += 1350;
         // chain of segments along the current angle
-        for (int i = 1; i <= n; i++) {
-          a.animation.drawFrame(g, frame, px >> 8, py >> 8, 0, 0, 0);
+        for (int i = 1; i <= linkCount; i++) {
+          animation.drawFrame(g, frame, px >> 8, py >> 8, 0, 0, 0);
           px += dx;
           py += dy;
         }
@@ -2511,30 +2510,28 @@ public final class Actor implements Renderable {
         if ((flags & 128) == 0) {
           if (kind == 0 && state == 93) {
             Graphics g = graphics;
-            Actor a = this;
-            int x = 0 + (a.posX >> 8) - GameState.cameraX;
-            int y = 0 + (a.posY >> 8) - GameState.cameraY;
-            int angle = a.swingAngle * (a.facingLeft? -1 : 1);
+            int x = (posX >> 8) - GameState.cameraX;
+            int y = (posY >> 8) - GameState.cameraY;
+            int angle = swingAngle * (facingLeft? -1 : 1);
             // facingLeft mirrors the angle; angle 0 gives (23040+2560)/5120 = 5, so frame 341 is
             // drawn.
             int frame = (angle + 23040 + 2560) / 5120;
-            a.animation.drawFrame(g, frame + 336, x, y, a.flags, 0, 0);
+            animation.drawFrame(g, frame + 336, x, y, flags, 0, 0);
           } else {
             // Draws only when the selected unit lies in front of the way this actor faces.
             if (kind == 0 && state == 140 &&
                     selectedUnit != null && (facingLeft && posX2 > selectedUnit.posX2 || !facingLeft && posX2 < selectedUnit.posX2)) {
 
                   Graphics g = graphics;
-                  Actor a = this;
                   if (selectedUnit != null) {
-                      int[] bnd = a.computeBounds();
+                      int[] bnd = computeBounds();
                       int width = bnd[2] - bnd[0];
                       int height = bnd[3] - bnd[1];
                       g.setColor(0xFF0000);
                       // Two lines one pixel apart give a two-pixel red beam from the front edge at
                       // the top of the bounds.
-                      g.drawLine(a.posX2 - GameState.cameraX + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY - height, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY);
-                      g.drawLine(a.posX2 - GameState.cameraX + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY - height - 1, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY - 1);
+                      g.drawLine(posX2 - GameState.cameraX + (facingLeft? -width : width), posY2 - GameState.cameraY - height, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY);
+                      g.drawLine(posX2 - GameState.cameraX + (facingLeft? -width : width), posY2 - GameState.cameraY - height - 1, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY - 1);
                   }
               }
 
