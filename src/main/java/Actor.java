@@ -55,7 +55,7 @@ public final class Actor implements Renderable {
      * they are done.
      */
     /**
-     * Bit 0 always mirrors facingLeft and is rewritten at the end of update2. Bit 0x10 tracks a
+     * Bit 0 always mirrors facingLeft and is rewritten at the end of runFrame. Bit 0x10 tracks a
      * kind-9 actor's flags2, and bit 0x80 is set once the idle animation in state 0 or 87 has
      * finished.
      */
@@ -216,7 +216,7 @@ public final class Actor implements Renderable {
     private int[] path;
 
     /**
-     * When set, update2 calls computeBounds after the dispatch, so collision boxes follow the
+     * When set, runFrame calls computeBounds after the dispatch, so collision boxes follow the
      * position change made earlier in the same frame.
      */
     /** Set when the state changes; cleared once the bounds are recomputed. */
@@ -315,7 +315,7 @@ public final class Actor implements Renderable {
     /** Draw order key; GameState draws the visible actors in ascending depth. */
     public int depth;
     /**
-     * Set at the end of update2 from posX2 and facing, so it changes whenever the actor moves
+     * Set at the end of runFrame from posX2 and facing, so it changes whenever the actor moves
      * sideways or turns; GameState's camera speeds up while it keeps changing.
      */
     public int direction;
@@ -346,7 +346,7 @@ public final class Actor implements Renderable {
      * Type id that attackNearby and the projectile hit code branch on to choose a reaction.
      */
     /**
-     * kind selects the branch of the dispatch switch in update2. Unlisted kinds do nothing except
+     * kind selects the branch of the dispatch switch in runFrame. Unlisted kinds do nothing except
      * the bounds and facing bookkeeping at the end.
      */
     /** Actor type, selects behaviour and box layout. */
@@ -10897,7 +10897,7 @@ public final class Actor implements Renderable {
 
 
 /*
- * Actor drives one game entity per call of update2. That method first folds any pixel position
+ * Actor drives one game entity per call of runFrame. That method first folds any pixel position
  * written by other code back into the 8.8 fixed-point position, then integrates velocity and a
  * one-frame acceleration. It then dispatches on kind: kinds 2, 5, 7, 9 and 10 are handled inline
  * and the other kinds are delegated to helper methods. The inline kind-9 handler is a state
@@ -10919,7 +10919,7 @@ public final class Actor implements Renderable {
      * then refreshes the bounds if they are marked dirty and mirrors facingLeft into bit 0 of
      * flags.
      */
-    public final void update2() {
+    public final void runFrame() {
         // carry pixel positions set elsewhere over into the fixed-point (8.8) position
         this.posX = (this.posX + (this.posX2 - (this.posX >> 8) << 8));
         // Example: if posX2 was set to 120 while posX >> 8 is still 100, then 20 << 8 is added, so
@@ -11034,7 +11034,7 @@ public final class Actor implements Renderable {
                         if (rectsOverlap(GameState.playerSprite.bounds, self.bounds) && (active || activeController != null
                                 || GameState.playerSprite.state == 29 || GameState.playerSprite.state == 44)) {
                             // The player's bit 0 is updated together with facingLeft, because the
-                            // player's own update2 may not run again before drawing.
+                            // player's own runFrame may not run again before drawing.
                             GameState.playerSprite.facingLeft = self.facingLeft;
                             if (self.facingLeft) {
                                 GameState.playerSprite.flags |= 1;
@@ -11571,7 +11571,7 @@ public final class Actor implements Renderable {
                                 GameState.playerSprite.posY2 = self.bounds[1];
                                 GameState.playerSprite.posX2 = self.bounds[0] + self.bounds[2] >> 1;
                                 // The fixed-point copies are written as well, so the carry-over at
-                                // the top of the player's next update2 adds no extra offset.
+                                // the top of the player's next runFrame adds no extra offset.
                                 GameState.playerSprite.posY = GameState.playerSprite.posY2 << 8;
                                 GameState.playerSprite.posX = GameState.playerSprite.posX2 << 8;
                                 break;
@@ -11596,7 +11596,7 @@ public final class Actor implements Renderable {
                                             && GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) >= 18) {
                                         self.posY2 += 10;
                                     }
-                                    // Only posY2 changes here. The next update2 folds the
+                                    // Only posY2 changes here. The next runFrame folds the
                                     // difference into posY.
                                     self.posY2 = self.posY2 / 10 * 10 + 1;
                                     self.accelY = 0;

@@ -1792,23 +1792,23 @@ public final class GameState extends FullCanvas implements Scene, Runnable
      * drawWorld.
      */
     private static void updateObjects() {
-        playerSprite.update2();
+        playerSprite.runFrame();
         if (playerSprite.carrier != null) {
-            playerSprite.carrier.update2();
+            playerSprite.carrier.runFrame();
         }
         if (playerSprite.target != null) {
-            playerSprite.target.update2();
+            playerSprite.target.runFrame();
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && (objects[i].flags & 0x100) == 0
                     && (objects[i].baseSpeed < 3 && (objects[i].flags & 0x20) == 0 || (objects[i].flags & 0x10) != 0)) {
-                objects[i].update2();
+                objects[i].runFrame();
                 // Checked again because update can remove the object.
                 if (objects[i] != null && objects[i].carrier != null) {
-                    objects[i].carrier.update2();
+                    objects[i].carrier.runFrame();
                 }
                 if (objects[i] != null && objects[i].target != null) {
-                    objects[i].target.update2();
+                    objects[i].target.runFrame();
                 }
             }
         }
