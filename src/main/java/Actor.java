@@ -2385,28 +2385,28 @@ public final class Actor implements Renderable {
 	}
 	
 	/**
-	 * Command 0 adds n2 to actionTimer, 1 edits flag bits by n2, and 2 removes the sprite from
+	 * Command 0 adds value to actionTimer, 1 edits flag bits by value, and 2 removes the sprite from
 	 * GameState.
 	 */
-	final void applyCommand(final int n, final int n2) {
-		switch (n) {
+	final void applyCommand(final int command, final int value) {
+		switch (command) {
 			case 0: {
-				if (n2 != 0) {
-					this.actionTimer += n2;
+				if (value != 0) {
+					this.actionTimer += value;
 				}
 				return;
 			}
 			case 1: {
-				if (n2 == 1) {
-					// n2 1 clears 0x20, 0 sets 0x20 and 2 sets 0x10; any other value does nothing.
+				if (value == 1) {
+					// A value of 1 clears 0x20, 0 sets 0x20 and 2 sets 0x10; any other value does nothing.
 					this.flags = this.flags & 0xFFFFFFDF;
 					return;
 				}
-				if (n2 == 0) {
+				if (value == 0) {
 					this.flags = this.flags | 0x20;
 					return;
 				}
-				if (n2 == 2) {
+				if (value == 2) {
 					this.flags = this.flags | 0x10;
 					return;
 				}
