@@ -9102,15 +9102,15 @@ public final class Actor implements Renderable {
                 hitX = GameState.playerSprite.posX2 - GameState.cameraX;
             }
             // Slope in 8.8 fixed point. Example: (0,0) to (100,50) gives 50*256/100 = 128, and a
-            // player at x=40 going left to right gives n5 = 128*40>>8 = 20.
+            // player at x=40 going left to right gives rise = 128*40>>8 = 20.
             final int slope = (segment[3] - segment[1] << 8) / (segment[2] - segment[0]);
-            int n5;
+            int rise;
             if (leftToRight) {
-                n5 = slope * (GameState.playerSprite.posX2 - segment[0]) >> 8;
+                rise = slope * (GameState.playerSprite.posX2 - segment[0]) >> 8;
             } else {
-                n5 = slope * (segment[2] - GameState.playerSprite.posX2) >> 8;
+                rise = slope * (segment[2] - GameState.playerSprite.posX2) >> 8;
             }
-            int y = n5 + startY;
+            int y = rise + startY;
             // Snaps only when the player's top edge is within 10 above to 15 below the line height
             // at the player's x.
             if (hitX != -1 && GameState.playerSprite.bounds[1] >= y - 10 && GameState.playerSprite.bounds[1] <= y + 15) {
