@@ -27,7 +27,6 @@ public final class Actor implements Renderable {
      * Fixed-point x with 8 fractional bits; posX2 holds the whole-pixel value posX >> 8, as
      * updateControls sets both together.
      */
-    // Fields
     // Position and velocity are fixed-point with 8 fractional bits.
     /**
      * Horizontal origin in 1/256 units of posX2: update adds the step to it and shifts the sum
@@ -56,7 +55,7 @@ public final class Actor implements Renderable {
      * they are done.
      */
     /**
-     * Bit 0 always mirrors facingLeft and is rewritten at the end of update2. Bit 0x10 tracks a
+     * Bit 0 always mirrors facingLeft and is rewritten at the end of runFrame. Bit 0x10 tracks a
      * kind-9 actor's flags2, and bit 0x80 is set once the idle animation in state 0 or 87 has
      * finished.
      */
@@ -217,7 +216,7 @@ public final class Actor implements Renderable {
     private int[] path;
 
     /**
-     * When set, update2 calls computeBounds after the dispatch, so collision boxes follow the
+     * When set, runFrame calls computeBounds after the dispatch, so collision boxes follow the
      * position change made earlier in the same frame.
      */
     /** Set when the state changes; cleared once the bounds are recomputed. */
@@ -309,14 +308,14 @@ public final class Actor implements Renderable {
     private boolean landed = false;
 
     public int health;
-    private Actor target2;
+    private Actor grabber;
 
     /** Coarse distance from the camera centre; see {@link #updateDistance()}. */
     public int baseSpeed = 10;
     /** Draw order key; GameState draws the visible actors in ascending depth. */
     public int depth;
     /**
-     * Set at the end of update2 from posX2 and facing, so it changes whenever the actor moves
+     * Set at the end of runFrame from posX2 and facing, so it changes whenever the actor moves
      * sideways or turns; GameState's camera speeds up while it keeps changing.
      */
     public int direction;
@@ -347,7 +346,7 @@ public final class Actor implements Renderable {
      * Type id that attackNearby and the projectile hit code branch on to choose a reaction.
      */
     /**
-     * kind selects the branch of the dispatch switch in update2. Unlisted kinds do nothing except
+     * kind selects the branch of the dispatch switch in runFrame. Unlisted kinds do nothing except
      * the bounds and facing bookkeeping at the end.
      */
     /** Actor type, selects behaviour and box layout. */
@@ -553,7 +552,6 @@ public final class Actor implements Renderable {
   /**
    * Indexed by GameState.difficulty, so it holds one entry per character type (0 to 2).
    */
-    // ── AI / decision state ──────────────────────────────────────────────────
     /**
      * Indexed by GameState.difficulty; tryReload subtracts the entry from ammo[1].
      */
@@ -595,7 +593,7 @@ public final class Actor implements Renderable {
     private static int floorCode;
     private static int ceilCode;
     private static int lowerCode;
-    private static int mode2;
+    private static int footCode;
     private static int belowCode;
     /**
      * In grab states 11 and 12, a value of exactly 20 in leftCode or rightCode drags the held
@@ -681,14 +679,13 @@ public final class Actor implements Renderable {
     private static boolean jumpBoost = false;
     /**
      * Has two meanings: updateCamera uses 0 for flying out and 1 for flying back, and
-     * updateControls overwrites it with the sign of angle2, 1 or -1.
+     * updateControls overwrites it with the sign of swingAngle, 1 or -1.
      */
     private static int moveState;
     /**
      * Together with bonusCount, the camera or pivot point in fixed point; a pair of zeros means
      * unset, and updateCamera then restarts from the actor's centre.
      */
-    // Static members
     public static int cameraX;
     public static int velocityFloor;
     /**
@@ -768,12 +765,12 @@ public final class Actor implements Renderable {
      * Gate so that one continuous contact in state 40 adds to coins only once; re-armed when the
      * player moves off.
      */
-    private static boolean autoFire = true;
+    private static boolean contactArmed = true;
     /**
-     * Shot counter for autoFire2: each fire goes to state 220 and decrements it. At 0 or below,
+     * Shot counter for specialWeapon: each fire goes to state 220 and decrements it. At 0 or below,
      * state 227 is used instead and the counter returns to the -1 marker.
      */
-    public int ammo2 = -1;
+    public int specialAmmo = -1;
     private static boolean pausedFlag = false;
     private static boolean flashing = false;
     public static boolean combo = false;
@@ -788,7 +785,7 @@ public final class Actor implements Renderable {
     public static boolean bossMode = false;
     public static boolean engaged = false;
     public static boolean autoMode = false;
-    public static boolean autoFire2 = false;
+    public static boolean specialWeapon = false;
 	
 	/**
 	 * Indexed by GameState.difficulty, so only indices 0 to 2 exist.
@@ -839,7 +836,7 @@ public final class Actor implements Renderable {
     /**
      * Set to null on HUD-hidden frames and in state 233; nothing shown here gives it a value.
      */
-    private Actor carrier2 = null;
+    private Actor ridePartner = null;
     /**
      * Swing radius factor; updateControls clamps it to 4..16 and then nudges it one step per frame
      * back into 8..12.
@@ -858,7 +855,7 @@ public final class Actor implements Renderable {
      */
     private int detectRange = 10;
     private int angularVel = 0;
-    private int angle2 = 0;
+    private int swingAngle = 0;
     public static int objectiveCount;
    /**
     * Indexed by GameState.difficulty; state 16 copies this entry into energy, and angleTable's entry into
@@ -1161,8 +1158,7 @@ public final class Actor implements Renderable {
         // cycle.
         if (phase >= animation.frameCount(state)) {
             phase = 0;
-            Actor actor = this;
-            actor.attacks = 0;
+            attacks = 0;
         }
     }
 
@@ -1483,20 +1479,16 @@ public final class Actor implements Renderable {
     private void checkBossTrigger() {
         if (nextState != -1) return;
         int[] codes = stateCodes;
-        int idx = 0;
-        Actor actor = this;
         // With five entries the half is (5+1)>>1=3, so k runs over 0 and 1 and the key for code k
         // is at index k+3.
         for (int k = 0; k < ((codes.length + 1) >> 1) - 1; k++) {
-            if ((actor.state == codes[k]) && GameState.isHeld(codes[k + ((codes.length + 1) >> 1)])) {
+            if ((state == codes[k]) && GameState.isHeld(codes[k + ((codes.length + 1) >> 1)])) {
                 // The queued state is the next code in the list (62 leads to 63, 63 to 64) unless
-                // autoFire2 forces 220.
-                actor.nextState = autoFire2 ? 220 : codes[k + 1];
-                idx = 1;
+                // specialWeapon forces 220.
+                nextState = specialWeapon ? 220 : codes[k + 1];
                 break;
             }
         }
-        if (idx != 0) return;
     }
 
     /**
@@ -1589,94 +1581,94 @@ public final class Actor implements Renderable {
 	// Reads the tiles around the feet and returns how far the actor stands into the floor or slope.
 	private int groundOffset() {
 		computeBounds();
-		int n3 = 0;
-		// n5 is one unit below the bottom edge, which is the row the feet rest in.
-		final int n4 = bounds[1];
-		final int n5 = bounds[3] + 1;
+		int lift = 0;
+		// feetY is one unit below the bottom edge, which is the row the feet rest in.
+		final int topY = bounds[1];
+		final int feetY = bounds[3] + 1;
 		active = false;
 		// airControl starts true while the actor moves vertically; the branches below clear it or
 		// force it on.
 		airControl = (velY != 0);
-		final int n6 = posX2 / 10;
-		floorCode = GameState.getTile(n6, n4 / 10);
-		ceilCode = GameState.getTile(n6, n4 / 10 + 1);
-		mode2 = GameState.getTile(n6, n5 / 10);
-		lowerCode = GameState.getTile(n6, n5 / 10 - 1);
-		belowCode = GameState.getTile(n6, n5 / 10 + 1);
-		leftCount = GameState.getTile(n6 - 1, n5 / 10);
-		lowerRightCode = GameState.getTile(n6 + 1, n5 / 10);
-		// n3 starts as the depth into the foot tile; for example, a bottom of 44 gives n5 45, so
-		// n3 is 5.
-		if (mode2 >= 10 || 7 == mode2 || 23 == mode2) {
-			n3 = (n5 % 10);
+		final int column = posX2 / 10;
+		floorCode = GameState.getTile(column, topY / 10);
+		ceilCode = GameState.getTile(column, topY / 10 + 1);
+		footCode = GameState.getTile(column, feetY / 10);
+		lowerCode = GameState.getTile(column, feetY / 10 - 1);
+		belowCode = GameState.getTile(column, feetY / 10 + 1);
+		leftCount = GameState.getTile(column - 1, feetY / 10);
+		lowerRightCode = GameState.getTile(column + 1, feetY / 10);
+		// lift starts as the depth into the foot tile; for example, a bottom of 44 gives feetY 45, so
+		// lift is 5.
+		if (footCode >= 10 || 7 == footCode || 23 == footCode) {
+			lift = (feetY % 10);
 			// When the top tile and the tile under it are both solid, the actor is embedded, so no
 			// snapping is done.
 			if (floorCode >= 12 && ceilCode >= 12) {
 				airControl = false;
 			}
 			else if (lowerCode >= 10) {
-				n3 += 10;
-				belowCode = mode2;
-				mode2 = lowerCode;
+				lift += 10;
+				belowCode = footCode;
+				footCode = lowerCode;
 				inWater = false;
 			}
-			if (mode2 != 18) {
+			if (footCode != 18) {
 				active = true;
 			}
-			// n7 is half the x offset inside the tile (0 to 4). The surface height is n7, n7 + 5,
-			// 10 - n7 or 5 - n7 for codes 14/24 to 17/27; for example, posX2 47 gives n7 3, so
+			// halfX is half the x offset inside the tile (0 to 4). The surface height is halfX, halfX + 5,
+			// 10 - halfX or 5 - halfX for codes 14/24 to 17/27; for example, posX2 47 gives halfX 3, so
 			// code 16 subtracts 7.
-			if (((mode2 >= 14 && mode2 <= 17)) || ((mode2 >= 24 && mode2 <= 27))) {
-				final int n7 = (posX2 % 10) >> 1;
-				if (mode2 == 14 || mode2 == 24) {
-					n3 -= n7;
+			if (((footCode >= 14 && footCode <= 17)) || ((footCode >= 24 && footCode <= 27))) {
+				final int halfX = (posX2 % 10) >> 1;
+				if (footCode == 14 || footCode == 24) {
+					lift -= halfX;
 				}
-				else if (mode2 == 15 || mode2 == 25) {
-					n3 -= n7 + 5;
+				else if (footCode == 15 || footCode == 25) {
+					lift -= halfX + 5;
 					// Kind 9 gets one unit less lift on these slopes, so it sits one unit lower.
 					if (kind == 9) {
-						--n3;
+						--lift;
 					}
 				}
-				else if (mode2 == 16 || mode2 == 26) {
-					n3 -= 5 - n7 + 5;
+				else if (footCode == 16 || footCode == 26) {
+					lift -= 5 - halfX + 5;
 				}
-				else if (mode2 == 17 || mode2 == 27) {
-					n3 -= 5 - n7;
+				else if (footCode == 17 || footCode == 27) {
+					lift -= 5 - halfX;
 				}
 				inWater = false;
 				airControl = true;
 			}
-			else if (mode2 == 12) {
-				n3 -= posX2 % 10;
+			else if (footCode == 12) {
+				lift -= posX2 % 10;
 				inWater = false;
 				airControl = true;
 			}
-			else if (mode2 == 13) {
-				n3 -= 10 - posX2 % 10;
+			else if (footCode == 13) {
+				lift -= 10 - posX2 % 10;
 				inWater = false;
 				airControl = true;
 			}
 		}
-		return n3;
+		return lift;
 	}
 	
 	/**
-	 * With b false it only probes the walls; with b true it also snaps to the ground and pushes
+	 * With snap false it only probes the walls; with snap true it also snaps to the ground and pushes
 	 * out of walls.
 	 */
-	private void moveAndCollide(final boolean b) {
+	private void moveAndCollide(final boolean snap) {
 		// groundOffset clears inWater on stepped and sloped ground, so the wall push below runs
 		// only on flat ground or in the air.
 		inWater = true;
-		final int n = groundOffset();
+		final int lift = groundOffset();
 		int leftWallX = bounds[0] - 1;
 		int rightWallX = bounds[2] + 1;
 		int top = bounds[1];
 		// The probe stops 5 units above the bottom, so a low step is not taken for a wall.
-		int n4 = bounds[3] - 5;
+		int probeBottom = bounds[3] - 5;
 		if (state == 12 || state == 154 || state == 30 || state == 31) {
-			n4 -= 5;
+			probeBottom -= 5;
 		}
 		leftBlocked = false;
 		rightBlocked = false;
@@ -1684,12 +1676,12 @@ public final class Actor implements Renderable {
 		// right probe columns.
 		leftCode = 0;
 		rightCode = 0;
-		if (b) {
+		if (snap) {
 			// A ground foot tile lifts the actor by the offset. Otherwise a solid top tile pushes
 			// it down below that tile: a top of 33 gets +8, so the top lands on 41.
 			if (airControl && state != 54 && state != 55) {
-				if (mode2 >= 10) {
-					posY2 -= n;
+				if (footCode >= 10) {
+					posY2 -= lift;
 				}
 				else if (floorCode >= 12) {
 					posY2 += (10 - (top % 10) + 1);
@@ -1700,39 +1692,39 @@ public final class Actor implements Renderable {
 			leftWallX = bounds[0] - 1;
 			rightWallX = bounds[2] + 1;
 			top = bounds[1];
-			n4 = bounds[3] - 5;
+			probeBottom = bounds[3] - 5;
 		}
 		// These are the tiles one row above the top; if they are walls too, the wall height is
 		// counted from that row.
-		final int n5 = GameState.getTile(leftWallX / 10, top / 10 - 1);
-		final int tile9 = GameState.getTile(rightWallX / 10, top / 10 - 1);
-		int n11;
-		int tile10;
+		final int leftAboveCode = GameState.getTile(leftWallX / 10, top / 10 - 1);
+		final int rightAboveCode = GameState.getTile(rightWallX / 10, top / 10 - 1);
+		int leftProbeCode;
+		int rightProbeCode;
 		// The scan stops at the first row where either side reaches a wall code. For example, with
-		// top 30 and n4 59, a hit at row 4 with no wall above gives a height of 5 - 4 + 1 = 2.
-		for (int i = top / 10; i <= n4 / 10; i++) {
-			n11 = GameState.getTile(leftWallX / 10, i);
-			if (n11 > leftCode) {
-				leftCode = n11;
+		// top 30 and probeBottom 59, a hit at row 4 with no wall above gives a height of 5 - 4 + 1 = 2.
+		for (int i = top / 10; i <= probeBottom / 10; i++) {
+			leftProbeCode = GameState.getTile(leftWallX / 10, i);
+			if (leftProbeCode > leftCode) {
+				leftCode = leftProbeCode;
 				if (leftCode >= 18) {
-					if (n5 >= 18) {
-						leftWallHeight = n4 / 10 - (top / 10 - 1) + 1;
+					if (leftAboveCode >= 18) {
+						leftWallHeight = probeBottom / 10 - (top / 10 - 1) + 1;
 					}
 					else {
-						leftWallHeight = n4 / 10 - i + 1;
+						leftWallHeight = probeBottom / 10 - i + 1;
 					}
 					leftBlocked = true;
 				}
 			}
-			tile10 = GameState.getTile(rightWallX / 10, i);
-			if (tile10 > rightCode) {
-				rightCode = tile10;
+			rightProbeCode = GameState.getTile(rightWallX / 10, i);
+			if (rightProbeCode > rightCode) {
+				rightCode = rightProbeCode;
 				if (rightCode >= 18) {
-					if (tile9 >= 18) {
-						rightWallHeight = n4 / 10 - (top / 10 - 1) + 1;
+					if (rightAboveCode >= 18) {
+						rightWallHeight = probeBottom / 10 - (top / 10 - 1) + 1;
 					}
 					else {
-						rightWallHeight = n4 / 10 - i + 1;
+						rightWallHeight = probeBottom / 10 - i + 1;
 					}
 					rightBlocked = true;
 				}
@@ -1741,7 +1733,7 @@ public final class Actor implements Renderable {
 				break;
 			}
 		}
-		if (b && inWater) {
+		if (snap && inWater) {
 			// When both sides or neither side is blocked there is no push, and both flags end
 			// false.
 			if (leftBlocked == rightBlocked) {
@@ -1800,16 +1792,16 @@ public final class Actor implements Renderable {
 	 * 7 player just above.
 	 */
 	private int chooseAction() {
-		final int n = GameState.playerSprite.posX2 - posX2;
-		final int n2 = GameState.playerSprite.posY2 - posY2;
+		final int dx = GameState.playerSprite.posX2 - posX2;
+		final int dy = GameState.playerSprite.posY2 - posY2;
 		if (rectsOverlap(GameState.playerSprite.bounds, bounds)) {
 			if (armed) {
 				return 1;
 			}
 			return 6;
 		}
-		else if (n2 <= -20 && n2 >= -40) {
-			if (n >= (facingLeft ? -13 : 0) && n <= (facingLeft ? 0 : 13)) {
+		else if (dy <= -20 && dy >= -40) {
+			if (dx >= (facingLeft ? -13 : 0) && dx <= (facingLeft ? 0 : 13)) {
 				return 7;
 			}
 		}
@@ -1820,24 +1812,24 @@ public final class Actor implements Renderable {
 		if (chosenAction != 0 && isLineBlocked(GameState.playerSprite)) {
 			return 0;
 		}
-		if (n2 < -34 || n2 > 96) {
+		if (dy < -34 || dy > 96) {
 			return 0;
 		}
 		// Acts only when the player is on the side the actor faces; being at the same x counts as
 		// left.
-		if (facingLeft == n <= 0) {
-			int n3 = n;
-			int n4 = n2;
-			if (n3 < 0) {
-				n3 = -n3;
+		if (facingLeft == dx <= 0) {
+			int distX = dx;
+			int distY = dy;
+			if (distX < 0) {
+				distX = -distX;
 			}
-			if (n4 < 0) {
-				n4 = -n4;
+			if (distY < 0) {
+				distY = -distY;
 			}
-			// For example, n = -60, n2 = 5, facing left and unarmed gives 5; n = -60 with n2 = 30
-			// gives 1, and n = -75 with n2 = 30 gives 2.
-			if (n4 <= 10) {
-				if (n3 <= 90) {
+			// For example, dx = -60, dy = 5, facing left and unarmed gives 5; dx = -60 with dy = 30
+			// gives 1, and dx = -75 with dy = 30 gives 2.
+			if (distY <= 10) {
+				if (distX <= 90) {
 					if (armed) {
 						return 1;
 					}
@@ -1847,14 +1839,14 @@ public final class Actor implements Renderable {
 					return 4;
 				}
 			}
-			if (n3 <= 70) {
+			if (distX <= 70) {
 				return 1;
 			}
-			if (n3 <= 80) {
+			if (distX <= 80) {
 				return 2;
 			}
 			// Kind 21 keeps attacking out to 280 units.
-			if (kind == 21 && n3 <= 280) {
+			if (kind == 21 && distX <= 280) {
 				return 1;
 			}
 		}
@@ -1918,85 +1910,83 @@ public final class Actor implements Renderable {
 	 * centre.
 	 */
 	private boolean inAttackRange(final Actor actor) {
-		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int reachDown = 0;
+		int reachAhead = 0;
+		int reachUp = 0;
 		switch (kind) {
 			case 9: {
 				// Integer division allows a vertical gap of up to 19 units.
 				if (Math.abs(posY2 - actor.posY2) / 10 > 1) {
 					return false;
 				}
-				n2 = 70;
-				n3 = -34;
-				n = 96;
+				reachAhead = 70;
+				reachUp = -34;
+				reachDown = 96;
 				break;
 			}
 		}
-		final Actor actor2 = actor;
-		final Actor actor3 = this;
-		final int n7 = actor2.bounds[0] + actor2.bounds[2] >> 1;
-		final int n8 = actor2.bounds[1] + actor2.bounds[3] >> 1;
-		final int n9 = actor3.bounds[0] + actor3.bounds[2] >> 1;
-		final int n10 = actor3.bounds[1] + actor3.bounds[3] >> 1;
-		int n13;
-		int n14;
-		if (!actor3.facingLeft) {
-			n13 = 0;
-			n14 = n2;
+		final int otherX = actor.bounds[0] + actor.bounds[2] >> 1;
+		final int otherY = actor.bounds[1] + actor.bounds[3] >> 1;
+		final int selfX = bounds[0] + bounds[2] >> 1;
+		final int selfY = bounds[1] + bounds[3] >> 1;
+		int leftOffset;
+		int rightOffset;
+		if (!facingLeft) {
+			leftOffset = 0;
+			rightOffset = reachAhead;
 		}
 		else {
-			n13 = -n2;
-			n14 = 0;
+			leftOffset = -reachAhead;
+			rightOffset = 0;
 		}
 		// The box runs 70 units ahead of this centre, from 34 above to 96 below. For example,
 		// facing right with centre (100,50), the box is (100,16) to (170,146).
-		frameTable[0] = n9 + n13;
-		frameTable[1] = n10 + n3;
-		frameTable[2] = n9 + n14;
-		frameTable[3] = n10 + n;
+		frameTable[0] = selfX + leftOffset;
+		frameTable[1] = selfY + reachUp;
+		frameTable[2] = selfX + rightOffset;
+		frameTable[3] = selfY + reachDown;
 		// The test uses the other actor's centre.
-		return pointInRect(n7, n8, frameTable);
+		return pointInRect(otherX, otherY, frameTable);
 	}
 	
 	// Walks the tile line between both centres and reports whether a solid tile lies on it.
 	private boolean isLineBlocked(final Actor actor) {
-		final int n = bounds[0] + bounds[2] >> 1;
-		final int n2 = bounds[1] + bounds[3] >> 1;
-		final int n3 = actor.bounds[0] + actor.bounds[2] >> 1;
-		final int n4 = actor.bounds[1] + actor.bounds[3] >> 1;
-		int n5 = n / 10;
-		int n6 = n3 / 10;
-		int n7 = n2 / 10;
-		int n8 = n4 / 10;
-		final int n9 = n6 - n5;
-		final int n10 = n8 - n7;
-		final int n11 = (n9 >= 0) ? 1 : -1;
-		final int n12 = (n10 >= 0) ? 1 : -1;
-		final int n13 = Math.abs(n9);
-		final int n14 = Math.abs(n10);
-		int n15;
-		if (n13 > n14) {
+		final int fromX = bounds[0] + bounds[2] >> 1;
+		final int fromY = bounds[1] + bounds[3] >> 1;
+		final int toX = actor.bounds[0] + actor.bounds[2] >> 1;
+		final int toY = actor.bounds[1] + actor.bounds[3] >> 1;
+		int col = fromX / 10;
+		int endCol = toX / 10;
+		int row = fromY / 10;
+		int endRow = toY / 10;
+		final int spanX = endCol - col;
+		final int spanY = endRow - row;
+		final int stepX = (spanX >= 0) ? 1 : -1;
+		final int stepY = (spanY >= 0) ? 1 : -1;
+		final int lenX = Math.abs(spanX);
+		final int lenY = Math.abs(spanY);
+		int error;
+		if (lenX > lenY) {
 			// This is a Bresenham stepping along the longer axis in tile coordinates. The target's
 			// own tile is never tested, and the same tile returns false.
-			for (n15 = n13 >> 1; n5 != n6; n5 += n11) {
-				if (GameState.getTile(n5, n7) >= 12) {
+			for (error = lenX >> 1; col != endCol; col += stepX) {
+				if (GameState.getTile(col, row) >= 12) {
 					return true;
 				}
-				if ((n15 += n14) > n13) {
-					n7 += n12;
-					n15 -= n13;
+				if ((error += lenY) > lenX) {
+					row += stepY;
+					error -= lenX;
 				}
 			}
 		}
 		else {
-			for (n15 = n14 >> 1; n7 != n8; n7 += n12) {
-				if (GameState.getTile(n5, n7) >= 12) {
+			for (error = lenY >> 1; row != endRow; row += stepY) {
+				if (GameState.getTile(col, row) >= 12) {
 					return true;
 				}
-				if ((n15 += n13) > n14) {
-					n5 += n11;
-					n15 -= n14;
+				if ((error += lenX) > lenY) {
+					col += stepX;
+					error -= lenY;
 				}
 			}
 		}
@@ -2021,7 +2011,7 @@ public final class Actor implements Renderable {
 		GameState.bonus = 0;
 		blockHeld = false;
 		Actor.combo = false;
-		Actor.autoFire2 = false;
+		Actor.specialWeapon = false;
 		GameState.playerSprite = null;
 		GameState.enemySprite = null;
 		GameState.exitActor = null;
@@ -2216,7 +2206,7 @@ public final class Actor implements Renderable {
 				if (array[5] == 1) {
 					// Subtype 1 adds flags 0x80 and 0x10 and registers itself as
 					// GameState.doorActor.
-					this.flags = (int)(this.flags | 0x80 | 0x10);
+					this.flags = this.flags | 0x80 | 0x10;
 					GameState.doorActor = this;
 					break;
 				}
@@ -2228,7 +2218,7 @@ public final class Actor implements Renderable {
 			}
 			case 15: {
 				if ((array[6] & 0x20) != 0x0) {
-					this.flags = (int)(this.flags | 0x80 | 0x20);
+					this.flags = this.flags | 0x80 | 0x20;
 				}
 				if (array[5] == 5) {
 					// 2048 in the << 8 scale is 8 units.
@@ -2395,29 +2385,29 @@ public final class Actor implements Renderable {
 	}
 	
 	/**
-	 * Command 0 adds n2 to actionTimer, 1 edits flag bits by n2, and 2 removes the sprite from
+	 * Command 0 adds value to actionTimer, 1 edits flag bits by value, and 2 removes the sprite from
 	 * GameState.
 	 */
-	final void applyCommand(final int n, final int n2) {
-		switch (n) {
+	final void applyCommand(final int command, final int value) {
+		switch (command) {
 			case 0: {
-				if (n2 != 0) {
-					this.actionTimer += n2;
+				if (value != 0) {
+					this.actionTimer += value;
 				}
 				return;
 			}
 			case 1: {
-				if (n2 == 1) {
-					// n2 1 clears 0x20, 0 sets 0x20 and 2 sets 0x10; any other value does nothing.
-					this.flags = (int)(this.flags & 0xFFFFFFDF);
+				if (value == 1) {
+					// A value of 1 clears 0x20, 0 sets 0x20 and 2 sets 0x10; any other value does nothing.
+					this.flags = this.flags & 0xFFFFFFDF;
 					return;
 				}
-				if (n2 == 0) {
-					this.flags = (int)(this.flags | 0x20);
+				if (value == 0) {
+					this.flags = this.flags | 0x20;
 					return;
 				}
-				if (n2 == 2) {
-					this.flags = (int)(this.flags | 0x10);
+				if (value == 2) {
+					this.flags = this.flags | 0x10;
 					return;
 				}
 				break;
@@ -2479,12 +2469,11 @@ public final class Actor implements Renderable {
 
       if (kind == 11) {
         Graphics g = graphics;
-        Actor a = this;
         // posX is 8.8 fixed point, so shifting right by 8 gives pixels before the camera is
         // subtracted.
-        int x = 0 + (a.posX >> 8) - GameState.cameraX;
-        int y = 0 + (a.posY >> 8) - GameState.cameraY;
-        int angle = a.angle2;
+        int x = (posX >> 8) - GameState.cameraX;
+        int y = (posY >> 8) - GameState.cameraY;
+        int angle = swingAngle;
         // The products are shifted back by 8, so dx and dy stay in the same fixed-point units as
         // px and py.
         int dx = 1350 * GameState.cos(angle >> 8) >> 8;
@@ -2494,17 +2483,17 @@ public final class Actor implements Renderable {
         int frame = (angle + 23040 + 2880) / 5760;
         // The chain normally has detectRange-1 links, or speed-1 when role is 4 and the player is
         // the carrier.
-        int n = a.detectRange - 1;
+        int linkCount = detectRange - 1;
         int px = x << 8;
         int py = y << 8;
-        if (a.role == 4 && a.carrier2 == GameState.playerSprite) n = a.speed - 1;
-        a.animation.drawFrame(g, 9, x, y, a.flags, 0, 0);
+        if (role == 4 && ridePartner == GameState.playerSprite) linkCount = speed - 1;
+        animation.drawFrame(g, 9, x, y, flags, 0, 0);
         // The first link always sits one step straight down from the head, whatever the angle;
         // later links follow dx and dy.
         py += 1350;
         // chain of segments along the current angle
-        for (int i = 1; i <= n; i++) {
-          a.animation.drawFrame(g, frame, px >> 8, py >> 8, 0, 0, 0);
+        for (int i = 1; i <= linkCount; i++) {
+          animation.drawFrame(g, frame, px >> 8, py >> 8, 0, 0, 0);
           px += dx;
           py += dy;
         }
@@ -2521,30 +2510,28 @@ public final class Actor implements Renderable {
         if ((flags & 128) == 0) {
           if (kind == 0 && state == 93) {
             Graphics g = graphics;
-            Actor a = this;
-            int x = 0 + (a.posX >> 8) - GameState.cameraX;
-            int y = 0 + (a.posY >> 8) - GameState.cameraY;
-            int angle = a.angle2 * (a.facingLeft? -1 : 1);
+            int x = (posX >> 8) - GameState.cameraX;
+            int y = (posY >> 8) - GameState.cameraY;
+            int angle = swingAngle * (facingLeft? -1 : 1);
             // facingLeft mirrors the angle; angle 0 gives (23040+2560)/5120 = 5, so frame 341 is
             // drawn.
             int frame = (angle + 23040 + 2560) / 5120;
-            a.animation.drawFrame(g, frame + 336, x, y, a.flags, 0, 0);
+            animation.drawFrame(g, frame + 336, x, y, flags, 0, 0);
           } else {
             // Draws only when the selected unit lies in front of the way this actor faces.
             if (kind == 0 && state == 140 &&
                     selectedUnit != null && (facingLeft && posX2 > selectedUnit.posX2 || !facingLeft && posX2 < selectedUnit.posX2)) {
 
                   Graphics g = graphics;
-                  Actor a = this;
                   if (selectedUnit != null) {
-                      int[] bnd = a.computeBounds();
+                      int[] bnd = computeBounds();
                       int width = bnd[2] - bnd[0];
                       int height = bnd[3] - bnd[1];
                       g.setColor(0xFF0000);
                       // Two lines one pixel apart give a two-pixel red beam from the front edge at
                       // the top of the bounds.
-                      g.drawLine(a.posX2 - GameState.cameraX + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY - height, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY);
-                      g.drawLine(a.posX2 - GameState.cameraX + (a.facingLeft? -width : width), a.posY2 - GameState.cameraY - height - 1, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY - 1);
+                      g.drawLine(posX2 - GameState.cameraX + (facingLeft? -width : width), posY2 - GameState.cameraY - height, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY);
+                      g.drawLine(posX2 - GameState.cameraX + (facingLeft? -width : width), posY2 - GameState.cameraY - height - 1, selectedUnit.posX2 - GameState.cameraX, selectedUnit.posY2 - GameState.cameraY - 1);
                   }
               }
 
@@ -2601,18 +2588,18 @@ public final class Actor implements Renderable {
   }
 
   /**
-   * What i1 and j1 mean depends on the code l. The call is ignored while canContinue is set.
+   * What argA and argB mean depends on eventCode. The call is ignored while canContinue is set.
    */
-  private void handleEvent(int l, int i1, int j1, Actor other) {
+  private void handleEvent(int eventCode, int argA, int argB, Actor other) {
     if (GameState.canContinue) return;
 
     // Code 4 is handled as code 42 (reload, action 36) while the player is in a special state.
-    if (l == 4 && isSpecialType(GameState.playerSprite.state)) {
-        l = 42;
+    if (eventCode == 4 && isSpecialType(GameState.playerSprite.state)) {
+        eventCode = 42;
         velX = 0;
     }
 
-    switch (l) {
+    switch (eventCode) {
       case 4:
         // When the player is in state 4, 5 or 40, the return below also skips the bounds
         // recompute.
@@ -2668,9 +2655,9 @@ public final class Actor implements Renderable {
 
         return;
       case 6:
-        // Snaps to x=j1 at the source's y and cancels all motion.
-        setActionMapped(i1);
-        posX2 = j1;
+        // Snaps to x=argB at the source's y and cancels all motion.
+        setActionMapped(argA);
+        posX2 = argB;
         posY2 = other.posY2;
         accelY = 0;
         velY = 0;
@@ -2678,7 +2665,7 @@ public final class Actor implements Renderable {
         break;
       case 8:
       case 24:
-        setActionMapped(i1);
+        setActionMapped(argA);
         accelY = 0;
         velY = 0;
         velX = 0;
@@ -2694,9 +2681,9 @@ public final class Actor implements Renderable {
         break;
       case 9:
       case 25:
-        // Only when already in action i1. Velocity becomes the pixel gap in 8.8, so a 3-pixel gap
+        // Only when already in action argA. Velocity becomes the pixel gap in 8.8, so a 3-pixel gap
         // gives 768, then the actor snaps and gravity 1024 applies.
-        if (state == i1) {
+        if (state == argA) {
           velX = (other.bounds[0] - posX2) << 8;
           velY = (other.bounds[1] - posY2) << 8;
           posX2 = other.bounds[0];
@@ -2706,8 +2693,8 @@ public final class Actor implements Renderable {
         }
         break;
       case 11:
-        if (i1 != 0) {
-          facingLeft = i1 < 0;
+        if (argA != 0) {
+          facingLeft = argA < 0;
         }
         if (state == 217) {
           if (!facingLeft) {
@@ -2717,15 +2704,15 @@ public final class Actor implements Renderable {
             posX2 -= bounds[2] - bounds[0];
           }
         }
-        if (i1 == 0) {
+        if (argA == 0) {
           setActionMapped(24);
         } else {
           setActionMapped(22);
         }
         posY2 = other.bounds[1];
-        // i1=25 gives velX (25-20)<<8 = 1280, and i1=0 gives -5120 with action 24.
-        velY = j1 << 8;
-        velX = i1 - 20;
+        // argA=25 gives velX (25-20)<<8 = 1280, and argA=0 gives -5120 with action 24.
+        velY = argB << 8;
+        velX = argA - 20;
         velX <<= 8;
         break;
       case 18:
@@ -2789,7 +2776,7 @@ public final class Actor implements Renderable {
         velX = 0;
         break;
       case 30:
-        setActionMapped(i1);
+        setActionMapped(argA);
         // Keeps the sign of the current motion; zero counts as leftward.
         velX = velX > 0? 1194 : -1194;
         break;
@@ -2810,8 +2797,8 @@ public final class Actor implements Renderable {
         }
         break;
       case 37:
-        posX2 = i1;
-        posY2 = j1;
+        posX2 = argA;
+        posY2 = argB;
         setActionMapped(106);
         break;
       default:
@@ -2823,13 +2810,13 @@ public final class Actor implements Renderable {
     }
   }
 
-  private void applyAction(int i, int i1, int j1, int k1) {
+  private void applyAction(int spawnKind, int layerId, int action, int timer) {
     if (target != null) {
         target = null;
     }
 
     // Whatever target held is dropped without clearLinks; the new actor comes back in cameraRef.
-    spawnActor(i, i1, j1, k1);
+    spawnActor(spawnKind, layerId, action, timer);
     target = cameraRef;
     cameraRef = null;
   }
@@ -3077,7 +3064,7 @@ public final class Actor implements Renderable {
                                                 setActionMapped(GameState.hudVisible ? 245 : 5);
                                                 // The carrier is read for facing and position before
                                                 // being cleared, so this order must be kept.
-                                                setCarrier((Actor) null);
+                                                setCarrier(null);
                                             }
                                         } else {
                                             setActionMapped(203);
@@ -3095,7 +3082,7 @@ public final class Actor implements Renderable {
                                 // once; otherwise the finished animation picks 69 when floorCode
                                 // exceeds 12, else 0.
                                 godMode = false;
-                                carrier2 = null;
+                                ridePartner = null;
                                 velX = 0;
                                 velY = 0;
                                 accelY = 0;
@@ -3275,7 +3262,7 @@ public final class Actor implements Renderable {
                                 }
                                 // Only while falling (velY > 0) does entering a tile code of 12 or
                                 // more call beginJump(false).
-                                if (velY > 0 && (mode2 >= 12 && lowerCode >= 12 || mode2 >= 12 || belowCode >= 12)) {
+                                if (velY > 0 && (footCode >= 12 && lowerCode >= 12 || footCode >= 12 || belowCode >= 12)) {
                                     beginJump(false);
                                 }
                                 // A finished jump animation aligns to state 36 and runs a second
@@ -3392,12 +3379,12 @@ public final class Actor implements Renderable {
                                 // Entering tile code 7 or 23 undoes this frame's vertical step.
                                 // The code uses velY >> 8 as the position change, so velY 512
                                 // gives 2 units, then state 71.
-                                if (mode2 == 7 || mode2 == 23) {
+                                if (footCode == 7 || footCode == 23) {
                                     posY2 -= velY >> 8;
                                     velY = 0;
                                     setActionMapped(71);
                                 }
-                                if (mode2 >= 19) {
+                                if (footCode >= 19) {
                                     decideAction();
                                 }
                                 break stateUpdate;
@@ -3915,9 +3902,9 @@ public final class Actor implements Renderable {
                             case 190:
                             case 208:
                                 // State 208 with no carrier does no hook work and only stops
-                                // vertical motion while mode2 is 20.
+                                // vertical motion while footCode is 20.
                                 if (state == 208 && carrier == null) {
-                                    if (mode2 == 20) {
+                                    if (footCode == 20) {
                                         accelY = 0;
                                         velY = 0;
                                     }
@@ -4267,7 +4254,7 @@ public final class Actor implements Renderable {
                                     if (carrier != null) {
                                         carrier.setActionMapped(21);
                                     }
-                                    setCarrier((Actor) null);
+                                    setCarrier(null);
                                 }
                                 break stateUpdate;
                             case 183:
@@ -4346,7 +4333,7 @@ public final class Actor implements Renderable {
                                 // as 193 with velX ±2048 and velY -2730.
                                 if (isAnimationDone()) {
                                     attacker = null;
-                                    setCarrier((Actor) null);
+                                    setCarrier(null);
                                     setActionMapped(193);
                                     velX = facingLeft ? -2048 : 2048;
                                     velY = -2730;
@@ -4388,10 +4375,10 @@ public final class Actor implements Renderable {
                                     decideAction();
                                     break stateUpdate;
                                 }
-                                // Stays only while delay counts down and mode2 is 3. A
+                                // Stays only while delay counts down and footCode is 3. A
                                 // horizontal press moves to 206, jump or facing-side input moves
                                 // to 17, and expiry drops the actor and moves it 11 units down.
-                                if (delay-- > 0 && mode2 == 3) {
+                                if (delay-- > 0 && footCode == 3) {
                                     if (GameState.isPressedThisFrame(4112)) {
                                         facingLeft = true;
                                         setActionMapped(206);
@@ -4413,7 +4400,7 @@ public final class Actor implements Renderable {
                                 break stateUpdate;
                             case 206:
                                 // Moves at 1194 in the facing direction but stops against a side
-                                // code of 12 or more. Losing mode2 3 drops the actor.
+                                // code of 12 or more. Losing footCode 3 drops the actor.
                                 velX = facingLeft ? -1194 : 1194;
                                 if (leftCode >= 12 && velX < 0) {
                                     velX = 0;
@@ -4425,7 +4412,7 @@ public final class Actor implements Renderable {
                                     decideAction();
                                     break stateUpdate;
                                 }
-                                if (mode2 != 3) {
+                                if (footCode != 3) {
                                     knockBack(0);
                                     break stateUpdate;
                                 }
@@ -4594,16 +4581,16 @@ public final class Actor implements Renderable {
                     }
                     // Any tile code of 12 or more at the centre or below, or codes 7, 23 or 3,
                     // ends walking with beginJump. The argument is true only for code 3.
-                    if (prevState != 202 && mode2 >= 12 && lowerCode >= 12 || mode2 >= 12 || belowCode >= 12 || mode2 == 7 || mode2 == 23 || mode2 == 3
+                    if (prevState != 202 && footCode >= 12 && lowerCode >= 12 || footCode >= 12 || belowCode >= 12 || footCode == 7 || footCode == 23 || footCode == 3
                             || belowCode == 3) {
                         boolean flag = state == (GameState.hudVisible ? 243 : 34);
-                        beginJump(mode2 == 3 || belowCode == 3);
+                        beginJump(footCode == 3 || belowCode == 3);
                         godMode = false;
                         // In state 34 (243) with code 19 at centre and lower, the actor instead
                         // grabs: it shifts posX2 by a quarter width (20 wide gives 5, plus 2 while
                         // the HUD is visible), rises 10 (14 with the HUD), enters 50 and allows
                         // dropping.
-                        if (flag && mode2 == 19 && lowerCode == 19) {
+                        if (flag && footCode == 19 && lowerCode == 19) {
                             if (!facingLeft) {
                                 posX2 -= bounds[2] - bounds[0] >> 2;
                             } else {
@@ -4651,8 +4638,8 @@ public final class Actor implements Renderable {
         // Post-processing only runs when neither centre nor floor has code 2 and isOnFinishTile() is
         // false. States 99 and 100 are exempt; any other actor failing this test stops vertically
         // and enters state 40.
-        if (mode2 != 2 && floorCode != 2 && !isOnFinishTile() || state == 99 || state == 100) {
-            if (floorCode == 6 || mode2 == 6) {
+        if (footCode != 2 && floorCode != 2 && !isOnFinishTile() || state == 99 || state == 100) {
+            if (floorCode == 6 || footCode == 6) {
                 handleEvent(18, 0, 0, this);
             }
             // flags2 bit 8 suppresses the hook for one update and is then cleared. For example 13
@@ -4706,20 +4693,20 @@ public final class Actor implements Renderable {
                     if (GameState.isHeld(65568)) {
                         GameState.playerSprite.tryAction(0);
                     }
-                    // actionMask 0 fires from the stance. With autoFire2 each shot uses state 220
-                    // and costs one ammo2; at 0 or below it switches to 227 and resets to -1.
-                    // Without autoFire2, states 69, 30 and 75 fire as 75 and the others as 62.
+                    // actionMask 0 fires from the stance. With specialWeapon each shot uses state 220
+                    // and costs one specialAmmo; at 0 or below it switches to 227 and resets to -1.
+                    // Without specialWeapon, states 69, 30 and 75 fire as 75 and the others as 62.
                     if (actionMask == 0 && GameState.isHeld(65568) && !GameState.hudVisible) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        if (autoFire2) {
-                            if (ammo2 <= 0) {
+                        if (specialWeapon) {
+                            if (specialAmmo <= 0) {
                                 setActionMapped(227);
-                                ammo2 = -1;
+                                specialAmmo = -1;
                             } else {
                                 setActionMapped(220);
-                                ammo2--;
+                                specialAmmo--;
                             }
                         } else {
                             setActionMapped(state != (GameState.hudVisible ? 239 : 69) && state != 30 && state != 75 ? 62 : 75);
@@ -4801,15 +4788,15 @@ public final class Actor implements Renderable {
                 }
             }
             // Holding 33024 inside tile code 7 or 23 enters 127.
-            if ((mode2 == 7 || mode2 == 23) && GameState.isHeld(33024)) {
+            if ((footCode == 7 || footCode == 23) && GameState.isHeld(33024)) {
                 setActionMapped(127);
             }
             if (attackReady) {
-                // mode2 10 aligns to 41 with speed 137 and stops. When floor or ceiling code
+                // footCode 10 aligns to 41 with speed 137 and stops. When floor or ceiling code
                 // and lower code are all 9 away from this case, jump input or state 36 (243)
                 // aligns to 41 with 40; otherwise an allowed slide that snaps to ground stops
                 // motion.
-                if (mode2 == 10) {
+                if (footCode == 10) {
                     alignTo(41, 137);
                     velX = 0;
                     velY = 0;
@@ -5041,15 +5028,15 @@ public final class Actor implements Renderable {
 
     // Swings the player around the camera point and places it on the arc.
     private void updateControls() {
-        // Pendulum in fixed point: angle2 is the angle times 256 and advances by twice the angular
+        // Pendulum in fixed point: swingAngle is the angle times 256 and advances by twice the angular
         // velocity, while the cosine of the whole angle pulls the velocity back. Each zero
         // crossing, seen as a sign change in moveState, removes one eighth of the velocity, so the
         // swing decays.
-        if (angularVel != 0 || angle2 != 0) {
-            angle2 += angularVel << 1;
-            angularVel -= GameState.cos(angle2 >> 8) << 1;
+        if (angularVel != 0 || swingAngle != 0) {
+            swingAngle += angularVel << 1;
+            angularVel -= GameState.cos(swingAngle >> 8) << 1;
             int prevMove = moveState;
-            moveState = angle2 > 0 ? 1 : -1;
+            moveState = swingAngle > 0 ? 1 : -1;
             if (prevMove != moveState) {
                 angularVel -= angularVel >> 3;
             }
@@ -5084,27 +5071,27 @@ public final class Actor implements Renderable {
                 return;
             }
             // A push adds energy only while the swing is at rest on that side or moving that way.
-            // Example: from angle2 = 0, this press sets -1280 and adds (15360 - 1280) / 60 = 234
-            // to angularVel. Later pushes move angle2 512 toward zero, and the amount added
-            // shrinks as angle2 nears -15360.
+            // Example: from swingAngle = 0, this press sets -1280 and adds (15360 - 1280) / 60 = 234
+            // to angularVel. Later pushes move swingAngle 512 toward zero, and the amount added
+            // shrinks as swingAngle nears -15360.
             if (GameState.isPressedThisFrame(8256)) {
-                if (angle2 <= 0 && angularVel >= 0) {
-                    if (angle2 <= 0 && angle2 > -1280) {
-                        angle2 = -1280;
+                if (swingAngle <= 0 && angularVel >= 0) {
+                    if (swingAngle <= 0 && swingAngle > -1280) {
+                        swingAngle = -1280;
                     } else {
-                        angle2 += 512;
+                        swingAngle += 512;
                     }
-                    angularVel += (15360 + angle2) / 60;
+                    angularVel += (15360 + swingAngle) / 60;
                 }
                 setActionMapped(93);
             } else if (GameState.isPressedThisFrame(4112)) {
-                if (angle2 >= 0 && angularVel <= 0) {
-                    if (angle2 >= 0 && angle2 < 1280) {
-                        angle2 = 1280;
+                if (swingAngle >= 0 && angularVel <= 0) {
+                    if (swingAngle >= 0 && swingAngle < 1280) {
+                        swingAngle = 1280;
                     } else {
-                        angle2 -= 512;
+                        swingAngle -= 512;
                     }
-                    angularVel -= (15360 - angle2) / 60;
+                    angularVel -= (15360 - swingAngle) / 60;
                 }
                 setActionMapped(93);
             } else if (GameState.isPressedThisFrame(16388)) {
@@ -5137,7 +5124,7 @@ public final class Actor implements Renderable {
         // back with >> 8. The vertical offset is an absolute value, so the player's y is never
         // smaller than the pivot's.
         int speedScale = speed * 1706;
-        int angleIdx = angle2 >> 8;
+        int angleIdx = swingAngle >> 8;
         int dx = speedScale * GameState.cos(angleIdx) >> 8;
         int dy = speedScale * GameState.sin(angleIdx) >> 8;
         // The player is placed directly on the arc, and its velocity and acceleration are zeroed
@@ -5151,19 +5138,19 @@ public final class Actor implements Renderable {
         player.velY = 0;
         player.velX = 0;
         // Clamps the swing to ±15360, that is ±60 whole angle units, and stops it there.
-        if (angle2 < -15360) {
-            angle2 = -15360;
+        if (swingAngle < -15360) {
+            swingAngle = -15360;
             angularVel = 0;
         }
-        if (angle2 > 15360) {
-            angle2 = 15360;
+        if (swingAngle > 15360) {
+            swingAngle = 15360;
             angularVel = 0;
         }
         // Snaps to rest only when both values lie in 0..127. Negative values have high bits set,
         // so a small negative angle or velocity never passes this test.
-        if ((angle2 & ~0x7f) == 0 && (angularVel & ~0x7f) == 0) {
+        if ((swingAngle & ~0x7f) == 0 && (angularVel & ~0x7f) == 0) {
             angularVel = 0;
-            angle2 = 0;
+            swingAngle = 0;
         }
     }
 
@@ -5192,14 +5179,14 @@ public final class Actor implements Renderable {
         int best = GameState.approxHypot(32768, 28672);
         for (int n = 0; n < 32 && actorPool[n] != null; n++) {
             actorPool[n].computeBounds();
-            int d2;
+            int candidateDistance;
             // A candidate wins when it is nearer than the best so far, or when it is not kind 3
             // while the current choice is kind 3. It must also lie within 32768 (128 pixels), and
             // a kind 3 candidate never replaces a choice of another kind.
-            if (((d2 = GameState.approxHypot((actorPool[n].bounds[0] + actorPool[n].bounds[2] << 7) - originX, (actorPool[n].bounds[1] + actorPool[n].bounds[3] << 7) - originY))
-                    < best || actorPool[n].kind != 3 && selectedUnit != null && selectedUnit.kind == 3) && d2 < 32768
+            if (((candidateDistance = GameState.approxHypot((actorPool[n].bounds[0] + actorPool[n].bounds[2] << 7) - originX, (actorPool[n].bounds[1] + actorPool[n].bounds[3] << 7) - originY))
+                    < best || actorPool[n].kind != 3 && selectedUnit != null && selectedUnit.kind == 3) && candidateDistance < 32768
                     && (actorPool[n].kind != 3 || selectedUnit == null || selectedUnit.kind == 3)) {
-                best = d2;
+                best = candidateDistance;
                 attacker = selectedUnit = actorPool[n];
             }
         }
@@ -5285,7 +5272,7 @@ public final class Actor implements Renderable {
             int dyStep = -2 * GameState.cos(90 - aimAngle);
             int gx = (dragStartX >> 8) / 10;
             int gy = (dragStartY >> 8) / 10;
-            // Marches the tip until it leaves the 128 by 112 pixel view at cameraX2, cameraY2, or
+            // Marches the tip until it leaves the 128 by 112 pixel view at cameraX, cameraY, or
             // enters a tile of value 12 or more. Tiles are 10 pixels square, and each cell is
             // checked once, the starting cell included.
             scan: while (true) {
@@ -5378,13 +5365,13 @@ public final class Actor implements Renderable {
         // 10 - 1 = 49, and bounds[3] = 59 gives 59.
         posY2 = (bounds[3] + 1) / 10 * 10;
         posY2--;
-        // Drops one more cell when the tile code below crosses a threshold that mode2 does not:
+        // Drops one more cell when the tile code below crosses a threshold that footCode does not:
         // code 3 when landing from the air, or 12 and above otherwise.
         if (fromAir) {
-            if (mode2 != 3 && belowCode == 3) {
+            if (footCode != 3 && belowCode == 3) {
                 posY2 += 10;
             }
-        } else if (mode2 < 12 && belowCode >= 12) {
+        } else if (footCode < 12 && belowCode >= 12) {
             posY2 += 10;
         }
         velY = 1;
@@ -5561,17 +5548,13 @@ public final class Actor implements Renderable {
  */
 
 
-    // =========================================================================
-    // PLAYER INPUT DECISION DISPATCHER
-    // =========================================================================
-
     private boolean decideAction() {
-        // This runs before any early return, so carrier2 is cleared even on frames that end at the
+        // This runs before any early return, so ridePartner is cleared even on frames that end at the
         // bossMode or blockHeld checks.
         if (!GameState.hudVisible) {
-            carrier2 = null;
+            ridePartner = null;
         } else if (state == 233) {
-            carrier2 = null;
+            ridePartner = null;
         }
         // On these presses the method returns with no change to velocity, facing or action, so the
         // previous frame's motion carries on.
@@ -5737,7 +5720,7 @@ public final class Actor implements Renderable {
                 if (state != 118) {
                     if ((flags2 & 8) != 0) {
                         setActionMapped(200);
-                    } else if (mode2 == 7) {
+                    } else if (footCode == 7) {
                         setActionMapped(71);
                     } else {
                         setActionMapped(state == 75 ? 69 : 0);
@@ -5807,7 +5790,7 @@ public final class Actor implements Renderable {
         if ((flags2 & 8) != 0) {
             setActionMapped(199);
             velX = facingLeft ? -512 : 512;
-        } else if (mode2 > 18 && ((facingLeft && leftCount < 12 && !leftBlocked) ||
+        } else if (footCode > 18 && ((facingLeft && leftCount < 12 && !leftBlocked) ||
                   (!facingLeft && lowerRightCode < 12 && !rightBlocked))) {
             setActionMapped(GameState.hudVisible ? 233 : 26);
             velX = facingLeft ? -512 : 512;
@@ -5820,37 +5803,37 @@ public final class Actor implements Renderable {
             if (state != 12) {
                 comboCount = 0;
             }
-            if (mode2 == 7) {
+            if (footCode == 7) {
                 setActionMapped(72);
             } else {
                 setActionMapped(12);
             }
             if (facingLeft) {
-                if (mode2 != 7) {
+                if (footCode != 7) {
                     // Example: facing left with leftCode 20 gives -341; with leftCode 17 or
                     // 23 it gives -1024.
                     velX = (leftCode >= 18 && leftCode <= 22) ? -341 : -1024;
                 } else {
                     velX = -341;
                 }
-            } else if (mode2 == 7) {
+            } else if (footCode == 7) {
                 velX = 341;
             } else {
                 velX = (rightCode >= 18 && rightCode <= 22) ? 341 : 1024;
             }
         }
-        // Compute velY based on mode2
-        if (mode2 == 14 || mode2 == 15) {
+        // Compute velY based on footCode
+        if (footCode == 14 || footCode == 15) {
             velY = velX >> 1;
-        } else if (mode2 == 17 || mode2 == 16) {
+        } else if (footCode == 17 || footCode == 16) {
             velY = (-velX) >> 1;
-        } else if (mode2 == 12) {
+        } else if (footCode == 12) {
             velY = velX;
-        } else if (mode2 == 13) {
+        } else if (footCode == 13) {
             velY = -velX;
         }
-        // Negative results are clamped to 0. With velX -1024, mode2 14 gives -512 and is clamped
-        // to 0, while mode2 16 gives 512 and is kept.
+        // Negative results are clamped to 0. With velX -1024, footCode 14 gives -512 and is clamped
+        // to 0, while footCode 16 gives 512 and is kept.
         if (velY < 0) {
             velY = 0;
         }
@@ -5864,7 +5847,7 @@ public final class Actor implements Renderable {
  * through GameState, and moves itself, the player, a linked object or pooled items to new states
  * through setActionMapped. Links to other objects are ids in linkId or maxHealth, resolved with
  * findSpriteById and kept as carrier through setCarrier; many cases wait for isAnimationDone
- * before moving on. The static fields coins, autoFire and activeController are shared by every
+ * before moving on. The static fields coins, contactArmed and activeController are shared by every
  * instance, so the meter used in states 20–21 and 39–40 is global and only one platform can hold
  * the player at a time. States link into loops such as 15→16→17→removal, 19→20→21→22→24→25→19 and
  * 39→40→41→42→43→39.
@@ -6344,25 +6327,23 @@ public final class Actor implements Renderable {
 
             case 40:
             {
-                Actor linkedActor = this;
-
                 // Each fresh contact adds 19 once; otherwise the meter drops 1 per frame. From 19,
                 // staying on adds 19 to 38, then 5 frames off leave 33, and touching again gives
                 // 52, which reaches 40 and switches to 41.
-                if (rectsOverlap(bounds, GameState.playerSprite.altBounds) && autoFire)
+                if (rectsOverlap(bounds, GameState.playerSprite.altBounds) && contactArmed)
                 {
                     GameState.playSound(0xA);
                     coins += 19;
-                    autoFire = false;
+                    contactArmed = false;
                 }
                 else
                 {
                     coins--;
 
                     // Re-arm once the player no longer overlaps
-                    if (!rectsOverlap(linkedActor.bounds, GameState.playerSprite.altBounds))
+                    if (!rectsOverlap(bounds, GameState.playerSprite.altBounds))
                     {
-                        autoFire = true;
+                        contactArmed = true;
                     }
                 }
 
@@ -7500,7 +7481,7 @@ public final class Actor implements Renderable {
                 } 
             } 
         }
-        // Applies only when the actor is within the 128 units to the right of cameraX2, within 40
+        // Applies only when the actor is within the 128 units to the right of cameraX, within 40
         // units of the player vertically, and in a state below 17 that is not one of the listed
         // exceptions. The player then takes attack 32 and bonus is set to 30. If the player is not
         // facing the actor, the player is turned round, keys are cleared, this actor is stopped
@@ -7552,7 +7533,7 @@ public final class Actor implements Renderable {
     
     /**
      * Each linkId from 10 to 13 owns one GameState limit: leftBound (left), rightBound (right),
-     * cameraY3 (top) or ammo2 (bottom). The limit is cleared first if it still holds this actor's
+     * boundTop (top) or boundBottom (bottom). The limit is cleared first if it still holds this actor's
      * edge, and is set again below only while the trigger still applies. This way a limit lapses
      * once the player leaves the zone.
      */
@@ -7693,7 +7674,7 @@ public final class Actor implements Renderable {
     private boolean isWallAhead() {
         int nextTile;
         // Checks the tile one column ahead in the facing direction on the same row. Tile codes of
-        // 12 and above count as blocking, the same threshold isBlockedAhead2 uses.
+        // 12 and above count as blocking, the same threshold isSolidBelow uses.
         if (GameState.getTile(nextTile = posX2 / 10 + (facingLeft ? -1 : 1), posY2 / 10) >= 12) {
             return true;
         }
@@ -7794,7 +7775,7 @@ public final class Actor implements Renderable {
     
     /**
      * The lines after applyAction treat target as the newly created actor. They place it 64 units
-     * right of cameraX2, at cameraY2 + 64 - dy, facing right.
+     * right of cameraX, at cameraY + 64 - dy, facing right.
      */
     private void spawnSideCar(int dx, int dy) {
         applyAction(12, 11, dx, 302);
@@ -7867,7 +7848,7 @@ public final class Actor implements Renderable {
         } 
     }
     
-    private boolean isBlockedAhead2() {
+    private boolean isSolidBelow() {
         // Bounds are recomputed first so that the bottom corners reflect the current position. The
         // row checked is the one just below bounds[3]. For example, bounds {100, _, 139, 199} test
         // tiles (10, 20) and (13, 20).
@@ -7914,15 +7895,15 @@ public final class Actor implements Renderable {
                         GameState.playerSprite.velX = 0;
                         GameState.clearKeys();
                     }
-                    // While grabbed, the player points at this actor through target2, and
+                    // While grabbed, the player points at this actor through grabber, and
                     // actionTimer 98 marks the grab for the toggle above. On release, only the
-                    // actor that owns target2 clears it and sets actionTimer to 100.
+                    // actor that owns grabber clears it and sets actionTimer to 100.
                     if (blockHeld) {
                         combo = true;
-                        GameState.playerSprite.target2 = this;
+                        GameState.playerSprite.grabber = this;
                         GameState.playerSprite.actionTimer = 98;
-                    } else if (GameState.playerSprite.target2 == this) {
-                        GameState.playerSprite.target2 = null;
+                    } else if (GameState.playerSprite.grabber == this) {
+                        GameState.playerSprite.grabber = null;
                         GameState.playerSprite.actionTimer = 100;
                     } 
                 } 
@@ -8275,9 +8256,9 @@ public final class Actor implements Renderable {
           }
           if (isAnimationDone()) {
             if (linkId != -1) {
-              Actor linked1;
-              if ((linked1 = GameState.findSpriteById(linkId)) != null) {
-                linked1.flags &= -33;
+              Actor linkedSprite;
+              if ((linkedSprite = GameState.findSpriteById(linkId)) != null) {
+                linkedSprite.flags &= -33;
               }
               linkId = -1;
             }
@@ -8483,10 +8464,10 @@ public final class Actor implements Renderable {
         }
         break;
       case 37:
-        // States 37 and 38 swap on isBlockedAhead2: 37 waits until it is clear, then 38
+        // States 37 and 38 swap on isSolidBelow: 37 waits until it is clear, then 38
         // accelerates downward at 512 until it is blocked again.
         actionTimer = 101;
-        if (!isBlockedAhead2()) {
+        if (!isSolidBelow()) {
           setActionMapped(38);
           break;
         }
@@ -8494,7 +8475,7 @@ public final class Actor implements Renderable {
       case 38:
         {
           actionTimer = 101;
-          if (isBlockedAhead2()) {
+          if (isSolidBelow()) {
             setActionMapped(37);
             computeBounds();
             // On stopping, the area is marked and posY2 is set one unit below the start of the
@@ -8837,8 +8818,6 @@ public final class Actor implements Renderable {
  * Cohen-Sutherland clipping. graphics must be assigned before drawSegment runs.
  */
 
-//Game object
-
    private static boolean jumpable;
    private static boolean climbing;
    private int[] drawFromRect;
@@ -8960,14 +8939,12 @@ public final class Actor implements Renderable {
                       }
                       GameState.playerSprite.setActionMapped(89);
                       GameState.clearKeys();
-                      // All three locals refer to GameState.playerSprite, so these lines zero the player's
+                      // These lines zero the player's
                       // velX, velY, accelX and accelY and the player stops dead.
                       Actor actor = GameState.playerSprite;
-                      Actor actor2 = GameState.playerSprite;
-                      Actor actor3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      actor3.accelX = 0;
-                      actor2.velY = 0;
+                      actor.accelY = 0;
+                      actor.accelX = 0;
+                      actor.velY = 0;
                       actor.velX = 0;
                       return;
                   }
@@ -8980,11 +8957,9 @@ public final class Actor implements Renderable {
                       GameState.playSound(24);
                       GameState.clearKeys();
                       Actor actor = GameState.playerSprite;
-                      Actor actor2 = GameState.playerSprite;
-                      Actor actor3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      actor3.accelX = 0;
-                      actor2.velY = 0;
+                      actor.accelY = 0;
+                      actor.accelX = 0;
+                      actor.velY = 0;
                       actor.velX = 0;
                       return;
                   }
@@ -9012,11 +8987,9 @@ public final class Actor implements Renderable {
                       energy = Actor.rangeTable[GameState.difficulty];
                       GameState.playerSprite.setActionMapped(89);
                       Actor player = GameState.playerSprite;
-                      Actor player2 = GameState.playerSprite;
-                      Actor player3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      player3.accelX = 0;
-                      player2.velY = 0;
+                      player.accelY = 0;
+                      player.accelX = 0;
+                      player.velY = 0;
                       player.velX = 0;
                       GameState.playSound(24);
                       setActionMapped(17);
@@ -9047,11 +9020,9 @@ public final class Actor implements Renderable {
                       }
                       GameState.clearKeys();
                       Actor actor = GameState.playerSprite;
-                      Actor actor2 = GameState.playerSprite;
-                      Actor actor3 = GameState.playerSprite;
-                      GameState.playerSprite.accelY = 0;
-                      actor3.accelX = 0;
-                      actor2.velY = 0;
+                      actor.accelY = 0;
+                      actor.accelX = 0;
+                      actor.velY = 0;
                       actor.velX = 0;
                       return;
                   }
@@ -9131,15 +9102,15 @@ public final class Actor implements Renderable {
                 hitX = GameState.playerSprite.posX2 - GameState.cameraX;
             }
             // Slope in 8.8 fixed point. Example: (0,0) to (100,50) gives 50*256/100 = 128, and a
-            // player at x=40 going left to right gives n5 = 128*40>>8 = 20.
+            // player at x=40 going left to right gives rise = 128*40>>8 = 20.
             final int slope = (segment[3] - segment[1] << 8) / (segment[2] - segment[0]);
-            int n5;
+            int rise;
             if (leftToRight) {
-                n5 = slope * (GameState.playerSprite.posX2 - segment[0]) >> 8;
+                rise = slope * (GameState.playerSprite.posX2 - segment[0]) >> 8;
             } else {
-                n5 = slope * (segment[2] - GameState.playerSprite.posX2) >> 8;
+                rise = slope * (segment[2] - GameState.playerSprite.posX2) >> 8;
             }
-            int y = n5 + startY;
+            int y = rise + startY;
             // Snaps only when the player's top edge is within 10 above to 15 below the line height
             // at the player's x.
             if (hitX != -1 && GameState.playerSprite.bounds[1] >= y - 10 && GameState.playerSprite.bounds[1] <= y + 15) {
@@ -9164,13 +9135,13 @@ public final class Actor implements Renderable {
                     GameState.playerSprite.setActionMapped(118);
                 }
                 // Dropping off: this owner is stored in spare, the player is pushed 20 down, and
-                // either goes to action 36 or, when mode2 exceeds 20, is lifted back and settled
+                // either goes to action 36 or, when footCode exceeds 20, is lifted back and settled
                 // on the ground.
                 if (GameState.isPressedThisFrame(0x8100)) {
                     Actor.spare = owner;
                     GameState.playerSprite.posY2 += 20;
                     GameState.playerSprite.groundOffset();
-                    if (mode2 <= 20) {
+                    if (footCode <= 20) {
                         GameState.playerSprite.setActionMapped(36);
                     } else {
                         GameState.playerSprite.posY2 -= 20;
@@ -9460,10 +9431,10 @@ public final class Actor implements Renderable {
                 }
                 return;
             case 32:
-                // Runs on its first tick with no overlap test. ammo2 here is this actor's own
+                // Runs on its first tick with no overlap test. specialAmmo here is this actor's own
                 // field.
-                autoFire2=true;
-                ammo2=-1;
+                specialWeapon=true;
+                specialAmmo=-1;
                 GameState.findSpriteById(this.altTargetIndex).setActionMapped(25);
                 GameState.removeSprite(this);
                 return;
@@ -9580,8 +9551,6 @@ public final class Actor implements Renderable {
     }
 
 
-    // --- 交互与碰撞 ---
-
     private static int outcode(int px, int py, int left, int top, int right, int bottom) {
         // Bits: 1 below bottom, 2 above top, 4 right of right, 8 left of left. The edges count as
         // inside. Example: (5,-3) against 0,0,10,10 gives 2.
@@ -9594,7 +9563,7 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * Cohen-Sutherland 线段裁剪
+     * Cohen-Sutherland line clipping.
      */
     private static boolean clipLine(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
         // Returns only whether some part of the line lies inside the rectangle; the clipped
@@ -9641,11 +9610,11 @@ public final class Actor implements Renderable {
 /*
  * Models an actor that can serve as a swinging attachment the player grabs and rides, and also
  * handles screen-anchored overlays, grid marking, action gating and drawing along a line.
- * updatePhysics advances the swing (angle2, angularVel) each frame, routes player input to the
+ * updatePhysics advances the swing (swingAngle, angularVel) each frame, routes player input to the
  * rider while this actor carries the player, tests whether the player can grab it, and clamps the
  * result. placeRider then pins the rider to the end of the swing, and dismount breaks the link.
- * The link is two-sided: the carrier holds flags2 == 1 and carrier2 = player, and the player holds
- * carrier2 = carrier with flags2 bit 0x40, so both sides must be set and cleared together.
+ * The link is two-sided: the carrier holds flags2 == 1 and ridePartner = player, and the player holds
+ * ridePartner = carrier with flags2 bit 0x40, so both sides must be set and cleared together.
  */
 
     private int lastSign;          // sign of the swing angle on the last update
@@ -9657,15 +9626,15 @@ public final class Actor implements Renderable {
         Actor pilot;
         Actor horse;
 
-        // Integrates only while moving or displaced: angle2 moves by twice the velocity, and
-        // velocity is pulled back by the cosine of the index angle2 >> 8, giving an oscillation.
+        // Integrates only while moving or displaced: swingAngle moves by twice the velocity, and
+        // velocity is pulled back by the cosine of the index swingAngle >> 8, giving an oscillation.
         // mountSpeed keeps the pre-update velocity.
-        if (angularVel != 0 || angle2 != 0) {
+        if (angularVel != 0 || swingAngle != 0) {
             mountSpeed = angularVel;
-            angle2 += angularVel << 1;
-            angularVel -= GameState.cos(angle2 >> 8) << 1;
+            swingAngle += angularVel << 1;
+            angularVel -= GameState.cos(swingAngle >> 8) << 1;
 
-            if (flags2 == 1 && carrier2 == GameState.playerSprite && role == 1 && path[1] != 2) {
+            if (flags2 == 1 && ridePartner == GameState.playerSprite && role == 1 && path[1] != 2) {
                 // A negative product means the velocity just changed sign, at the end of a swing,
                 // and that is when a role 1 carrier drops its rider.
                 n = mountSpeed * angularVel;
@@ -9674,10 +9643,10 @@ public final class Actor implements Renderable {
                 }
             }
 
-            // Damping: each time angle2 crosses zero, velocity loses an eighth, e.g. 800 becomes
+            // Damping: each time swingAngle crosses zero, velocity loses an eighth, e.g. 800 becomes
             // 700.
             n = lastSign;
-            lastSign = (angle2 > 0) ? 1 : -1;
+            lastSign = (swingAngle > 0) ? 1 : -1;
             if (n != lastSign) {
                 angularVel -= angularVel >> 3;
             }
@@ -9687,14 +9656,14 @@ public final class Actor implements Renderable {
         // the player can jump off to either side.
         if (path[1] == 2 && (GameState.playerSprite.flags2 & 0x40) != 0) {
             // Keep this actor's facing synchronized with the swing direction.
-            facingLeft = (angle2 < 0);
-            // Input 2 lets go only while angle2 <= 0 and input 8 only while angle2 >= 0, and each
+            facingLeft = (swingAngle < 0);
+            // Input 2 lets go only while swingAngle <= 0 and input 8 only while swingAngle >= 0, and each
             // sets the player's facing before dismounting.
-            if (GameState.isHeld(2) && angle2 <= 0) {
+            if (GameState.isHeld(2) && swingAngle <= 0) {
                 GameState.playerSprite.facingLeft = true;
                 GameState.playerSprite.dismount();
                 GameState.updateCamera(GameState.CAM_NO_SMOOTH);
-            } else if (GameState.isHeld(8) && angle2 >= 0) {
+            } else if (GameState.isHeld(8) && swingAngle >= 0) {
                 GameState.playerSprite.facingLeft = false;
                 GameState.playerSprite.dismount();
                 GameState.updateCamera(GameState.CAM_NO_SMOOTH);
@@ -9704,9 +9673,9 @@ public final class Actor implements Renderable {
         if (flags2 == 1) {
             // Only one branch of this chain runs per frame, so the order of the input tests
             // decides priority when several are pressed.
-            if (carrier2 == GameState.playerSprite && (pilot = GameState.playerSprite).carrier2.role != 1) {
-                horse = pilot.carrier2;
-                if (pilot.carrier2.role == 4) {
+            if (ridePartner == GameState.playerSprite && (pilot = GameState.playerSprite).ridePartner.role != 1) {
+                horse = pilot.ridePartner;
+                if (pilot.ridePartner.role == 4) {
                     // Role 4 climbs one segment per frame while speed >= 2 and dismounts the rider
                     // once it cannot, e.g. speed 3 goes to 2, then 1, then the rider drops.
                     if (horse.speed - 2 >= 0) {
@@ -9735,31 +9704,31 @@ public final class Actor implements Renderable {
                 } else if (GameState.isPressedThisFrame(8256)) {
                     // A push applies only when the swing sits on this side and is not already
                     // moving against it: the angle snaps out to -1280 or moves 512 further, and
-                    // the kick (15360 + angle2) / 60 shrinks near the clamp, e.g. -1280 gives 234.
-                    if (horse.angle2 <= 0 && horse.angularVel >= 0) {
-                        if (horse.angle2 <= 0 && horse.angle2 > -1280) {
-                            horse.angle2 = -1280;
+                    // the kick (15360 + swingAngle) / 60 shrinks near the clamp, e.g. -1280 gives 234.
+                    if (horse.swingAngle <= 0 && horse.angularVel >= 0) {
+                        if (horse.swingAngle <= 0 && horse.swingAngle > -1280) {
+                            horse.swingAngle = -1280;
                         } else {
-                            horse.angle2 += 512;
+                            horse.swingAngle += 512;
                         }
-                        horse.angularVel += (15360 + horse.angle2) / 60;
+                        horse.angularVel += (15360 + horse.swingAngle) / 60;
                     }
                     pilot.setActionMapped(!pilot.facingLeft ? 181 : 182);
                 } else if (GameState.isPressedThisFrame(4112)) {
-                    if (horse.angle2 >= 0 && horse.angularVel <= 0) {
-                        if (horse.angle2 >= 0 && horse.angle2 < 1280) {
-                            horse.angle2 = 1280;
+                    if (horse.swingAngle >= 0 && horse.angularVel <= 0) {
+                        if (horse.swingAngle >= 0 && horse.swingAngle < 1280) {
+                            horse.swingAngle = 1280;
                         } else {
-                            horse.angle2 -= 512;
+                            horse.swingAngle -= 512;
                         }
-                        horse.angularVel -= (15360 - horse.angle2) / 60;
+                        horse.angularVel -= (15360 - horse.swingAngle) / 60;
                     }
                     pilot.setActionMapped(pilot.facingLeft ? 181 : 182);
                 } else if (GameState.isPressedThisFrame(16388)) {
                     // The first press stops a moving swing; only a swing at rest lets the rider
                     // climb.
-                    if (horse.angularVel != 0 || horse.angle2 != 0) {
-                        horse.angle2 = 0;
+                    if (horse.angularVel != 0 || horse.swingAngle != 0) {
+                        horse.swingAngle = 0;
                         horse.angularVel = 0;
                     } else if (!(!GameState.hudVisible ? pilot.state == 80 : pilot.state == 257)
                             && !(pilot.state == 82)
@@ -9775,7 +9744,7 @@ public final class Actor implements Renderable {
                         pilot.setActionMapped(80);
                     }
                 } else if (GameState.isPressedThisFrame(33024)) {
-                    if (horse.angularVel == 0 && horse.angle2 == 0) {
+                    if (horse.angularVel == 0 && horse.swingAngle == 0) {
                         // Descending is allowed while speed <= detectRange - 4. At the bottom the
                         // rider falls straight down with velocity 1877, and the link is cleared
                         // here directly instead of through dismount, so there is no upward launch.
@@ -9786,15 +9755,15 @@ public final class Actor implements Renderable {
                             pilot.setActionMapped(36);
                             pilot.velX = 0;
                             pilot.velY = 1877;
-                            if (pilot.carrier2.role == 2) {
+                            if (pilot.ridePartner.role == 2) {
                                 GameState.playerSprite.releaseTarget();
                             }
-                            pilot.carrier2.flags2 = 0;
-                            pilot.carrier2.carrier2 = null;
+                            pilot.ridePartner.flags2 = 0;
+                            pilot.ridePartner.ridePartner = null;
                             pilot.flags2 &= -65;
                         }
                     } else {
-                        horse.angle2 = 0;
+                        horse.swingAngle = 0;
                         horse.angularVel = 0;
                     }
                 } else if ((GameState.hudVisible ? pilot.state != 257 : pilot.state != 80)
@@ -9806,7 +9775,7 @@ public final class Actor implements Renderable {
             // Rechecked because the branches above may have dismounted the rider and cleared
             // flags2; placeRider runs every frame to keep the rider pinned.
             if (flags2 == 1) {
-                placeRider(carrier2);
+                placeRider(ridePartner);
                 // Role 2 keeps a target attached to the player, centred vertically in the player's
                 // bounds.
                 if (role == 2) {
@@ -9823,7 +9792,7 @@ public final class Actor implements Renderable {
         // The grab test runs only while the player is in a special state, is not already on this
         // actor, is not riding anything, and this actor is free.
         if (isSpecialType(GameState.playerSprite.state)
-                && GameState.playerSprite.carrier2 != this
+                && GameState.playerSprite.ridePartner != this
                 && (GameState.playerSprite.flags2 & 64) == 0
                 && flags2 == 0) {
             // Check whether the player can grab this actor; slot is the even segment grabbed, or -1.
@@ -9856,7 +9825,7 @@ public final class Actor implements Renderable {
                     // end of the current segment, widened 4 pixels on each side, with the bottom
                     // extended by reach - length.
                     int length = 1350 * speed;
-                    int angleIndex = angle2 >> 8;
+                    int angleIndex = swingAngle >> 8;
                     int dx = length * GameState.cos(angleIndex) >> 8;
                     int dy = length * GameState.sin(angleIndex) >> 8;
                     if (dx > 0) {
@@ -9893,26 +9862,26 @@ public final class Actor implements Renderable {
                 GameState.clearKeys();
                 speed = slot;
                 flags2 = 1;
-                carrier2 = GameState.playerSprite;
-                GameState.playerSprite.carrier2 = this;
+                ridePartner = GameState.playerSprite;
+                GameState.playerSprite.ridePartner = this;
                 GameState.playerSprite.actionTimer = 101;
 
                 // The initial kick follows the player's facing (256 angle, 512 velocity); role 1
                 // quadruples it to 1024 and 2048, and role 4 starts at rest.
                 if (GameState.playerSprite.facingLeft) {
-                    angle2 -= 256;
+                    swingAngle -= 256;
                     angularVel -= 512;
                 } else {
-                    angle2 += 256;
+                    swingAngle += 256;
                     angularVel += 512;
                 }
 
                 if (role == 1) {
-                    angle2 <<= 2;
+                    swingAngle <<= 2;
                     angularVel <<= 2;
                 } else if (role == 4) {
                     angularVel = 0;
-                    angle2 = 0;
+                    swingAngle = 0;
                 }
 
                 placeRider(GameState.playerSprite);
@@ -9930,54 +9899,54 @@ public final class Actor implements Renderable {
         }
 
         // Player steering of the swing for role 1 while attached.
-        if (role == 1 && GameState.playerSprite.carrier2 == this && (GameState.playerSprite.flags2 & 64) != 0) {
+        if (role == 1 && GameState.playerSprite.ridePartner == this && (GameState.playerSprite.flags2 & 64) != 0) {
             if (GameState.isPressedThisFrame(4112)) {
-                if (angle2 >= 0) {
-                    if (angle2 >= 0 && angle2 < 1280) {
-                        angle2 = 1280;
+                if (swingAngle >= 0) {
+                    if (swingAngle >= 0 && swingAngle < 1280) {
+                        swingAngle = 1280;
                     } else {
-                        angle2 -= 512;
+                        swingAngle -= 512;
                     }
-                    angularVel -= (15360 - angle2) / 60;
+                    angularVel -= (15360 - swingAngle) / 60;
                     placeRider(GameState.playerSprite);
                 }
-            } else if (GameState.isPressedThisFrame(8256) && angle2 <= 0) {
-                if (angle2 <= 0 && angle2 > -1280) {
-                    angle2 = -1280;
+            } else if (GameState.isPressedThisFrame(8256) && swingAngle <= 0) {
+                if (swingAngle <= 0 && swingAngle > -1280) {
+                    swingAngle = -1280;
                 } else {
-                    angle2 += 512;
+                    swingAngle += 512;
                 }
-                angularVel += (15360 + angle2) / 60;
+                angularVel += (15360 + swingAngle) / 60;
                 placeRider(GameState.playerSprite);
             }
         }
 
         // Clamped to ±15360, which is index ±60 after >> 8; motion stops at the limit.
-        if (angle2 < -15360) {
-            angle2 = -15360;
+        if (swingAngle < -15360) {
+            swingAngle = -15360;
             angularVel = 0;
         }
-        if (angle2 > 15360) {
-            angle2 = 15360;
+        if (swingAngle > 15360) {
+            swingAngle = 15360;
             angularVel = 0;
         }
 
         // The swing snaps to rest only when both values are in 0..127, since any negative value
         // has high bits set; e.g. 100 and 50 snap, -5 does not.
-        if ((angle2 & 0xFFFFFF80) == 0 && (angularVel & 0xFFFFFF80) == 0) {
+        if ((swingAngle & 0xFFFFFF80) == 0 && (angularVel & 0xFFFFFF80) == 0) {
             angularVel = 0;
-            angle2 = 0;
+            swingAngle = 0;
         }
     }
 
     /**
-     * Places the rider speed * 1350 fixed-point units from the pivot along angle index angle2 >>
+     * Places the rider speed * 1350 fixed-point units from the pivot along angle index swingAngle >>
      * 8, lowers it by its own bounding height, and zeroes its motion so its own physics cannot
      * move it off the swing.
      */
     private void placeRider(Actor rider) {
         int halfSpeed = speed * 1350;
-        int angleIndex = angle2 >> 8;
+        int angleIndex = swingAngle >> 8;
         int dx = halfSpeed * GameState.cos(angleIndex) >> 8;
         int dy = halfSpeed * GameState.sin(angleIndex) >> 8;
         rider.posX = posX + dx;
@@ -9991,12 +9960,12 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * Called on the rider, whose carrier2 is the carrier. Roles other than 1 and 4 launch it with
+     * Called on the rider, whose ridePartner is the carrier. Roles other than 1 and 4 launch it with
      * 1024 horizontally in the player's facing and -2730 upward, and the horizontal part is
      * cancelled when it is blocked ahead.
      */
     private void dismount() {
-        if (carrier2.role != 1 && carrier2.role != 4) {
+        if (ridePartner.role != 1 && ridePartner.role != 4) {
             if (!GameState.hudVisible) {
                 setActionMapped(36);
             } else {
@@ -10013,10 +9982,10 @@ public final class Actor implements Renderable {
             } else {
                 setActionMapped(241);
             }
-            if (carrier2.role == 4) {
+            if (ridePartner.role == 4) {
                 // For role 4, the jump direction comes from the carrier's path[1] and not from the
                 // player's facing.
-                facingLeft = carrier2.path[1] != 0;
+                facingLeft = ridePartner.path[1] != 0;
                 velX = facingLeft ? -1024 : 1024;
             } else {
                 velX = GameState.playerSprite.facingLeft ? -1024 : 1024;
@@ -10024,13 +9993,13 @@ public final class Actor implements Renderable {
             velY = -2730;
         }
 
-        if (carrier2.role == 2) {
+        if (ridePartner.role == 2) {
             GameState.playerSprite.releaseTarget();
         }
 
         // Both sides of the link are cleared; & -65 removes bit 0x40 from the rider.
-        carrier2.flags2 = 0;
-        carrier2.carrier2 = null;
+        ridePartner.flags2 = 0;
+        ridePartner.ridePartner = null;
         flags2 &= -65;
     }
 
@@ -10050,7 +10019,7 @@ public final class Actor implements Renderable {
         }
 
         if (state == 32) {
-            // State 32 moves down until it reaches cameraY2 + baseY, then holds there, raises
+            // State 32 moves down until it reaches cameraY + baseY, then holds there, raises
             // fireTimer to at least 0, and is removed after its animation.
             if (posY2 >= GameState.cameraY + baseY) {
                 if (fireTimer < 0) {
@@ -10368,13 +10337,13 @@ public final class Actor implements Renderable {
                                     Actor scanHover = GameState.findSpriteById(Actor.selectedUnit.linkId);
                                     if (scanHover != null && scanHover.kind == 3) {
                                         scanHover.setActionMapped(10);
-                                        Actor scanHover2 = GameState.findSpriteById(scanHover.linkId);
+                                        Actor nextHover = GameState.findSpriteById(scanHover.linkId);
                                         scanHover.linkId = -1;
-                                        if (scanHover2 != null && scanHover2.kind == 4) {
-                                            scanHover2.setActionMapped(8);
-                                            Actor scanHover3 = GameState.findSpriteById(scanHover2.linkId);
-                                            if (scanHover3 != null && scanHover3.kind == 4) {
-                                                scanHover3.setActionMapped(5);
+                                        if (nextHover != null && nextHover.kind == 4) {
+                                            nextHover.setActionMapped(8);
+                                            Actor lastHover = GameState.findSpriteById(nextHover.linkId);
+                                            if (lastHover != null && lastHover.kind == 4) {
+                                                lastHover.setActionMapped(5);
                                             }
                                         }
                                     }
@@ -10928,7 +10897,7 @@ public final class Actor implements Renderable {
 
 
 /*
- * Actor drives one game entity per call of update2. That method first folds any pixel position
+ * Actor drives one game entity per call of runFrame. That method first folds any pixel position
  * written by other code back into the 8.8 fixed-point position, then integrates velocity and a
  * one-frame acceleration. It then dispatches on kind: kinds 2, 5, 7, 9 and 10 are handled inline
  * and the other kinds are delegated to helper methods. The inline kind-9 handler is a state
@@ -10950,7 +10919,7 @@ public final class Actor implements Renderable {
      * then refreshes the bounds if they are marked dirty and mirrors facingLeft into bit 0 of
      * flags.
      */
-    public final void update2() {
+    public final void runFrame() {
         // carry pixel positions set elsewhere over into the fixed-point (8.8) position
         this.posX = (this.posX + (this.posX2 - (this.posX >> 8) << 8));
         // Example: if posX2 was set to 120 while posX >> 8 is still 100, then 20 << 8 is added, so
@@ -11010,9 +10979,9 @@ public final class Actor implements Renderable {
                     GameState.bannerTimer = 0;
                     // Every live actor with a save slot (health is not -1) is saved into that slot.
                     // Empty slots are skipped.
-                    for (int i5 = 0; i5 < GameState.objectCount; i5++) {
-                        if (GameState.objects[i5] != null && GameState.objects[i5].health != -1) {
-                            GameState.saveObjectState(GameState.objects[i5], GameState.objects[i5].health);
+                    for (int objectIndex = 0; objectIndex < GameState.objectCount; objectIndex++) {
+                        if (GameState.objects[objectIndex] != null && GameState.objects[objectIndex].health != -1) {
+                            GameState.saveObjectState(GameState.objects[objectIndex], GameState.objects[objectIndex].health);
                         }
                     }
                     // Saving uses a stride of 14 bytes per save slot. Only the first byte of
@@ -11065,7 +11034,7 @@ public final class Actor implements Renderable {
                         if (rectsOverlap(GameState.playerSprite.bounds, self.bounds) && (active || activeController != null
                                 || GameState.playerSprite.state == 29 || GameState.playerSprite.state == 44)) {
                             // The player's bit 0 is updated together with facingLeft, because the
-                            // player's own update2 may not run again before drawing.
+                            // player's own runFrame may not run again before drawing.
                             GameState.playerSprite.facingLeft = self.facingLeft;
                             if (self.facingLeft) {
                                 GameState.playerSprite.flags |= 1;
@@ -11086,18 +11055,17 @@ public final class Actor implements Renderable {
                 break;
             }
             case 7: {
-                Actor self2 = this;
                 // Kind 7 is a short-lived hazard. It refreshes its box and damages the player with
                 // hit type 4 only while in state 10, and it removes itself when its animation ends
                 // in any state.
                 if (this.state == 10) {
-                    self2.computeBounds();
-                    if (rectsOverlap(self2.bounds, GameState.playerSprite.bounds)) {
-                        GameState.playerSprite.handleEvent(4, 0, 0, self2);
+                    computeBounds();
+                    if (rectsOverlap(bounds, GameState.playerSprite.bounds)) {
+                        GameState.playerSprite.handleEvent(4, 0, 0, this);
                     }
                 }
-                if (self2.isAnimationDone()) {
-                    GameState.removeSprite(self2);
+                if (isAnimationDone()) {
+                    GameState.removeSprite(this);
                 }
                 break;
             }
@@ -11521,10 +11489,10 @@ public final class Actor implements Renderable {
                                 self.delay = 20;
                                 // This checks the column behind the actor, so the direction signs
                                 // are the reverse of the patrol check.
-                                int xPos3 = self.posX2 / 10 + (self.facingLeft ? 1 : -1);
+                                int aheadColumn = self.posX2 / 10 + (self.facingLeft ? 1 : -1);
                                 boolean f = false;
-                                for (int i3 = 1; i3 <= 3; i3++) {
-                                    if (GameState.getTile(xPos3, self.posY2 / 10 - i3) >= 12) {
+                                for (int rowsUp = 1; rowsUp <= 3; rowsUp++) {
+                                    if (GameState.getTile(aheadColumn, self.posY2 / 10 - rowsUp) >= 12) {
                                         f = true;
                                         break;
                                     }
@@ -11603,7 +11571,7 @@ public final class Actor implements Renderable {
                                 GameState.playerSprite.posY2 = self.bounds[1];
                                 GameState.playerSprite.posX2 = self.bounds[0] + self.bounds[2] >> 1;
                                 // The fixed-point copies are written as well, so the carry-over at
-                                // the top of the player's next update2 adds no extra offset.
+                                // the top of the player's next runFrame adds no extra offset.
                                 GameState.playerSprite.posY = GameState.playerSprite.posY2 << 8;
                                 GameState.playerSprite.posX = GameState.playerSprite.posX2 << 8;
                                 break;
@@ -11628,7 +11596,7 @@ public final class Actor implements Renderable {
                                             && GameState.getTile(self.posX2 / 10, self.posY2 / 10 + 1) >= 18) {
                                         self.posY2 += 10;
                                     }
-                                    // Only posY2 changes here. The next update2 folds the
+                                    // Only posY2 changes here. The next runFrame folds the
                                     // difference into posY.
                                     self.posY2 = self.posY2 / 10 * 10 + 1;
                                     self.accelY = 0;
@@ -11731,7 +11699,7 @@ public final class Actor implements Renderable {
                                 }
                                 break dispatch;
                             // State 54 pushes a carrier, which is looked up lazily by
-                            // altTargetIndex. Both move at ±682 until carrier.isBlockedAhead2()
+                            // altTargetIndex. Both move at ±682 until carrier.isSolidBelow()
                             // returns false.
                             case 54:
                                 if (self.carrier == null && self.altTargetIndex != -1) {
@@ -11743,10 +11711,10 @@ public final class Actor implements Renderable {
                                 self.carrier.setActionMapped(23);
                                 // On release the carrier drops with velY 2560 into state 10. The
                                 // actor detaches, turns and resumes patrol.
-                                if (!self.carrier.isBlockedAhead2()) {
+                                if (!self.carrier.isSolidBelow()) {
                                     self.carrier.setActionMapped(10);
                                     self.carrier.velY = 2560;
-                                    self.setCarrier((Actor) null);
+                                    self.setCarrier(null);
                                     self.facingLeft = !self.facingLeft;
                                     self.setActionMapped(self.armed ? 35 : 3);
                                 }
@@ -11825,7 +11793,7 @@ public final class Actor implements Renderable {
                                 if (self.isAnimationDone()) {
                                     if (self.health2 <= 0) {
                                         self.setActionMapped(27);
-                                        self.setCarrier((Actor) null);
+                                        self.setCarrier(null);
                                     } else {
                                         self.setActionMapped(59);
                                     }
@@ -11848,10 +11816,10 @@ public final class Actor implements Renderable {
                         int trapState = 47;
                         int trapKind = 4;
                         boolean onTrap = false;
-                        for (int i4 = 0; i4 < GameState.poolCount; i4++) {
-                            if (GameState.items[i4] != null && GameState.items[i4].kind == trapKind && GameState.items[i4].state == trapState
-                                    && GameState.items[i4].altBounds != null && self.bounds != null
-                                    && rectsOverlap(self.bounds, GameState.items[i4].altBounds)) {
+                        for (int itemIndex = 0; itemIndex < GameState.poolCount; itemIndex++) {
+                            if (GameState.items[itemIndex] != null && GameState.items[itemIndex].kind == trapKind && GameState.items[itemIndex].state == trapState
+                                    && GameState.items[itemIndex].altBounds != null && self.bounds != null
+                                    && rectsOverlap(self.bounds, GameState.items[itemIndex].altBounds)) {
                                 onTrap = true;
                                 break;
                             }
@@ -12257,7 +12225,7 @@ public final class Actor implements Renderable {
 
     /**
      * Kind-24 behaviour. It marks the shared engaged flag every frame, and links the player to
-     * this actor through target2 while bossMode allows a grab.
+     * this actor through grabber while bossMode allows a grab.
      */
     private void updateGrab() {
         engaged = true;
@@ -12268,7 +12236,7 @@ public final class Actor implements Renderable {
                 if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && bossMode) {
                     setActionMapped(1);
                     GameState.playSound(25);
-                    GameState.playerSprite.target2 = this;
+                    GameState.playerSprite.grabber = this;
                     GameState.playerSprite.actionTimer = this.actionTimer - 2;
                     GameState.playerSprite.velX = 0;
                     return;
@@ -12299,18 +12267,18 @@ public final class Actor implements Renderable {
                     }
                     return;
                 }
-                if (GameState.playerSprite.target2 == this) {
-                    GameState.playerSprite.target2 = null;
+                if (GameState.playerSprite.grabber == this) {
+                    GameState.playerSprite.grabber = null;
                     GameState.playerSprite.actionTimer = 101;
                     return;
                 }
                 return;
-            // In state 3, holding key 1 while touching gives the player ammo2 = 3 - characterType
+            // In state 3, holding key 1 while touching gives the player specialAmmo = 3 - characterType
             // (3 for type 0, 1 for type 2) and starts action 214. The player must not be in state
             // 34 or 36.
             case 3:
                 if (rectsOverlap(this.bounds, GameState.playerSprite.bounds) && GameState.playerSprite.state != 34 && GameState.playerSprite.state != 36 && GameState.isHeld(1)) {
-                    GameState.playerSprite.ammo2 = 3 - GameState.difficulty;
+                    GameState.playerSprite.specialAmmo = 3 - GameState.difficulty;
                     GameState.playerSprite.velX = 0;
                     GameState.playerSprite.setActionMapped(214);
                     GameState.clearKeys();
