@@ -1113,12 +1113,12 @@ public final class Actor implements Renderable {
         // Kind 26 takes its pose from path[0], and kinds 0 and 28 force pose 0; other kinds leave
         // the sheet's pose as it is.
         if (kind == 26) {
-            animation.setPose(path[0]);
+            animation.setPalette(path[0]);
         } else if (kind == 0) {
-            animation.setPose(0);
+            animation.setPalette(0);
         }
         if (kind == 28) {
-            animation.setPose(0);
+            animation.setPalette(0);
         }
 
         // The mode follows the signs. With frameTick >= 0 the animated frame is drawn. With a
@@ -1129,7 +1129,7 @@ public final class Actor implements Renderable {
         } else if (state >= 0) {
             animation.drawSprite(graphics, state, posX2, posY2, flags);
         } else if (phase >= 0) {
-            animation.drawFrameIndex(graphics, phase, posX2, posY2, flags, offsetX, offsetY);
+            animation.drawFrame(graphics, phase, posX2, posY2, flags, offsetX, offsetY);
         }
     }
 
@@ -2165,7 +2165,7 @@ public final class Actor implements Renderable {
 				// A negative entry 12 leaves the animation frame unchanged, but it is still kept
 				// in path[0].
 				if (array[12] >= 0) {
-					this.animation.setFrame(array[12]);
+					this.animation.setPalette(array[12]);
 				}
 				this.path[0] = array[12];
 				break;
@@ -2281,7 +2281,7 @@ public final class Actor implements Renderable {
 					this.facingLeft = false;
 				}
 				if (this.animation != null) {
-					this.animation.setFrame(this.path[0]);
+					this.animation.setPalette(this.path[0]);
 					break;
 				}
 				break;
@@ -2499,11 +2499,11 @@ public final class Actor implements Renderable {
         }
       } else {
         if (kind == 1) {
-          animation.setFrame(baseY);
+          animation.setPalette(baseY);
         }
 
         if (kind == 9) {
-          animation.setFrame(path[0]);
+          animation.setPalette(path[0]);
         }
 
         // Bit 128 hides only the body; the line overlays below still draw.
@@ -2543,7 +2543,7 @@ public final class Actor implements Renderable {
       if (kind == 0 && state == 187 && GameState.state != 16) {
         drawAlongLine(graphics, GameState.getLayer(12), 2, dragStartX, dragStartY, cooldownTimer, mouseY);
         // stateTimer%4>>1 yields 0,0,1,1, so the marker alternates frames every two ticks.
-        GameState.getLayer(12).drawPart(graphics, 2, GameState.idleFrames % 4 >> 1, (cooldownTimer >> 8) - GameState.cameraX, (mouseY >> 8) - GameState.cameraY, 0, 0, 0);
+        GameState.getLayer(12).drawFrame(graphics, 2, GameState.idleFrames % 4 >> 1, (cooldownTimer >> 8) - GameState.cameraX, (mouseY >> 8) - GameState.cameraY, 0, 0, 0);
       } else if (kind == 0 && (cameraX != 0 || bonusCount != 0) && (state == 91 || state == 190 || state == 92 || state == 191 || state == 93)) {
         computeBounds();
         // (a+b)<<7 is the midpoint in 8.8: edges 10 and 30 give 40<<7 = 5120 = 20<<8.
@@ -7919,7 +7919,7 @@ public final class Actor implements Renderable {
      */
     private void updateSpecialMoves() {
         if (animation != null) {
-            animation.setFrame(path[0]);
+            animation.setPalette(path[0]);
         }
         switch (state) {
             case 143:
@@ -10184,7 +10184,7 @@ public final class Actor implements Renderable {
 
         // A line shorter than one step draws a single copy at the end point.
         if (steps == 0) {
-            sheet.draw(g, value, x2 >> 8, y2 >> 8, 0, 0, 0);
+            sheet.drawFrame(g, value, x2 >> 8, y2 >> 8, 0, 0, 0);
             return;
         }
 
@@ -10194,7 +10194,7 @@ public final class Actor implements Renderable {
         // Copies run from the start point toward the end, and the end point itself is not drawn;
         // e.g. a distance of 5120 for frame 75 gives copies at 0, 1/4, 2/4 and 3/4.
         for (int i = 0; i < steps; i++) {
-            sheet.draw(g, value, x1 + i * dx >> 8, y1 + i * dy >> 8, 0, 0, 0);
+            sheet.drawFrame(g, value, x1 + i * dx >> 8, y1 + i * dy >> 8, 0, 0, 0);
         }
     }
 

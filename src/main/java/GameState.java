@@ -520,12 +520,12 @@ public final class GameState extends FullCanvas implements Scene, Runnable
                                 drawMenu(menuId, 64, menuY);
                                 if (menuId == 1 || menuId == 4) {
                                     if (menuIndex > 0) {
-                                        sprites[1].drawAnim(graphics, 8, 0, 64, 43, 0, 0, 0);
+                                        sprites[1].drawFrame(graphics, 8, 0, 64, 43, 0, 0, 0);
                                     }
                                     // menus[1] is used for both menus 1 and 4, and every table
                                     // variant gives them the same length.
                                     if (menuIndex < menus[1].length - 1) {
-                                        sprites[1].drawAnim(graphics, 7, 0, 64, 120, 0, 0, 0);
+                                        sprites[1].drawFrame(graphics, 7, 0, 64, 120, 0, 0, 0);
                                     }
                                 }
                                 redrawMenu = false;
@@ -1574,7 +1574,7 @@ public final class GameState extends FullCanvas implements Scene, Runnable
     private static void drawHint() {
         if (sprites[1] != null) {
             graphics.setClip(0, 0, 128, 128);
-            sprites[1].drawAnim(graphics, 5, 0, 4, 124, 0, 0, 0);
+            sprites[1].drawFrame(graphics, 5, 0, 4, 124, 0, 0, 0);
         }
     }
 
@@ -1992,10 +1992,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             sprites[1].drawFrame(graphics, 3, 0, 0, 0, 0, 0);
         }
         if (difficulty == 0) {
-            sprites[1].drawAnim(graphics, 0, 0, 0, 0, 0, 0, 0);
+            sprites[1].drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
         }
         else {
-            sprites[1].drawAnim(graphics, 1, 0, 0, 0, 0, 0, 0);
+            sprites[1].drawFrame(graphics, 1, 0, 0, 0, 0, 0, 0);
         }
         int energy = Actor.ammo[1];
         // Overlays show only once energy is at most 7 units on difficulty 0, or at most 5 units
@@ -2044,10 +2044,10 @@ public final class GameState extends FullCanvas implements Scene, Runnable
             }
             else if (energy <= 0) {
                 if (difficulty != 0) {
-                    sprites[1].drawAnim(graphics, 3, 0, 0, 0, 0, 0, 0);
+                    sprites[1].drawFrame(graphics, 3, 0, 0, 0, 0, 0, 0);
                 }
                 else {
-                    sprites[1].drawAnim(graphics, 2, 0, 0, 0, 0, 0, 0);
+                    sprites[1].drawFrame(graphics, 2, 0, 0, 0, 0, 0, 0);
                 }
             }
         }

@@ -196,14 +196,6 @@ abstract class TextBase {
         }
     }
 
-    void setFrame(int p) {
-        setPalette(p);
-    }
-
-    void setPose(int p) {
-        setPalette(p);
-    }
-
     int getPalette() {
         return palette;
     }
@@ -318,14 +310,6 @@ abstract class TextBase {
         }
     }
 
-    void drawFrameIndex(Graphics g, int frame, int x, int y, int flags, int ox, int oy) {
-        drawFrame(g, frame, x, y, flags, ox, oy);
-    }
-
-    void draw(Graphics g, int frame, int x, int y, int flags, int ox, int oy) {
-        drawFrame(g, frame, x, y, flags, ox, oy);
-    }
-
     // Draws an animation frame; its offset flips with the flags, as in accumulateOffset.
     void drawFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int ox, int oy) {
         int i = aframe(anim, aframe);
@@ -334,14 +318,6 @@ abstract class TextBase {
             drawFrame(g, afFrame[i], x + ((f & 1) != 0 ? -afX[i] : afX[i]), y + ((f & 2) != 0 ? -afY[i] : afY[i]), f,
                     ox, oy);
         }
-    }
-
-    void drawAnim(Graphics g, int anim, int aframe, int x, int y, int flags, int ox, int oy) {
-        drawFrame(g, anim, aframe, x, y, flags, ox, oy);
-    }
-
-    void drawPart(Graphics g, int anim, int aframe, int x, int y, int flags, int ox, int oy) {
-        drawFrame(g, anim, aframe, x, y, flags, ox, oy);
     }
 
     int lineHeight() {
